@@ -1,0 +1,178 @@
+/**
+ * Integer math helpers that use fixed-point values and a 256-step angle scale.
+ */
+public final class MathUtil {
+    public static byte[] atanTable = null;
+    public static int[][] quadCorners = null; //four points, each {x, y}
+    public static int[] intersectionPoint = null; //x, y
+    private static long randomSeed = 0L;
+
+    public MathUtil() {
+        scratchTable = null;
+        atanTable = null;
+    }
+    /*
+     * atan2
+     */
+
+    public static int angleOf(int dx, int dy) {
+        int ang = 0;
+        try {
+            int i = 0;
+            if (dx < 0) {
+                i |= 0x100;
+                dx = -dx;
+            }
+            if (dy < 0) {
+                i |= 0x080;
+                dy = -dy;
+            }
+            // Diagonals use a separate entry per quadrant at 512 + (i >> 6).
+            if (dx == dy) {
+                ang = (int) (atanTable[512 + (i >> 6)]) & 0xff;
+            } else {
+                if (dy < dx) {
+                    i |= 0x040;
+                    int tmp = dx;
+                    dx = dy;
+                    dy = tmp;
+                }
+                if (dy == 0) {
+                    ang = (int) (atanTable[i]) & 0xff;
+                } else {
+                    ang = (int) (atanTable[((dx << 6) / dy) + i]) & 0xff;
+                }
+            }
+
+        } catch (Exception e) {
+        }
+        return ang;
+    }
+
+    public static int nextRandom() {
+        // Linear congruential step; the result is taken from bit 16 upward of the 64-bit seed.
+        randomSeed = (1103515245L * randomSeed) + 12345L;
+        return (int) (randomSeed >> 16);
+    }
+
+    /**
+     * Newton's integer square root, which stops once the estimate no longer falls; returns 1 for
+     * zero or negative input.
+     */
+    public static int sqrt(int value) {
+        if (value <= 0) {
+            return 1;
+        }
+        int sq_root = value;
+        int last = sq_root;
+        while (true) {
+            last = sq_root;
+            sq_root = (sq_root + (value / sq_root)) >> 1;
+            if (!(sq_root < last && sq_root > 0)) {
+                break;
+            }
+        }
+        return sq_root;
+    }
+
+    public static int max(int one, int two) {
+        return one >= two ? one : two;
+    }
+
+    public static int min(int one, int two) {
+        return one <= two ? one : two;
+    }
+    /*
+     *  minimal angle difference
+     */
+
+    public static int angleDiff(int one, int two) {
+        int diff;
+        diff = one - two;
+        if (diff < 0) {
+            diff = -diff;
+        }
+        if (diff > 128) {
+            diff = 255 - diff;
+        }
+        return diff;
+    }
+
+    public static int abs(int value) {
+        return value > 0 ? value : -value;
+    }
+
+    public static int ceilLog2(int value) {
+        if (value == 0) {
+            return -1;
+        }
+        for (int i = 0; i < 32; i++) {
+            if ((1 << i) >= value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Compares on the 0-255 circle, so the range may wrap past 0, e.g. min 250 and max 5.
+     */
+    public static boolean inRange(int value, int min, int max) {
+        int med = value - min;
+        med &= 0xff;
+        if (med < 0x00 || med > ((max - min) & 0xff)) {
+            return false;
+        }
+        return true;
+    }
+
+    //Checks if two line segments intersect.
+    //quad[0]-quad[1]: line segment 1
+    //quad[2]-quad[3]: line segment 2
+    //L1: [quad[0][0], quad[0][1]] to [quad[1][0], quad[1][1]]
+    //l2: [quad[2][0], quad[2][1]] to [quad[3][0], quad[3][1]]
+    public static boolean lineIntersection(boolean all) {
+        int x1 = quadCorners[3][0] - quadCorners[2][0];
+        int y1 = quadCorners[3][1] - quadCorners[2][1];
+        int x2 = quadCorners[0][0] - quadCorners[2][0];
+        int y2 = quadCorners[0][1] - quadCorners[2][1];
+        int t1 = x1 * y2 - y1 * x2;
+        x1 = quadCorners[3][1] - quadCorners[2][1];
+        y1 = quadCorners[1][0] - quadCorners[0][0];
+        x2 = quadCorners[3][0] - quadCorners[2][0];
+        y2 = quadCorners[1][1] - quadCorners[0][1];
+        int t2 = x1 * y1 - x2 * y2;
+        if (t2 == 0) {
+            return false;
+        }
+        // t1/t2 is the position along segment 0-1 in 1/256 units; 128 is its midpoint.
+        t1 <<= 8;
+        x1 = t1 / t2; // Line segment A - B intersection position
+        intersectionPoint[0] = quadCorners[0][0] + ((x1 * (quadCorners[1][0] - quadCorners[0][0])) >> 8);
+        intersectionPoint[1] = quadCorners[0][1] + ((x1 * (quadCorners[1][1] - quadCorners[0][1])) >> 8);
+        if (all) // All line
+        {
+            return true;
+        } else { // Line segment
+            // Segment mode needs the point inside the bounding boxes of both segments.
+            if ((intersectionPoint[0] >= quadCorners[0][0] && intersectionPoint[0] <= quadCorners[1][0]) || (intersectionPoint[0] <= quadCorners[0][0] && intersectionPoint[0] >= quadCorners[1][0])) {
+                if ((intersectionPoint[1] >= quadCorners[0][1] && intersectionPoint[1] <= quadCorners[1][1]) || (intersectionPoint[1] <= quadCorners[0][1] && intersectionPoint[1] >= quadCorners[1][1])) {
+                    if ((intersectionPoint[0] >= quadCorners[2][0] && intersectionPoint[0] <= quadCorners[3][0]) || (intersectionPoint[0] <= quadCorners[2][0] && intersectionPoint[0] >= quadCorners[3][0])) {
+                        if ((intersectionPoint[1] >= quadCorners[2][1] && intersectionPoint[1] <= quadCorners[3][1]) || (intersectionPoint[1] <= quadCorners[2][1] && intersectionPoint[1] >= quadCorners[3][1])) {
+                            return true;
+                        } else {
+                            return false;
+                        }
+                    } else {
+                        return false;
+                    }
+                } else {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+        }
+    }
+    public static int[] scratchTable = null;
+}

@@ -1,0 +1,297 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Static audio, vibration and key-state helper; initialize must run before any call that uses vk
+ * or midlet.
+ */
+final class SoundPlayer {
+    private static MIDlet midlet;
+    private static GameCanvas gc;
+
+    private static boolean resetReq = false;
+    private static boolean keys_invalid = false;
+
+    private static boolean soundOn = false;
+    private static boolean vibrOn = false;
+
+    private static final String[] FILE_EXT = {".mid", ".amr"};
+    private static final String[] MIME_STR = {"audio/midi", "audio/amr"};
+    private static int audioCount = 0;
+    private static int currentAudio = 0;
+    private static boolean isPlaying = false;
+    private static Player player = null;
+    private static String[] fn = null;
+    private static int[] mt = null;
+    private static byte[][] ad = null;
+    private static short[] vk = null;
+    public static int heldKeys = 0;
+    public static int frameKeys = 0;
+    
+    public static void initialize(MIDlet mid, GameCanvas com) {
+		midlet = mid;
+		gc = com;
+
+		// Maps key codes masked to 0-511 to bit flags in the game key mask.
+		vk = new short[512];
+
+		vk[50] = 0x04; //up
+		vk[56] = 0x08; //down
+		vk[52] = 0x01; //left
+		vk[54] = 0x02; //right
+		vk[53] = 0x10; //5
+		// Negative platform key codes land here after masking with 511.
+		vk[509] = 0x01; //left_arrow
+		vk[508] = 0x02; //right_arrow
+		vk[511] = 0x04; //up_arrow
+		vk[510] = 0x08; //down_arrow
+		vk[507] = 0x10; //menu_select
+		vk[506] = 0x40;
+		vk[505] = 0x20;
+		vk[48] = 0x80;
+		vk[501] = 0x100;
+    }
+
+    /**
+     * Only id 0 is accepted; it also releases the player right away, which queueRestart does not.
+     */
+    public static boolean restartPlayback(int id) {
+        if (id != 0) {
+            return false;
+        }
+        frameKeys = 0;
+        resetReq = true;
+        releasePlayer();
+        return true;
+    }
+
+    public static boolean queueRestart(int id) {
+        if (id != 0) {
+            return false;
+        }
+        frameKeys = 0;
+        resetReq = true;
+        return true;
+    }
+
+    /**
+     * Reads and clears the request, so each restart is reported once.
+     */
+    public static boolean takeRestartRequest() {
+        boolean tmp = resetReq;
+        resetReq = false;
+        return tmp;
+    }
+
+    public static boolean isSoundEnabled() {
+        return soundOn;
+    }
+
+    public static void setSoundEnabled(boolean on) {
+        soundOn = on;
+        if (!soundOn) {
+            stopTrack();
+        }
+    }
+    public static void setVibrationEnabled(boolean on) {
+        vibrOn = on;
+    }
+
+    /**
+     * Any running player is released first, so only one track plays at a time; playback failures
+     * are silently ignored.
+     */
+    public static void playTrack(int index, int mode) {
+        if (!soundOn) {
+            return;
+        }
+        if (index < 0 || index >= audioCount) {
+            return;
+        }
+        if (soundOn) {
+            try {
+                int thread = index;
+                releasePlayer();
+                try {
+                    String m = MIME_STR[mt[thread]];
+                    player = Manager.createPlayer(new ByteArrayInputStream(ad[thread]), m);
+                    player.realize();
+                    player.prefetch();
+                    // A short yield after prefetch, before the volume is set and playback starts.
+                    Thread.yield();
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception ex) {
+                    }
+                    try {
+                        VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+                        if (vc != null) {
+                            vc.setLevel(50);
+                        }
+                    } catch (Exception ex) {
+                    }
+                    player.start();
+                    currentAudio = thread;
+                    isPlaying = true;
+                } catch (Exception ex) {
+                    isPlaying = false;
+                }
+            } catch (Exception ex1) {
+            }
+        }
+    }
+
+    public static boolean isValidTrack(int n) {
+        if (n < 0 || n >= audioCount) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public static void setKey(int key, boolean down) {
+        if (down) {
+            // Codes with no mapping give 0 and leave the mask unchanged.
+            heldKeys |= vk[key & 511];
+            keys_invalid = true;
+        } else {
+            heldKeys &=  ~vk[key & 511];
+        }
+    }
+
+    public static void loadTracks(String[] names, int n) {
+        stopTrack();
+        releasePlayer();
+        currentAudio = -1;
+        // Always loads nine tracks whatever n is; names must have at least nine entries.
+        audioCount = 9;
+        
+        fn = new String[audioCount];
+        mt = new int[audioCount];
+        ad = new byte[audioCount][];
+        String m;
+        Player tmpPlayers[] = new Player[audioCount];
+
+        for (int i = 0; i < audioCount; i++) {
+            // Tries each extension in turn and keeps the first one that makes a player; the trial
+            // player is closed at once and only the bytes in ad are kept.
+            for (int j = 0; j < MIME_STR.length; j++) { //MIME_STR.length = 2
+                try {
+                    fn[i] = new String("/" + names[i] + FILE_EXT[j]);
+                    SoundPlayer.readTrack(i);
+                    m = MIME_STR[j];
+                    tmpPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ad[i]), m);
+                    mt[i] = j;
+                } catch (Exception ex) {
+                    fn[i] = null;
+                    tmpPlayers[i] = null;
+                    player = null;
+                }
+                if (tmpPlayers[i] != null) {
+                    try {
+                        tmpPlayers[i].close();
+                    } catch (Exception ex1) {
+                    }
+                    tmpPlayers[i] = null;
+                    break;
+                } else {
+                    continue;
+                }
+            }
+        }
+    }
+
+    private static void readTrack(int i) {
+        int va;
+        String temp = "";
+        // Reads the track resource as a byte array; if it is missing, the resulting exception is
+        // swallowed and ad[i] is not set.
+        InputStream is = temp.getClass().getResourceAsStream(fn[i]);
+        try {
+            va = is.available();
+            byte[] b = new byte[va];
+            int count = 0;
+            while (count < va) {
+                count += is.read(b, count, va - count);
+                va = is.available();
+            }
+            ad[i] = b;
+        } catch (Exception e) {
+        }
+    }
+
+    public static void stopTrack() {
+        try {
+            if (currentAudio >= 0) {
+                if (player != null) {
+                    try {
+                        player.stop();
+                    } catch (Exception ex1) {
+                    }
+                }
+            }
+            currentAudio = -1;
+            isPlaying = false;
+        } catch (Exception ex2) {
+        }
+    }
+
+    public static void releasePlayer() {
+        isPlaying = false;
+        try {
+            if (player != null) {
+                // player stop and release
+                try {
+                    player.stop();
+                } catch (Exception exception) {
+                }
+                try {
+                    player.deallocate();
+                } catch (Exception exception) {
+                }
+                try {
+                    player.close();
+                } catch (Exception exception) {
+                }
+                player = null;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    public static boolean isPlaying() {
+        return isPlaying;
+    }
+
+    public static void vibrate2(int dur) {
+        if (!vibrOn) {
+            return;
+        }
+        Display.getDisplay(midlet).vibrate(dur);
+    }
+
+    public static void updateKeys() {
+        // In scene 6 the frame keys follow the held keys, except while bit 0x40 is held.
+        if (GameCanvas.scene == 6) {
+            if ((heldKeys & 0x40) == 0) {
+                frameKeys = heldKeys;
+            }
+        }
+        // Press events since the last update are merged in, so a key pressed and released within
+        // one frame still counts.
+        if (keys_invalid) {
+            frameKeys |= heldKeys;
+            keys_invalid = false;
+        }
+    }
+
+    public static void publishKeys() {
+        MainCanvas.keyState = frameKeys;
+    }
+}
