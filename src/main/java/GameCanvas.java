@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ext.support.core.ScreenLoader;
+import engine.core.text.ScreenLoader;
 
 /**
  * Canvas for the whole game: run() drives a stage machine (1 load sounds, 2 running, 3 paused, 4
@@ -12,7 +12,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static Image lastImage;
     private static Image wapButtonImage;
     private static int transitionStep;
-    public static boolean busy;
+    public static volatile boolean busy;
     public boolean running;
     private int scrollPos;
     private byte scrollDirection;
@@ -37,6 +37,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static final int logoDelayMs;
     public static boolean introPlayed;
     public static boolean introSkipped;
+    public static boolean menuReady;
+    public static int keyState;
     private static int soundCountdown;
     private static String lastMessage;
     private static int textOffsetY;
@@ -135,10 +137,10 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         
         MatchState.init();
         GameSetup.init();
-        Hero.init();
+        MatchData.init();
         ScreenLoader.init(midlet2);
         MenuScreen.init(this);
-        MatchRenderer.init();
+        MatchRenderer.initPitchLines();
         
         // Scene 0 loading screen and stage 1 (initialized = true) must be set before paint draws
         // anything.
@@ -165,7 +167,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // When not ordered and linkMode is 0, the confirm keys (-6, -5, 53) on menu screen 3 of
         // menu 1 go to checkOrder. busy then freezes the run loop until start() clears it.
-        if (!ProjectMain.orderHelper.isOrdered() && MenuScreen.linkMode == 0) {
+        if (!ProjectMain.orderHelper.isOrdered() && MenuScreen.counter == 0) {
             if (scene == 4 && stage == 2) {
                 if (MenuScreen.screenState == 3 && MenuScreen.menuId == 1) {
                     if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
@@ -176,7 +178,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (MenuScreen.linkMode == 1 && scene == 4 && stage == 2) {
+        if (MenuScreen.counter == 1 && scene == 4 && stage == 2) {
             if (MenuScreen.screenState == 3 && MenuScreen.menuId == 1) {
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     setScene(10);
@@ -190,7 +192,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             if (MenuScreen.screenState == 12 || MenuScreen.screenState == 2) {
                 keyCode = -7;
             } else if (MenuScreen.screenState == 13) {
-                MenuScreen.setScreen(12);
+                MenuScreen.updateScreen(12);
             } else {
                 keyCode = -6;
             }
@@ -241,7 +243,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     public static void resume(int param) {
         if (stage == 3) {
             if (SoundPlayer.queueRestart(param)) {
-                SoundPlayer.pressedKeys = 0;
+                SoundPlayer.frameKeys = 0;
                 SoundPlayer.heldKeys = 0;
                 setStage(2);
                 soundCountdown = 12;
@@ -377,41 +379,41 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                     switch (scene) {
                         case 0:
                         case 3:
-                            MenuScreen.drawLoading(g, sceneTick, sceneLength);
+                            MenuScreen.drawLoadingBar(g, sceneTick, sceneLength);
                             break;
                         case 1:
                             // Scenes 1 and 7 run MenuScreen.draw on a 1x1 offscreen image, so its
                             // side effects happen without drawing to the screen.
                             tempImg = Image.createImage(1, 1);
                             tempG = tempImg.getGraphics();
-                            MenuScreen.draw(tempG);
+                            MenuScreen.paint(tempG);
                             break;
                         case 4:
-                            MenuScreen.draw(g);
+                            MenuScreen.paint(g);
                             break;
                         case 5:
-                            MenuScreen.drawLoading(g, sceneTick, sceneLength);
+                            MenuScreen.drawLoadingBar(g, sceneTick, sceneLength);
                             if (introPlayed) {
                                 MenuScreen.frameCounter = 1;
-                                MenuScreen.draw(g);
+                                MenuScreen.paint(g);
                             }
                             break;
                         case 6:
                             try {
-                                MatchRenderer.draw(g);
+                                MatchRenderer.paint(g);
                             } catch (Exception e) {
                             }
                             break;
                         case 7:
                             if (MenuScreen.frameCounter > 0) {
                                 try {
-                                    MatchRenderer.draw(g);
+                                    MatchRenderer.paint(g);
                                 } catch (Exception e) {
                                 }
                             }
                             tempImg = Image.createImage(1, 1);
                             tempG = tempImg.getGraphics();
-                            MenuScreen.draw(tempG);
+                            MenuScreen.paint(tempG);
                             break;
                         case 9:
                         case 10:
@@ -471,7 +473,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
      * on screens 13, 2 and 12) or requests exit to scene 7.
      */
     public static void setStage(int newStage) {
-        SoundPlayer.pressedKeys = 0;
+        SoundPlayer.frameKeys = 0;
         stage = newStage;
         switch (newStage) {
             case 1:
@@ -503,7 +505,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
      * giving two ticks before loadResources runs at tick 0.
      */
     public static void setScene(int newScene) {
-        SoundPlayer.pressedKeys = 0;
+        SoundPlayer.frameKeys = 0;
         SoundPlayer.heldKeys = 0;
         scene = newScene;
         switch (newScene) {
@@ -517,7 +519,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 logoIndex = -1;
                 return;
             case 3:
-                MenuScreen.resetLoading();
+                MenuScreen.buildLabelImage();
                 sceneTick = -2;
                 sceneType = 1;
                 sceneLength = 16;
@@ -532,7 +534,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 MenuScreen.enterMenu();
                 return;
             case 5:
-                MenuScreen.resetLoading();
+                MenuScreen.buildLabelImage();
                 sceneTick = -2;
                 sceneType = 3;
                 redrawRequested = 0;
@@ -544,30 +546,30 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             case 6:
                 if (MenuScreen.hasSave) {
-                    MenuScreen.restoreSave();
+                    MenuScreen.applySettings();
                 }
                 
                 // Some mode and kind combinations (mode 5 with kind 2, or kind 3 in round 7) open
                 // screen 5 with dialog 497 and the current amount.
-                if ((MatchState.mode == 5 && GameState.kind == 2) || 
-                    (GameState.kind == 3 && GameState.round == 7)) {
+                if ((MatchState.gameMode == 5 && MatchState.kind == 2) || 
+                    (MatchState.kind == 3 && MatchState.round == 7)) {
                     MenuScreen.dialogArgs[2] = 497;
-                    MenuScreen.dialogArgs[3] = GameState.amount;
-                    MenuScreen.setScreen(5);
+                    MenuScreen.dialogArgs[3] = MatchState.amount;
+                    MenuScreen.updateScreen(5);
                 }
                 return;
             case 7:
-                if (MatchState.mode == 3 || MatchState.mode == 2 || 
-                    MatchState.mode == 5 || MenuScreen.screenState == 14) {
-                    if (GameState.kind == 6 || GameState.kind == 7) {
-                        MenuScreen.setScreen(14);
+                if (MatchState.gameMode == 3 || MatchState.gameMode == 2 || 
+                    MatchState.gameMode == 5 || MenuScreen.screenState == 14) {
+                    if (MatchState.kind == 6 || MatchState.kind == 7) {
+                        MenuScreen.updateScreen(14);
                     } else {
-                        MenuScreen.setScreen(3);
+                        MenuScreen.updateScreen(3);
                     }
-                } else if (MatchState.mode == 3) {
-                    MenuScreen.setScreen(3);
+                } else if (MatchState.gameMode == 3) {
+                    MenuScreen.updateScreen(3);
                 } else {
-                    MenuScreen.setScreen(0);
+                    MenuScreen.updateScreen(0);
                 }
                 return;
             case 9:
@@ -607,8 +609,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                             case 0:
                             case 3:
                             case 5:
-                                MenuScreen.loadResources();
-                                MatchRenderer.loadResources();
+                                MenuScreen.releaseResources();
+                                MatchRenderer.unload();
                                 break;
                         }
                         // A redraw request raised during loading moves back to tick -1, so tick 0
@@ -628,19 +630,19 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                     switch (scene) {
                         case 0:
                         case 3:
-                            MenuScreen.loadStep(sceneType, sceneTick, selection, 0);
+                            MenuScreen.handleInput(sceneType, sceneTick, selection, 0);
                             break;
                         case 5:
                             // Scene 5 splits its 16 ticks: 0..5 menu steps (screen 4 at tick 5),
                             // 6..12 renderer steps 0..6, 13..15 match steps 0..2.
                             if (sceneTick < 6) {
-                                MenuScreen.loadStep(sceneType, sceneTick, selection, 0);
+                                MenuScreen.handleInput(sceneType, sceneTick, selection, 0);
                                 if (sceneTick == 5) {
-                                    MenuScreen.setScreen(4);
+                                    MenuScreen.updateScreen(4);
                                     introPlayed = true;
                                 }
                             } else if (sceneTick < 13) {
-                                MatchRenderer.loadStep(sceneTick - 6);
+                                MatchRenderer.load(sceneTick - 6);
                             } else if (sceneTick < 16) {
                                 MatchState.loadStep(sceneTick - 13);
                             }
@@ -662,8 +664,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 if (scene == 4 && soundCountdown == 0) {
                     MatchState.startMusic(0);
                 }
-                MenuScreen.update(SoundPlayer.pressedKeys, wantRedraw);
-                SoundPlayer.pressedKeys = 0;
+                MenuScreen.update(SoundPlayer.frameKeys, wantRedraw);
+                SoundPlayer.frameKeys = 0;
                 break;
             case 2:
                 // logo
@@ -672,7 +674,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 // logoIndex starts at -1, so the first pass loads menu resources and raises it to
                 // 0. No logo image is loaded, and scene 3 follows at once.
                 if (logoIndex < 0) {
-                    MenuScreen.loadResources();
+                    MenuScreen.releaseResources();
                 }
                 if (elapsed > logoDelayMs || logoIndex < 0) {
                     logoIndex++;
@@ -698,9 +700,9 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                     MatchState.exitRequested = false;
                     setScene(7);
                 } else {
-                    if ((MatchState.mode == 5 && (GameState.kind == 2 || GameState.kind == 4)) ||
-                        (GameState.kind == 3 && GameState.round == 7)) {
-                        MenuScreen.update(SoundPlayer.pressedKeys, wantRedraw);
+                    if ((MatchState.gameMode == 5 && (MatchState.kind == 2 || MatchState.kind == 4)) ||
+                        (MatchState.kind == 3 && MatchState.round == 7)) {
+                        MenuScreen.update(SoundPlayer.frameKeys, wantRedraw);
                     }
                     MatchState.update(wantRedraw);
                 }

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import game.text.core.TextString;
+import engine.core.text.TextBuffer;
 
 final class MatchRenderer {
     private static int viewHeight;
-    private static int frameCounter;
+    public static int frameCounter;
     public static boolean cameraSettled;
     public static int viewX;
     public static int viewY;
@@ -39,7 +39,7 @@ final class MatchRenderer {
     private static Sprite crowdFlagSprite;
     private static int[][] crowdFlags;
     private static Sprite crosshairSprite;
-    public static int spareValue;
+    public static int kickoffTeam;
     public static int screenWidth;
     public static int screenHeight;
     private static Sprite cornerFlagSprite;
@@ -108,8 +108,8 @@ final class MatchRenderer {
     private static short[] pointerPositions;
     private static boolean[] pointerBlink;
     private static Sprite penaltySprite;
-    private static TextString timeText;
-    private static TextString scoreText;
+    private static TextBuffer timeText;
+    private static TextBuffer scoreText;
     private static Sprite scoreBoardSprite;
     private static Sprite playerNameSprite;
     private static Sprite cardIconSprite;
@@ -224,7 +224,7 @@ final class MatchRenderer {
 
     public static void initPitchLines() {
         // Each entry point returns early when its check key does not match the table.
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return;
         }
         netPositions = PitchGeometry.netPositions;
@@ -241,7 +241,7 @@ final class MatchRenderer {
     }
 
     public static void load(int stage) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         try {
@@ -363,9 +363,9 @@ final class MatchRenderer {
                         kitSprites[0][3] = Sprite.loadPaletted(prefix + "default_group_pg03.spr", palette, 0, 31, 7,
                                 false);
                         legLookup = new short[3][];
-                        legLookup[2] = Resources.loadShorts(prefix + "goalkeeper_lookup");
-                        legLookup[1] = Resources.loadShorts(prefix + "outfield_lookup");
-                        legLookup[0] = Resources.loadShorts(prefix + "default_group_lookup");
+                        legLookup[2] = ResourceLoader.loadShorts(prefix + "goalkeeper_lookup");
+                        legLookup[1] = ResourceLoader.loadShorts(prefix + "outfield_lookup");
+                        legLookup[0] = ResourceLoader.loadShorts(prefix + "default_group_lookup");
                         playerSpriteWidth = kitSprites[2][0].width(0);
                         playerSpriteHeight = kitSprites[2][0].height(0);
                         shadowSprite = Sprite.load("/shadows.spr");
@@ -392,7 +392,7 @@ final class MatchRenderer {
                     netWobbling = false;
                     netWobbleSequences = new int[][]{{0}, {0, 1, 0}, {0, 1, 2, 1, 0}};
                     netWobbleLengths = new int[]{1, 3, 5};
-                    ballImage = Resources.loadImage("/ball.png");
+                    ballImage = ResourceLoader.loadImage("/ball.png");
                     ballOverlaySprites = new Sprite[3];
                     ballOverlaySprites[2] = Sprite.load("/ball_goalkeeper.spr");
                     ballOverlaySprites[0] = Sprite.load("/ball_common.spr");
@@ -407,7 +407,7 @@ final class MatchRenderer {
                 case 3:
                     {
                         loadAnimations();
-                        byte[] skidPalette = Resources.loadBytes("/skidmarkspal.bin");
+                        byte[] skidPalette = ResourceLoader.loadBytes("/skidmarkspal.bin");
                         int paletteSize = skidPalette[4] & 0xff | (skidPalette[5] & 0xff) << 8;
                         int paletteOffset = 8;
                         if (weather == 0) {
@@ -450,7 +450,7 @@ final class MatchRenderer {
                     loadCrowdFlags();
                     break;
                 case 5:
-                    tunnelImage = Resources.loadImage("/tunnel_sideonview.png");
+                    tunnelImage = ResourceLoader.loadImage("/tunnel_sideonview.png");
                     loadMud();
                     adboardSprite = Sprite.load("/adboards.spr");
                     break;
@@ -466,12 +466,12 @@ final class MatchRenderer {
                     return;
             }
         } catch (Exception e) {
-            Game.errorFlag = 1;
+            GameCanvas.redrawRequested = 1;
         }
     }
 
     public static void unload() {
-        if (checkKey16 != Integrity.keys[16]) {
+        if (checkKey16 != SplashCanvas.keyTable[16]) {
             return;
         }
         try {
@@ -538,13 +538,13 @@ final class MatchRenderer {
             }
             return;
         } catch (Exception e) {
-            Game.errorFlag = 1;
+            GameCanvas.redrawRequested = 1;
             return;
         }
     }
 
     public static void update() {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         boolean replaying = replayActive;
@@ -558,7 +558,7 @@ final class MatchRenderer {
         // the spin unchanged.
         int deltaY = lastBallY - MatchData.ball[1] << 8;
         // Rounds the movement angle to one of 8 octants, with 256 units per full turn.
-        int octant = (MathUtil.angle(deltaX >> 8, deltaY >> 8) + 16 & 0xe0) >> 5;
+        int octant = (MathUtil.angleOf(deltaX >> 8, deltaY >> 8) + 16 & 0xe0) >> 5;
         int stepX = deltaX >> 12;
         int stepY = deltaY >> 12;
         if (octant > 3) {
@@ -1186,7 +1186,7 @@ final class MatchRenderer {
                 // here up to the next frame marker.
                 replayRead = (replayRead + 4) % 2880;
             }
-        } else if (recordingEnabled && Game.screenState != 7) {
+        } else if (recordingEnabled && GameCanvas.scene != 7) {
             // -32768 marks the start of a recorded frame
             replayBuffer[replayWrite] = -32768;
             replayBuffer[replayWrite + 1] = (short) viewX;
@@ -1199,19 +1199,19 @@ final class MatchRenderer {
             forwardPressed = false;
             if (MatchState.state == 131072 || MatchState.state == 524288) {
                 int savedWrite = replayWrite;
-                if ((Input.keys & 0x40) != 0) {
+                if ((GameCanvas.keyState & 0x40) != 0) {
                     replayWrite = replayEnd;
-                    Input.keys = 0;
+                    GameCanvas.keyState = 0;
                     replayPaused = false;
                     playbackStep = 1;
                 } else {
                     if (!rewindTapped && !rewindHeld) {
                         if (!forwardTapped && !forwardHeld) {
-                            if ((Input.keys & 0x10) != 0) {
+                            if ((GameCanvas.keyState & 0x10) != 0) {
                                 playbackStep = (replayPaused = !replayPaused) ? 0 : 1;
-                                Input.keys = 0;
-                                Input.latchedKeys = 0;
-                            } else if (Input.keys == 0) {
+                                GameCanvas.keyState = 0;
+                                SoundPlayer.frameKeys = 0;
+                            } else if (GameCanvas.keyState == 0) {
                                 seekSpeed = 1;
                                 seekHoldTicks = 0;
                                 if (replayPaused) {
@@ -1260,7 +1260,7 @@ final class MatchRenderer {
                     }
                     // Holding a seek key for more than 4 ticks raises seekSpeed by one frame per
                     // tick, up to 3.
-                    if (((Input.keys & 2) != 0 || (Input.keys & 1) != 0) && ++seekHoldTicks > 4 && seekSpeed < 3) {
+                    if (((GameCanvas.keyState & 2) != 0 || (GameCanvas.keyState & 1) != 0) && ++seekHoldTicks > 4 && seekSpeed < 3) {
                         seekSpeed++;
                         seekHoldTicks = 0;
                     }
@@ -1273,7 +1273,7 @@ final class MatchRenderer {
                         }
                         replayPaused = true;
                         playbackStep = 0;
-                        Input.keys = 0;
+                        GameCanvas.keyState = 0;
                     }
                 }
             }
@@ -1299,12 +1299,12 @@ final class MatchRenderer {
                     // Drops falling off the bottom restart above the screen; when rewinding they
                     // restart inside it.
                     if (direction == 1 && rainY[drop] > screenHeight) {
-                        rainY[drop] = -MathUtil.abs(MathUtil.random() % screenHeight) - (rainDy[rainLayer[drop]] << 1);
-                        rainX[drop] = MathUtil.abs(MathUtil.random()
+                        rainY[drop] = -MathUtil.abs(MathUtil.nextRandom() % screenHeight) - (rainDy[rainLayer[drop]] << 1);
+                        rainX[drop] = MathUtil.abs(MathUtil.nextRandom()
                                 % (screenWidth + screenHeight + (rainDx[rainLayer[drop]] << 1)));
                     } else if (rainY[drop] < 0) {
-                        rainY[drop] = MathUtil.abs(MathUtil.random() % screenHeight) - (rainDy[rainLayer[drop]] << 1);
-                        rainX[drop] = MathUtil.abs(MathUtil.random()
+                        rainY[drop] = MathUtil.abs(MathUtil.nextRandom() % screenHeight) - (rainDy[rainLayer[drop]] << 1);
+                        rainX[drop] = MathUtil.abs(MathUtil.nextRandom()
                                 % (screenWidth + screenHeight + (rainDx[rainLayer[drop]] << 1)));
                     }
                 }
@@ -1314,7 +1314,7 @@ final class MatchRenderer {
             int piece = 0;
             int base = 0;
             while (piece < confettiCount) {
-                int spin = (MathUtil.random() & 3) + 1;
+                int spin = (MathUtil.nextRandom() & 3) + 1;
                 confetti[base + 3] = (confetti[base + 3] + spin) % 6;
                 confetti[base + 1] += spin;
                 confetti[base]--;
@@ -1333,10 +1333,10 @@ final class MatchRenderer {
             if (commentaryType != 9) {
                 line = commentaryLine;
             }
-            if (Game.screenState != 7 && line >= 0) {
-                Ui.showDialog(7);
-                Ui.dialogParams[0] = commentaryBase + commentaryLine;
-                Ui.redraw = 1;
+            if (GameCanvas.scene != 7 && line >= 0) {
+                MenuScreen.updateScreen(7);
+                MenuScreen.counterTable[0] = commentaryBase + commentaryLine;
+                MenuScreen.frameCounter = 1;
                 setPanelState(0, 30);
             }
         }
@@ -1353,8 +1353,8 @@ final class MatchRenderer {
         // The panel moves to the next state after 4 steps. State 2 holds until hold ticks run out
         // and first scrolls text that extends beyond the view.
         if (panelState != 5 && panelState != 2 && panelStep > 4 || --panelHoldTicks <= 0 && panelState == 2 && panelStep > 4) {
-            if (panelState == 2 && Ui.scrollPos + Ui.scrollStep < Ui.scrollMax) {
-                Ui.scrollPos += Ui.scrollStep;
+            if (panelState == 2 && MenuScreen.selectedIndex + MenuScreen.cursorPos2 < MenuScreen.hitState) {
+                MenuScreen.selectedIndex += MenuScreen.cursorPos2;
                 panelHoldTicks = 20;
                 panelStep = 0;
             } else {
@@ -1365,7 +1365,7 @@ final class MatchRenderer {
         } else {
             panelStep++;
         }
-        if (Game.screenState != 7) {
+        if (GameCanvas.scene != 7) {
             for (int n = 0; n < 300; n++) {
                 if (sparkAge[n] != -1) {
                     sparkData[n << 2] += sparkData[(n << 2) + 2];
@@ -1379,7 +1379,7 @@ final class MatchRenderer {
     }
 
     public static void paint(Graphics g) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         boolean replaying = replayActive;
@@ -1619,7 +1619,7 @@ final class MatchRenderer {
                             screenPositions[drawList[entry][3]][1] - shadowSprite.height(shadowFrame) + 2, shadowFrame, 0,
                             20, 0);
                     shadowDrawn[drawList[entry][1]][drawList[entry][2]] = true;
-                    if (recordingEnabled && Game.screenState != 7) {
+                    if (recordingEnabled && GameCanvas.scene != 7) {
                         // 512 is entry type 1 (1 << 9), an airborne player's shadow.
                         replayBuffer[replayWrite] = 512;
                         replayBuffer[replayWrite + 1] = (short) screenPositions[drawList[entry][3]][0];
@@ -1652,7 +1652,7 @@ final class MatchRenderer {
                         if (drawList[entry][0] == 2) {
                             g.setClip(0, 0, 240, viewHeight);
                             if ((MatchData.ball[10] & 0x20000) == 0) {
-                                if (recordingEnabled && Game.screenState != 7) {
+                                if (recordingEnabled && GameCanvas.scene != 7) {
                                     // drawList type 2 shifted into bits 9-15 forms the replay
                                     // entry type. The ball shadow record stores the owner as
                                     // player[54] << 1 | team.
@@ -1672,7 +1672,7 @@ final class MatchRenderer {
                                 projected[0] -= 3;
                                 projected[1] -= 5;
                                 spriteFrame = MatchData.ball[13] >> 2 & 3;
-                                if (recordingEnabled && Game.screenState != 7) {
+                                if (recordingEnabled && GameCanvas.scene != 7) {
                                     replayBuffer[replayWrite] = (short) (drawList[entry][0] << 9);
                                     replayBuffer[replayWrite + 1] = (short) projected[0];
                                     replayBuffer[replayWrite + 2] = (short) projected[1];
@@ -1689,7 +1689,7 @@ final class MatchRenderer {
                         } else if (drawList[entry][0] != 4 && drawList[entry][0] != 5 && drawList[entry][0] != 6) {
                             if (drawList[entry][0] >= 7 && drawList[entry][0] <= 10) {
                                 drawNet(g, drawList[entry][0] - 7, false);
-                                if (recordingEnabled && Game.screenState != 7) {
+                                if (recordingEnabled && GameCanvas.scene != 7) {
                                     replayBuffer[replayWrite] = (short) (drawList[entry][0] << 9);
                                     if (netWobbling) {
                                         replayBuffer[replayWrite + 1] = (short) netWobbleSequences[netWobbleStrength][netWobbleFrame];
@@ -1704,7 +1704,7 @@ final class MatchRenderer {
                                 }
                             } else if (drawList[entry][0] >= 13 && drawList[entry][0] <= 16) {
                                 drawCornerFlag(g, drawList[entry][0] - 13);
-                                if (recordingEnabled && Game.screenState != 7) {
+                                if (recordingEnabled && GameCanvas.scene != 7) {
                                     replayBuffer[replayWrite] = (short) (drawList[entry][0] << 9);
                                     replayBuffer[replayWrite + 1] = 0;
                                     replayBuffer[replayWrite + 2] = 0;
@@ -1734,7 +1734,7 @@ final class MatchRenderer {
                         boolean hasBall = (player[10] & 0x2000) != 0;
                         drawPlayer(g, screenPositions[drawList[entry][3]][0] - 24, screenPositions[drawList[entry][3]][1] - 48,
                                 frame, look, hasBall);
-                        if (recordingEnabled && Game.screenState != 7) {
+                        if (recordingEnabled && GameCanvas.scene != 7) {
                             if (drawList[entry][2] == 0) {
                                 // 0x1600 puts entry type 11 in bits 9-15 for a goalkeeper;
                                 // outfield players use type 0. The low 9 bits hold the look bits
@@ -1797,8 +1797,8 @@ final class MatchRenderer {
                 g.fillRect((confetti[base] - viewX & 0xffff) % 240, (confetti[base + 1] - viewY & 0xffff) % 320 - height >> 1,
                         3, height);
                 if (confetti[base] > 240 || confetti[base + 1] > 320) {
-                    confetti[base] = 240 * (MathUtil.random() & 0xff) >> 8;
-                    confetti[base + 1] = 320 * (MathUtil.random() & 0xff) >> 8;
+                    confetti[base] = 240 * (MathUtil.nextRandom() & 0xff) >> 8;
+                    confetti[base + 1] = 320 * (MathUtil.nextRandom() & 0xff) >> 8;
                 }
                 piece++;
                 base += 4;
@@ -1838,7 +1838,7 @@ final class MatchRenderer {
             drawLines(g, offsideLine, 0, 4);
         }
         drawReplayFrame(g, replaying, replayMode);
-        if (Game.screenState != 7) {
+        if (GameCanvas.scene != 7) {
             if (replaying && MatchState.gameMode != 5) {
                 g.setClip(0, 0, 240, 320);
                 if (frameCounter % 10 < 5) {
@@ -1855,21 +1855,21 @@ final class MatchRenderer {
                     }
                 }
                 g.drawRect(6, panelTop, panelRight - 6 - 1, panelBottom - panelTop - 1);
-                TextString rewindLabel = new TextString("4");
-                Ui.drawText(g, screenWidth - 5 - 1 - 9 - 48 + (replayButtonSprite.width(0) >> 1),
+                TextBuffer rewindLabel = new TextBuffer("4");
+                MenuScreen.drawMenuText(g, screenWidth - 5 - 1 - 9 - 48 + (replayButtonSprite.width(0) >> 1),
                         screenHeight - 20 - 1 - 39 - 3, 1, rewindLabel, 0, 1, 5, 0, 17);
-                TextString playLabel = new TextString("5");
-                Ui.drawText(g, screenWidth - 5 - 1 - 6 - 32 + (replayButtonSprite.width(0) >> 1),
+                TextBuffer playLabel = new TextBuffer("5");
+                MenuScreen.drawMenuText(g, screenWidth - 5 - 1 - 6 - 32 + (replayButtonSprite.width(0) >> 1),
                         screenHeight - 20 - 1 - 39 - 3, 1, playLabel, 0, 1, 5, 0, 17);
-                TextString forwardLabel = new TextString("6");
-                Ui.drawText(g, screenWidth - 5 - 1 - 3 - 16 + (replayButtonSprite.width(0) >> 1),
+                TextBuffer forwardLabel = new TextBuffer("6");
+                MenuScreen.drawMenuText(g, screenWidth - 5 - 1 - 3 - 16 + (replayButtonSprite.width(0) >> 1),
                         screenHeight - 20 - 1 - 39 - 3, 1, forwardLabel, 0, 1, 5, 0, 17);
-                Ui.loadText(forwardLabel, 328, 0);
-                Ui.drawText(g, 14, screenHeight - 20 - 1 - 39 - 3 - 2, 1, forwardLabel, 0, forwardLabel.length(), 5, 0, 20);
+                MenuScreen.measureSprite(forwardLabel, 328, 0);
+                MenuScreen.drawMenuText(g, 14, screenHeight - 20 - 1 - 39 - 3 - 2, 1, forwardLabel, 0, forwardLabel.length(), 5, 0, 20);
                 if (replayOwnerTeam >= 0 && replayOwnerPlayer >= 0) {
-                    int nameSet = replayOwnerTeam == MatchState.userTeam() ? 0 : Ui.opponentNameOffset;
-                    TextString ownerName = Ui.toText(Ui.playerStrings[nameSet][replayOwnerPlayer * 3], 0, -1);
-                    Ui.drawText(g, 14, screenHeight - 20 - 1 - 13 - 3, 1, ownerName, 0, ownerName.length(), 5, 0, 20);
+                    int nameSet = replayOwnerTeam == MatchState.userTeam() ? 0 : MenuScreen.altPage;
+                    TextBuffer ownerName = MenuScreen.decodeUtf8(MenuScreen.cellGrid[nameSet][replayOwnerPlayer * 3], 0, -1);
+                    MenuScreen.drawMenuText(g, 14, screenHeight - 20 - 1 - 13 - 3, 1, ownerName, 0, ownerName.length(), 5, 0, 20);
                 }
                 timeText.setCharAt(0, ' ');
                 if (replayMinutes + MatchState.periodStartMinutes[MatchState.period] >= 100) {
@@ -1882,7 +1882,7 @@ final class MatchRenderer {
                 timeText.setCharAt(2, (char) ((replayMinutes + MatchState.periodStartMinutes[MatchState.period]) % 10 + 48));
                 timeText.setCharAt(4, (char) (replaySeconds / 10 + 48));
                 timeText.setCharAt(5, (char) (replaySeconds % 10 + 48));
-                Ui.drawText(g, screenWidth - 14, screenHeight - 20 - 1 - 13 - 3, 1, timeText, 0, timeText.length(), 5, 0, 24);
+                MenuScreen.drawMenuText(g, screenWidth - 14, screenHeight - 20 - 1 - 13 - 3, 1, timeText, 0, timeText.length(), 5, 0, 24);
                 int rewindFrame;
                 if (!rewindPressed) {
                     rewindFrame = 0;
@@ -1924,20 +1924,20 @@ final class MatchRenderer {
                 }
             }
         }
-        if (Game.screenState != 7 && MatchState.gameMode == 5) {
+        if (GameCanvas.scene != 7 && MatchState.gameMode == 5) {
             if (TrainingState.step == 1) {
-                Ui.messageParams[2] = 566;
-                Ui.messageParams[3] = TrainingState.score;
-                Ui.showDialog(5);
-                Ui.redraw = 1;
-            } else if (TrainingState.step == 4 && Ui.messageParams[2] != 496) {
-                Ui.messageParams[2] = 496;
-                Ui.messageParams[3] = 0;
-                Ui.showDialog(5);
-                Ui.redraw = 1;
+                MenuScreen.dialogArgs[2] = 566;
+                MenuScreen.dialogArgs[3] = TrainingState.score;
+                MenuScreen.updateScreen(5);
+                MenuScreen.frameCounter = 1;
+            } else if (TrainingState.step == 4 && MenuScreen.dialogArgs[2] != 496) {
+                MenuScreen.dialogArgs[2] = 496;
+                MenuScreen.dialogArgs[3] = 0;
+                MenuScreen.updateScreen(5);
+                MenuScreen.frameCounter = 1;
             } else if (TrainingState.step == 6 || TrainingState.step == 7) {
-                Ui.showDialog(14);
-                Ui.redraw = 1;
+                MenuScreen.updateScreen(14);
+                MenuScreen.frameCounter = 1;
             }
         }
         if (!replaying) {
@@ -1982,7 +1982,7 @@ final class MatchRenderer {
                 for (int pointer = 0; pointer < 3; pointer++) {
                     projected[0] = pointerPositions[pointer << 1];
                     projected[1] = pointerPositions[(pointer << 1) + 1];
-                    if ((projected[0] != -999 || projected[1] != -999) && Game.screenState != 7) {
+                    if ((projected[0] != -999 || projected[1] != -999) && GameCanvas.scene != 7) {
                         int pointerPalette = 0;
                         switch (pointer) {
                             case 0:
@@ -2054,7 +2054,7 @@ final class MatchRenderer {
                                 if (marked == null) {
                                     continue;
                                 }
-                                if (Ui.offsideMode == 1 && (MatchData.teams[MatchState.userTeam()][0] & 1) == 1
+                                if (MenuScreen.optionFlag == 1 && (MatchData.teams[MatchState.userTeam()][0] & 1) == 1
                                         && marked[1] < MatchState.offsideLines[MatchState.userTeam() ^ 1]
                                         || (MatchData.teams[MatchState.userTeam()][0] & 1) == 0
                                         && marked[1] > MatchState.offsideLines[MatchState.userTeam() ^ 1]) {
@@ -2109,7 +2109,7 @@ final class MatchRenderer {
                                 if (target != null) {
                                     // Bit 8 in the player string's third entry selects arrow frame
                                     // 4.
-                                    if ((Ui.playerStrings[0][target[54] * 3 + 2][0] & 8) != 0) {
+                                    if ((MenuScreen.cellGrid[0][target[54] * 3 + 2][0] & 8) != 0) {
                                         arrowFrame = 4;
                                     }
                                     pointerSprite.draw(g, projected[0], projected[1], arrowFrame, pointerPalette, 0, 0);
@@ -2120,14 +2120,14 @@ final class MatchRenderer {
                 }
             }
             if (MatchState.gameMode != 5) {
-                if (Game.screenState != 7 && (MatchState.state & 0x40000088) == 0) {
+                if (GameCanvas.scene != 7 && (MatchState.state & 0x40000088) == 0) {
                     if (MatchState.gameMode != 2 && (MatchState.state != 1 || MatchState.subState != 512
                             || MatchState.userTeam() != (MatchData.ball[14] & 1))) {
                         if (MatchState.state != 1 || (MatchState.subState & 0x1003) == 0) {
                             g.setClip(0, 0, 240, 320);
                             scoreBoardSprite.draw(g, 11, scoreBoardY, 0, 0, 0, 0);
-                            Ui.drawText(g, 26, scoreTextY, 1, Ui.teamShortNames[0], 0, 3, 5, 0, 20);
-                            Ui.drawText(g, 141, scoreTextY, 1, Ui.teamShortNames[1], 0, 3, 5, 0, 20);
+                            MenuScreen.drawMenuText(g, 26, scoreTextY, 1, MenuScreen.itemNames[0], 0, 3, 5, 0, 20);
+                            MenuScreen.drawMenuText(g, 141, scoreTextY, 1, MenuScreen.itemNames[1], 0, 3, 5, 0, 20);
                             short homeGoals;
                             if ((homeGoals = MatchData.teams[0][6]) >= 10) {
                                 scoreText.setCharAt(0, (char) (homeGoals / 10 + 48));
@@ -2136,7 +2136,7 @@ final class MatchRenderer {
                                 scoreText.setCharAt(0, ' ');
                                 scoreText.setCharAt(1, (char) (homeGoals + 48));
                             }
-                            Ui.drawTextAt(g, 51, scoreTextY, 1, scoreText, 0, 2, 5, 20);
+                            MenuScreen.drawMenuItem(g, 51, scoreTextY, 1, scoreText, 0, 2, 5, 20);
                             short awayGoals;
                             if ((awayGoals = MatchData.teams[1][6]) >= 10) {
                                 scoreText.setCharAt(0, (char) (awayGoals / 10 + 48));
@@ -2145,7 +2145,7 @@ final class MatchRenderer {
                                 scoreText.setCharAt(0, ' ');
                                 scoreText.setCharAt(1, (char) (awayGoals + 48));
                             }
-                            Ui.drawTextAt(g, 166, scoreTextY, 1, scoreText, 0, 2, 5, 20);
+                            MenuScreen.drawMenuItem(g, 166, scoreTextY, 1, scoreText, 0, 2, 5, 20);
                         }
                         if ((MatchState.state != 1 || (MatchState.subState & 0x1003) == 0) && MatchState.gameMode != 3
                                 && MatchState.period != 4) {
@@ -2159,7 +2159,7 @@ final class MatchRenderer {
                             timeText.setCharAt(2, (char) (minute % 10 + 48));
                             timeText.setCharAt(4, (char) (MatchState.seconds / 10 + 48));
                             timeText.setCharAt(5, (char) (MatchState.seconds % 10 + 48));
-                            Ui.drawText(g, 83, scoreTextY, 1, timeText, 0, 6, 5, 0, 20);
+                            MenuScreen.drawMenuText(g, 83, scoreTextY, 1, timeText, 0, 6, 5, 0, 20);
                         }
                     }
                     if (panelState == 5) {
@@ -2198,11 +2198,11 @@ final class MatchRenderer {
                                 && (shown != null || (MatchData.teams[MatchState.humanTeam][0] & 2) == 2
                                 && MatchState.subState == 262144 || MatchState.gameMode == 3 || MatchState.state == 1024)
                                 && (MatchState.state != 1 || (MatchState.subState & 0x1003) == 0) && hidden == 0) {
-                            int nameSet = team == MatchState.userTeam() ? 0 : Ui.opponentNameOffset;
-                            TextString name = Ui.toText(Ui.playerStrings[nameSet][shown[54] * 3], 0, -1);
-                            Ui.drawText(g, 54, playerNameTextY, 1, name, 0, name.length(), 5, 0, 20);
-                            int numberLength = Ui.loadText(name, Ui.numberTextIds[MatchData.teams[0][4]][shown[13]] + 40, 0);
-                            Ui.drawText(g, 26, playerNameTextY, 1, name, 0, numberLength, 5, 0, 1);
+                            int nameSet = team == MatchState.userTeam() ? 0 : MenuScreen.altPage;
+                            TextBuffer name = MenuScreen.decodeUtf8(MenuScreen.cellGrid[nameSet][shown[54] * 3], 0, -1);
+                            MenuScreen.drawMenuText(g, 54, playerNameTextY, 1, name, 0, name.length(), 5, 0, 20);
+                            int numberLength = MenuScreen.measureSprite(name, MenuScreen.byteRows[MatchData.teams[0][4]][shown[13]] + 40, 0);
+                            MenuScreen.drawMenuText(g, 26, playerNameTextY, 1, name, 0, numberLength, 5, 0, 1);
                             g.setClip(0, 0, 240, 320);
                             cardIconOffset = 3;
                             int panelRight = playerNameSprite.width(0);
@@ -2215,7 +2215,7 @@ final class MatchRenderer {
                                 cardIconOffset += cardIconSprite.width(3) + 2;
                             }
                             if (MatchState.subState != 4 && MatchState.subState != 8
-                                    && (Ui.playerStrings[0][shown[54] * 3 + 2][0] & 8) != 0) {
+                                    && (MenuScreen.cellGrid[0][shown[54] * 3 + 2][0] & 8) != 0) {
                                 cardIconSprite.draw(g, panelRight + 11 - cardIconOffset, playerNameTextY + 3, 6, 0, 24, 0);
                             }
                         }
@@ -2223,41 +2223,41 @@ final class MatchRenderer {
                         if (hidden != 0) {
                             staminaWidth = 0;
                         } else {
-                            staminaWidth = Ui.staminaTable[shown[45]] * 90 / 5000 + 1;
+                            staminaWidth = MenuScreen.timeTable2[shown[45]] * 90 / 5000 + 1;
                         }
                         g.setColor(16128);
                         g.fillRect(staminaWidth + 12, staminaBarY, 90 - staminaWidth, 3);
                     }
                     if (MatchState.state == 1 && (MatchState.subState & 0x1000) != 0) {
-                        Ui.scratchText.setLength(0);
-                        Ui.scratchText.appendText(Ui.teamNames[0]);
+                        MenuScreen.nameText.setLength(0);
+                        MenuScreen.nameText.append(MenuScreen.rightImages[0]);
                         if (MatchState.period != 0) {
-                            Ui.scratchText.append(" " + String.valueOf(MatchData.teams[0][6]));
+                            MenuScreen.nameText.append(" " + String.valueOf(MatchData.teams[0][6]));
                         }
                         int homeLineY = screenHeight >> 4 << 1;
-                        if (Ui.hasTallGlyphs(Ui.scratchText.toString())) {
+                        if (MenuScreen.containsCjk(MenuScreen.nameText.toString())) {
                             homeLineY += 15;
                         }
-                        Ui.drawText(g, screenWidth >> 1, homeLineY, 2, Ui.scratchText, 0, Ui.scratchText.length(), 0, 0, 17);
+                        MenuScreen.drawMenuText(g, screenWidth >> 1, homeLineY, 2, MenuScreen.nameText, 0, MenuScreen.nameText.length(), 0, 0, 17);
                         if (MatchState.period == 0) {
-                            Ui.loadText(Ui.messageText, 332, 7);
-                            Ui.drawText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 2, Ui.messageText, 0,
-                                    Ui.messageText.length(), 0, 0, 17);
+                            MenuScreen.measureSprite(MenuScreen.encodeBuffer, 332, 7);
+                            MenuScreen.drawMenuText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 2, MenuScreen.encodeBuffer, 0,
+                                    MenuScreen.encodeBuffer.length(), 0, 0, 17);
                         }
-                        Ui.scratchText.setLength(0);
-                        Ui.scratchText.appendText(Ui.teamNames[1]);
+                        MenuScreen.nameText.setLength(0);
+                        MenuScreen.nameText.append(MenuScreen.rightImages[1]);
                         if (MatchState.period != 0) {
-                            Ui.scratchText.append(" " + String.valueOf(MatchData.teams[1][6]));
+                            MenuScreen.nameText.append(" " + String.valueOf(MatchData.teams[1][6]));
                         }
                         int awayLineY = screenHeight >> 4 << 2;
-                        if (Ui.hasTallGlyphs(Ui.scratchText.toString())) {
+                        if (MenuScreen.containsCjk(MenuScreen.nameText.toString())) {
                             awayLineY += 15;
                         }
-                        Ui.drawText(g, screenWidth >> 1, awayLineY, 2, Ui.scratchText, 0, Ui.scratchText.length(), 0, 0, 17);
+                        MenuScreen.drawMenuText(g, screenWidth >> 1, awayLineY, 2, MenuScreen.nameText, 0, MenuScreen.nameText.length(), 0, 0, 17);
                     }
                     drawGoalText(g);
                 }
-                if (Game.screenState != 7) {
+                if (GameCanvas.scene != 7) {
                     int message = -1;
                     if (MatchState.state == 4) {
                         switch (MatchState.eventState) {
@@ -2345,34 +2345,34 @@ final class MatchRenderer {
                     }
                     if (message >= 0 && message != 16) {
                         g.setClip(0, 0, 240, 320);
-                        int length = Ui.loadText(Ui.messageText, 332, message);
-                        Ui.drawText(g, screenWidth >> 1, screenHeight >> 1, 2, Ui.messageText, 0, length, 0, 0, 1);
+                        int length = MenuScreen.measureSprite(MenuScreen.encodeBuffer, 332, message);
+                        MenuScreen.drawMenuText(g, screenWidth >> 1, screenHeight >> 1, 2, MenuScreen.encodeBuffer, 0, length, 0, 0, 1);
                     }
                 }
             }
-            if (panelState != 5 && (Ui.dialogId == 6 || Ui.dialogId == 7 || Ui.dialogId == 8 || Ui.dialogId == 9
-                    || Ui.dialogId == 5 || Ui.dialogId == 10)) {
+            if (panelState != 5 && (MenuScreen.screenState == 6 || MenuScreen.screenState == 7 || MenuScreen.screenState == 8 || MenuScreen.screenState == 9
+                    || MenuScreen.screenState == 5 || MenuScreen.screenState == 10)) {
                 drawPanel(g);
             } else {
-                Ui.paint(g);
+                MenuScreen.paint(g);
             }
-            if (MatchState.gameMode != 5 && Game.screenState != 7 && MatchState.state != 128) {
+            if (MatchState.gameMode != 5 && GameCanvas.scene != 7 && MatchState.state != 128) {
                 drawFormation(g);
                 drawPenaltyShootout(g);
                 drawSparks(g);
                 drawGoalText(g);
             }
         } else {
-            Ui.paint(g);
+            MenuScreen.paint(g);
         }
         frameCounter++;
     }
 
     private static void loadMud() {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
-        byte[] mudPalette = Resources.loadBytes("/mudleftpal.bin");
+        byte[] mudPalette = ResourceLoader.loadBytes("/mudleftpal.bin");
         int paletteSize = mudPalette[4] & 0xff | (mudPalette[5] & 0xff) << 8;
         mudLeftSprite = Sprite.loadPaletted("/mudleft.spr", mudPalette, 8, paletteSize / 3, 2, true);
         mudRightSprite = Sprite.loadPaletted("/mudright.spr", mudPalette, 8, paletteSize / 3, 2, true);
@@ -2401,7 +2401,7 @@ final class MatchRenderer {
     }
 
     private static void clearSkidmarks() {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         for (int n = 0; n < 256; n += 4) {
@@ -2411,7 +2411,7 @@ final class MatchRenderer {
     }
 
     public static void addSkidmark(int[] player) {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         if (weather > 0 || weather == 0 && (frameCounter & 1) == 0) {
@@ -2468,7 +2468,7 @@ final class MatchRenderer {
     }
 
     private static void loadCrowdFlags() {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         byte[] homeFlagPalette = buildFlagPalette(crowdColors);
@@ -2481,12 +2481,12 @@ final class MatchRenderer {
         crowdFlagSprite = Sprite.loadPaletted("/crowdflag.spr", palette, 0, 10, 2, false);
         crowdFlags = new int[64][4];
         for (int n = 0; n < 64; n++) {
-            crowdFlags[n][1] = 96 + MathUtil.abs(MathUtil.random() % 256);
-            crowdFlags[n][2] = MathUtil.abs(MathUtil.random() % 8);
-            crowdFlags[n][3] = MathUtil.abs(MathUtil.random() % 2);
+            crowdFlags[n][1] = 96 + MathUtil.abs(MathUtil.nextRandom() % 256);
+            crowdFlags[n][2] = MathUtil.abs(MathUtil.nextRandom() % 8);
+            crowdFlags[n][3] = MathUtil.abs(MathUtil.nextRandom() % 2);
             int column;
             // skip the stand gangways
-            while (((column = MathUtil.abs(MathUtil.random() % 139)) - 10) % 13 == 0 || (column - 10 - 1) % 13 == 0
+            while (((column = MathUtil.abs(MathUtil.nextRandom() % 139)) - 10) % 13 == 0 || (column - 10 - 1) % 13 == 0
                     || (column - 10 - 2) % 13 == 0 || (column - 10 - 3) % 13 == 0) {}
             // Flags in columns 64-75 are moved 64 px higher once they are 48 px or more up.
             if (column > 63 && column <= 75 && crowdFlags[n][1] / 16 > 2) {
@@ -2497,7 +2497,7 @@ final class MatchRenderer {
     }
 
     private static byte[] buildFlagPalette(int[] colors) {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return null;
         }
         int colorIndex = 0;
@@ -2523,7 +2523,7 @@ final class MatchRenderer {
     }
 
     private static void drawPlayer(Graphics g, int x, int y, int frame, int look, boolean hasBall) {
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return;
         }
         int kitPalette = look >> 8 & 1;
@@ -2568,7 +2568,7 @@ final class MatchRenderer {
 
     private static void drawImageRegion(Graphics g, Image image, int x, int y, int width, int height, int sourceX,
             int sourceY, int transform) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         if (sourceX + width <= image.getWidth() && sourceY + height <= image.getHeight()) {
@@ -2578,7 +2578,7 @@ final class MatchRenderer {
     }
 
     private static void drawLines(Graphics g, int[] points, int start, int count) {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         // Points are flat x,y pairs; count is the number of ints, so 14 gives 6 segments. A
@@ -2596,7 +2596,7 @@ final class MatchRenderer {
     }
 
     private static void drawCornerFlag(Graphics g, int corner) {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         g.setClip(0, 0, 240, viewHeight);
@@ -2604,12 +2604,12 @@ final class MatchRenderer {
     }
 
     private static void loadPitch() {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         crowdColors = new int[4];
         for (int n = 0; n < 4; n++) {
-            crowdColors[n] = Ui.kitColors[n];
+            crowdColors[n] = MenuScreen.paletteRow[n];
         }
         // a team whose two kit colours match gets a contrasting second colour
         for (int team = 0; team < 2; team++) {
@@ -2628,11 +2628,11 @@ final class MatchRenderer {
         String crowdPath = "/pitch_crowd";
         byte[] crowdPng;
         Image crowd;
-        (crowd = createTintedImage(crowdPng = Resources.loadBytes(crowdPath + ".png"),
-                Resources.fileSize(crowdPath + ".png"), crowdColors, true)).getWidth();
-        short[] crowdMap = Resources.loadShorts(crowdPath + ".chr");
+        (crowd = createTintedImage(crowdPng = ResourceLoader.loadBytes(crowdPath + ".png"),
+                ResourceLoader.fileSize(crowdPath + ".png"), crowdColors, true)).getWidth();
+        short[] crowdMap = ResourceLoader.loadShorts(crowdPath + ".chr");
         grassTileOffsets = new byte[]{32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16};
-        byte[] grassPalette = Resources.loadBytes("/grasspal.bin");
+        byte[] grassPalette = ResourceLoader.loadBytes("/grasspal.bin");
         int paletteSize = grassPalette[4] & 0xff | (grassPalette[5] & 0xff) << 8;
         int paletteOffset = 8;
         if (weather == 0) {
@@ -2646,8 +2646,8 @@ final class MatchRenderer {
             grassPaletteLower = 0;
             grassPaletteUpper = 1;
         }
-        byte[] map = Resources.loadFile("/fifa09map.bin", Resources.fileSize("/fifa09map.bin"));
-        standShadowImage = Resources.loadImage("/stand_shadow.png");
+        byte[] map = ResourceLoader.loadFile("/fifa09map.bin", ResourceLoader.fileSize("/fifa09map.bin"));
+        standShadowImage = ResourceLoader.loadImage("/stand_shadow.png");
         int width = map[2] & 0xff;
         int height = map[3] & 0xff;
         pitchBufferGraphics = (pitchBuffer = Image.createImage(256, 336)).getGraphics();
@@ -2663,7 +2663,7 @@ final class MatchRenderer {
     }
 
     private static void drawMapTile(Graphics g, int x, int y, int index) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         if (index >= 0 && index < mapWidth * mapHeight) {
@@ -2720,7 +2720,7 @@ final class MatchRenderer {
     }
 
     private static void drawNet(Graphics g, int net, boolean fromReplay) {
-        if (checkKey16 != Integrity.keys[16]) {
+        if (checkKey16 != SplashCanvas.keyTable[16]) {
             return;
         }
         netSprite.draw(g, netPositions[net << 1] - viewX, netPositions[(net << 1) + 1] - viewY, net, 0, 20, 0);
@@ -2738,7 +2738,7 @@ final class MatchRenderer {
     }
 
     private static boolean cameraReachedTarget() {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return false;
         }
         project(cameraTargetX, cameraTargetY, 0);
@@ -2762,7 +2762,7 @@ final class MatchRenderer {
 
     // projects pitch coordinates into the perspective view; pitch x becomes screen y
     public static void project(int fieldX, int fieldY, int height) {
-        if (checkKey16 != Integrity.keys[16]) {
+        if (checkKey16 != SplashCanvas.keyTable[16]) {
             return;
         }
         // Perspective view: pitch y runs across the screen and pitch x down it. Pitch length is
@@ -2785,7 +2785,7 @@ final class MatchRenderer {
     }
 
     private static void initRain() {
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return;
         }
         rainDx = new int[]{2, 4, 8};
@@ -2812,7 +2812,7 @@ final class MatchRenderer {
     }
 
     private static void drawPenaltyShootout(Graphics g) {
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return;
         }
         if (MatchState.gameMode == 3 || MatchState.period == 4) {
@@ -2835,16 +2835,16 @@ final class MatchRenderer {
             }
             if (MatchState.gameMode != 3) {
                 timeText.setLength(0);
-                timeText.appendNumber(MatchData.teams[0][15]);
+                timeText.append(MatchData.teams[0][15]);
                 timeText.append(" : ");
-                timeText.appendNumber(MatchData.teams[1][15]);
-                Ui.drawText(g, 87, scoreTextY, 1, timeText, 0, timeText.length(), 5, 0, 20);
+                timeText.append(MatchData.teams[1][15]);
+                MenuScreen.drawMenuText(g, 87, scoreTextY, 1, timeText, 0, timeText.length(), 5, 0, 20);
             }
         }
     }
 
     private static void drawGoalText(Graphics g) {
-        if (checkKey16 != Integrity.keys[16]) {
+        if (checkKey16 != SplashCanvas.keyTable[16]) {
             return;
         }
         if (MatchState.state == 1 && MatchState.subState == 512 && MatchState.userTeam() == (MatchData.ball[14] & 1)) {
@@ -2852,13 +2852,13 @@ final class MatchRenderer {
                 // Each letter is out of phase with the next by a share of the sine cycle, so the
                 // word ripples.
                 int phase = n * (256 / goalLetterCount) * 400 / 1000;
-                int letterY = (screenHeight >> 1) + (MathUtil.sineTable[(frameCounter << 2) + phase & 0xff] >> 8) / 12
+                int letterY = (screenHeight >> 1) + (MathUtil.scratchTable[(frameCounter << 2) + phase & 0xff] >> 8) / 12
                         + goalTextOffsetY;
                 if (goalLetterFrames[n] < goalLettersSprite.frameCount()) {
                     int letterX = goalTextX + n * (goalLettersSprite.width(0) * 1200 / 1000);
                     goalLettersSprite.draw(g, letterX, letterY, goalLetterFrames[n], 0, 3, 0);
-                    spawnSparks(letterX + MathUtil.abs(MathUtil.random() % goalLettersSprite.width(goalLetterFrames[n])),
-                            letterY + MathUtil.abs(MathUtil.random() % goalLettersSprite.width(goalLetterFrames[n])),
+                    spawnSparks(letterX + MathUtil.abs(MathUtil.nextRandom() % goalLettersSprite.width(goalLetterFrames[n])),
+                            letterY + MathUtil.abs(MathUtil.nextRandom() % goalLettersSprite.width(goalLetterFrames[n])),
                             15 / goalLetterCount);
                 }
             }
@@ -2866,7 +2866,7 @@ final class MatchRenderer {
     }
 
     private static void spawnSparks(int x, int y, int count) {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         for (int n = 0; n < count; n++) {
@@ -2878,25 +2878,25 @@ final class MatchRenderer {
                 }
                 sparkData[slot << 2] = x << 8;
                 sparkData[(slot << 2) + 1] = y << 8;
-                sparkData[(slot << 2) + 2] = MathUtil.random() % 1024;
-                sparkData[(slot << 2) + 3] = MathUtil.random() % 1024;
+                sparkData[(slot << 2) + 2] = MathUtil.nextRandom() % 1024;
+                sparkData[(slot << 2) + 3] = MathUtil.nextRandom() % 1024;
                 // random() % 3 is never negative when random returns non-negative values.
-                if (MathUtil.random() % 3 < 0) {
+                if (MathUtil.nextRandom() % 3 < 0) {
                     sparkLarge[slot] = true;
                 } else {
                     sparkLarge[slot] = false;
                 }
-                sparkAge[slot] = (byte) MathUtil.abs(MathUtil.random() % 10);
+                sparkAge[slot] = (byte) MathUtil.abs(MathUtil.nextRandom() % 10);
                 break;
             }
         }
     }
 
     private static void drawSparks(Graphics g) {
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return;
         }
-        if (Game.screenState != 7) {
+        if (GameCanvas.scene != 7) {
             for (int n = 0; n < 300; n++) {
                 if (sparkAge[n] != -1) {
                     int size;
@@ -2914,7 +2914,7 @@ final class MatchRenderer {
     }
 
     private static void layoutFormation(int team) {
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return;
         }
         int slot = 0;
@@ -2993,7 +2993,7 @@ final class MatchRenderer {
     }
 
     private static void drawFormation(Graphics g) {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         if (MatchState.state == 1 && MatchState.subState == 2 && MatchState.formationTeam < 2
@@ -3010,11 +3010,11 @@ final class MatchRenderer {
             g.setColor(1248792);
             g.drawRect(22, 29, 195, formationPanelHeight + 24 - 1);
             int titleY = 32;
-            if (Ui.hasTallGlyphs(Ui.teamNames[MatchState.formationTeam].toString())) {
+            if (MenuScreen.containsCjk(MenuScreen.rightImages[MatchState.formationTeam].toString())) {
                 titleY += 15;
             }
-            Ui.drawText(g, screenWidth >> 1, titleY, 1, Ui.teamNames[MatchState.formationTeam], 0,
-                    Ui.teamNames[MatchState.formationTeam].length(), 5, 0, 3);
+            MenuScreen.drawMenuText(g, screenWidth >> 1, titleY, 1, MenuScreen.rightImages[MatchState.formationTeam], 0,
+                    MenuScreen.rightImages[MatchState.formationTeam].length(), 5, 0, 3);
             for (int n = 0; n < 11; n++) {
                 int slotX = formationSlots[MatchState.formationTeam][n][0];
                 int slotY = formationSlots[MatchState.formationTeam][n][1];
@@ -3027,16 +3027,16 @@ final class MatchRenderer {
                 } else {
                     formationSprites[MatchState.formationTeam].draw(g, slotX, slotY, 1, 0, 20, 0);
                 }
-                TextString number = new TextString("" + Ui.playerNumber(MatchData.players[MatchState.formationTeam][n][54],
+                TextBuffer number = new TextBuffer("" + MenuScreen.getCellValue(MatchData.players[MatchState.formationTeam][n][54],
                         MatchState.formationTeam == MatchState.userTeam()));
-                Ui.drawText(g, slotX + (formationSprites[0].width(0) >> 1), slotY + (formationSprites[0].height(0) >> 2) - 2,
+                MenuScreen.drawMenuText(g, slotX + (formationSprites[0].width(0) >> 1), slotY + (formationSprites[0].height(0) >> 2) - 2,
                         1, number, 0, number.length(), 5, 255, 3);
             }
         }
     }
 
     public static void clearReplay() {
-        if (checkKey16 != Integrity.keys[16]) {
+        if (checkKey16 != SplashCanvas.keyTable[16]) {
             return;
         }
         if (replayBuffer != null) {
@@ -3048,7 +3048,7 @@ final class MatchRenderer {
     }
 
     public static void setReplayActive(boolean active) {
-        if (checkKey16 != Integrity.keys[16]) {
+        if (checkKey16 != SplashCanvas.keyTable[16]) {
             return;
         }
         replayActive = active;
@@ -3087,19 +3087,19 @@ final class MatchRenderer {
             // During replay replayWrite serves as the playback cursor, not a recording position;
             // update copies it into replayRead each frame.
             replayWrite = replayStart;
-            Input.keys = 0;
+            GameCanvas.keyState = 0;
             seekSpeed = 1;
             seekHoldTicks = 0;
-            Ui.setSoftKeys(329, 28);
+            MenuScreen.setCursor(329, 28);
             return;
         }
         clearReplay();
         playbackStep = 1;
-        Ui.setSoftKeys(28, 28);
+        MenuScreen.setCursor(28, 28);
     }
 
     private static void drawReplayFrame(Graphics g, boolean replaying, int mode) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         if (replaying && MatchState.gameMode != 5 && replayBuffer != null) {
@@ -3172,14 +3172,14 @@ final class MatchRenderer {
     }
 
     private static void loadAnimations() {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         String path = "/fifa09_xlarge.anim";
         int frameCount = 0;
         int extraCount = 0;
         int pos = 0;
-        byte[] data = Resources.loadFile(path, Resources.fileSize(path));
+        byte[] data = ResourceLoader.loadFile(path, ResourceLoader.fileSize(path));
         pos++;
         pos++;
         pos++;
@@ -3292,7 +3292,7 @@ final class MatchRenderer {
     }
 
     private static int playerFrame(int[] player) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return 0;
         }
         if (player[22] == 9 && (player[10] & 0x1000000) != 0) {
@@ -3324,7 +3324,7 @@ final class MatchRenderer {
     }
 
     public static void advanceAnimation(int[] player) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         // Field 6 is frames per direction and field 2 the loop flag; a non-looping animation holds
@@ -3339,7 +3339,7 @@ final class MatchRenderer {
     }
 
     private static byte[] buildKitPalette(int[] colors) {
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return null;
         }
         int colorIndex = 0;
@@ -3394,7 +3394,7 @@ final class MatchRenderer {
 
     // rewrites the PNG palette chunk with shaded team colours and patches its CRC
     private static Image createTintedImage(byte[] png, int length, int[] colors, boolean tinted) {
-        if (checkKey16 != Integrity.keys[16]) {
+        if (checkKey16 != SplashCanvas.keyTable[16]) {
             return null;
         }
         int colorIndex = 0;
@@ -3426,7 +3426,7 @@ final class MatchRenderer {
     }
 
     public static void setPanelState(int state, int hold) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         // A new state replaces the current one only when opening a closed panel, closing an open
@@ -3439,7 +3439,7 @@ final class MatchRenderer {
     }
 
     private static void drawPanel(Graphics g) {
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return;
         }
         panelClipY = panelY;
@@ -3465,7 +3465,7 @@ final class MatchRenderer {
         }
         if (panelState == 4) {
             for (int n = 0; n < 12; n++) {
-                spawnSparks(MathUtil.random() % 240, panelClipY + (panelClipHeight >> 1), 2);
+                spawnSparks(MathUtil.nextRandom() % 240, panelClipY + (panelClipHeight >> 1), 2);
             }
         }
         g.setClip(0, panelClipY, panelWidth, panelClipHeight);
@@ -3477,10 +3477,10 @@ final class MatchRenderer {
             }
         }
         if (panelState != 0 && panelState != 4) {
-            Ui.redraw = 1;
-            Ui.paint(g);
-            if (Ui.dialogId == 8 || Ui.dialogId == 5 || Ui.dialogId == 14) {
-                drawManager(g, Ui.dialogId == 8);
+            MenuScreen.frameCounter = 1;
+            MenuScreen.paint(g);
+            if (MenuScreen.screenState == 8 || MenuScreen.screenState == 5 || MenuScreen.screenState == 14) {
+                drawManager(g, MenuScreen.screenState == 8);
             }
         } else {
             if (panelState == 0 && panelStep == 0) {
@@ -3488,16 +3488,16 @@ final class MatchRenderer {
                 int savedClipHeight = panelClipHeight;
                 panelClipY = 0;
                 panelClipHeight = 0;
-                Ui.redraw = 1;
-                Ui.paint(g);
+                MenuScreen.frameCounter = 1;
+                MenuScreen.paint(g);
                 panelClipY = savedClipY;
                 panelClipHeight = savedClipHeight;
                 panelX = 0;
-                panelY = Ui.dialogRect[1];
+                panelY = MenuScreen.rectBuf[1];
                 panelWidth = screenWidth;
-                panelHeight = Ui.dialogRect[3];
+                panelHeight = MenuScreen.rectBuf[3];
             }
-            Ui.fillBackground(0, 0, 255, 2);
+            MenuScreen.drawBottomBar(0, 0, 255, 2);
         }
         g.setClip(0, 0, 240, 320);
         int lineColor = 0;
@@ -3520,7 +3520,7 @@ final class MatchRenderer {
     }
 
     public static void startCommentary(boolean active, int type) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         int goalDifference = 0;
@@ -3545,11 +3545,11 @@ final class MatchRenderer {
                             {
                                 commentaryBase = 378;
                                 int pointsChange = 0;
-                                switch (Ui.resultType) {
+                                switch (MenuScreen.actionResult) {
                                     case 1:
                                         {
-                                            int ratingChange = Ui.ratingAfter - Ui.ratingBefore;
-                                            pointsChange = Ui.pointsAfter - Ui.pointsBefore;
+                                            int ratingChange = MenuScreen.awaySlot - MenuScreen.homeSlot;
+                                            pointsChange = MenuScreen.fieldD - MenuScreen.activeMode;
                                             if (ratingChange >= 15) {
                                                 firstLine = 2;
                                                 lineCount = 2;
@@ -3588,14 +3588,14 @@ final class MatchRenderer {
                                     default:
                                         break;
                                 }
-                                Ui.textArgs[0][0] = Ui.teamNames[MatchState.userTeam()];
-                                Ui.textArgs[0][2] = Ui.teamNames[(MatchState.userTeam() + 1) % 2];
-                                Ui.setTextNumber(0, 1, MathUtil.abs(pointsChange));
+                                MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
+                                MenuScreen.labels[0][2] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                                MenuScreen.storeImage(0, 1, MathUtil.abs(pointsChange));
                                 // The index is random within the chosen group of lines. Rating
                                 // changes between 3 and 7 or -7 and -3 leave lineCount at -1; the
                                 // % still runs with -1 and returns 0, so firstLine -1 gives line
                                 // -1.
-                                commentaryLine = firstLine + (MathUtil.random() & 0xff) % lineCount;
+                                commentaryLine = firstLine + (MathUtil.nextRandom() & 0xff) % lineCount;
                                 firstLine = -1;
                                 break;
                             }
@@ -3603,21 +3603,21 @@ final class MatchRenderer {
                             {
                                 commentaryBase = 391;
                                 lineCount = 1;
-                                Ui.textArgs[0][0] = Ui.teamNames[MatchState.userTeam()];
-                                Ui.textArgs[0][1] = Ui.teamNames[(MatchState.userTeam() + 1) % 2];
-                                Ui.textArgs[0][2] = new TextString(String.valueOf(MatchData.teams[MatchState.userTeam()][6]));
-                                Ui.textArgs[0][3] = new TextString(
+                                MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
+                                MenuScreen.labels[0][1] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                                MenuScreen.labels[0][2] = new TextBuffer(String.valueOf(MatchData.teams[MatchState.userTeam()][6]));
+                                MenuScreen.labels[0][3] = new TextBuffer(
                                         String.valueOf(MatchData.teams[(MatchState.userTeam() + 1) % 2][6]));
-                                MathUtil.random();
+                                MathUtil.nextRandom();
                                 commentaryLine = 0;
                                 firstLine = -1;
                                 break;
                             }
                         case 2:
                             commentaryBase = 392;
-                            Ui.textArgs[0][0] = Ui.teamNames[MatchState.userTeam()];
-                            Ui.textArgs[0][1] = Ui.teamNames[(MatchState.userTeam() + 1) % 2];
-                            Ui.textArgs[0][5] = new TextString(String.valueOf(MathUtil.abs(goalDifference)));
+                            MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
+                            MenuScreen.labels[0][1] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                            MenuScreen.labels[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDifference)));
                             if (goalDifference <= -2) {
                                 firstLine = 5;
                                 lineCount = 4;
@@ -3649,9 +3649,9 @@ final class MatchRenderer {
                             }
                             break;
                         case 3:
-                            Ui.textArgs[0][0] = Ui.teamNames[MatchState.userTeam()];
-                            Ui.textArgs[0][1] = Ui.teamNames[(MatchState.userTeam() + 1) % 2];
-                            Ui.textArgs[0][5] = new TextString(String.valueOf(MathUtil.abs(goalDifference)));
+                            MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
+                            MenuScreen.labels[0][1] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                            MenuScreen.labels[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDifference)));
                             commentaryBase = 423;
                             if (goalDifference < -2) {
                                 firstLine = 21;
@@ -3705,10 +3705,10 @@ final class MatchRenderer {
                             {
                                 commentaryBase = 452;
                                 lineCount = 2;
-                                int nameSet = MatchState.scorerTeam == MatchState.userTeam() ? 0 : Ui.opponentNameOffset;
-                                char[] scorerName = Ui.playerStrings[nameSet][MatchState.scorer[54] * 3];
-                                Ui.textArgs[0][0] = Ui.toText(scorerName, 0, -1);
-                                commentaryLine = 0 + (MathUtil.random() & 0xff) % 2;
+                                int nameSet = MatchState.scorerTeam == MatchState.userTeam() ? 0 : MenuScreen.altPage;
+                                char[] scorerName = MenuScreen.cellGrid[nameSet][MatchState.scorer[54] * 3];
+                                MenuScreen.labels[0][0] = MenuScreen.decodeUtf8(scorerName, 0, -1);
+                                commentaryLine = 0 + (MathUtil.nextRandom() & 0xff) % 2;
                                 firstLine = -1;
                                 break;
                             }
@@ -3724,8 +3724,8 @@ final class MatchRenderer {
                             break;
                         case 8:
                             commentaryBase = 448;
-                            Ui.textArgs[0][0] = Ui.teamNames[MatchState.userTeam()];
-                            Ui.textArgs[0][1] = Ui.teamNames[(MatchState.userTeam() + 1) % 2];
+                            MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
+                            MenuScreen.labels[0][1] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
                             if (MatchData.teams[MatchState.userTeam()][15] < MatchData.teams[(MatchState.userTeam() + 1) % 2][15]) {
                                 firstLine = 1;
                                 lineCount = 1;
@@ -3738,7 +3738,7 @@ final class MatchRenderer {
                             break;
                     }
                     if (firstLine >= 0) {
-                        commentaryLine = firstLine + (MathUtil.random() & 0xff) % lineCount;
+                        commentaryLine = firstLine + (MathUtil.nextRandom() & 0xff) % lineCount;
                     }
                 }
             }
@@ -3748,7 +3748,7 @@ final class MatchRenderer {
     }
 
     public static void showFormationLine(int team, int line) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         int index = 0;
@@ -3759,8 +3759,8 @@ final class MatchRenderer {
         buffer.setLength(0);
         for (int n = 0; n < formationLineCounts[team][line]
                 || line == 3 && n < formationLineCounts[team][line] + formationLineCounts[team][line + 1]; n++) {
-            int nameSet = team == MatchState.userTeam() ? 0 : Ui.opponentNameOffset;
-            char[] name = Ui.playerStrings[nameSet][formationSlots[team][index][2] * 3];
+            int nameSet = team == MatchState.userTeam() ? 0 : MenuScreen.altPage;
+            char[] name = MenuScreen.cellGrid[nameSet][formationSlots[team][index][2] * 3];
             index++;
             int length;
             for (length = 0; length < name.length && name[length] != '\0'; length++) {}
@@ -3772,13 +3772,13 @@ final class MatchRenderer {
         }
         char[] names = new char[buffer.length()];
         buffer.getChars(0, buffer.length(), names, 0);
-        Ui.textArgs[0][0] = Ui.teamNames[team];
-        Ui.textArgs[0][1] = Ui.toText(names, 0, names.length);
-        Ui.showDialog(6);
-        Ui.dialogParams[0] = line + 373;
-        Ui.dialogParams[1] = 0;
-        Ui.dialogParams[2] = 1;
-        Ui.redraw = 1;
+        MenuScreen.labels[0][0] = MenuScreen.rightImages[team];
+        MenuScreen.labels[0][1] = MenuScreen.decodeUtf8(names, 0, names.length);
+        MenuScreen.updateScreen(6);
+        MenuScreen.counterTable[0] = line + 373;
+        MenuScreen.counterTable[1] = 0;
+        MenuScreen.counterTable[2] = 1;
+        MenuScreen.frameCounter = 1;
         int hold = 24;
         if (line < 3) {
             hold = 240;
@@ -3787,14 +3787,14 @@ final class MatchRenderer {
     }
 
     private static void loadHud(int stage) {
-        if (checkKey16 != Integrity.keys[16]) {
+        if (checkKey16 != SplashCanvas.keyTable[16]) {
             return;
         }
         try {
             switch (stage) {
                 case 0:
                     {
-                        byte[] pointerPalette = Resources.loadBytes("/pointers_newpal.bin");
+                        byte[] pointerPalette = ResourceLoader.loadBytes("/pointers_newpal.bin");
                         int paletteSize = pointerPalette[4] & 0xff | (pointerPalette[5] & 0xff) << 8;
                         // Palette count is the bytes after the 8-byte header divided by the bytes
                         // per palette.
@@ -3805,9 +3805,9 @@ final class MatchRenderer {
                         pointerBlink = new boolean[3];
                         scoreBoardY = 9;
                         scoreTextY = 9;
-                        timeText = new TextString(6, 1);
+                        timeText = new TextBuffer(6, 1);
                         timeText.append(" 00:00");
-                        scoreText = new TextString(2, 1);
+                        scoreText = new TextBuffer(2, 1);
                         cardIconSprite = Sprite.load("/mcards.spr");
                         scoreBoardSprite = Sprite.load("/score.png");
                         playerNameSprite = Sprite.load("/plrname.png");
@@ -3816,8 +3816,8 @@ final class MatchRenderer {
                         staminaBarY = playerNameY + 15;
                         goalLettersSprite = Sprite.load("/goal.spr");
                         goalLetterChars = new char[]{'G', 'O', 'A', 'L', '!', 'B', 'U', 'T', 'E', 'R', '\ufffd', ' '};
-                        TextString goalText = new TextString();
-                        goalLetterCount = Ui.loadText(goalText, 332, 16);
+                        TextBuffer goalText = new TextBuffer();
+                        goalLetterCount = MenuScreen.measureSprite(goalText, 332, 16);
                         goalLetterFrames = new int[goalLetterCount];
                         goalTextX = 0;
                         for (int n = 0; n < goalLetterCount; n++) {
@@ -3835,7 +3835,7 @@ final class MatchRenderer {
                     }
                 case 1:
                     penaltySprite = Sprite.load("/penalties.spr");
-                    stippleImage = Resources.loadImage("/stippleblock.png");
+                    stippleImage = ResourceLoader.loadImage("/stippleblock.png");
                     panelState = 5;
                     crosshairSprite = Sprite.load("/crosshair.spr");
                     break;
@@ -3847,9 +3847,9 @@ final class MatchRenderer {
                         formationSprites = new Sprite[2];
                         int[] colors = new int[10];
                         for (int team = 0; team < 2; team++) {
-                            colors[0] = Ui.kitColors[team << 1];
-                            colors[1] = Ui.kitColors[team << 1];
-                            colors[2] = Ui.kitColors[(team << 1) + 1];
+                            colors[0] = MenuScreen.paletteRow[team << 1];
+                            colors[1] = MenuScreen.paletteRow[team << 1];
+                            colors[2] = MenuScreen.paletteRow[(team << 1) + 1];
                             byte[] palette = buildKitPalette(colors);
                             formationSprites[team] = Sprite.loadPaletted("/formation.spr", palette, 0, 10, 1, false);
                         }
@@ -3872,7 +3872,7 @@ final class MatchRenderer {
     }
 
     private static void initConfetti() {
-        if (checkKey15 != Integrity.keys[15]) {
+        if (checkKey15 != SplashCanvas.keyTable[15]) {
             return;
         }
         confettiCount = 64;
@@ -3880,11 +3880,11 @@ final class MatchRenderer {
         int piece = 0;
         int base = 0;
         while (piece < confettiCount) {
-            confetti[base] = 240 * (MathUtil.random() & 0xff) >> 8;
-            confetti[base + 1] = 320 * (MathUtil.random() & 0xff) >> 8;
-            int red = ((MathUtil.random() & 3) << 6) + 64;
-            int green = ((MathUtil.random() & 3) << 6) + 64;
-            int blue = ((MathUtil.random() & 3) << 6) + 64;
+            confetti[base] = 240 * (MathUtil.nextRandom() & 0xff) >> 8;
+            confetti[base + 1] = 320 * (MathUtil.nextRandom() & 0xff) >> 8;
+            int red = ((MathUtil.nextRandom() & 3) << 6) + 64;
+            int green = ((MathUtil.nextRandom() & 3) << 6) + 64;
+            int blue = ((MathUtil.nextRandom() & 3) << 6) + 64;
             confetti[base + 2] = red << 16 | green << 8 | blue;
             confetti[base + 3] = 0;
             piece++;
@@ -3899,19 +3899,19 @@ final class MatchRenderer {
     }
 
     public static void showManagerComment(int kind) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
         int firstLine = -1;
         int lineCount = 0;
         int goalDifference = MatchData.teams[MatchState.userTeam()][6] - MatchData.teams[(MatchState.userTeam() + 1) % 2][6];
-        Ui.textArgs[0][0] = Ui.teamNames[MatchState.userTeam()];
+        MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
         int owner = MatchData.ball[14];
         int[] player;
         // Ball owner is packed as player << 1 | team.
         int shirt = (player = MatchData.players[owner & 1][owner >> 1])[13];
         if (kind != 5) {
-            Ui.textArgs[0][1] = Ui.toText(Ui.playerStrings[0][shirt * 3], 0, -1);
+            MenuScreen.labels[0][1] = MenuScreen.decodeUtf8(MenuScreen.cellGrid[0][shirt * 3], 0, -1);
         }
         switch (kind) {
             case 0:
@@ -4013,10 +4013,10 @@ final class MatchRenderer {
                 break;
         }
         if (firstLine >= 0) {
-            Ui.showDialog(8);
+            MenuScreen.updateScreen(8);
             if (kind != 8 && kind != 9) {
                 managerTextBase = 454;
-                managerTextLine = firstLine + (MathUtil.random() & 0xff) % lineCount;
+                managerTextLine = firstLine + (MathUtil.nextRandom() & 0xff) % lineCount;
             } else {
                 if (kind == 8) {
                     managerTextBase = 497;
@@ -4025,8 +4025,8 @@ final class MatchRenderer {
                 }
                 managerTextLine = firstLine;
             }
-            Ui.dialogParams[0] = managerTextBase + managerTextLine;
-            Ui.redraw = 1;
+            MenuScreen.counterTable[0] = managerTextBase + managerTextLine;
+            MenuScreen.frameCounter = 1;
             // -1 makes the following setPanelState always apply.
             panelHoldTicks = -1;
             setPanelState(0, 42);
@@ -4034,7 +4034,7 @@ final class MatchRenderer {
     }
 
     private static void drawManager(Graphics g, boolean inPanel) {
-        if (checkKey14 != Integrity.keys[14]) {
+        if (checkKey14 != SplashCanvas.keyTable[14]) {
             return;
         }
         int x;
@@ -4050,7 +4050,7 @@ final class MatchRenderer {
             x = 1080 - viewX;
             y = -18 - viewY;
         } else {
-            if (MatchState.gameMode != 5 || Ui.dialogId != 5) {
+            if (MatchState.gameMode != 5 || MenuScreen.screenState != 5) {
                 return;
             }
             g.setClip(0, panelClipY, panelWidth, panelClipHeight);
@@ -4064,12 +4064,12 @@ final class MatchRenderer {
     }
 
     public static void showMessage(int base, int line) {
-        if (checkKey17 != Integrity.keys[17]) {
+        if (checkKey17 != SplashCanvas.keyTable[17]) {
             return;
         }
-        Ui.showDialog(7);
-        Ui.dialogParams[0] = base + line;
-        Ui.redraw = 1;
+        MenuScreen.updateScreen(7);
+        MenuScreen.counterTable[0] = base + line;
+        MenuScreen.frameCounter = 1;
         setPanelState(0, 84);
     }
 }

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Image;
 import engine.core.text.ScreenLoader;
 import engine.core.text.TextBuffer;
 
+import screen.GameScreen;
+
 final class MenuScreen {
    private static TextPaginator primaryCache = new TextPaginator();
    private static TextPaginator lineBuffer = new TextPaginator();
@@ -43,35 +45,34 @@ final class MenuScreen {
    public static int cursorPos2;
    public static int[] flags;
    private static int[] slotOrder = null;
-   public static int[] counterTable2;
+   public static int[] counterTable;
    private static byte[] counterLimits = null;
-   public static int cursorIndex;
+   public static int counter;
    private static int lengthA;
-   private static boolean menuVisible;
    private static int lastIndex;
    private static int lastScreen;
    public static int screenState;
    private static int[] animState = new int[10];
-   public static short[] slotValues = new short[8];
+   public static short[] rectBuf = new short[8];
    private static boolean changed;
    private static Image backgroundImage = null;
    private static int labelHeight;
    private static int[] animFrames = null;
    private static Font[] fonts = null;
-   public static int pendingScreen;
-   public static int lastMode = -1;
-   private static int lastOption = -1;
-   public static TextBuffer messageText = new TextBuffer(200, 0);
+   public static int adviceCode;
+   public static int lastIndex2 = -1;
+   private static int lastMode = -1;
+   public static TextBuffer encodeBuffer = new TextBuffer(200, 0);
    public static TextBuffer[][] labels;
    private static TextBuffer keyText = null;
    private static TextBuffer[] rowTexts = new TextBuffer[2];
    private static TextBuffer timeText = null;
-   public static TextBuffer[] primaryTexts = new TextBuffer[2];
-   public static TextBuffer[] secondaryTexts = new TextBuffer[2];
-   private static TextBuffer nameText = null;
-   public static int[] counterTable;
-   public static boolean menuEnabled = false;
-   public static int[] statusValues = new int[13];
+   public static TextBuffer[] itemNames = new TextBuffer[2];
+   public static TextBuffer[] rightImages = new TextBuffer[2];
+   public static TextBuffer nameText = null;
+   public static int[] charMap;
+   public static boolean hasSave = false;
+   public static int[] defaultValues = new int[13];
    private static boolean holdFlag = false;
    private static int[] lookupA = null;
    public static TextBuffer currentText = new TextBuffer();
@@ -81,14 +82,14 @@ final class MenuScreen {
    public static int[] paletteRow;
    private static byte[][] auxRows = null;
    private static int[][] auxIndex = null;
-   public static boolean needsRepaint;
+   public static boolean editMode;
    private static byte soundMode = -1;
    private static int[] versionParts = new int[]{0, 0, 0};
-   public static boolean busy = false;
+   public static boolean pausedState = false;
    private static Sprite[] cachedImages = null;
    public static int optionFlag;
    public static int optionValue;
-   private static boolean refreshPending = false;
+   private static boolean clearFlag = false;
    public static int selectionBase;
    private static int selectionStep;
    public static int activeColumn;
@@ -118,7 +119,20 @@ final class MenuScreen {
    public static int boardWidth;
    public static int boardHeight;
    public static int[] indexTable = null;
-   // Integrity values compared against m_splashCanvas.keyTable before each entry point runs.
+   private static int boardOffset;
+   public static int actionResult;
+   public static int tablePosition;
+   public static int activeMode;
+   public static int homeSlot;
+   public static int awaySlot;
+   public static int fieldD;
+   public static int difficulty;
+   private static int randomSpan;
+   public static int selectedMode;
+   private static int roundsLeft;
+   private static int aROI;
+   public static int[] dialogArgs = new int[4];
+   // Integrity values compared against SplashCanvas.keyTable before each entry point runs.
    public static int guardKey8 = 37318;
    public static int guardKey9 = 29182;
    public static int guardKey10 = 54383;
@@ -135,7 +149,7 @@ final class MenuScreen {
     * sized to the text width. Retries until no exception occurs.
     */
    public static void buildLabelImage() {
-      if (guardKey9 != m_splashCanvas.keyTable[9]) {
+      if (guardKey9 != SplashCanvas.keyTable[9]) {
          return;
       }
 
@@ -171,7 +185,7 @@ final class MenuScreen {
     * Clears the cached label image so a fresh one is built next time.
     */
    public static void clearLabelImage() {
-      if (guardD != m_splashCanvas.keyTable[11]) {
+      if (guardD != SplashCanvas.keyTable[11]) {
          return;
       }
 
@@ -184,14 +198,14 @@ final class MenuScreen {
     * @param gc the game canvas.
     */
    public static void init(GameCanvas gc) {
-      if (guardKey13 != m_splashCanvas.keyTable[13]) {
+      if (guardKey13 != SplashCanvas.keyTable[13]) {
          return;
       }
 
       random = new Random();
       nameBuffer = new StringBuffer(32);
       pathBuffer = new StringBuffer(32);
-      pendingScreen = -1;
+      adviceCode = -1;
       mapVersion = -1;
       pendingMenu = -1;
       boardCells = new short[5][120];
@@ -207,8 +221,8 @@ final class MenuScreen {
       loadMyTeamStats();
 
       try {
-         ScreenLoader.setMidlet(GameCanvas.midlet);
-         byte[] hdr = m_resourceLoader.loadBytes("/hdr");
+         ScreenLoader.init(GameCanvas.midlet);
+         byte[] hdr = ResourceLoader.loadBytes("/hdr");
          ScreenLoader.setHeader(hdr);
          flags = new int[256];
          menuId = 2;
@@ -267,7 +281,7 @@ final class MenuScreen {
       fonts[2] = Font.getFont(64, 0, 8);
       new TextBuffer();
       flags = new int[256];
-      counterTable = new int[256];
+      charMap = new int[256];
       scoreTable = new int[256];
       timeTable2 = new int[256];
 
@@ -297,14 +311,14 @@ final class MenuScreen {
    }
 
    public static void handleInput(int action, int message, int param, int extra) {
-      if (guardKey8 != m_splashCanvas.keyTable[8]) {
+      if (guardKey8 != SplashCanvas.keyTable[8]) {
          return;
       }
       try {
          switch (message) {
          case 0:
+            lastIndex2 = -1;
             lastMode = -1;
-            lastOption = -1;
             menuId = action;
             return;
          case 1: {
@@ -320,7 +334,7 @@ final class MenuScreen {
          case 2: {
             digitBuffer = new byte[128];
             timeTable = new short[150];
-            counterTable2 = new int[256];
+            counterTable = new int[256];
             counterLimits = new byte[256];
             changed = false;
             nameBuffer.setLength(0);
@@ -329,7 +343,7 @@ final class MenuScreen {
             // menuId must stay in 0..99; menuId 3 gives "/menu03.bin".
             nameBuffer.setCharAt(5, (char) (48 + menuId / 10));
             nameBuffer.setCharAt(6, (char) (48 + menuId % 10));
-            menuData = m_resourceLoader.loadBytes(nameBuffer.toString());
+            menuData = ResourceLoader.loadBytes(nameBuffer.toString());
             // The header bytes 12-13 hold a little-endian offset where the image list starts;
             // readByte reads from readPos onward.
             readPos = (menuData[12] & 255) | (menuData[13] & 255) << 8;
@@ -341,16 +355,16 @@ final class MenuScreen {
                readString(pathBuffer);
                if (nameBuffer.length() > 0) {
                   if (pathBuffer.length() > 0) {
-                     byte[] sheet = m_resourceLoader.loadBytes(pathBuffer.toString());
+                     byte[] sheet = ResourceLoader.loadBytes(pathBuffer.toString());
                      // Bytes 4-5 of a sprite sheet give the palette length in bytes,
                      // little-endian; palette data starts at byte 8, so (length - 8) /
                      // paletteLength palettes follow, each of paletteLength / 3 RGB entries.
                      int paletteLength = (sheet[4] & 255) | (sheet[5] & 255) << 8;
                      int paletteCount = (sheet.length - 8) / paletteLength;
-                     backgroundImages[i] = Sprite.createWithPalette(nameBuffer.toString(), sheet, 8,
+                     backgroundImages[i] = Sprite.loadPaletted(nameBuffer.toString(), sheet, 8,
                               paletteLength / 3, paletteCount, true);
                   } else {
-                     backgroundImages[i] = Sprite.create(nameBuffer.toString());
+                     backgroundImages[i] = Sprite.load(nameBuffer.toString());
                   }
                }
 
@@ -364,7 +378,7 @@ final class MenuScreen {
             return;
          case 4:
             if (action == 1) {
-               data = m_resourceLoader.loadBytes("/tdata.bin");
+               data = ResourceLoader.loadBytes("/tdata.bin");
                return;
             }
             break;
@@ -382,9 +396,9 @@ final class MenuScreen {
                screen = menuData[16] & 255;
             }
 
-            if (pendingScreen > 0) {
-               screen = pendingScreen;
-               pendingScreen = -1;
+            if (adviceCode > 0) {
+               screen = adviceCode;
+               adviceCode = -1;
             }
 
             updateScreen(screen);
@@ -405,7 +419,7 @@ final class MenuScreen {
    }
 
    public static void releaseResources() {
-      if (guardKey12 != m_splashCanvas.keyTable[12]) {
+      if (guardKey12 != SplashCanvas.keyTable[12]) {
          return;
       }
 
@@ -426,7 +440,7 @@ final class MenuScreen {
 
                animFrames = null;
                if (flags != null) {
-                  saveFlags();
+                  saveMenu();
                }
 
                data = null;
@@ -464,7 +478,7 @@ final class MenuScreen {
                break;
             case 3:
                if (flags != null) {
-                  saveFlags();
+                  saveMenu();
                   SoundPlayer.setSoundEnabled(flags[0] == 1);
                   soundMode = (byte) flags[16];
                   SoundPlayer.setVibrationEnabled(soundMode == 1);
@@ -491,7 +505,7 @@ final class MenuScreen {
          commands = null;
          digitBuffer = null;
          timeTable = null;
-         counterTable2 = null;
+         counterTable = null;
          counterLimits = null;
          animFrames = null;
          backGraphics = null;
@@ -503,7 +517,7 @@ final class MenuScreen {
    }
 
    public static void update(int keys, boolean reset) {
-      if (guardKey13 != m_splashCanvas.keyTable[13]) {
+      if (guardKey13 != SplashCanvas.keyTable[13]) {
          return;
       }
 
@@ -576,7 +590,7 @@ final class MenuScreen {
                   int condIndex = readPosByte();
                   target = readPosByte();
                   remaining -= 2;
-                  if (counterTable2[condIndex] == 0) {
+                  if (counterTable[condIndex] == 0) {
                      operand = target;
                   }
                }
@@ -607,24 +621,24 @@ final class MenuScreen {
                      nextScreen = lastScreen;
                      break;
                   case 4:
-                     ++counterTable2[operand];
+                     ++counterTable[operand];
                      // The low six bits of a counter limit give the range, and bit 7 chooses
                      // wrapping over clamping; with limit 5 and no wrap, counting up stops at 4.
-                     if (counterTable2[operand] >= (counterLimits[operand] & 63)) {
+                     if (counterTable[operand] >= (counterLimits[operand] & 63)) {
                         if ((counterLimits[operand] & 128) == 0) {
-                           counterTable2[operand] = (counterLimits[operand] & 63) - 1;
+                           counterTable[operand] = (counterLimits[operand] & 63) - 1;
                         } else {
-                           counterTable2[operand] -= counterLimits[operand] & 63;
+                           counterTable[operand] -= counterLimits[operand] & 63;
                         }
                      }
                      break;
                   case 5:
-                     --counterTable2[operand];
-                     if (counterTable2[operand] < 0) {
+                     --counterTable[operand];
+                     if (counterTable[operand] < 0) {
                         if ((counterLimits[operand] & 128) == 0) {
-                           counterTable2[operand] = 0;
+                           counterTable[operand] = 0;
                         } else {
-                           counterTable2[operand] = (counterLimits[operand] & 63) - 1;
+                           counterTable[operand] = (counterLimits[operand] & 63) - 1;
                         }
                      }
                      break;
@@ -666,30 +680,30 @@ final class MenuScreen {
                if ((active & 1) != 0) {
                   // Bits 12-17 and 18-23 of the header are signed six-bit steps added to the
                   // cursor for key bits 1 and 2.
-                  cursorIndex += header << 14 >> 26;
+                  counter += header << 14 >> 26;
                }
 
                if ((active & 2) != 0) {
-                  cursorIndex += header << 8 >> 26;
+                  counter += header << 8 >> 26;
                }
 
                if ((active & 4) != 0) {
                   // Up and down wrap the cursor around the list of lengthA items and reset the
                   // repeat delay.
-                  if (cursorIndex > 0) {
-                     cursorIndex--;
+                  if (counter > 0) {
+                     counter--;
                   } else {
-                     cursorIndex = lengthA - 1;
+                     counter = lengthA - 1;
                   }
 
                   delayTicks = 0;
                }
 
                if ((active & 8) != 0) {
-                  if (cursorIndex < lengthA - 1) {
-                     cursorIndex++;
+                  if (counter < lengthA - 1) {
+                     counter++;
                   } else {
-                     cursorIndex = 0;
+                     counter = 0;
                   }
 
                   delayTicks = 0;
@@ -699,8 +713,8 @@ final class MenuScreen {
                   // Each item's 16-bit position sits in the command buffer at animState[9] + 2 *
                   // index; the loops move the visible window until the item falls inside
                   // animState[8].
-                  int itemPos = ((commands[animState[9] + (cursorIndex << 1)] & 255)
-                           | (commands[animState[9] + (cursorIndex << 1) + 1] & 255)
+                  int itemPos = ((commands[animState[9] + (counter << 1)] & 255)
+                           | (commands[animState[9] + (counter << 1) + 1] & 255)
                            << 8);
 
                   while (itemPos < animState[6] && animState[5] > 0) {
@@ -746,7 +760,7 @@ final class MenuScreen {
             stepSelection(active, 4, 5);
          }
 
-         updateFlags();
+         updateScrollArrows();
       }
 
       // Any key press forces one more repaint frame.
@@ -760,7 +774,7 @@ final class MenuScreen {
    }
 
    public static void paint(Graphics g1) {
-      if (guardKey12 != m_splashCanvas.keyTable[12]) {
+      if (guardKey12 != SplashCanvas.keyTable[12]) {
          return;
       }
 
@@ -804,33 +818,33 @@ final class MenuScreen {
             if (menuId != 3) {
                drawBottomBar(barX, barY, barColor, barStyle);
             } else if (screenState == 5) {
-               int width0 = backgroundImages[5].frameWidth(0);
-               int width2 = backgroundImages[5].frameWidth(2);
-               int width3 = backgroundImages[5].frameWidth(3);
-               int offsetY = backgroundImages[5].frameHeight(0) + 2;
+               int width0 = backgroundImages[5].width(0);
+               int width2 = backgroundImages[5].width(2);
+               int width3 = backgroundImages[5].width(3);
+               int offsetY = backgroundImages[5].height(0) + 2;
                canvas.setClip(0, 0, 240, 320);
                // The four status icons are centred on the screen bottom, each shown by its own
                // counter flag; screen 22 always shows the outer two.
-               if (counterTable2[251] == 1 || screenState == 22) {
+               if (counterTable[251] == 1 || screenState == 22) {
                   backgroundImages[5].draw(canvas, (MatchRenderer.screenWidth >> 1) - width0 - width2 - 1, MatchRenderer.screenHeight - offsetY, 0, 0, 0, 0);
                }
 
-               if (counterTable2[253] == 1) {
+               if (counterTable[253] == 1) {
                   backgroundImages[5].draw(canvas, (MatchRenderer.screenWidth >> 1) - width2, MatchRenderer.screenHeight - offsetY, 2, 0, 0, 0);
                }
 
-               if (counterTable2[254] == 1) {
+               if (counterTable[254] == 1) {
                   backgroundImages[5].draw(canvas, MatchRenderer.screenWidth >> 1, MatchRenderer.screenHeight - offsetY, 3, 0, 0, 0);
                }
 
-               if (counterTable2[252] == 1 || screenState == 22) {
+               if (counterTable[252] == 1 || screenState == 22) {
                   backgroundImages[5].draw(canvas, (MatchRenderer.screenWidth >> 1) + width3 + 1, MatchRenderer.screenHeight - offsetY, 1, 0, 0, 0);
                }
             }
          }
       }
 
-      if (menuId == 3 && GameCanvas.isTransitionDone()) {
+      if (menuId == 3 && GameCanvas.isLoadingDone()) {
          drawBottomBar(0, 0, 255, 2);
       }
 
@@ -840,4 +854,4974 @@ final class MenuScreen {
 
    }
 
+   /**
+    * Called when the loaded menu becomes interactive.
+    */
+   public static void enterMenu() {
+      if (guardKey13 != SplashCanvas.keyTable[13]) {
+         return;
+      }
+      GameCanvas.menuReady = true;
+   }
+
+    public static void drawBottomBar(int offsetX, int base, int slot, int layout) {
+        int leftWidth;
+        int rightWidth;
+        int thirdWidth;
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
+            return;
+        }
+        if (GameCanvas.scene != 3 && GameCanvas.scene != 5) {
+            // The bar is skipped only when both cursor labels are 28 and the transition has ended
+            // (or this is scene 6), unless scene 6 is in event phase 1 with flag bits 0x1001 set.
+            if (cursorPos[0] != 28 || cursorPos[1] != 28 || !GameCanvas.isLoadingDone() && GameCanvas.scene != 6
+                    || GameCanvas.scene == 6 && MatchState.state == 1 && (MatchState.subState & 0x1001) != 0) {
+                canvas.setClip(0, 0, 240, 320);
+                if (slot != 255) {
+                    loadCommands();
+                    // Each slot has a two-byte little-endian command offset; slot 3 reads bytes 6
+                    // and 7, so bytes 0x10, 0x02 give offset 0x0210.
+                    int cellCode = (commands[slot << 1] & 255) | ((commands[(slot << 1) + 1] & 255) << 8);
+                    int height = measureHeight(cellCode);
+                    // The bar's element is drawn flush with the bottom of the 240x320 screen at
+                    // its own measured height.
+                    drawElement(cellCode, true, 0, 320 - height, 240, height, 0);
+                    if (menuId == 1) {
+                        leftWidth = backgroundImages[11].width(0);
+                        rightWidth = backgroundImages[11].width(2);
+                        thirdWidth = backgroundImages[11].width(3);
+                        if (counterTable[251] == 1 || screenState == 22) {
+                            // The four icons are spread around x = 120 and vertically centred on
+                            // the bar's top edge (320 - height/2).
+                            backgroundImages[11].draw(canvas, (120 - leftWidth) - rightWidth - 1, 320 - (height >> 1), 0, 0, 2, 0);
+                        }
+                        if (counterTable[253] == 1) {
+                            backgroundImages[11].draw(canvas, 120 - rightWidth, 320 - (height >> 1), 2, 0, 2, 0);
+                        }
+                        if (counterTable[254] == 1) {
+                            backgroundImages[11].draw(canvas, 120, 320 - (height >> 1), 3, 0, 2, 0);
+                        }
+                        if (counterTable[252] == 1 || screenState == 22) {
+                            backgroundImages[11].draw(canvas, (thirdWidth + 120) + 1, 320 - (height >> 1), 1, 0, 2, 0);
+                        }
+                    }
+                } else {
+                    // With slot 255 there is no command element, so a plain black strip from y =
+                    // 301 takes the bar's place.
+                    canvas.setColor(0);
+                    canvas.fillRect(0, 301, 240, 320);
+                }
+                int width0 = measureSprite(currentText, cursorPos[0], 0);
+                // The low four bits of layout give the inset from each side and the rest give the
+                // lift from the bottom, so 0x1A5 draws at x 5 and 235, y 294.
+                drawTextLine(layout & 15, 320 - (layout >> 4), offsetX, currentText, 0, width0, base, 36);
+                int width1 = measureSprite(currentText, cursorPos[1], 0);
+                drawTextLine(240 - (layout & 15), 320 - (layout >> 4), offsetX, currentText, 0, width1, base, 40);
+            }
+        } else if (GameCanvas.isLoadingDone()) {
+            return;
+        }
+    }
+
+    private static String readString(StringBuffer buffer) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
+            return null;
+        }
+        buffer.setLength(0);
+        int index = 0;
+        while (true) {
+            // Each byte is widened to one char, so strings are single-byte characters ending in a
+            // zero byte, and readPos ends just past that zero.
+            char ch = (char) readByte();
+            if (ch == 0) {
+                return buffer.toString();
+            }
+            buffer.insert(index, ch);
+            index++;
+        }
+    }
+
+    private static int readPosByte() {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
+            return 0;
+        }
+        int value = menuData[dataCursor] & 255;
+        dataCursor++;
+        return value;
+    }
+
+    private static int readByte() {
+        if (guardD != SplashCanvas.keyTable[11]) {
+            return 0;
+        }
+        int value = menuData[readPos] & 255;
+        readPos++;
+        return value;
+    }
+
+    private static void fillRect(Graphics graphics, int x, int y, int width, int height) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
+            return;
+        }
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public static int measureSprite(TextBuffer sprite, int index, int base) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
+            return 0;
+        }
+        ScreenLoader.load(index + base, sprite);
+        return sprite.length();
+    }
+
+    private static TextBuffer getSprite(TextBuffer tb, int id, int index) {
+        if (guardD != SplashCanvas.keyTable[11]) {
+            return null;
+        }
+        // Bit 15 of id selects an entry in the labels table using the low 15 bits; otherwise id +
+        // index is a ScreenLoader text number.
+        if ((id & 32768) != 0) {
+            int key = id & 32767;
+            int n = labels[key][index].length();
+            // For a label the result is a slice of it, not the tb that was passed in.
+            tb = labels[key][index].slice(0, n);
+        } else {
+            ScreenLoader.load(id + index, tb);
+        }
+        return tb;
+    }
+
+    public static void drawMenuText(Graphics graphics, int x, int y, int anchor, TextBuffer text, int width, int height, int id1, int id2, int anchorType) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
+            return;
+        }
+        String raw = text.toString();
+        boolean has = false;
+        // A purely numeric string never takes the system-font path on the CJK test, but a %k?%
+        // placeholder always does.
+        if ((raw.length() == 4 && raw.charAt(0) == '%' && raw.charAt(1) == 'k' && raw.charAt(3) == '%') || !isNumeric(raw) && containsCjk(raw)) {
+            has = true;
+        }
+        if (has) {
+            graphics.setFont(Font.getFont(64, 0, 8));
+            // These two labels are drawn with anchor 20 (TOP|LEFT); every other CJK label uses 65
+            // (BASELINE|HCENTER).
+            if (raw.equals("\u8f7d\u5165\u4e2d") || raw.equals("\u5373\u65f6\u56de\u653e")) {
+                drawOutlinedText(graphics, raw, x, y, 20, 16777215, 8355711);
+            } else {
+                drawOutlinedText(graphics, raw, x, y, 65, 16777215, 8355711);
+            }
+            return;
+        }
+        // The target is stored in the shared canvas field because drawTextLine and drawBottomBar
+        // draw to it, not to a parameter.
+        canvas = graphics;
+        ScreenLoader.setGraphics(graphics);
+        drawTextLine(x, y, anchor, text, 0, height, id1, anchorType);
+    }
+
+    public static void drawMenuItem(Graphics graphics, int x0, int y0, int anchor, TextBuffer text, int width, int height, int id1, int id2) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
+            return;
+        }
+        canvas = graphics;
+        ScreenLoader.setGraphics(graphics);
+        int x = x0;
+        int y = y0;
+        if (lastIndex2 != 1 || lastMode != 5) {
+            // Entry 1 reads its sprite byte from endOffset + 6, the same slot drawTextLine uses
+            // for index 1, and forces animation 5.
+            Sprite sprite = backgroundImages[menuData[endOffset + 6] & 255];
+            sprite.setAnimation(5);
+            lastMode = 5;
+            lastIndex2 = 1;
+        }
+        canvas.setFont(Font.getFont(64, 0, 8));
+        ScreenLoader.drawText(text, 0, 2, x, y, 20);
+    }
+
+    private static void drawTextLine(int x, int y, int index, TextBuffer text, int seg, int height, int id, int anchor) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
+            return;
+        }
+        int drawX = x;
+        int drawY = y;
+        // The sprite animation is changed only when the index or mode differs from the last call,
+        // so repeated draws skip setAnimation.
+        if (lastIndex2 != index || lastMode != id) {
+            // Each menu entry takes six bytes in menuData starting at endOffset, and its first
+            // byte picks the background sprite.
+            Sprite sprite = backgroundImages[menuData[endOffset + (index * 6)] & 255];
+            sprite.setAnimation(id);
+            lastMode = id;
+            lastIndex2 = index;
+        }
+        canvas.setFont(Font.getFont(64, 0, 8));
+        String raw = text.toString();
+        boolean translate = false;
+        if ((raw.length() == 4 && raw.charAt(0) == '%' && raw.charAt(1) == 'k' && raw.charAt(3) == '%') || containsCjk(raw)) {
+            translate = true;
+        }
+        if (screenState == 23) {
+            translate = true;
+        }
+        if (screenState == 20) {
+            translate = true;
+        }
+        if (screenState == 21) {
+            translate = true;
+        }
+        // This runs after the screenState overrides, so a numeric label always goes through
+        // ScreenLoader, even on screens 20, 21 and 23.
+        if (isNumeric(raw)) {
+            translate = false;
+        }
+        if (translate) {
+            // Substitutions 0 to 20 come from labels[0], so that row must hold at least 21 entries
+            // before any translated text is drawn.
+            for (int i = 0; i < 21; i++) {
+                lineBuffer.setSubstitution(i, labels[0][i].toString());
+            }
+            try {
+                // Text on screen 3 of menu 1 is drawn one pixel higher than on other screens.
+                if (screenState == 3 && menuId == 1) {
+                    // On this menu each label is shown as the one before it, the first highlighted in red
+                    if (raw.equals("\u9009\u9879")) {
+                        lineBuffer.setText("\u66f4\u591a\u6e38\u620f");
+                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 16711680);
+                        return;
+                    } else if (raw.equals("\u5173\u4e8e")) {
+                        lineBuffer.setText("\u9009\u9879");
+                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
+                        return;
+                    } else if (raw.equals("\u5e2e\u52a9")) {
+                        lineBuffer.setText("\u5173\u4e8e");
+                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
+                        return;
+                    } else if (raw.equals("\u82f1\u8bed")) {
+                        lineBuffer.setText("\u5e2e\u52a9");
+                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
+                        return;
+                    } else {
+                        lineBuffer.setText(raw);
+                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
+                        return;
+                    }
+                } else {
+                    lineBuffer.setText(raw);
+                    drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY, anchor, 16777215, 8355711);
+                    return;
+                }
+            } catch (Exception e) {
+                drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY, anchor, 16777215, 8355711);
+                return;
+            }
+        }
+        ScreenLoader.drawText(text, seg, height, x, y, anchor);
+    }
+
+    public static boolean containsCjk(String str) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
+            return false;
+        }
+        boolean result = false;
+        for (int i = 0; i < str.length(); i++) {
+            // Only the CJK Unified Ideographs range U+4E00 to U+9FA5 counts; kana, Hangul and CJK
+            // punctuation do not.
+            if (str.charAt(i) >= '\u4e00' && str.charAt(i) <= '\u9fa5') {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    private static boolean isNumeric(String str) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
+            return false;
+        }
+        try {
+            // An empty string and any text with spaces or signs other than one leading sign are
+            // not numeric.
+            Integer.parseInt(str);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int fill, int outline) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
+            return;
+        }
+        // The outline is four copies offset by one pixel left, right, up and down, drawn under the
+        // fill so the fill stays on top.
+        graphics.setColor(outline);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(fill);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    // Draws a grid of elements; the middle row and column are repeated to fill the area
+    private static void drawTiled(int cursor, int left, int top, int totalWidth, int totalHeight, int cols, int rows) {
+        int col;
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
+            return;
+        }
+        int[] colWidths = {0, 0, 0};
+        int[] rowHeights = {0, 0, 0};
+        // The first two bytes of the tiled command are skipped; its cells follow, row by row, each
+        // as long as elementSize reports.
+        int cursor2 = cursor + 2;
+        int startCursor = cursor2;
+        for (int row2 = 0; row2 < rows; row2++) {
+            for (int col2 = 0; col2 < cols; col2++) {
+                // Column widths come from the first row and row heights from the first column, so
+                // every cell in a row or column is assumed to match them.
+                if (row2 == 0) {
+                    colWidths[col2] = measureWidth(cursor2);
+                }
+                if (col2 == 0) {
+                    rowHeights[row2] = measureHeight(cursor2);
+                }
+                cursor2 += elementSize(cursor2);
+            }
+        }
+        int cursor3 = startCursor;
+        int drawY = top;
+        for (int i = 0; i < rows; i++) {
+            int rowCount = 1;
+            if (i == 1) {
+                // The middle row repeats enough times to cover the gap between the first and last
+                // rows, plus one, so 100 high with rows 8, 10, 8 repeats 9 times; a zero middle
+                // height throws ArithmeticException.
+                rowCount = ((totalHeight - (rowHeights[0] + rowHeights[2])) / rowHeights[1]) + 1;
+            }
+            int rowStart = cursor3;
+            while (rowCount > 0) {
+                int drawX2 = left;
+                // The cell cursor is rewound for each repeat so a repeated row redraws the same
+                // cells.
+                cursor3 = rowStart;
+                int j = 0;
+                while (true) {
+                    col = j;
+                    if (col >= cols) {
+                        break;
+                    }
+                    int colCount = 1;
+                    if (col == 1) {
+                        colCount = ((totalWidth - (colWidths[0] + colWidths[2])) / colWidths[1]) + 1;
+                    }
+                    int w = colWidths[col];
+                    while (colCount > 0) {
+                        // The last repeat of the middle column is clipped so it ends where the
+                        // last column starts, and the last column is then placed flush with the
+                        // right edge.
+                        if (col == 1 && colWidths[col] + drawX2 >= (totalWidth + left) - colWidths[2]) {
+                            w = ((left + totalWidth) - colWidths[2]) - drawX2;
+                        }
+                        drawElement(cursor3, false, drawX2, drawY, w, rowHeights[i], 0);
+                        drawX2 += colWidths[col];
+                        colCount--;
+                    }
+                    if (col == 1) {
+                        drawX2 = (left + totalWidth) - colWidths[2];
+                    }
+                    cursor3 += elementSize(cursor3);
+                    j = col + 1;
+                }
+                drawY += rowHeights[i];
+                rowCount--;
+            }
+        }
+    }
+
+    private static int measureWidth(int cu) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
+            return 0;
+        }
+        int width = 0;
+        switch (commands[cu] & 255) {
+            case 1:
+                width = backgroundImages[commands[cu + 2] & 255].width(commands[cu + 3] & 255);
+                break;
+            case 3:
+                width = backgroundImages[commands[cu + 2] & 255].width(0);
+                break;
+            case 4:
+            case 10:
+                cu += 2;
+                // A type 4 or 10 element holds three children side by side, so its width is their
+                // sum; type 11 takes the width of its first child only.
+                for (int i = 0; i < 3; i++) {
+                    width += measureWidth(cu);
+                    cu += elementSize(cu);
+                }
+                break;
+            case 5:
+                width = commands[cu + 2] & 255;
+                break;
+            case 6:
+                width = backgroundImages[commands[cu + 2] & 255].width(0) * (commands[cu + 3] & 255);
+                break;
+            case 7:
+            case 8:
+            case 12:
+                width = commands[cu + 2] & 255;
+                break;
+            case 11:
+                cu += 2;
+                width = 0 + measureWidth(cu);
+                break;
+        }
+        return width;
+    }
+
+    private static int measureHeight(int cu) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
+            return 0;
+        }
+        int height = 0;
+        switch (commands[cu] & 255) {
+            case 1:
+                height = backgroundImages[commands[cu + 2] & 255].height(commands[cu + 3] & 255);
+                break;
+            case 3:
+                height = backgroundImages[commands[cu + 2] & 255].height(0);
+                break;
+            case 4:
+                cu += 2;
+                // Type 4 stacks three rows of three children, so height adds the first child of
+                // each row and skips all three cells per row.
+                for (int i = 0; i < 3; i++) {
+                    height += measureHeight(cu);
+                    for (int j = 0; j < 3; j++) {
+                        cu += elementSize(cu);
+                    }
+                }
+                break;
+            case 5:
+                height = commands[cu + 3] & 255;
+                break;
+            case 6:
+                height = backgroundImages[commands[cu + 2] & 255].height(0);
+                break;
+            case 7:
+            case 8:
+            case 12:
+                height = commands[cu + 3] & 255;
+                break;
+            case 10:
+                cu += 2;
+                height = 0 + measureHeight(cu);
+                break;
+            case 11:
+                // Type 11 stacks three children vertically and sums their heights, while type 10
+                // takes only the first child's height.
+                cu += 2;
+                for (int i2 = 0; i2 < 3; i2++) {
+                    height += measureHeight(cu);
+                    cu += elementSize(cu);
+                }
+                break;
+        }
+        return height;
+    }
+
+    private static void drawElement(int offset, boolean useGivenSize, int x, int y, int width, int height, int align) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
+            return;
+        }
+        int clipX = x;
+        int clipY = y;
+        // During a match transition on menu 3, drawing is limited to the band MatchRenderer
+        // reports. Otherwise it uses the full 240x320 screen.
+        if (MenuScreen.menuId == 3 && MatchRenderer.panelState != 5 && (MenuScreen.screenState == 6 || MenuScreen.screenState == 7 || MenuScreen.screenState == 8 || MenuScreen.screenState == 9 || MenuScreen.screenState == 5 || MenuScreen.screenState == 10)) {
+            MenuScreen.canvas.setClip(0, MatchRenderer.panelClipY, 240, MatchRenderer.panelClipHeight);
+        } else {
+            MenuScreen.canvas.setClip(0, 0, 240, 320);
+        }
+        int anchor;
+        // Alignment 1 anchors at the right edge, 2 at the horizontal centre, and anything else at
+        // the left edge. Text adds the TOP flag 16 to this anchor.
+        if (align == 1) {
+            x += width;
+            anchor = 8;
+        } else if (align == 2) {
+            x += width / 2;
+            anchor = 1;
+        } else {
+            anchor = 4;
+        }
+
+        switch (MenuScreen.commands[offset] & 255) {
+            case 1: // CLIPPED IMAGE
+                MenuScreen.canvas.setClip(clipX, clipY, width, height);
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    MenuScreen.backgroundImages[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y,
+                            MenuScreen.commands[offset + 3] & 255, MenuScreen.commands[offset + 4] & 255, anchor, 0);
+                    return;
+                }
+                break;
+            case 3: // IMAGE
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    MenuScreen.backgroundImages[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y, 0,
+                            MenuScreen.commands[offset + 3] & 255, anchor, 0);
+                    return;
+                }
+                break;
+            case 4: // 3x3 GRID
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    drawTiled(offset, x, y, width, height, 3, 3);
+                    return;
+                }
+                break;
+            case 5: // RECT FILL+OUTLINE
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    // The box uses the stored size unless the caller asks for the layout size.
+                    int boxWidth = !useGivenSize ? MenuScreen.commands[offset + 2] & 255 : width;
+                    int boxHeight = !useGivenSize ? MenuScreen.commands[offset + 3] & 255 : height;
+                    MenuScreen.canvas.setClip(0, 0, 240, 320);
+                    // A negative byte 13 (high bit set) adds a shadow one pixel down and right. It
+                    // is drawn first so the fill covers all of it except the edge.
+                    if (MenuScreen.commands[offset + 13] < 0) {
+                        MenuScreen.canvas.setColor(MenuScreen.commands[offset + 10] & 255, MenuScreen.commands[offset + 11] & 255, MenuScreen.commands[offset + 12] & 255);
+                        fillRect(MenuScreen.canvas, x + 1, y + 1, boxWidth, boxHeight);
+                    }
+
+                    MenuScreen.canvas.setColor(MenuScreen.commands[offset + 4] & 255, MenuScreen.commands[offset + 5] & 255, MenuScreen.commands[offset + 6] & 255);
+                    fillRect(MenuScreen.canvas, x, y, boxWidth, boxHeight);
+                    MenuScreen.canvas.setColor(MenuScreen.commands[offset + 7] & 255, MenuScreen.commands[offset + 8] & 255, MenuScreen.commands[offset + 9] & 255);
+                    // drawRect spans width+1 pixels, so the -1 makes the outline match the filled
+                    // area.
+                    MenuScreen.canvas.drawRect(x, y, boxWidth - 1, boxHeight - 1);
+                    return;
+                }
+                break;
+            case 6: // REPEATED IMAGE
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    // This is a big-endian 32-bit current value. When it is below the maximum in
+                    // byte 4, the width shrinks in proportion. For example, value 3, maximum 6 and
+                    // width 100 give 50.
+                    int value = (MenuScreen.commands[offset + 5] & 255) << 24 | (MenuScreen.commands[offset + 6] & 255) << 16
+                            | (MenuScreen.commands[offset + 7] & 255) << 8 | MenuScreen.commands[offset + 8] & 255;
+                    if (value < MenuScreen.commands[offset + 4]) {
+                        width = value * width / MenuScreen.commands[offset + 4];
+                    }
+
+                    MenuScreen.canvas.setClip(x, y, width, height);
+                    int repeat = MenuScreen.commands[offset + 3] & 255;
+
+                    // Copies of the image are laid side by side. The clip set above cuts them at
+                    // the reduced width.
+                    while (repeat > 0) {
+                        MenuScreen.backgroundImages[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y, 0,
+                                MenuScreen.commands[offset + 9] & 255, anchor, 0);
+                        x += MenuScreen.backgroundImages[MenuScreen.commands[offset + 2] & 255].width(0);
+                        --repeat;
+                    }
+
+                    return;
+                }
+                break;
+            case 7:
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    MenuScreen.currentText = getSprite(MenuScreen.currentText,
+                            (MenuScreen.commands[offset + 4] & 255) << 8 | MenuScreen.commands[offset + 5] & 255,
+                            MenuScreen.commands[offset + 6] & 255);
+
+                    // All 21 labels are loaded as tokens before the text is set, so the text can
+                    // refer to them.
+                    for (int k = 0; k < 21; ++k) {
+                        MenuScreen.lineBuffer.setSubstitution(k, MenuScreen.labels[0][k].toString());
+                    }
+
+                    try {
+                        MenuScreen.lineBuffer.setText(MenuScreen.currentText.toString());
+                    } catch (Exception ignored) {
+                    }
+
+                    drawTextLine(x, y, MenuScreen.commands[offset + 7] & 255, MenuScreen.currentText, 0,
+                            MenuScreen.currentText.length(), MenuScreen.commands[offset + 8] & 255, 16 | anchor);
+                    return;
+                }
+                break;
+            case 8: // PAGED TEXT
+                boolean centered = false;
+                MenuScreen.menuState = 0;
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    MenuScreen.currentText = getSprite(MenuScreen.currentText,
+                            (MenuScreen.commands[offset + 4] & 255) << 8 | MenuScreen.commands[offset + 5] & 255,
+                            MenuScreen.commands[offset + 6] & 255);
+
+                    for (int k = 0; k < 21; ++k) {
+                        MenuScreen.primaryCache.setSubstitution(k, MenuScreen.labels[0][k].toString());
+                    }
+
+                    MenuScreen.primaryCache.setText(MenuScreen.currentText.toString());
+                    MenuScreen.primaryCache.setSize(width - 10, height);
+                    int fontIndex = MenuScreen.commands[offset + 7] & 255;
+                    int textLength = MenuScreen.currentText.length();
+                    MenuScreen.backgroundImages[MenuScreen.menuData[MenuScreen.endOffset + fontIndex * 6] & 255].setAnimation(0);
+                    MenuScreen.lastIndex2 = -1;
+                    ScreenLoader.layoutText(MenuScreen.currentText, 0, textLength, MenuScreen.timeTable, width, (short) 92);
+                    Font textFont = Font.getFont(64, 0, 8);
+                    int lineHeight = textFont.getHeight() + 2;
+                    MenuScreen.cursorPos2 = MenuScreen.primaryCache.linesPerPage;
+                    MenuScreen.hitState = MenuScreen.primaryCache.totalLines;
+                    // Slot 253 is set when there is a line before the current one, and slot 254
+                    // when more lines remain after the visible page.
+                    if (MenuScreen.selectedIndex <= 0) {
+                        MenuScreen.counterTable[253] = 0;
+                    } else {
+                        MenuScreen.counterTable[253] = 1;
+                    }
+
+                    if (MenuScreen.selectedIndex + MenuScreen.cursorPos2 >= hitState) {
+                        MenuScreen.counterTable[254] = 0;
+                    } else {
+                        MenuScreen.counterTable[254] = 1;
+                    }
+
+                    int textHeight = MenuScreen.hitState * lineHeight;
+                    if (MenuScreen.commands[offset + 9] == 0) {
+                        // Short text is centred vertically. For example, a height of 100 with 60
+                        // pixels of text moves y down by 20.
+                        if (textHeight < height) {
+                            y += (height - textHeight) / 2;
+                            height = textHeight;
+                            centered = true;
+                        }
+
+                        MenuScreen.canvas.setClip(0, 0, 240, 320);
+                        MenuScreen.canvas.setColor(MenuScreen.commands[offset + 10] & 255, MenuScreen.commands[offset + 11] & 255, MenuScreen.commands[offset + 12] & 255);
+                        // The colour 0xFFFFFE turns off the background fill.
+                        if (((MenuScreen.commands[offset + 10] & 255) << 16 | (MenuScreen.commands[offset + 11] & 255) << 8
+                                | MenuScreen.commands[offset + 12] & 255) != 16777214) {
+                            fillRect(MenuScreen.canvas, x - 1, y, width + 4, height);
+                        }
+                    }
+
+                    int centerX = x + width / 2;
+                    if (centered) {
+                        y -= 10;
+                    }
+
+                    MenuScreen.canvas.setColor(255, 255, 255);
+                    int lineFont = MenuScreen.commands[offset + 7] & 255;
+                    int lineColor = MenuScreen.commands[offset + 8] & 255;
+                    ScreenLoader.setGraphics(MenuScreen.canvas);
+                    if (MenuScreen.lastIndex2 != lineFont || MenuScreen.lastMode != lineColor) {
+                        MenuScreen.backgroundImages[MenuScreen.menuData[MenuScreen.endOffset + lineFont * 6] & 255].setAnimation(lineColor);
+                        MenuScreen.lastMode = lineColor;
+                        MenuScreen.lastIndex2 = lineFont;
+                    }
+
+                    // The line used for paging is at least 1. Any value above 1 is advanced by
+                    // one, and values past the last line wrap to 1.
+                    int line = MenuScreen.selectedIndex;
+                    if (line < 1) {
+                        line = 1;
+                    }
+                    if (line != 1) {
+                        line++;
+                    }
+                    if (line > MenuScreen.hitState) {
+                        line = 1;
+                    }
+                    // The page only changes when the line starts a new page
+                    if (line % MenuScreen.cursorPos2 == 1
+                            && (MenuScreen.menuState = line / MenuScreen.cursorPos2) > MenuScreen.primaryCache.getPageCount() - 1) {
+                        MenuScreen.menuState = MenuScreen.primaryCache.getPageCount() - 1;
+                    }
+
+                    // When flag 205 is 0, the text is drawn in a fixed 160x60 area at y 160
+                    // instead of the layout position.
+                    if (MenuScreen.flags[205] == 0) {
+                        MenuScreen.primaryCache.setSize(160, 60);
+                        MenuScreen.primaryCache.drawPage(MenuScreen.canvas, centerX, 160, 17, MenuScreen.menuState);
+                        break;
+                    }
+
+                    if (MenuScreen.screenState != 19 && MenuScreen.screenState != 16) {
+                        if (MenuScreen.screenState == 14) {
+                            y -= 30;
+                        }
+                    } else {
+                        y -= 50;
+                    }
+
+                    MenuScreen.primaryCache.drawPage(MenuScreen.canvas, centerX, y + 2, 17, MenuScreen.menuState);
+                    return;
+                }
+                break;
+            case 10:
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    drawTiled(offset, x, y, width, height, 3, 1);
+                    return;
+                }
+                break;
+            case 11:
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    drawTiled(offset, x, y, width, height, 1, 3);
+                    return;
+                }
+                break;
+            case 12:
+                if (MenuScreen.commands[offset + 1] != 0) {
+                    int number = (MenuScreen.commands[offset + 6] & 255) << 24 | (MenuScreen.commands[offset + 7] & 255) << 16
+                            | (MenuScreen.commands[offset + 8] & 255) << 8 | MenuScreen.commands[offset + 9] & 255;
+                    int length;
+                    // Values below 1000 are formatted directly. For example, -42 becomes "-42".
+                    if (number < 1000) {
+                        int start;
+                        if (number < 0) {
+                            start = 1;
+                            MenuScreen.keyText.setCharAt(0, '-');
+                            number = -number;
+                        } else {
+                            start = 0;
+                        }
+
+                        if (number < 10) {
+                            length = start + 1;
+                            MenuScreen.keyText.setCharAt(start, (char) (number + 48));
+                        } else if (number < 100) {
+                            length = start + 2;
+                            MenuScreen.keyText.setCharAt(start, (char) (number / 10 + 48));
+                            MenuScreen.keyText.setCharAt(start + 1, (char) (number % 10 + 48));
+                        } else {
+                            length = start + 3;
+                            MenuScreen.keyText.setCharAt(start, (char) (number / 100 + 48));
+                            MenuScreen.keyText.setCharAt(start + 1, (char) (number % 100 / 10 + 48));
+                            MenuScreen.keyText.setCharAt(start + 2, (char) (number % 10 + 48));
+                        }
+
+                        drawTextLine(x, y, MenuScreen.commands[offset + 4] & 255, MenuScreen.keyText, 0, length,
+                                MenuScreen.commands[offset + 5] & 255, 16 | anchor);
+                        return;
+                    }
+
+                    byte[] buffer = MenuScreen.digitBuffer;
+                    byte digitCount = MenuScreen.commands[offset + 2];
+                    boolean leadingZeros = MenuScreen.commands[offset + 3] != 0;
+                    int remaining = digitCount;
+                    length = 0;
+                    if (number < 0) {
+                        buffer[length++] = 45;
+                        number = -number;
+                    }
+
+                    int divisor = 1;
+
+                    // divisor becomes 10^(digitCount-1). For example, 4 digits give 1000.
+                    for (int k = digitCount - 1; k > 0; --k) {
+                        divisor *= 10;
+                    }
+
+                    while (remaining > 0) {
+                        int digit = number / divisor % 10;
+                        // The last digit is always written, so 0 shows as "0". After the first
+                        // digit is written, inner zeros are kept. For example, 42 in 4 digits
+                        // shows as "42", or as "0042" when leading zeros are requested.
+                        if (remaining == 1 || leadingZeros || digit != 0) {
+                            leadingZeros = true;
+                            buffer[length + 0] = (byte) (digit + 48);
+                            ++length;
+                        }
+
+                        divisor /= 10;
+                        --remaining;
+                    }
+
+                    MenuScreen.numberText = readText(MenuScreen.digitBuffer, 0, length);
+                    drawTextLine(x, y, MenuScreen.commands[offset + 4] & 255, MenuScreen.numberText, 0, length,
+                            MenuScreen.commands[offset + 5] & 255, 16 | anchor);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    // Number of command bytes taken by the element at the given offset.
+    private static int elementSize(int offset) {
+        // Returns 0 bytes, and each method below does nothing, unless its guard key matches the
+        // table entry.
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
+            return 0;
+        }
+        int size = 0;
+        // Unknown element types count as 0 bytes.
+        switch (MenuScreen.commands[offset] & 255) {
+            case 1:
+                size = 5;
+                break;
+            case 3:
+                size = 4;
+                break;
+            // A 3x3 grid is a 2-byte header plus 9 child elements. Types 10 and 11 have 3
+            // children.
+            case 4:
+                offset += 2;
+                size += 2;
+                for (int k = 0; k < 9; k++) {
+                    size += elementSize(offset);
+                }
+                break;
+            case 5:
+                size = 15;
+                break;
+            case 6:
+                size = 10;
+                break;
+            case 7:
+                size = 9;
+                break;
+            case 8:
+                size = 13;
+                break;
+            case 10:
+            case 11:
+                offset += 2;
+                size += 2;
+                for (int k = 0; k < 3; k++) {
+                    size += elementSize(offset);
+                }
+                break;
+            default:
+                break;
+        }
+        return size;
+    }
+
+    private static void loadCommands() {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
+            return;
+        }
+        // Copies the bytes from frameCount up to endOffset back into commands, which undoes any
+        // patches.
+        int length = MenuScreen.endOffset - MenuScreen.frameCount;
+        System.arraycopy(MenuScreen.menuData, MenuScreen.frameCount, MenuScreen.commands, 0, length);
+    }
+
+    // Reads a list of byte patches for the command data; they are only written when apply is set.
+    private static void decodeCommands(boolean apply) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
+            return;
+        }
+        int patchCount = readByte();
+
+        int slot;
+        int pos;
+        int kind;
+
+        for (int patch = 0; patch < patchCount; ++patch) {
+            slot = readByte();
+            int start = readByte() + 1;
+            // The patch target is the element's start offset, taken from the two-byte
+            // little-endian table entry slot*2, plus the start byte plus 1. This skips the
+            // element's type byte.
+            pos = start + ((MenuScreen.commands[slot << 1] & 255) | (MenuScreen.commands[(slot << 1) + 1] & 255) << 8);
+            int source = 0;
+            // A source byte follows only when bit 64 or bit 128 is set. The low three bits give
+            // the number of bytes to write, from 0 to 7.
+            if (((kind = readByte()) & 192) != 0) {
+                source = readByte();
+            }
+
+            // pos moves on every pass even when apply is false, but readPos only moves for inline
+            // bytes.
+            for (int n = 0; n < (kind & 7); ++pos) {
+                int value;
+                if ((kind & 64) != 0) {
+                    value = 0;
+                    // Bit 64 writes 1 when the list is scrolling or has more lines than fit, and
+                    // writes 0 otherwise.
+                    if (MenuScreen.animState[7] > 0 || MenuScreen.hitState > MenuScreen.cursorPos2) {
+                        value = 1;
+                    }
+                } else if ((kind & 128) != 0) {
+                    // Bit 128 writes the counter big-endian. For a count of 2 and a value of
+                    // 0x1234, the first byte is 0x12 and the second is 0x34.
+                    value = MenuScreen.counterTable[source] >> ((kind & 7) - 1 - n << 3) & 255;
+                } else {
+                    value = readByte();
+                }
+
+                if (apply) {
+                    MenuScreen.commands[pos] = (byte) value;
+                }
+
+                ++n;
+            }
+        }
+
+    }
+
+    // Reads one layout node, draws its element and walks its children; returns the running node index.
+    private static int runElement(int index, int mode, int offsetX, int offsetY) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
+            return 0;
+        }
+        int closingElement = 255;
+        short[] rect = MenuScreen.rectBuf;
+        int header = readByte();
+
+        for (int k = 0; k < 4; ++k) {
+            int value = (MenuScreen.menuData[MenuScreen.readPos] & 255) | (MenuScreen.menuData[MenuScreen.readPos + 1] & 255) << 8;
+            MenuScreen.readPos += 2;
+            rect[k] = (short) value;
+        }
+
+        // Bit 0 of mode marks a scrolled list. The scroll offsets are subtracted once here and the
+        // bit is cleared, so nested nodes are not shifted again.
+        if ((mode & 1) != 0) {
+            mode = 0;
+            rect[0] -= MenuScreen.animState[1];
+            rect[1] -= MenuScreen.animState[6];
+            // When scrolling is active, a row above the top or at or beyond the window height
+            // (animState[8]) gets mode 2, which hides it and all its children.
+            if (MenuScreen.animState[7] > 0 && (rect[1] < 0 || rect[1] >= MenuScreen.animState[8])) {
+                mode = 2;
+            }
+        }
+
+        rect[0] += offsetX;
+        rect[1] += offsetY;
+        int baseX = rect[0];
+        short baseY = rect[1];
+        int element;
+        int childCount;
+        int drawMode;
+        // A header with low bits 0 or 1 is a container with children. A header with low bits 2 is
+        // a leaf that has an element and a draw mode and no children.
+        if ((header & 3) < 2) {
+            int altElement = 255;
+            element = 255;
+            childCount = readByte();
+            if ((header & 128) != 0) {
+                element = readByte();
+            }
+
+            if ((header & 64) != 0) {
+                altElement = readByte();
+            }
+
+            // A non-255 alternate element replaces the normal one while this subtree is the
+            // current one.
+            if (MenuScreen.changed && altElement != 255) {
+                element = altElement;
+            }
+
+            // The byte is read and ignored. Its presence makes the children use scroll mode.
+            if ((header & 32) != 0) {
+                readByte();
+                mode = 1;
+            }
+
+            // Only the children's base is shifted by the horizontal scroll. This node's own
+            // rectangle keeps its position.
+            if ((header & 16) != 0) {
+                baseX -= MenuScreen.animState[1];
+            }
+
+            if ((header & 8) != 0) {
+                closingElement = readByte();
+            }
+
+            // Saves this node's rectangle in rect[4..7] as the parent frame. The placement kinds
+            // below position the element relative to this frame.
+            System.arraycopy(rect, 0, rect, 4, 4);
+            drawMode = 0;
+        } else {
+            // Header type 3 is a template reference. The command table is reset, patched, the
+            // target layout is run at this node's position, and the table is then reset again so
+            // later nodes see unpatched commands.
+            if ((header & 3) == 3) {
+                int target = readByte();
+                loadCommands();
+                decodeCommands(true);
+                if ((header & 128) != 0) {
+                    // The node becomes the current one when nothing is selected (lengthA 0) or
+                    // when its running index equals counter. After that, alternate elements and
+                    // the patches at line 524 take effect.
+                    if (MenuScreen.lengthA == 0 || MenuScreen.counter == index) {
+                        MenuScreen.changed = true;
+                        MenuScreen.lastIndex = MenuScreen.readPos;
+                    }
+
+                    // Skips four bytes, then a length byte and that many bytes, so readPos lands
+                    // on the next sibling.
+                    MenuScreen.readPos += 4;
+                    int skip = readByte();
+                    MenuScreen.readPos += skip;
+                    ++index;
+                }
+
+                int savedPos = MenuScreen.readPos;
+                // frameLimit holds a table of little-endian 16-bit start offsets, one per target.
+                // For example, target 3 reads the two bytes at frameLimit + 6.
+                MenuScreen.readPos = (MenuScreen.menuData[MenuScreen.frameLimit + (target << 1)] & 255) | (MenuScreen.menuData[MenuScreen.frameLimit + (target << 1) + 1] & 255) << 8;
+                readByte();
+                // These patches are read either way, so readPos advances past them. They are only
+                // written into commands when this node is the current one.
+                decodeCommands(MenuScreen.changed);
+                // The result of this call is dropped. Only the index counted by this reference
+                // node is returned.
+                runElement(index, mode, baseX, baseY);
+                MenuScreen.changed = false;
+                loadCommands();
+                // Restores the position so the caller keeps reading its own layout after the
+                // template.
+                MenuScreen.readPos = savedPos;
+                return index;
+            }
+
+            element = readByte();
+            drawMode = readByte();
+            childCount = 0;
+        }
+
+        // Hidden nodes draw neither their element nor their closing element, but their children
+        // are still walked so readPos and index advance.
+        if ((mode & 2) != 0) {
+            element = 255;
+            closingElement = 255;
+        }
+
+        if (element != 255 && (mode & 2) == 0) {
+            // The command table starts with little-endian 16-bit offsets, two bytes per element
+            // number.
+            int elementOffset = (MenuScreen.commands[element << 1] & 255) | (MenuScreen.commands[(element << 1) + 1] & 255) << 8;
+            int kind = drawMode >> 2;
+            boolean draw = true;
+            switch (MenuScreen.menuId) {
+                case 1:
+                    if (kind == 33) {
+                        short barX = rect[0];
+                        short barY = rect[1];
+                        short barWidth = rect[2];
+                        short barHeight = rect[3];
+                        int slot = MenuScreen.slotOrder[MenuScreen.comboCount + MenuScreen.animState[5]];
+                        // A time value of 5000 fills the whole bar. For example, 2500 with a width
+                        // of 100 fills 50 pixels.
+                        int filled = MenuScreen.timeTable2[slot] * barWidth / 5000;
+                        MenuScreen.canvas.setClip(0, 0, 240, 320);
+                        MenuScreen.canvas.setColor(13631488);
+                        MenuScreen.canvas.fillRect(barX, barY, barWidth, barHeight);
+                        MenuScreen.canvas.setColor(53248);
+                        MenuScreen.canvas.fillRect(barX, barY, filled, barHeight);
+                        MenuScreen.canvas.setColor(0);
+                        MenuScreen.canvas.drawRect(barX, barY, barWidth, barHeight);
+                        // Each bar drawn moves on to the next slot in slotOrder for the following
+                        // bar in the same pass.
+                        ++MenuScreen.comboCount;
+                        draw = false;
+                    }
+
+                    if (kind == 35 && MenuScreen.changed) {
+                        MenuScreen.delayTicks = 15;
+                    }
+
+                    if (kind == 36) {
+                        MenuScreen.delayTicks = 0;
+                    }
+
+                    // Centres the element vertically in the parent. For example, parent y 10 and
+                    // height 40 with own height 20 gives y 20.
+                    if (kind == 1) {
+                        rect[0] = rect[4];
+                        rect[1] = (short) (rect[5] + rect[7] / 2 - rect[3] / 2);
+                    }
+
+                    if (kind >= 2 && kind <= 11) {
+                        // Kinds 2 to 11 use row kind-1 of auxIndex. Column 1 scales the x position
+                        // across the parent width and column 0 scales the y position across the
+                        // parent height.
+                        rect[0] = (short) (rect[4] + MenuScreen.auxIndex[kind - 1][1] * rect[6] / 32015);
+                        rect[1] = (short) (rect[5] + MenuScreen.auxIndex[kind - 1][0] * rect[7] / 16942);
+                        rect[1] -= rect[3] / 2 - 1;
+                    }
+
+                    if (kind == 30) {
+                        rect[0] = (short) (rect[4] + (rect[6] - rect[2]) / 2);
+                        rect[1] = (short) (rect[5] + (rect[7] - rect[3]) / 4);
+                        if (MenuScreen.counterTable[1] == 4) {
+                            rect[1] -= (short) ((rect[7] - rect[3]) / 6);
+                        }
+
+                        if (MenuScreen.counterTable[1] == 3) {
+                            rect[1] -= (short) ((rect[7] - rect[3]) / 8);
+                        }
+                    } else if (kind == 31) {
+                        rect[0] = (short) (rect[4] + (rect[6] - rect[2]) / 2);
+                        rect[1] = (short) (rect[5] + (rect[7] - rect[3]) * 3 / 4);
+                        if (MenuScreen.counterTable[1] == 4) {
+                            rect[1] += (short) ((rect[7] - rect[3]) / 4);
+                        }
+
+                        if (MenuScreen.counterTable[1] == 3) {
+                            rect[1] += (short) ((rect[7] - rect[3]) / 8);
+                        }
+                    } else if (kind == 32) {
+                        rect[0] = (short) (rect[4] + (rect[6] - rect[2]) * 3 / 4);
+                        rect[1] = (short) (rect[5] + (rect[7] - rect[3]) / 2);
+                        if (MenuScreen.counterTable[1] == 3) {
+                            rect[0] -= (short) ((rect[6] - rect[2]) / 8);
+                        }
+                    }
+
+                    if (MenuScreen.counterTable[1] == 1 && kind >= 30 && kind <= 32) {
+                        rect[0] -= (short) ((rect[6] - rect[2]) / 8);
+                    }
+                    break;
+                case 3:
+                    if (kind == 35 && MenuScreen.changed) {
+                        MenuScreen.delayTicks = 10;
+                    }
+
+                    if (kind == 36) {
+                        MenuScreen.delayTicks = 0;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            if (MenuScreen.delayTicks > 0) {
+                rect[0] += MenuScreen.boardOffset;
+            }
+
+            // boardOffset grows by one per drawn element until it reaches delayTicks. frameCounter
+            // is set to 1 while it is still moving.
+            if (MenuScreen.boardOffset < MenuScreen.delayTicks) {
+                ++MenuScreen.boardOffset;
+                MenuScreen.frameCounter = 1;
+            }
+
+            if (draw) {
+                // On this menu, in these screen states, the element is pinned 18 pixels above
+                // MatchRenderer.screenHeight and made 4 pixels taller.
+                if (MenuScreen.menuId == 3 && (MenuScreen.screenState == 6 || MenuScreen.screenState == 7 || MenuScreen.screenState == 8 || MenuScreen.screenState == 9 || MenuScreen.screenState == 5 || MenuScreen.screenState == 10)) {
+                    rect[1] = (short) (MatchRenderer.screenHeight - 18 - rect[3]);
+                    rect[3] += 4;
+                }
+
+                // Draw mode 2 makes the element fill the layout rectangle. Any other mode uses the
+                // sizes stored in the command. The low two bits select the alignment.
+                drawElement(elementOffset, drawMode != 2, rect[0], rect[1], rect[2], rect[3], drawMode & 3);
+            }
+        }
+
+        // At most 8 closing elements can be pending at once. Deeper ones are dropped.
+        if (closingElement != 255 && MenuScreen.cellCount < 8) {
+            System.arraycopy(rect, 0, MenuScreen.cellTable[MenuScreen.cellCount++], 0, 4);
+        } else {
+            closingElement = 255;
+        }
+
+        for (int k = 0; k < childCount; ++k) {
+            index = runElement(index, mode, baseX, baseY);
+        }
+
+        // The closing element is drawn after the children, so it lies on top of them, using the
+        // rectangle saved before they ran.
+        if (closingElement != 255) {
+            short[] cell = MenuScreen.cellTable[--MenuScreen.cellCount];
+            int closingOffset = MenuScreen.commands[closingElement << 1] & 255 | (MenuScreen.commands[(closingElement << 1) + 1] & 255) << 8;
+            drawElement(closingOffset, drawMode != 2, cell[0], cell[1], cell[2], cell[3], drawMode & 3);
+        }
+
+        return index;
+    }
+
+    // Exchanges values between counterTable and flags, or loads constants into counterTable, per the entry table.
+    private static void syncVariables(boolean store) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
+            return;
+        }
+        // A negative entryOffset means there is nothing to exchange.
+        if (MenuScreen.entryOffset >= 0) {
+            int savedPos = MenuScreen.readPos;
+            MenuScreen.readPos = MenuScreen.entryOffset;
+            MenuScreen.readPos += 7;
+            // Records are 6 bytes each: slot, kind, and a 4-byte little-endian value. The length
+            // byte is therefore divided by 6.
+            int count = readByte() / 6;
+
+            for (int k = 0; k < count; ++k) {
+                int slot = readByte();
+                int kind = readByte();
+                // The kind byte is kept per slot in counterLimits on every pass.
+                MenuScreen.counterLimits[slot] = (byte) kind;
+                int value = MenuScreen.menuData[MenuScreen.readPos] & 255 | (MenuScreen.menuData[MenuScreen.readPos + 1] & 255) << 8
+                        | (MenuScreen.menuData[MenuScreen.readPos + 2] & 255) << 16 | (MenuScreen.menuData[MenuScreen.readPos + 3] & 255) << 24;
+                MenuScreen.readPos += 4;
+                // Kind bit 64 makes the value an index into flags. Storing copies the slot out to
+                // flags, and loading copies it back.
+                if ((kind & 64) != 0) {
+                    if (store) {
+                        MenuScreen.flags[value] = MenuScreen.counterTable[slot];
+                    } else {
+                        MenuScreen.counterTable[slot] = MenuScreen.flags[value];
+                    }
+                } else if (!store) {
+                    MenuScreen.counterTable[slot] = value;
+                }
+            }
+
+            // Restores readPos so the caller's layout reading is unaffected.
+            MenuScreen.readPos = savedPos;
+        }
+
+    }
+
+	// Menu screen handling: per-screen setup, menu record loading and saving, and the
+	// loading-bar painter.
+
+	public static void setCursor(int i, int j) {
+		if (guardKey13 != SplashCanvas.keyTable[13])
+			return;
+
+		// In scene 6, state 1, with either flag bit 0x1001 set, the default cursor pair 28,28 is
+		// ignored so the current cursor stays.
+		if (GameCanvas.scene == 6 && MatchState.state == 1 && (MatchState.subState & 0x1001) != 0 && i == 28 && j == 28)
+			return;
+
+		cursorPos[0] = i;
+		cursorPos[1] = j;
+	}
+
+	public static void updateScreen(int menuId) {
+		if (guardD != SplashCanvas.keyTable[11])
+			return;
+
+		int i = 0;
+		// Re-entering screen 36 undoes the increment applied when leaving it, so the counter in
+		// flags[185] is not raised twice.
+		if (menuId == screenState && menuId == 36 && !GameCanvas.introSkipped)
+			flags[185]--;
+
+		hitState = 0;
+		selectedIndex = 0;
+		switch (MenuScreen.menuId) {
+			case 1: // '\001'
+				switch (screenState) {
+					case 0: // '\0'
+						if (menuId != 38)
+							bonusPending = false;
+						break;
+
+					case 1: // '\001'
+						if (menuId != 38)
+							bonusPending = false;
+						if (flags[194] == 2 && !editMode) {
+							for (int j = 0; j < 20; j++)
+								flags[j + 10] = slotOrder[j];
+
+						}
+						break;
+
+					case 10: // '\n'
+						saveMenu();
+						break;
+
+					case 19: // '\023'
+						lastScreen = 32;
+						break;
+
+					case 23: // '\027'
+						flags[230] = counterTable[0];
+						flags[232] = counterTable[2];
+						flags[200] = counterTable[1];
+						flags[201] = counterTable[3];
+						if (flags[205] == 0 && counterTable[0] != 5) {
+							flags[242] = counterTable[0];
+							flags[241] = counterTable[1];
+							flags[205] = 1;
+						}
+						if (MatchState.gameMode == 3) {
+							actionResult = 2;
+							syncVariables(true);
+							handleAction(MenuScreen.menuId, 0);
+						}
+						resetSaveData(false);
+						resetOrder();
+						break;
+
+					case 27: // '\033'
+						if (flags[194] == 2) {
+							flags[189] = flags[202];
+							flags[190] = flags[203];
+						}
+						break;
+
+					case 28: // '\034'
+						if (flags[194] == 2) {
+							flags[186] = flags[5];
+							flags[187] = flags[6];
+							flags[188] = flags[7];
+						}
+						if (menuId == 32) {
+							MatchData.settings[0] = (byte) (flags[5] + 1);
+							MatchData.settings[1] = (byte) (flags[6] + 1);
+							MatchData.settings[2] = (byte) (flags[7] + 1);
+						}
+						break;
+
+					case 29: // '\035'
+						saveMenu();
+						break;
+
+					case 36: // '$'
+						flags[185]++;
+						break;
+				}
+				break;
+
+			case 3: // '\003'
+				setCursor(28, 28);
+				break;
+		}
+		// Leaving menu 1 for screen 2 recurses to screen 18 when flags[205] is still zero;
+		// otherwise the target is forced to screen 3 via the switch below.
+		if (MenuScreen.menuId == 1 && menuId == 2) {
+			if (flags[205] == 0) {
+				updateScreen(18);
+				return;
+			}
+			i = 6;
+			if (holdFlag)
+				saveMyTeamStats();
+		}
+		switch (i) {
+			case 6:
+			case 7:
+				menuId = 3;
+				break;
+		}
+		selectedIndex = 0;
+		cursorPos2 = 0;
+		counter = 0;
+		changed = false;
+		lastIndex = -1;
+		screenState = menuId;
+		frameCounter = 1;
+
+		// Read frameLimit (2 bytes: ranges 4-5, little-endian)
+		frameLimit = (menuData[4] & 0xff) | ((menuData[5] & 0xff) << 8);
+
+		// Read frameCount (2 bytes: ranges 6-7, little-endian)
+		frameCount = (menuData[6] & 0xff) | ((menuData[7] & 0xff) << 8);
+
+		// Read endOffset (2 bytes: ranges 8-9, little-endian)
+		endOffset = (menuData[8] & 0xff) | ((menuData[9] & 0xff) << 8);
+		// Header word 2-3 (little-endian) is the offset of the screen table; its first byte is the
+		// number of screens, followed by one 2-byte little-endian entry offset per screen.
+		dataCursor = menuData[2] & 0xff | (menuData[3] & 0xff) << 8;
+		// Screens at or beyond the table's count get no entry; entryOffset is then set to -1.
+		if (screenState < (menuData[dataCursor] & 0xff)) {
+			dataCursor++;
+			// Each screen entry is two bytes wide, so screen 5 reads its offset from table start +
+			// 1 + 10.
+			entryOffset = dataCursor + (screenState << 1);
+			dataCursor = menuData[entryOffset] & 0xff | (menuData[entryOffset + 1] & 0xff) << 8;
+			entryOffset = dataCursor;
+			// Skips the six-byte entry header; bytes 2 and 3 of that header hold an optional
+			// cursor pair, applied only when both are non-zero.
+			dataCursor += 6;
+			lengthA = readPosByte();
+			int skip = readPosByte();
+			dataCursor += skip;
+			dataCursor += 2;
+			if (menuData[entryOffset + 2] != 0 && menuData[entryOffset + 3] != 0) {
+				setCursor(menuData[entryOffset + 2], menuData[entryOffset + 3]);
+			}
+			int j3 = 0;
+			// Reads exactly two selection blocks, each taking five animState slots (current index,
+			// current value, maximum index, a 16-bit field, data offset); a zero length leaves the
+			// maximum at -1, which disables stepping.
+			for (int j7 = 0; j3 < 2; j7 += 5) {
+				animState[j7] = 0;
+				animState[j7 + 1] = 0;
+				animState[j7 + 2] = -1;
+				int k7;
+				if ((k7 = readPosByte()) > 0) {
+					animState[j7 + 2] = readPosByte();
+					animState[j7 + 3] = menuData[dataCursor] & 0xff | (menuData[dataCursor + 1] & 0xff) << 8;
+					dataCursor += 2;
+					animState[j7 + 4] = dataCursor;
+					// The length byte counts the max byte and the 16-bit field, so three bytes are
+					// subtracted after those are consumed, leaving the cursor at the next block.
+					dataCursor += k7 - 3;
+				}
+				j3++;
+			}
+		} else {
+			entryOffset = -1;
+		}
+		// All 256 counters and their limits are cleared before syncVariables and the per-screen
+		// setup, so any value a screen case writes below survives only for this screen.
+		for (int k3 = 0; k3 < 256; k3++) {
+			counterTable[k3] = 0;
+			counterLimits[k3] = 0;
+		}
+		syncVariables(false);
+		if (pendingMenu >= 0 && MenuScreen.menuId == 1) {
+			mapVersion = pendingMenu;
+			flags[2] = mapVersion;
+			pendingMenu = -1;
+		}
+
+		int screen = screenState;
+		updateScrollArrows();
+		dispatch: switch (MenuScreen.menuId) {
+			case 1: // '\001'
+				switch (screen) {
+					case 0: // '\0'
+						backgroundImages[2] = cachedImages[flags[230]];
+						Formations.setup(flags[203], flags[202], auxIndex);
+						buildSlotLayout();
+						loadPlayerStats(false);
+						loadScores();
+						if (bonusPending)
+							setCursor(104, 27);
+						break dispatch;
+
+					case 1: // '\001'
+						backgroundImages[2] = cachedImages[flags[230]];
+						if (animState[2] > 0) {
+							counterTable[251] = 1;
+							counterTable[252] = 1;
+						} else {
+							counterTable[251] = 0;
+							counterTable[252] = 0;
+						}
+						counterTable[253] = 0;
+						counterTable[254] = 1;
+						Formations.setup(flags[203], flags[202], auxIndex);
+						buildSlotLayout();
+						loadPlayerStats(false);
+						break dispatch;
+
+					case 7: // '\007'
+						encodeBuffer.setLength(0);
+						encodeBuffer.append(versionParts[0] + "." + versionParts[1] + "." + versionParts[2]);
+						labels[0][0] = encodeBuffer.build();
+						break dispatch;
+
+					case 8: // '\b'
+						counterTable[0] = lastItem;
+						counterTable[1] = lastSlot;
+						counterTable[2] = 0;
+						counterLimits[2] = (byte) (columnCount | 0x80);
+						counterTable[3] = columnIndex;
+						break dispatch;
+
+					case 9: // '\t'
+						counterTable[0] = lastItem;
+						counterTable[3] = columnIndex;
+						columnCount = 0;
+						break dispatch;
+
+					case 12: // '\f'
+						counterTable[1] = 0;
+						break dispatch;
+
+					case 14: // '\016'
+						if (counterTable[0] == 0) {
+							setCursor(28, 27);
+						}
+						break dispatch;
+
+					case 15: // '\017'
+						counterTable[0] = flags[240] - 1;
+						break dispatch;
+
+					case 16: // '\020'
+						if (clearFlag)
+							counterTable[0] = 1;
+						break dispatch;
+
+					case 19: // '\023'
+					{
+						int k5 = indexTable[(boardHeight << 1) + 1];
+						char ac5[] = cellGrid[0][k5 * 3];
+						labels[0][0] = decodeUtf8(ac5, 0, -1);
+						k5 = indexTable[boardHeight << 1];
+						char ac6[] = cellGrid[0][k5 * 3];
+						labels[0][1] = decodeUtf8(ac6, 0, -1);
+						break dispatch;
+					}
+
+					case 20: // '\024'
+						break;
+
+					case 21: // '\025'
+					case 23: // '\027'
+					{
+						random.nextInt();
+						int l5 = 0;
+						if (flags[205] == 1) {
+							counterTable[0] = flags[242];
+							counterTable[1] = flags[241];
+							// Each random value is masked to 0..255 before mixing; the modulo
+							// picks one of 5 groups, and the group's first data byte bounds the
+							// second pick.
+							counterTable[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
+							l5 = readShort((counterTable[2] << 1) + 1);
+							byte byte0 = data[l5];
+							counterTable[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % byte0;
+						} else {
+							counterTable[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
+							l5 = readShort((counterTable[0] << 1) + 1);
+							byte byte1 = data[l5];
+							counterTable[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % byte1;
+							counterTable[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
+							l5 = readShort((counterTable[2] << 1) + 1);
+							byte byte2 = data[l5];
+							counterTable[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % byte2;
+						}
+						for (int l7 = 0; l7 < 256; l7++)
+							timeTable2[l7] = 5000;
+
+						break;
+					}
+
+					case 22: // '\026'
+						if (flags[199] == 0) {
+							flags[199] = 1;
+							setGameParams(270, 0, 33, 28, 22, 0, -1, 0, 304);
+						}
+						if (holdFlag)
+							saveMyTeamStats();
+						storeImage(0, 0, counterTable[0] + 1);
+						flags[194] = 3;
+						MatchState.gameMode = 1;
+						resetSaveData(false);
+						resetOrder();
+						break dispatch;
+
+					case 25: // '\031'
+						flags[194] = 2;
+						flags[230] = flags[191];
+						flags[232] = flags[191];
+						flags[200] = flags[192];
+						flags[184] = 1;
+						runWithState(charMap, 31, false);
+						runWithState(scoreTable, 32, false);
+
+						System.arraycopy(scoreTable, 0, timeTable2, 0, 256);
+
+						for (int i6 = 0; i6 < 20; i6++)
+							slotOrder[i6] = flags[i6 + 10];
+
+						for (int j6 = 0; j6 < 20; j6++)
+							if (j6 < 11 && (charMap[slotOrder[j6]] & 0x1f8) > 0) {
+								int l6 = 11;
+								do {
+									boolean flag = false;
+									for (int i7 = 0; i7 < 11; i7++)
+										if (slotOrder[i7] == l6 || (charMap[slotOrder[l6]] & 0x1f8) > 0) {
+											flag = true;
+											l6++;
+											break;
+										}
+
+									if (!flag || l6 >= 19)
+										break;
+								} while (true);
+								int l7 = slotOrder[j6];
+								slotOrder[j6] = slotOrder[l6];
+								slotOrder[l6] = l7;
+								// Both swapped slots are written back to flags 10-29 so the saved
+								// order matches slotOrder.
+								flags[j6 + 10] = slotOrder[j6];
+								flags[l6 + 10] = slotOrder[l6];
+							}
+
+						applyHistoryFlags(true);
+						flags[202] = flags[189];
+						flags[203] = flags[190];
+						flags[5] = flags[186];
+						flags[6] = flags[187];
+						flags[7] = flags[188];
+						generateRoundRobin(flags[185], flags[193]);
+						saveMenu();
+						break dispatch;
+
+					case 26: // '\032'
+						counterTable[5] = 0;
+						counterTable[6] = 1;
+						loadLabels(0, flags[230]);
+						counterTable[0] = charMap[61];
+						counterTable[1] = charMap[62];
+						counterTable[2] = charMap[63];
+						counterTable[3] = charMap[64];
+						counterTable[4] = charMap[65];
+						counterTable[5] = charMap[66];
+						counterTable[6] = charMap[67];
+						counterTable[7] = charMap[68];
+						counterTable[8] = charMap[69];
+						counterTable[9] = charMap[70];
+						counterTable[10] = charMap[71];
+						counterTable[11] = charMap[72];
+						if (counterTable[2] <= 0)
+							counterTable[13] = 0;
+						else
+							counterTable[13] = 1;
+						if (counterTable[0] <= 0)
+							counterTable[12] = 0;
+						else
+							counterTable[12] = 1;
+						if (counterTable[4] < (100 * -1))
+							counterTable[14] = 0;
+						else
+							counterTable[14] = 1;
+						if (counterTable[8] < (100 * -1))
+							counterTable[15] = 0;
+						else
+							counterTable[15] = 1;
+						break dispatch;
+
+					case 27: // '\033'
+						loadLabels(0, flags[230]);
+						Formations.setup(counterTable[1], flags[202], auxIndex);
+						applyModeSettings();
+						break dispatch;
+
+					case 28: // '\034'
+						loadPlayerStats(true);
+						break dispatch;
+
+					case 30: // '\036'
+						// The lowered maximum shrinks the first selection's range by 22 minus the
+						// flags[193] value.
+						animState[7] -= 22 - flags[193];
+						loadLabels(0, flags[230]);
+						sortPlayers();
+						break dispatch;
+
+					case 32: // ' '
+						flags[5] = MatchData.settings[0] - 1;
+						flags[6] = MatchData.settings[1] - 1;
+						flags[7] = MatchData.settings[2] - 1;
+						break dispatch;
+
+					case 34:
+					case 37:
+						loadLabels(0, flags[230]);
+						buildRoundSchedule();
+						counterTable[1] = flags[233];
+						counterTable[3] = flags[234];
+						if (counterTable[1] == flags[192]) {
+							counterTable[25] = 0;
+							counterTable[26] = 1;
+						} else {
+							counterTable[25] = 1;
+							counterTable[26] = 0;
+						}
+						counterTable[100] = flags[185] + 1;
+						storeImage(0, 20, counterTable[100]);
+						counterTable[101] = flags[193] - 1;
+						buildShirts(true);
+						break dispatch;
+
+					case 35:
+						flags[184] = 0;
+						flags[185] = 0;
+						saveMenu();
+
+						sortPlayers();
+						tablePosition = findPlayerSlot(flags[192]);
+						if (tablePosition != 0) {
+							counterTable[0] = 1;
+							encodeBuffer.setLength(0);
+							encodeBuffer.append(tablePosition + 1);
+							if (tablePosition + 1 < 4) {
+								int k5 = tablePosition + 1;
+								measureSprite(currentText, 238, k5 - 1);
+								encodeBuffer.append(currentText);
+							} else {
+								measureSprite(currentText, 238, 3);
+								encodeBuffer.append(currentText);
+							}
+							labels[0][20] = encodeBuffer.build();
+						} else {
+							measureSprite(labels[0][20], 219, flags[191]);
+							counterTable[0] = 0;
+						}
+						break dispatch;
+
+					case 36:
+						if (holdFlag)
+							saveMyTeamStats();
+
+						counterTable[5] = 0;
+						counterTable[6] = 1;
+						generateRoundRobin(flags[185], flags[193]);
+
+						// Here the range shrinks by half that difference, rounded toward zero.
+						animState[7] -= (22 - flags[193]) / 2;
+
+						loadLabels(0, flags[230]);
+						playRound(MatchData.teams[0][6] | (MatchData.teams[1][6] << 16));
+						counterTable[0] = 0;
+						if (flags[185] + 1 >= flags[193] - 1)
+							counterTable[0] = 1;
+
+						// flags[185] is saved one step ahead, then restored in memory, so a reload
+						// resumes past this point while the current screen still shows the old
+						// value.
+						if (!GameCanvas.introSkipped) {
+							flags[185]++;
+							saveMenu();
+							flags[185]--;
+							GameCanvas.introSkipped = true;
+						}
+						break dispatch;
+
+					default:
+						break dispatch;
+				}
+				if (flags[205] == 0 && screenState == 20)
+					setCursor(33, 28);
+
+				// Exceptions from buildShirts are swallowed so the remaining setup for screen 20
+				// still runs.
+				try {
+					buildShirts(screen == 23);
+				} catch (Exception exception) {
+				}
+				if (screen == 20) {
+					int k = counterTable[0];
+					// Each slot uses six board cells; slot 1 starts at index 4 because the offset
+					// is slot*6-2 plus 2.
+					int i1 = counterTable[1] * 6 - 2;
+					counterTable[2] = boardCells[k][i1 + 2];
+					counterTable[3] = boardCells[k][i1 + 3];
+					counterTable[4] = boardCells[k][i1 + 4];
+					counterTable[5] = boardCells[k][i1 + 5];
+					counterTable[6] = boardCells[k][i1 + 6];
+					counterTable[7] = boardCells[k][i1 + 7];
+				}
+				break;
+
+			case 3: // '\003'
+				switch (screen) {
+					case 0: // '\0'
+					case 3: // '\003'
+						setCursor(26, 28);
+						break dispatch;
+
+					case 1: // '\001'
+						setCursor(35, 36);
+						break dispatch;
+
+					case 2: // '\002'
+						buildStatsText();
+						if (MatchState.state == 128) {
+							setCursor(33, 593);
+							break dispatch;
+						}
+						break;
+
+					case 4: // '\004'
+						if (MatchState.gameMode != 5) {
+							counterTable[0] = 362;
+							counterTable[1] = (random.nextInt() & 0xffff) % 10;
+						} else {
+							counterTable[2] = randomSpan;
+							counterTable[0] = 497;
+							counterTable[1] = MatchResult.offset + (random.nextInt() & 0xffff) % counterTable[2];
+						}
+						setCursor(28, 28);
+						break dispatch;
+
+					case 5: // '\005'
+						// dialogArgs are set before the screen switch, which cleared counterTable
+						System.arraycopy(dialogArgs, 0, counterTable, 0, 4);
+						if (MatchRenderer.panelState == 5) {
+							MatchRenderer.showManagerComment(6);
+							MatchRenderer.setPanelState(0, 42);
+						}
+						break dispatch;
+
+					case 9: // '\t'
+					{
+						counterTable[0] = 358;
+						int l = MatchState.userTeam();
+						labels[0][0] = itemNames[l];
+
+						int k1 = indexTable[boardWidth << 1];
+						storeImage(0, 1, getCellValue(MatchData.teamA, true));
+						labels[0][2] = decodeUtf8(cellGrid[0][k1 * 3], 0, -1);
+
+						int l1 = indexTable[(boardWidth << 1) + 1];
+						storeImage(0, 3, getCellValue(MatchData.teamB, true));
+						labels[0][4] = decodeUtf8(cellGrid[0][l1 * 3], 0, -1);
+						break dispatch;
+					}
+
+					case 12: // '\f'
+					{
+						int k2 = -1;
+						for (int j2 = 0; j2 < 20; j2++)
+							if (slotOrder[j2] == MatchData.selected) {
+								k2 = j2;
+								break;
+							}
+
+						encodeBuffer.setLength(0);
+						encodeBuffer.append(getCellValue(k2, true) + ". ");
+
+						char ac[] = cellGrid[0][k2 * 3];
+						encodeBuffer.append(decodeUtf8(ac, 0, -1));
+
+						labels[0][0] = encodeBuffer.build();
+						MatchData.clearSelection();
+						setCursor(33, 594);
+						break dispatch;
+					}
+
+					case 13: // '\r'
+						counterTable[0] = pickTactic();
+						break;
+
+					case 14: // '\016'
+						setCursor(35, 36);
+						if (MatchResult.outcome == 6) {
+							counterTable[0] = 538;
+							counterTable[1] = 0;
+						} else if (MatchResult.outcome == 7) {
+							cashValue++;
+							measureSprite(labels[0][0], 60, cashValue);
+							counterTable[0] = 550;
+							counterTable[1] = 0;
+						}
+						break dispatch;
+
+					default:
+						break dispatch;
+				}
+				setCursor(33, 28);
+				break;
+		}
+		frameCounter = 1;
+	}
+
+	private static void stepSelection(int i, int j, int k) {
+		if (guardKey12 != SplashCanvas.keyTable[12])
+			return;
+
+		// Steps only when a maximum index exists; bit j decrements and bit 2*j increments, clamped
+		// to 0..max, then the 16-bit little-endian value at the data offset plus twice the index
+		// is read.
+		if (animState[k + 2] > 0) {
+			if ((i & j) != 0) {
+				animState[k]--;
+				if (animState[k] < 0)
+					animState[k] = 0;
+			}
+			if ((i & j + j) != 0) {
+				animState[k]++;
+				if (animState[k] > animState[k + 2])
+					animState[k] = animState[k + 2];
+			}
+			animState[k + 1] = menuData[animState[k + 4] + (animState[k] << 1)] & 0xff
+					| (menuData[animState[k + 4] + (animState[k] << 1) + 1] & 0xff) << 8;
+		}
+	}
+
+	private static int loadMenu(int i) {
+		if (guardKey12 != SplashCanvas.keyTable[12])
+			return 0;
+
+		int j = 0;
+		try {
+			// Menus 1 and 2 share the same stored record.
+			if (i == 2)
+				i = 1;
+			byte abyte0[];
+			if ((abyte0 = ResourceLoader.readRecord("menu" + i)) == null) {
+				j = 1;
+			} else {
+				// Only records 1 and 3 restore the version and flag bytes; other records load only
+				// the flag table.
+				if (i == 1 || i == 3) {
+					mapVersion = abyte0[0];
+					menuFlags = abyte0[1];
+				}
+				int k = 0;
+				int l = 2;
+				// The record stores 256 big-endian 32-bit flags from byte 2, so the record is 2 +
+				// 256*4 = 1026 bytes.
+				while (k < 256) {
+					flags[k] = ((abyte0[l] & 0xff) << 24) | ((abyte0[l + 1] & 0xff) << 16)
+							| ((abyte0[l + 2] & 0xff) << 8)
+							| (abyte0[l + 3] & 0xff);
+					k++;
+					l += 4;
+				}
+			}
+		} catch (Exception exception) {
+			// Any failure while reading, including a short record, returns 1; a missing record
+			// also returns 1.
+			j = 1;
+		}
+		return j;
+	}
+
+	private static int saveMenu() {
+		if (guardD != SplashCanvas.keyTable[11])
+			return 0;
+
+		int i = 0;
+		byte abyte0[] = new byte[1026];
+		abyte0[0] = (byte) mapVersion;
+		abyte0[1] = (byte) (SoundPlayer.isSoundEnabled() ? 1 : 0);
+		// Byte 1 ends up as menuFlags; the sound state written just before is overwritten.
+		abyte0[1] = (byte) menuFlags;
+		int j = 0;
+		int k = 2;
+		while (j < 256) {
+			// Unsigned shift for the top byte; the lower bytes are truncated by the byte cast, so
+			// sign does not matter.
+			abyte0[k] = (byte) (flags[j] >>> 24);
+			abyte0[k + 1] = (byte) (flags[j] >> 16);
+			abyte0[k + 2] = (byte) (flags[j] >> 8);
+			abyte0[k + 3] = (byte) flags[j];
+			j++;
+			k += 4;
+		}
+		boolean flag;
+		// Saved under the current menuId, so menu 2 writes its own record while loadMenu reads
+		// menu 1's.
+		if (!(flag = ResourceLoader.saveRecord("menu" + menuId, abyte0, 1026)))
+			i = 1;
+		return i;
+	}
+
+	public static void drawLoadingBar(Graphics g, int currentByte, int totalBytes) {
+		if (guardD != SplashCanvas.keyTable[11])
+			return;
+
+		g.setColor(3422012);
+		g.setClip(0, 0, 240, 320);
+		g.fillRect(0, 0, 240, 320);
+		g.setGrayScale(255);
+		// The bar is drawn only in scenes 3 and 5; other scenes get just the cleared background.
+		if (GameCanvas.scene == 3 || GameCanvas.scene == 5) {
+			if (GameCanvas.scene == 5)
+				setCursor(28, 28);
+			g.drawRect(59, 310, 123, 5);
+			if (currentByte > 0) {
+				// Progress is clamped so the fill never exceeds the 120-pixel interior; for
+				// example 50 of 200 bytes fills 30 pixels.
+				if (currentByte > totalBytes)
+					currentByte = totalBytes;
+				g.setColor(13306112);
+				g.fillRect(60, 311, (currentByte * 120) / totalBytes, 4);
+			}
+			if (backgroundImage != null)
+				g.drawImage(backgroundImage, 120, 308 - labelHeight, 17);
+		}
+	}
+
+   private static int dispatchState(int menu, int result) {
+      // integrity check against the shared key table
+      if (guardD != SplashCanvas.keyTable[11]) {
+         return 0;
+      } else {
+         try {
+            switch(menu) {
+            case 1:
+               try {
+                  int dot = 0;
+                  String version;
+                  // split "major.minor.micro" from the MIDlet-Version property
+                  if ((version = GameCanvas.midlet.getAppProperty("MIDlet-Version")) != null) {
+                     // Parses the version as three dot-separated integers; indexOf(46) finds '.',
+                     // and the second search starts just past the first dot. With "1.2.3",
+                     // versionParts becomes {1, 2, 3}. A version missing a dot or with non-numeric
+                     // parts throws, and the catch keeps whatever parts were already written.
+                     versionParts[0] = Integer.parseInt(version.substring(0, dot = version.indexOf(46, 0)));
+                     ++dot;
+                     versionParts[1] = Integer.parseInt(version.substring(dot, dot = version.indexOf(46, dot)));
+                     ++dot;
+                     versionParts[2] = Integer.parseInt(version.substring(dot, version.length()));
+                  }
+               } catch (Exception e) {
+               }
+
+               // Allocation failures are swallowed here, so a failed allocation leaves the
+               // previous arrays in place.
+               try {
+                  gridBytes = new byte[11][2];
+                  colorTable = new int[2][10];
+                  auxRows = new byte[2][39];
+                  auxIndex = new int[11][2];
+               } catch (Exception e) {
+               }
+
+               cachedImages = new Sprite[6];
+               cachedImages[0] = Sprite.load("/mlb01.spr");
+               cachedImages[1] = Sprite.load("/mlb02.spr");
+               cachedImages[2] = Sprite.load("/mlb03.spr");
+               cachedImages[3] = Sprite.load("/mlb04.spr");
+               cachedImages[4] = Sprite.load("/mlb05.spr");
+               cachedImages[5] = Sprite.load("/mlb06.spr");
+               // Defaults are set before loadMenu(1), so values stored by loadMenu override them,
+               // except for flags[0] and flags[1], which are recomputed afterwards from the live
+               // sound state.
+               flags[0] = 0;
+               flags[1] = 0;
+               flags[3] = 1;
+               flags[236] = 0;
+               flags[237] = 0;
+               flags[195] = 0;
+               flags[4] = 1;
+               flags[2] = mapVersion;
+               loadMenu(1);
+               // flags[0] is inverted relative to the sound state in this menu (0 means enabled),
+               // while menu 3 stores it the other way round (1 means enabled).
+               if (SoundPlayer.isSoundEnabled()) {
+                  flags[0] = 0;
+               } else {
+                  flags[0] = 1;
+               }
+
+               // Any soundMode other than 0 or 1 leaves flags[1] as loaded.
+               if (soundMode == 1) {
+                  flags[1] = 0;
+               } else if (soundMode == 0) {
+                  flags[1] = 1;
+               }
+
+               // Each paused return raises flags[239] by one, capped at 7, and queues advice code
+               // 15.
+               if (pausedState) {
+                  ++flags[239];
+                  flags[239] = MathUtil.min(flags[239], 7);
+                  pausedState = false;
+                  flags[240] = defaultValues[12];
+                  adviceCode = 15;
+               }
+
+               // Persists the updated flags before the optional background load.
+               saveMenu();
+               if (flags[205] == 1) {
+                  loadBackgroundImage();
+               }
+               break;
+            case 2:
+               loadMenu(1);
+               result = 0;
+               break;
+            case 3:
+               loadMenu(3);
+               if (SoundPlayer.isSoundEnabled()) {
+                  flags[0] = 1;
+               } else {
+                  flags[0] = 0;
+               }
+
+               if (soundMode == 0) {
+                  flags[16] = 1;
+               } else {
+                  flags[16] = 0;
+               }
+            }
+         } catch (Exception e) {
+            GameCanvas.redrawRequested = 1;
+         } catch (OutOfMemoryError e) {
+            GameCanvas.redrawRequested = 1;
+         } catch (Error e) {
+            GameCanvas.redrawRequested = 1;
+         }
+
+         return result;
+      }
+   }
+
+   public static int getCellValue(int slot, boolean primary) {
+      // Each slot occupies three rows of the cell grid; row 1 + slot*3 holds the value. The
+      // primary page is always page 0, otherwise altPage is used.
+      return guardKey8 != SplashCanvas.keyTable[8] ? 0 : cellGrid[primary ? 0 : altPage][1 + slot * 3][0];
+   }
+
+   private static int filterKeys(int menu, int keys, int item) {
+      if (guardD != SplashCanvas.keyTable[11]) {
+         return 0;
+      } else {
+         switch(menu) {
+         case 1:
+            int offset;
+            int index;
+            switch(item) {
+            case 2:
+               // Mask 80 covers the two confirm keys, mask 3 the left/right keys and 32 the back
+               // key, as used throughout this handler.
+               if ((keys & 80) != 0) {
+                  flags[194] = 1;
+                  MatchState.gameMode = 1;
+                  actionResult = 2;
+                  // Two-level lookup: the first readShort gives the base of the table for
+                  // flags[230], and the entry at index flags[200] inside it gives the record
+                  // offset. Bytes 27 and 28 of that record each pack two 4-bit values.
+                  offset = readShort((offset = readShort((flags[230] << 1) + 1)) + 1 + (flags[200] << 1));
+                  flags[202] = data[offset + 27] >> 4 & 15;
+                  // The high nibble can reach 15 but is clamped to 9.
+                  flags[202] = MathUtil.min(flags[202], 9);
+                  flags[203] = 3;
+                  flags[5] = data[offset + 28] & 15;
+                  flags[6] = data[offset + 28] >> 4 & 15;
+                  flags[7] = data[offset + 27] & 15;
+               }
+               break;
+            case 27:
+               if ((keys & 80) != 0) {
+                  flags[194] = 0;
+                  MatchState.gameMode = 3;
+                  resetOrder();
+               }
+               break;
+            case 28:
+               if ((keys & 3) != 0) {
+                  refreshShirt(1);
+               }
+
+               if ((keys & 80) != 0) {
+                  // On first confirm, the pick is remembered in flags[242] and flags[241] unless
+                  // counterTable[0] is 5.
+                  if (flags[205] == 0 && counterTable[0] != 5) {
+                     flags[242] = counterTable[0];
+                     flags[241] = counterTable[1];
+                     flags[205] = 1;
+                  }
+
+                  flags[191] = counterTable[0];
+                  flags[192] = counterTable[1];
+                  flags[194] = 2;
+                  offset = readShort((flags[191] << 1) + 1);
+                  flags[193] = data[offset];
+                  // shuffleSlotOrder always receives an odd value: an even flags[193] is reduced
+                  // by one.
+                  if ((flags[193] & 1) != 0) {
+                     shuffleSlotOrder(flags[193]);
+                  } else {
+                     shuffleSlotOrder(flags[193] - 1);
+                  }
+
+                  flags[185] = 0;
+
+                  // Clears flags 30..139 and 162..183 before the new line-up is built.
+                  for(index = 0; index < 110; ++index) {
+                     flags[index + 30] = 0;
+                  }
+
+                  for(index = 0; index < 22; ++index) {
+                     flags[index + 162] = 0;
+                  }
+
+                  offset = readShort(offset + 1 + (flags[192] << 1));
+                  flags[189] = data[offset + 27] >> 4 & 15;
+                  flags[190] = 3;
+                  flags[186] = data[offset + 28] & 15;
+                  flags[187] = data[offset + 28] >> 4 & 15;
+                  flags[188] = data[offset + 27] & 15;
+
+                  // Resets the slot mapping to identity: flags[10..29] = 0..19.
+                  for(index = 0; index < 20; ++index) {
+                     flags[index + 10] = index;
+                  }
+
+                  updateScreen(25);
+               }
+               break;
+            case 29:
+               if ((keys & 3) != 0) {
+                  refreshShirt(2);
+               }
+
+               if ((keys & 32) != 0) {
+                  MatchState.gameMode = 0;
+               }
+               break;
+            case 31:
+            case 32:
+               if ((keys & 3) != 0) {
+                  Formations.setup(counterTable[1], counterTable[2], auxIndex);
+               }
+
+               applyModeSettings();
+               break;
+            case 33:
+               if ((keys & 3) != 0) {
+                  boolean enabled;
+                  SoundPlayer.setSoundEnabled(enabled = counterTable[0] == 0);
+                  if (enabled) {
+                     MatchState.playSound(0);
+                  }
+
+                  try {
+                     Thread.sleep(500L);
+                  } catch (Exception e) {
+                  }
+               }
+               break;
+            case 35:
+               if ((keys & 3) != 0) {
+                  SoundPlayer.setVibrationEnabled((lastSetting = counterTable[1]) == 0);
+                  if (lastSetting == 0) {
+                     SoundPlayer.vibrate2(200);
+                  }
+
+                  try {
+                     Thread.sleep(200L);
+                  } catch (Exception e) {
+                  }
+               }
+               break;
+            case 78:
+               if ((keys & 80) != 0) {
+                  flags[242] = counterTable[0];
+                  flags[241] = counterTable[1];
+                  loadBackgroundImage();
+                  if (flags[205] != 0) {
+                     updateScreen(12);
+                  } else {
+                     flags[205] = 1;
+                     updateScreen(2);
+                  }
+
+                  saveMenu();
+               }
+
+               if ((keys & 32) != 0 && flags[205] != 0) {
+                  updateScreen(12);
+               }
+               // falls through to the preview refresh below
+            case 38:
+               if ((keys & 3) != 0) {
+                  refreshShirt(1);
+                  if (item == 78) {
+                     offset = counterTable[0];
+                     // Each board row group is six cells wide; selection n reads cells 6n..6n+5,
+                     // so base is offset by -2 to line up with the +2..+7 indices. For n = 1 that
+                     // gives cells 6..11.
+                     int base = 6 * counterTable[1] - 2;
+                     counterTable[2] = boardCells[offset][base + 2];
+                     counterTable[3] = boardCells[offset][base + 3];
+                     counterTable[4] = boardCells[offset][base + 4];
+                     counterTable[5] = boardCells[offset][base + 5];
+                     counterTable[6] = boardCells[offset][base + 6];
+                     counterTable[7] = boardCells[offset][base + 7];
+                  }
+               }
+               break;
+            case 61:
+               if ((keys & 80) != 0) {
+                  MatchState.gameMode = 1;
+                  flags[194] = 2;
+                  clearFlag = false;
+                  if (flags[184] == 0) {
+                     resetSaveData(true);
+                     updateScreen(21);
+                  } else {
+                     updateScreen(13);
+                  }
+               }
+               break;
+            case 64:
+               if ((keys & 80) != 0) {
+                  updateScreen(25);
+               }
+               break;
+            case 67:
+               if ((keys & 80) != 0) {
+                  flags[184] = 1;
+                  resetSaveData(true);
+               }
+               break;
+            case 68:
+               // Acts only on a fresh confirm press with a non-zero choice, so the counterTable[0]
+               // == 0 branch below is never reached.
+               if ((SoundPlayer.frameKeys & 64) != 0 && counterTable[0] != 0) {
+                  if (counterTable[0] == 0) {
+                     updateScreen(25);
+                  } else {
+                     switch(counterTable[0]) {
+                     case 1:
+                        bonusPending = true;
+                        updateScreen(0);
+                        break;
+                     case 2:
+                     case 3:
+                     case 4:
+                        bonusPending = true;
+                        flags[255] = 95;
+                        updateScreen(1);
+                        break;
+                     case 5:
+                        for(index = 0; index < 20; ++index) {
+                           // Masks 56 and 448 are two three-bit fields of a charMap entry; -57 and
+                           // -449 clear exactly those fields.
+                           if ((charMap[slotOrder[index]] & 56) != 0) {
+                              charMap[slotOrder[index]] &= -57;
+                           }
+                        }
+                        break;
+                     case 6:
+                        for(index = 0; index < 256; ++index) {
+                           scoreTable[index] = 5000;
+                        }
+
+                        runWithState(scoreTable, 32, true);
+                        break;
+                     case 7:
+                        for(index = 0; index < 20; ++index) {
+                           cellGrid[0][index * 3 + 2][0] |= 8;
+                           charMap[index + 40] = 1;
+                        }
+                        break;
+                     case 8:
+                        for(index = 0; index < 20; ++index) {
+                           if ((charMap[slotOrder[index]] & 448) != 0) {
+                              charMap[slotOrder[index]] &= -449;
+                           }
+                        }
+                     }
+                  }
+
+                  // Choices 1 to 4 set bonusPending and wait for a slot pick below; the others
+                  // apply immediately and save here.
+                  if (!bonusPending) {
+                     runWithState(charMap, 31, true);
+                     runWithState(scoreTable, 32, true);
+                     flags[240] = 0;
+                     updateScreen(25);
+                  }
+               }
+               break;
+            case 70:
+               if ((keys & 80) != 0) {
+                  handleAction(menuId, 0);
+               }
+               break;
+            case 73:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+               if ((keys & 80) != 0) {
+                  if (flags[205] == 1) {
+                     flags[200] = flags[241];
+                     flags[230] = flags[242];
+                  } else {
+                     flags[200] = 0;
+                     flags[230] = 0;
+                  }
+
+                  flags[232] = 0;
+                  flags[201] = 1;
+                  MatchState.gameMode = 5;
+                  flags[194] = 0;
+                  MatchData.stateFlags[0][0] |= 2;
+                  // Each item fixes lineEnd, randomSpan and the starting stage; for example, item 75
+                  // starts at stage 4 with randomSpan 4.
+                  switch(item) {
+                  case 73:
+                     lineEnd = 1;
+                     randomSpan = 2;
+                     MatchState.stage = 0;
+                     break;
+                  case 74:
+                     lineEnd = 2;
+                     randomSpan = 2;
+                     MatchState.stage = 2;
+                     break;
+                  case 75:
+                     lineEnd = 3;
+                     randomSpan = 4;
+                     MatchState.stage = 4;
+                     break;
+                  case 76:
+                     lineEnd = 4;
+                     randomSpan = 2;
+                     MatchState.stage = 8;
+                     break;
+                  case 77:
+                     lineEnd = 5;
+                     randomSpan = 5;
+                     MatchState.stage = 10;
+                  }
+
+                  resetSaveData(false);
+                  resetOrder();
+               }
+               break;
+            case 79:
+               if ((keys & 80) != 0) {
+                  // indexTable holds pending swaps as pairs at 2*boardHeight and 2*boardHeight+1.
+                  // Confirming applies the current pair, marks both slots (bits 16 and 32) and
+                  // advances boardHeight. The pair is then stored reversed.
+                  int first = indexTable[boardHeight << 1];
+                  int second = indexTable[(boardHeight << 1) + 1];
+                  int team = MatchState.userTeam();
+                  cellGrid[0][first * 3 + 2][0] |= 16;
+                  cellGrid[0][second * 3 + 2][0] |= 32;
+                  swapTileRows(first, second);
+                  MatchData.players[team][first][54] = second;
+                  offset = slotOrder[first];
+                  slotOrder[first] = slotOrder[second];
+                  slotOrder[second] = offset;
+                  offset = indexTable[boardHeight << 1];
+                  indexTable[boardHeight << 1] = indexTable[(boardHeight << 1) + 1];
+                  indexTable[(boardHeight << 1) + 1] = offset;
+                  ++boardHeight;
+               }
+               break;
+            case 80:
+               if ((keys & 3) != 0) {
+                  // The list is rebuilt with counterTable[0] + 1 entries and the cursor returns to
+                  // the top.
+                  storeImage(0, 0, counterTable[0] + 1);
+                  selectedIndex = 0;
+               }
+
+               if ((SoundPlayer.frameKeys & 80) != 0) {
+                  flags[239] = counterTable[0];
+                  if (flags[240] != 0) {
+                     setGameParams(218, 0, 35, 36, 0, 1, 22, 0, 305);
+                  } else {
+                     handleAction(menuId, 0);
+                  }
+               }
+               break;
+            case 81:
+               lastItem = 76;
+               lastSlot = 262;
+               columnIndex = 267;
+               // Covers indices 262..266, giving a column count of 5.
+               columnCount = 266 - lastSlot + 1;
+               break;
+            case 82:
+               lastItem = 77;
+               lastSlot = 272;
+               columnIndex = 288;
+               columnCount = 16;
+               break;
+            case 83:
+               lastItem = 75;
+               columnIndex = 160;
+               break;
+            case 84:
+               lastItem = 31;
+               columnIndex = 161;
+               break;
+            case 85:
+               if (flags[205] == 1) {
+                  flags[200] = flags[241];
+                  flags[230] = flags[242];
+               } else {
+                  flags[200] = 0;
+                  flags[230] = 0;
+               }
+
+               flags[232] = 0;
+               flags[201] = 1;
+               MatchState.gameMode = 2;
+               actionResult = 2;
+               flags[194] = 0;
+               resetSaveData(false);
+               resetOrder();
+               break;
+            case 86:
+               if ((keys & 3) != 0 && columnCount != 0) {
+                  selectedIndex = 0;
+               }
+               break;
+            case 87:
+               if ((keys & 80) != 0 && counterTable[2] != -1) {
+                  // The top byte marks an action, and the low 24 bits are its argument; otherwise
+                  // the value is a screen id. A value of -1 disables the key.
+                  if (counterTable[2] >> 24 != 0) {
+                     handleAction(menuId, counterTable[2] & 16777215);
+                  } else {
+                     updateScreen(flags[253]);
+                  }
+               }
+
+               if ((keys & 32) != 0 && counterTable[3] != -1) {
+                  if (counterTable[3] >> 24 != 0) {
+                     handleAction(menuId, counterTable[3] & 16777215);
+                  } else {
+                     updateScreen(counterTable[3]);
+                  }
+               }
+            }
+
+            // items 5..24 select a slot in the line-up
+            if (item >= 5 && item <= 24 && (keys & 80) != 0) {
+               int slot = item - 5;
+               int team = 0;
+               int picked = slot;
+               int status;
+               // After three substitutions, once a first slot is held in counterTable[9] (255
+               // means none), the second pick must stay on the same side of the field/bench
+               // boundary at slot 11. Otherwise status 4 is used.
+               if (boardHeight >= 3 && counterTable[9] != 255 && (counterTable[9] >= 11 && slot < 11 || counterTable[9] < 11 && slot >= 11)) {
+                  status = 4;
+               } else {
+                  // Status 6 means the slot is selectable; other values are passed as the refusal
+                  // reason below.
+                  int midFlags = charMap[0 + slotOrder[slot]] & 56;
+                  int highFlags = charMap[0 + slotOrder[slot]] & 448;
+                  if (!editMode) {
+                     if (highFlags != 0) {
+                        status = 0;
+                     } else if (midFlags != 0) {
+                        status = 5;
+                     } else {
+                        status = 6;
+                     }
+                  } else {
+                     char cell;
+                     // Bits 16 and 32 mark slots already swapped, and bit 64 marks another
+                     // blocking state. Field slots (under 11) also need bit 2 to be selectable.
+                     if (((cell = cellGrid[0][slot * 3 + 2][0]) & 48) != 0) {
+                        status = 3;
+                     } else if ((cell & 64) != 0) {
+                        status = 2;
+                     } else if (slot < 11) {
+                        if ((cell & 2) != 0) {
+                           status = 1;
+                        } else {
+                           status = 6;
+                        }
+                     } else if (slot >= 11) {
+                        if (midFlags != 0) {
+                           status = 5;
+                        } else if (highFlags != 0 || (cell & 4) != 0) {
+                           status = 0;
+                        } else {
+                           status = 6;
+                        }
+                     } else {
+                        status = 6;
+                     }
+                  }
+               }
+
+               int reason = status;
+               if (bonusPending) {
+                  int applied = 0;
+                  // flags[240] selects which bonus is being applied. When the slot does not
+                  // qualify, a message is shown and the bonus stays pending.
+                  switch(flags[240]) {
+                  case 1:
+                     if ((charMap[slot] & 7) != 0 && (charMap[20 + slotOrder[slot]] & 0xff00) != 0) {
+                        charMap[slot] &= -8;
+                        charMap[20 + slotOrder[slot]] &= -65281;
+                        applied = 1;
+                     } else {
+                        setGameParams(308, 0, 33, 28, 0, 0, -1, 0, 310);
+                     }
+                     break;
+                  case 2:
+                     if ((charMap[slotOrder[slot]] & 56) == 0) {
+                        setGameParams(306, 0, 33, 28, 1, 0, -1, 0, 310);
+                     } else {
+                        charMap[slotOrder[slot]] &= -57;
+                        applied = 1;
+                     }
+                     break;
+                  case 3:
+                     if ((charMap[slotOrder[slot]] & 448) == 0) {
+                        setGameParams(307, 0, 33, 28, 1, 0, -1, 0, 310);
+                     } else {
+                        charMap[slotOrder[slot]] &= -449;
+                        applied = 1;
+                     }
+                     break;
+                  case 4:
+                     // Cannot be applied twice to the same player, or to the player recorded in
+                     // charMap[73].
+                     if ((cellGrid[0][slot * 3 + 2][0] & 8) == 0 && charMap[40 + slotOrder[slot]] != 1 && charMap[73] != slotOrder[slot]) {
+                        cellGrid[0][slot * 3 + 2][0] |= 8;
+                        charMap[40 + slotOrder[slot]] = 1;
+                        applied = 1;
+                     } else {
+                        setGameParams(309, 0, 33, 28, 1, 0, -1, 0, 310);
+                     }
+                  }
+
+                  if (applied != 0) {
+                     bonusPending = false;
+                     runWithState(charMap, 31, true);
+                     updateScreen(25);
+                     flags[240] = 0;
+                  }
+               } else if (screenState == 1) {
+                  if (reason != 6) {
+                     setGameParams(311, reason, 33, 28, 1, 0, -1, 0, 310);
+                  } else if (counterTable[9] != 255) {
+                     int other = counterTable[9];
+                     counterTable[9] = 255;
+                     int reload = 1;
+                     if (picked != other) {
+                        // Reached only when the picks lie on opposite sides of slot 11 in edit
+                        // mode. The swap is deferred by recording the ordered pair and opening the
+                        // confirmation screen.
+                        if (((picked < 11 ? 1 : 0) & (other < 11 ? 1 : 0)) == 0 && ((picked >= 11 ? 1 : 0) & (other >= 11 ? 1 : 0)) == 0 && editMode) {
+                           // a substitution between field and bench is confirmed first
+                           if (picked > other) {
+                              int tmp = picked;
+                              picked = other;
+                              other = tmp;
+                           }
+
+                           indexTable[boardHeight << 1] = picked;
+                           indexTable[(boardHeight << 1) + 1] = other;
+                           updateScreen(19);
+                           reload = 0;
+                        } else {
+                           int statsTeam = team;
+                           int high = other;
+                           int low = picked;
+                           if (picked > high) {
+                              int tmp = low;
+                              low = high;
+                              high = tmp;
+                           }
+
+                           // Swaps slot order and tile rows. In edit mode, when both slots are on
+                           // the field, the per-player stat entries listed below also move with
+                           // the players.
+                           int saved = slotOrder[low];
+                           slotOrder[low] = slotOrder[high];
+                           slotOrder[high] = saved;
+                           swapTileRows(low, high);
+                           if (editMode && low < 11 && high < 11 && statsTeam >= 0) {
+                              int[] firstStats = MatchData.players[statsTeam][low];
+                              int[] secondStats = MatchData.players[statsTeam][high];
+                              swapValues(firstStats, secondStats, 45);
+                              swapValues(firstStats, secondStats, 42);
+                              swapValues(firstStats, secondStats, 33);
+                              swapValues(firstStats, secondStats, 43);
+                              swapValues(firstStats, secondStats, 44);
+                              swapValues(firstStats, secondStats, 32);
+                              swapValues(firstStats, secondStats, 30);
+                              swapValues(firstStats, secondStats, 31);
+                              swapValues(firstStats, secondStats, 34);
+                              swapValues(firstStats, secondStats, 35);
+                              swapValues(firstStats, secondStats, 28);
+                              swapValues(firstStats, secondStats, 29);
+                              swapValues(firstStats, secondStats, 39);
+                              swapValues(firstStats, secondStats, 37);
+                              swapValues(firstStats, secondStats, 36);
+                              swapValues(firstStats, secondStats, 38);
+                              // exchange the two marker bits of entry 10
+                              int firstBits = firstStats[10] & 285212672;
+                              int secondBits = secondStats[10] & 285212672;
+                              firstStats[10] &= -285212673;
+                              secondStats[10] &= -285212673;
+                              firstStats[10] |= secondBits;
+                              secondStats[10] |= firstBits;
+                           }
+                        }
+                     }
+
+                     if (reload != 0) {
+                        loadPlayerStats(false);
+                     }
+                  } else {
+                     counterTable[9] = picked;
+                  }
+               }
+            }
+            break;
+         case 2:
+            syncVariables(true);
+            handleAction(menu, flags[0]);
+            break;
+         case 3:
+            switch(item) {
+            case 1:
+               if ((keys & 64) != 0) {
+                  SoundPlayer.setSoundEnabled(counterTable[0] == 1);
+                  MatchState.playSound(15);
+
+                  try {
+                     Thread.sleep(500L);
+                  } catch (Exception e) {
+                  }
+               }
+               break;
+            case 4:
+               if ((keys & 64) != 0) {
+                  SoundPlayer.setVibrationEnabled((lastSetting = counterTable[2]) == 1);
+                  if (lastSetting == 1) {
+                     SoundPlayer.vibrate2(200);
+                  }
+
+                  try {
+                     Thread.sleep(200L);
+                  } catch (Exception e) {
+                  }
+               }
+               break;
+            case 10:
+               if ((keys & 64) != 0) {
+                  if (MatchState.phase == 6) {
+                     int previous = MatchState.stage;
+                     MatchState.timer = 0;
+                     ++MatchState.stage;
+                     // An event fires on crossing stage thresholds 2, 4, 8 and 10, or after stage
+                     // 14. These match the start stages of items 74 to 77.
+                     if (previous < 2 && MatchState.stage > 1 || previous < 4 && MatchState.stage > 3 || previous < 8 && MatchState.stage > 7 || previous < 10 && MatchState.stage > 9 || MatchState.stage > 14) {
+                        MatchRenderer.showManagerComment(7);
+                        MatchState.phase = 4;
+                        MatchState.delay = 30;
+                     } else {
+                        MatchState.phase = 0;
+                        MatchState.delay = 0;
+                     }
+                  } else {
+                     MatchState.phase = 0;
+                     MatchState.delay = 0;
+                  }
+
+                  GameCanvas.setScene(6);
+               } else if ((keys & 32) != 0) {
+                  if (MatchState.phase == 6) {
+                     MatchState.phase = 0;
+                     MatchState.delay = 0;
+                     GameCanvas.setScene(6);
+                  } else {
+                     GameCanvas.selection = 11;
+                     GameCanvas.setScene(3);
+                  }
+               }
+            }
+         }
+
+         return keys;
+      }
+   }
+
+    private static void handleAction(int code, int subCode) {
+        // Every method here starts by comparing a guard field with the matching
+        // SplashCanvas.keyTable entry; on a mismatch it returns at once, so the whole state change
+        // is skipped and nothing is reset.
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
+            return;
+        }
+        boolean resumed = true;
+        outer: switch (code) {
+            case 1:
+                switch (subCode) {
+                    case 0: {
+                        MatchData.resetTeams();
+                        editMode = false;
+                        MatchState.options = flags[9];
+                        resumed = false;
+                        for (int z = 0; z < 2; z++) {
+                            for (int t = 0; t < 11; t++) {
+                                MatchData.players[z][t][43] = 0;
+                            }
+                        }
+                        MatchState.pendingData = null;
+                        MatchState.reset();
+                        int awayStartPos = flags[201];
+                        int[] visibleTeamsPositions = {flags[200], flags[230], awayStartPos, flags[232]};
+                        holdFlag = false;
+                        // flags[4] is inverted into the difficulty level, so a flags[4] of 0 gives
+                        // level 3, and MatchData's factor is 20 for each level.
+                        difficulty = 3 - flags[4];
+                        MatchData.difficultyFactor = 20 * difficulty;
+                        MatchData.setupTeams();
+                        MatchData.setupPitch();
+                        boolean initialSide = true;
+
+                        int leftScreenId = flags[230];
+                        int rightScreenId = flags[232];
+                        int leftScreenPos = flags[200];
+                        int rightScreenPos = flags[201];
+                        for (int z = 0; z < 2; z++) {
+                            itemNames[z] = new TextBuffer();
+                            rightImages[z] = new TextBuffer();
+                        }
+                        if (flags[194] == 2) {
+                            buildRoundSchedule();
+
+                            leftScreenPos = flags[233];
+                            rightScreenPos = flags[234];
+                            actionResult = 1;
+
+                            sortPlayers();
+                            if (flags[192] == leftScreenPos) {
+                                homeSlot = findPlayerSlot(leftScreenPos);
+                                awaySlot = findPlayerSlot(rightScreenPos);
+                                activeMode = getPlayerValue(leftScreenPos);
+                                fieldD = getPlayerValue(rightScreenPos);
+                                charMap[60] = rightScreenPos | (rightScreenId << 8);
+                            } else {
+                                initialSide = false;
+                                homeSlot = findPlayerSlot(rightScreenPos);
+                                awaySlot = findPlayerSlot(leftScreenPos);
+                                activeMode = getPlayerValue(rightScreenPos);
+                                fieldD = getPlayerValue(leftScreenPos);
+
+                                charMap[60] = leftScreenPos | (leftScreenId << 8);
+                            }
+                        } else if (flags[194] == 3) {
+                            if (!editMode) {
+                                int pos5 = flags[239] * 13;
+                                int array101_len = 13;
+                                int[] teams = new int[array101_len];
+                                for (int i6 = 0; i6 < array101_len; i6++) {
+                                    teams[i6] = lookupA[pos5 + i6];
+                                }
+                                clearTileFlags();
+                                for (int i10 = 0; i10 < array101_len; i10++) {
+                                    defaultValues[i10] = teams[i10];
+                                }
+                                hasSave = true;
+
+                                int ranCPosIdx;
+                                int ranCPos;
+
+                                int ranATPosIdx;
+                                int ranATPos;
+
+                                // pick random teams until their values match the preset
+                                do {
+                                    // These loops only end when a randomly picked cell equals the
+                                    // preset value. If no cell in the five tables holds that
+                                    // value, the loop never ends.
+                                    ranCPosIdx = (MathUtil.nextRandom() & 0xff) % 5;
+                                    int off0 = readShort((ranCPosIdx << 1) + 1);
+                                    byte lentc = data[off0];
+                                    // The random value is masked to 0..255 before the modulo. If a
+                                    // table's length byte is 0 this throws ArithmeticException,
+                                    // and a negative length gives a negative index.
+                                    ranCPos = (MathUtil.nextRandom() & 0xff) % lentc;
+                                } while (readCell(ranCPosIdx, ranCPos) != teams[10]);
+                                do {
+                                    ranATPosIdx = (MathUtil.nextRandom() & 0xff) % 5;
+                                    int off1 = readShort((ranATPosIdx << 1) + 1);
+                                    byte lentb = data[off1];
+                                    ranATPos = (MathUtil.nextRandom() & 0xff) % lentb;
+                                } while (readCell(ranATPosIdx, ranATPos) != teams[11]);
+                                flags[200] = ranCPos;
+                                flags[230] = ranCPosIdx;
+                                flags[201] = ranATPos;
+                                flags[232] = ranATPosIdx;
+                                leftScreenId = flags[230];
+                                rightScreenId = flags[232];
+                                leftScreenPos = flags[200];
+                                rightScreenPos = flags[201];
+                            }
+                            actionResult = 3;
+                            MatchState.gameMode = 1;
+                        }
+                        int[] array224 = new int[12];
+
+                        computePalette(leftScreenId, leftScreenPos, rightScreenId, rightScreenPos, true);
+                        // A team record is reached through two levels of short offsets. The screen
+                        // id picks a table, then the position picks a record in it. Bytes 0..15
+                        // hold the name (NUL-terminated), 16..18 a three-character short name, and
+                        // from byte 30 the player texts.
+                        int pos88 = readShort((leftScreenPos << 1) + readShort((leftScreenId << 1) + 1) + 1);
+                        // Screen id 5 takes its names from label tables 242 and 252 instead of
+                        // from the record bytes.
+                        if (leftScreenId == 5) {
+                            measureSprite(rightImages[0], 242, leftScreenPos);
+                            measureSprite(itemNames[0], 252, leftScreenPos);
+                        } else {
+                            itemNames[0] = readText(data, pos88 + 16, 3);
+                            int pos111LEN = 0;
+                            while (pos111LEN < 16 && data[pos88 + pos111LEN] != 0) {
+                                pos111LEN++;
+                            }
+                            rightImages[0] = readText(data, pos88, pos111LEN);
+                        }
+                        array224[0] = 1;
+                        if ((flags[194] == 2) && (leftScreenPos != flags[192])) {
+                            // In mode 2, a team that is not the flags[192] team takes its
+                            // formation from the high nibble of record byte 27 instead of from the
+                            // stored flags[202] and flags[203].
+                            array224[1] = data[pos88 + 27] >> 4 & 0xf;
+                            array224[2] = 1;
+                        } else {
+                            array224[1] = (byte) flags[202];
+                            array224[2] = (byte) flags[203];
+                        }
+                        array224[3] = 0;
+                        array224[4] = 0;
+                        for (int i121 = 0; i121 < 5; i121++) {
+                            array224[5 + i121] = colorTable[0][i121];
+                        }
+                        array224[10] = readCell(leftScreenId, leftScreenPos);
+                        MatchState.setTeam(0, array224);
+                        pos88 += 30;
+
+                        loadTable(0, pos88, array224, initialSide);
+
+                        int pos134 = readShort((rightScreenPos << 1) + readShort((rightScreenId << 1) + 1) + 1);
+                        if (rightScreenId == 5) {
+                            measureSprite(rightImages[1], 242, rightScreenPos);
+                            measureSprite(itemNames[1], 252, rightScreenPos);
+                        } else {
+                            int pos111LEN = 0;
+                            while (pos111LEN < 16 && data[pos134 + pos111LEN] != 0) {
+                                pos111LEN++;
+                            }
+                            rightImages[1] = readText(data, pos134, pos111LEN);
+                            itemNames[1] = readText(data, pos134 + 16, 3);
+                        }
+                        array224[0] = 0;
+                        if ((flags[194] == 2) && (rightScreenPos != flags[192])) {
+                            array224[1] = data[pos134 + 27] >> 4 & 0xf;
+                            array224[2] = 1;
+                        } else {
+                            array224[1] = (byte) flags[202];
+                            array224[2] = (byte) flags[203];
+                        }
+                        array224[3] = 1;
+                        array224[4] = 0;
+                        for (int i157 = 0; i157 < 5; i157++) {
+                            array224[5 + i157] = colorTable[1][i157];
+                        }
+                        array224[10] = readCell(rightScreenId, rightScreenPos);
+                        MatchState.setTeam(1, array224);
+                        pos134 += 30;
+
+                        loadTable(1, pos134, array224, !initialSide);
+
+                        for (int z = 0; z < 2; z++) {
+                            short[] array226 = MatchData.teams[z];
+                            // visibleTeamsPositions holds pairs of (position, screen id): entries
+                            // 2z and 2z+1 belong to team z. Note that readTableEntry takes them in
+                            // that order.
+                            int pos172 = readTableEntry(visibleTeamsPositions[z << 1],
+                                    visibleTeamsPositions[(z << 1) + 1]);
+                            array226[14] = (short) (data[pos172 + 29] & 0xff);
+                            array226[2] = 3;
+                            array226[1] = 0;
+                            array226[10] = 0;
+                            array226[7] = 0;
+                            array226[11] = 0;
+                            array226[9] = 0;
+                            array226[8] = 0;
+                            array226[12] = 0;
+                            array226[6] = 0;
+                            if (MatchState.gameMode == 5) {
+                                // Bit 1 of teamState[0] marks the human-controlled side and bit 0
+                                // the team index. Mode 5 always gives control to team 0, and mode
+                                // 2 gives it to whichever side holds the flags[192] entry.
+                                array226[0] |= (short) ((z == 0) ? 2 : 0);
+                                array226[0] |= (short) z;
+                            } else if (flags[194] == 2) {
+                                if (visibleTeamsPositions[z << 1] == flags[192]) {
+                                    array226[0] |= 2;
+                                } else {
+                                    // This assignment leaves the value unchanged, so the
+                                    // non-controlled side in mode 2 keeps its existing bits.
+                                    array226[0] = (short) array226[0];
+                                }
+                            } else {
+                                array226[0] |= (short) ((z == 0) ? 2 : 0);
+                            }
+
+                            if ((array226[0] & 2) == 2) {
+                                MatchData.activePlayer = MatchData.players[z][1];
+                                if ((visibleTeamsPositions[z << 1] == flags[241]) && (visibleTeamsPositions[(z << 1) + 1] == flags[242])) {
+                                    holdFlag = true;
+                                }
+                            }
+                            // The goalkeeper in slot 0 gets line 0. The other slots are numbered
+                            // by formation line, using the per-line counts stored in
+                            // layouts[formation][1..n].
+                            MatchData.players[z][0][40] = 0;
+                            int slot = 1;
+                            for (int line = 1; line < Formations.layouts[array226[4]][0] + 1; line++) {
+                                for (int count = 0; count < Formations.layouts[array226[4]][line]; count++) {
+                                    MatchData.players[z][slot++][40] = line;
+                                }
+                            }
+
+                            for (int a10 = 0; a10 < 11; a10++) {
+                                initPlayerSlot(MatchData.players[z][a10], a10, a10, slotOrder[a10], z);
+                            }
+                        }
+                        // The compare uses awayStartPos, which was captured before flags[201]
+                        // could be overwritten by the random pick in mode 3.
+                        if ((MatchState.gameMode != 5) && (flags[194] == 2) && (awayStartPos == flags[192])) {
+                            flags[200] = awayStartPos;
+                            flags[202] = flags[189];
+                            flags[203] = flags[190];
+                        }
+                        Formations.apply();
+                        MatchState.setDuration(lengthTable[flags[3]]);
+                        switch (flags[194]) {
+                            case 0:
+                                if (MatchState.gameMode != 3) {
+                                    MatchRenderer.kickoffTeam = 0;
+                                    break;
+                                } else {
+                                    MatchRenderer.kickoffTeam = random.nextInt() & 1;
+                                    break;
+                                }
+                            case 1:
+                                MatchRenderer.kickoffTeam = flags[195];
+                                break;
+                            default:
+                                MatchRenderer.kickoffTeam = random.nextInt() & 1;
+                                break;
+                        }
+                        // startPosition depends only on which team kicks off: 222 for team 0 and
+                        // 244 for team 1.
+                        if (MatchRenderer.kickoffTeam == 0) {
+                            MatchState.startPosition = 222;
+                            break;
+                        } else {
+                            MatchState.startPosition = 244;
+                            break;
+                        }
+                    }
+                    case 1:
+                        // The menu state is saved only if flags has been set up.
+                        if (flags != null) {
+                            saveMenu();
+                        }
+                        GameCanvas.setStage(4);
+                        break outer;
+                    case 2:
+                        break;
+                    case 3:
+                        editMode = false;
+                        GameCanvas.selection = 2;
+                        runWithState(charMap, 31, false);
+                        runWithState(scoreTable, 32, false);
+                        GameCanvas.setScene(3);
+                        updateScreen(2);
+                        holdFlag = false;
+                        break outer;
+                    case 4:
+                        if (editMode) {
+                            // In edit mode, subcode 4 re-enters with subcode 2, which falls
+                            // through to the shared resume code below. Otherwise it only refreshes
+                            // the screen.
+                            handleAction(code, 2);
+                            return;
+                        }
+                        updateScreen(2);
+                        return;
+                    case 5:
+                        break outer;
+                    default:
+                        return;
+                }
+                // Resuming from edit mode reloads stats and rebuilds each substituted player, for
+                // pair indices from boardWidth up to but not including boardHeight.
+                if (editMode) {
+                    int period = MatchState.currentPeriod();
+                    int teamOffset = readTableEntry(flags[200], flags[230]) + 30;
+                    for (int pair = boardWidth; pair < boardHeight; pair++) {
+                        int slot = indexTable[(pair << 1) + 1];
+                        int order = slotOrder[slot];
+                        int[] stats = computePlayerStats(order, period, teamOffset);
+                        applyRatings(MatchData.playerSlots[(pair << 1) + 1], stats);
+                        initPlayerSlot(MatchData.playerSlots[(pair << 1) + 1], slot, slot, order, period);
+                    }
+                }
+                MatchRenderer.frameCounter = 0;
+                roundsLeft = flags[1];
+                GameCanvas.setScene(5);
+                MatchState.resumed = resumed;
+                MatchData.settings[0] = (byte) (flags[5] + 1);
+                MatchData.settings[1] = (byte) (flags[6] + 1);
+                MatchData.settings[2] = (byte) (flags[7] + 1);
+                break;
+
+            case 2:
+                GameCanvas.selection = -1;
+                SoundPlayer.setSoundEnabled(GameScreen.soundEnabled);
+                menuFlags = GameScreen.soundEnabled ? 0 : 1;
+                buildLabelImage();
+                GameCanvas.setScene(2);
+                return;
+
+            case 3:
+                if (MatchRenderer.replayActive) {
+                    setCursor(329, 28);
+                    MatchRenderer.rewindTapped = false;
+                    MatchRenderer.forwardTapped = false;
+                    MatchRenderer.rewindHeld = false;
+                    MatchRenderer.forwardHeld = false;
+                } else if ((MatchState.state == 1) && ((MatchState.subState & 0x1001) != 0)) {
+                    setCursor(28, 330);
+                } else {
+                    setCursor(28, 28);
+                }
+                switch (subCode) {
+                    case 0:
+                        MatchState.resumed = false;
+                        if (flags[1] > 0) {
+                            // Rounds remain only while flags[1] is positive. The round counter is
+                            // pre-incremented before it is passed.
+                            MatchState.startRound(++MatchState.round);
+                        } else {
+                            // An unfinished round is closed before results are shown only when the
+                            // two pair bounds differ.
+                            if (boardWidth != boardHeight) {
+                                MatchState.closeRound();
+                            }
+                            MatchState.showResults();
+                        }
+                        GameCanvas.setScene(6);
+                        frameCounter = 0;
+                        return;
+                    case 1:
+                        editMode = false;
+                        runWithState(charMap, 31, false);
+                        runWithState(scoreTable, 32, false);
+                        GameCanvas.selection = -1;
+                        GameCanvas.setScene(3);
+                        holdFlag = false;
+                        return;
+                    case 2:
+                    case 3:
+                        if (subCode == 2) {
+                            GameCanvas.selection = 32;
+                        } else {
+                            GameCanvas.selection = 5;
+                        }
+                        editMode = true;
+                        GameCanvas.setScene(3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void storeImage(int category, int slot, int value) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) {
+            return;
+        }
+        encodeBuffer.setLength(0);
+        encodeBuffer.append(value);
+        // Only labels[0] is written, so the category argument has no effect. The copy is needed
+        // because encodeBuffer is reused on every call.
+        labels[0][slot] = encodeBuffer.build();
+    }
+
+    private static void buildShirts(boolean withSecondTeam) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
+            return;
+        }
+        loadLabels(0, counterTable[0]);
+
+        int pos36 = counterTable[0];
+        int pos37 = counterTable[1];
+        int k38 = 0;
+        int l38 = 0;
+        int pos39 = readCell(pos36, pos37);
+        setThresholdFlags(pos39, 20);
+        // The 0x80 bit is ORed into the stored limit, so the byte keeps the table length in its
+        // low bits together with that marker bit.
+        counterLimits[1] = (byte) (data[readShort((counterTable[0] << 1) + 1)] | 0x80);
+        if (withSecondTeam) {
+            loadLabels(1, counterTable[2]);
+            k38 = counterTable[2];
+            l38 = counterTable[3];
+            int pos42 = readCell(k38, l38);
+            setThresholdFlags(pos42, 30);
+            counterLimits[3] = (byte) (data[readShort((counterTable[2] << 1) + 1)] | 0x80);
+        }
+
+        computePalette(pos36, pos37, k38, l38, withSecondTeam);
+
+        backgroundImages[2] = cachedImages[counterTable[0]];
+        if (withSecondTeam) {
+            backgroundImages[3] = cachedImages[counterTable[2]];
+        }
+        backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", auxRows[0], 0, 13, 1, false);
+        if (withSecondTeam) {
+            backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", auxRows[1], 0, 13, 1, false);
+        }
+    }
+
+    private static void refreshShirt(int swapMode) {
+        if (guardKey13 != SplashCanvas.keyTable[13]) {
+            return;
+        }
+        boolean flag = (swapMode == 2);
+        // Each team owns two adjacent counterTable entries, with the table id at an even index and
+        // the position after it. For counter 2 or 3 this gives pos52 = 3, meaning team 1's
+        // position.
+        int pos52 = (counter / 2 << 1) + 1;
+        int len53 = data[readShort((counterTable[pos52 - 1] << 1) + 1)];
+        // An even counter means the table itself changed, so the position resets to 0 and the
+        // limit and strings are reloaded for the new table.
+        if ((counter & 1) == 0) {
+            counterTable[pos52] = 0;
+            counterLimits[pos52] = (byte) (len53 | 0x80);
+            loadLabels(counter / 2, counterTable[pos52 - 1]);
+        }
+        // wrap the selection around the available entries
+        if (counterTable[pos52] < 0) {
+            // This wraps in both directions: -1 becomes the last entry, and len53 becomes 0.
+            counterTable[pos52] = len53 - 1;
+        }
+        if (counterTable[pos52] >= len53) {
+            counterTable[pos52] = 0;
+        }
+        computePalette(
+                counterTable[0],
+                counterTable[1],
+                counterTable[2],
+                counterTable[3],
+                flag);
+
+        backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", auxRows[0], 0, 13, 1, false);
+        backgroundImages[2] = cachedImages[counterTable[0]];
+        if (flag) {
+            backgroundImages[3] = cachedImages[counterTable[2]];
+        }
+
+        int pos58 = readCell(
+                counterTable[0], counterTable[1]);
+        setThresholdFlags(pos58, 20);
+        if (flag) {
+            backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", auxRows[1], 0, 13, 1, false);
+            int pos60 = readCell(
+                    counterTable[2], counterTable[3]);
+            setThresholdFlags(pos60, 30);
+        }
+    }
+
+    private static void computePalette(int homeScreenId, int homePos, int awayScreenId, int awayPos, boolean awayNeedsShirt) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
+            return;
+        }
+        int[] values66 = {0, 0};
+        int[] array741 = {0, 0};
+        values66[0] = readShort((homePos << 1) + readShort((homeScreenId << 1) + 1) + 1);
+        if (awayNeedsShirt) {
+            values66[1] = readShort((awayPos << 1) + readShort((awayScreenId << 1) + 1) + 1);
+        }
+
+        // try the alternative kits while both teams' kits clash
+        if (awayNeedsShirt && isCompatiblePair(values66[0], values66[1], array741[0], array741[1])) {
+            // The alternatives are tried in a fixed order: away kit at offset 4, then home at 4
+            // with away at 0, then away at 4 with home at 0. The last choice is kept even if it
+            // still clashes.
+            array741[1] = 4;
+            if (isCompatiblePair(values66[0], values66[1], array741[0], array741[1])) {
+                array741[0] = 4;
+                array741[1] = 0;
+                if (isCompatiblePair(values66[0], values66[1], array741[0], array741[1])) {
+                    array741[1] = 4;
+                    array741[0] = 0;
+                }
+            }
+        }
+
+        // The colour table starts just past a table of data[0] shorts. The low six bits of a kit
+        // byte select one 4-byte entry in it, so at most 64 colours can be addressed.
+        int colorE = (data[0] << 1) + 1;
+        for (int i82 = 0; i82 < 2; i82++) {
+            int value83 = 0;
+            // The top two bits of the kit byte give the pattern. Case 1 copies the second kit
+            // colour into slots 3 and 1, case 2 copies it into slot 3 only, and any other value
+            // keeps the base colour.
+            int pos113 = data[values66[i82] + 20 + array741[i82]] >> 6 & 0x3;
+            colorTable[i82][0] = readInt(
+                    colorE + ((data[values66[i82] + 20 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
+            colorTable[i82][3] = readInt(
+                    colorE + ((data[values66[i82] + 20 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
+            colorTable[i82][1] = readInt(
+                    colorE + ((data[values66[i82] + 20 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
+            colorTable[i82][4] = readInt(
+                    colorE + ((data[values66[i82] + 22 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
+            colorTable[i82][2] = readInt(
+                    colorE + ((data[values66[i82] + 19 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
+            value83 = i82 << 1;
+            paletteRow[value83] = colorTable[i82][0];
+            value83++;
+            paletteRow[value83] = readInt(
+                    colorE + ((data[values66[i82] + 21 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
+
+            switch (pos113) {
+                default:
+                    break;
+                case 2:
+                    colorTable[i82][3] = paletteRow[value83];
+                    break;
+                case 1:
+                    colorTable[i82][3] = paletteRow[value83];
+                    colorTable[i82][1] = paletteRow[value83];
+                    break;
+            }
+        }
+
+        for (int i114 = 0; i114 < 2; i114++) {
+            int i115;
+
+            // The first three bytes of each auxRows row are zeroed, so the colour shades start at
+            // index 3. With 4 colours x 3 shades x 3 channels, each row needs at least 39 entries.
+            for (i115 = 0; i115 < 3; i115++) {
+                auxRows[i114][i115] = 0;
+            }
+
+            // three progressively darker shades of each colour, one byte per channel
+            for (int i117 = 0; i117 < 4; i117++) {
+                for (int i118 = 0; i118 < 3; i118++) {
+                    for (int i119 = 0; i119 < 3; i119++) {
+                        // The shift amount -(i119 - 2) << 3 comes to 16, 8 and 0 for i119 = 0, 1,
+                        // 2, so the three bytes hold red, green and blue of the packed 0xRRGGBB
+                        // colour.
+                        auxRows[i114][i115] = (byte) (colorTable[i114][i117] >> (-(i119 - 2) << 3));
+
+                        // Shade i118 darkens each channel by (50 - 10 * i118) * i118, which is 0,
+                        // 40 and 60 for shades 0, 1 and 2. A channel below that amount is clamped
+                        // to 0 rather than allowed to wrap as a byte.
+                        if ((auxRows[i114][i115] & 0xff) - (50 - 10 * i118) * i118 < 0) {
+                            auxRows[i114][i115] = 0;
+                        } else {
+                            auxRows[i114][i115] -= (50 - 10 * i118) * i118;
+                        }
+
+                        i115++;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void buildSlotLayout() {
+        if (guardKey10 != SplashCanvas.keyTable[10]) {
+            return;
+        }
+        int k73 = 0;
+        int l73 = 10;
+        int i74 = flags[202] + 1;
+        int[] ai75 = {12355349, 1094478, 2663930, 15478582, 0};
+
+        for (int l75 = 0; l75 < 5; l75++) {
+            // gridTable[i74] holds the player count per formation line. Row 0 holds each line's
+            // colour, and i74 is the formation index plus one.
+            for (int j76 = gridTable[i74][l75]; j76 > 0; j76--) {
+                counterTable[l73] = gridTable[0][l75];
+                // Rows alternate between two background colours, each with its own style code at
+                // offset 220.
+                if ((k73 & 1) == 0) {
+                    counterTable[k73 + 10] = 3026477;
+                    counterTable[k73 + 220] = 2;
+                } else {
+                    counterTable[k73 + 10] = 5395024;
+                    counterTable[k73 + 220] = 1;
+                }
+                counterTable[k73 + 61] = ai75[l75];
+                if (l75 < 4) {
+                    counterTable[k73 + 240] = 4 + l75;
+                }
+                // Nonzero bits 3..8 of the player's charMap entry grey out the colour in the slot.
+                if ((charMap[slotOrder[l73 - 10]] & 0x1f8) != 0) {
+                    counterTable[l73] = 12040119;
+                }
+                if ((cellGrid[0][k73 * 3 + 2][0] & 0x40) != 0) {
+                    counterTable[k73 + 10] = 12040119;
+                }
+                l73++;
+                k73++;
+            }
+        }
+        if (screenState != 0) {
+            int k76;
+            // counterTable[9] holds a marked slot, with 255 meaning none. When the marked slot is
+            // the cursor row it is highlighted alone; otherwise the cursor row turns white and the
+            // marked slot gets its own colour.
+            if ((k76 = counterTable[9]) == counter) {
+                counterTable[10 + counter] = 16070205;
+                counterTable[220 + counter] = 4;
+            } else {
+                counterTable[10 + counter] = 16777215;
+                counterTable[220 + counter] = 0;
+                if (k76 != 255) {
+                    counterTable[10 + k76] = 14688552;
+                    counterTable[220 + k76] = 4;
+                }
+            }
+        }
+        int i78 = 30;
+        int j78 = flags[202];
+        int pos79 = 0;
+        while (pos79 < 11) {
+            counterTable[i78] = byteRows[j78][pos79];
+            i78++;
+            pos79++;
+        }
+    }
+
+    private static void sortPlayers() {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
+            return;
+        }
+        byte[] array56 = new byte[22];
+        int count57 = flags[193];
+        int i58 = 0;
+        // The table has 22 entries, so flags[193] must not exceed 22. Each team has five stat
+        // fields starting at flags[30 + 5*id].
+        while (i58 < count57) {
+            array56[i58] = (byte) i58;
+            i58++;
+        }
+        // bubble sort by points, then by the fifth table column
+        int flag59 = 1;
+        while (flag59 != 0) {
+            flag59 = 0;
+            int pos60 = 0;
+            while (pos60 < count57 - 1) {
+                int p2 = array56[pos60];
+                int id45 = array56[pos60 + 1];
+                // This sorts in descending order: first by field 0, then by field 4 to break ties.
+                // Teams that are still equal keep their earlier order, because the sort only swaps
+                // on a strict difference.
+                if (flags[30 + p2 * 5] < flags[30 + id45 * 5]
+                        || (flags[30 + p2 * 5] == flags[30 + id45 * 5]
+                        && flags[34 + p2 * 5] < flags[34 + id45 * 5])) {
+
+                    array56[pos60] = (byte) id45;
+                    array56[pos60 + 1] = (byte) p2;
+                    flag59 = 1;
+                }
+                pos60++;
+            }
+        }
+        int pos96 = 0;
+        while (pos96 < count57) {
+            int p2 = array56[pos96];
+            // The sorted results go into rows of six at counterTable[10 + 6*rank]: the team id
+            // first, then its five stats.
+            counterTable[10 + pos96 * 6] = p2;
+            counterTable[pos96 * 6 + 11] = flags[30 + p2 * 5];
+            counterTable[pos96 * 6 + 12] = flags[31 + p2 * 5];
+            counterTable[pos96 * 6 + 13] = flags[32 + p2 * 5];
+            counterTable[pos96 * 6 + 14] = flags[33 + p2 * 5];
+            counterTable[pos96 * 6 + 15] = flags[34 + p2 * 5];
+            pos96++;
+        }
+    }
+
+    private static int findPlayerSlot(int id) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) {
+            return 0;
+        }
+        for (int i2 = 0; i2 < flags[193]; i2++) {
+            // If the id is not found, this returns 0, which is the same as the top-ranked slot.
+            if (counterTable[10 + i2 * 6] == id) {
+                return i2;
+            }
+        }
+        return 0;
+    }
+
+    private static int getPlayerValue(int playerSlot) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) {
+            return 0;
+        }
+        return flags[30 + playerSlot * 5];
+    }
+
+    // =========================================================================
+    // MARK: A. Helper làm việc với mảng byte data
+    // =========================================================================
+
+    // ── A1: đọc short từ offset ───────────────────────────────────────────────
+    private static int readShort(int offset)
+    {
+        // Each guarded helper returns a neutral value (0, false, null or nothing) when its key
+        // does not match SplashCanvas.keyTable. Callers then go on with that value rather than
+        // stopping.
+        if (guardKey8 != SplashCanvas.keyTable[8])
+        {
+            return 0;
+        }
+        // Little-endian 16-bit read: the low byte comes first. For example, bytes 0x34 and 0x12
+        // give 0x1234. Masking with 0xff stops sign extension of Java's signed bytes.
+        return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8);
+    }
+
+    // ── A2: đọc int từ offset ─────────────────────────────────────────────────
+    private static int readInt(int offset)
+    {
+        if (guardD != SplashCanvas.keyTable[11])
+        {
+            return 0;
+        }
+        // Little-endian 32-bit read. The top byte is not masked after shifting by 24, so bit 7 of
+        // data[offset+3] becomes the sign of the result.
+        return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8)
+                | ((data[offset + 2] & 0xff) << 16) | ((data[offset + 3] & 0xff) << 24);
+    }
+
+    // ── A3: đọc ô grid CSV ───────────────────────────────────────────────────
+    private static int readCell(int row, int col)
+    {
+        if (guardKey10 != SplashCanvas.keyTable[10])
+        {
+            return 0;
+        }
+        // readShort(readShort(row*2+1) + col*2+1) + 29  → offset trong bảng cell data
+        return ((data[readShort(readShort((row << 1) + 1) + (col << 1) + 1) + 29] - 47) * 85 >> 8) * 10;
+    }
+
+    // ── A4: đọc danh sách chuỗi dưới 1 node CSV ─────────────────────────────
+    private static void loadLabels(int row, int col)
+    {
+        if (guardKey10 != SplashCanvas.keyTable[10])
+        {
+            return;
+        }
+        // For each column, the word at col*2+1 gives the offset of the list, and the list's first
+        // byte is the element count.
+        int offset = readShort((col << 1) + 1);
+        int len    = data[offset];        // số phần tử
+        int filled = 0;
+        for (int i = 0; i < len; i++)
+        {
+            // Column 5 writes to labels[row][i] through measureSprite. The other columns pack entries
+            // through filled, so labels[row] must have at least len slots.
+            if (col == 5)
+            {
+                // cột 5 được xử lý riêng
+                measureSprite(labels[row][i], 242, i);
+            }
+            else
+            {
+                // đọc chuỗi bổ sung ở offset + i*2 + 1
+                int strOffset = readShort(readShort((col << 1) + 1) + (i << 1) + 1);
+                // TextBuffer được tạo từ dữ liệu trong mảng data
+                labels[row][filled++] = readText(data, strOffset, 16);
+            }
+        }
+    }
+
+    // ── A5: nạp chỉ số VĐV vào kho dữ liệu ───────────────────────────────────
+    private static void loadPlayerStats(boolean flag)
+    {
+        if (guardKey9 != SplashCanvas.keyTable[9])
+        {
+            return;
+        }
+        int[] statBuf = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // The record block is picked by flags[230] and flags[200]. The 0x1e skip moves past the
+        // header bytes in front of the first player record.
+        int playerOffset = readShort(readShort((flags[230] << 1) + 1) + ((flags[200] << 1) + 1))
+                + 0x1e;  // offset bắt đầu bản ghi
+        int nPlayers;
+        int heroStart;
+        // When flag is set, 19 players are read starting at slotOrder[1], which skips the entry at
+        // index 0. Otherwise all 20 are read from index 0.
+        if (flag)
+        {
+            nPlayers  = 0x13;
+            heroStart = 1;
+        }
+        else
+        {
+            nPlayers  = 0x14;
+            heroStart = 0;
+        }
+        for (int i = 0; i < nPlayers; i++)
+        {
+            int recOffset = playerOffset;
+            int j;
+            // Records are variable length. A low-nibble length of 0 means 16 name bytes, and each
+            // record is 1 length byte + name + 10 stat bytes. This loop skips
+            // slotOrder[heroStart+i] records.
+            for (j = 0; j < slotOrder[heroStart + i]; j++)
+            {
+                int nl = data[recOffset] & 0xf;
+                if (nl == 0)
+                {
+                    nl = 0x10;
+                }
+                recOffset += (nl + 1) + 10;
+            }
+            if (!flag)
+            {
+                // lưu 4 bit cao của byte độ dài tên
+                counterTable[i + 0x29] = (data[recOffset] >> 4) & 0xf;
+            }
+            int n2 = data[recOffset++] & 0xf;
+            if (n2 == 0)
+            {
+                n2 = 0x10;
+            }
+            // giải mã tên (UTF-8) vào mảng ký tự
+            int nameLen = n2;
+            int src = recOffset;
+            char[] chars = new char[nameLen];
+            // This is an inline UTF-8 decode, the same scheme as decodeUtf8. Each multi-byte
+            // sequence shrinks nameLen and advances src, so chars can be longer than the text it
+            // holds. A zero byte ends the name early.
+            for (int ci = 0; ci < nameLen; ci++)
+            {
+                if ((data[ci + src] & 0x80) != 0)
+                {
+                    int nBytes;
+                    for (nBytes = 1; (data[ci + src] & (1 << (7 - nBytes))) != 0 && nBytes < 7; nBytes++)
+                    {
+                    }
+                    int code = data[ci + src] & ((1 << (7 - nBytes)) - 1);
+                    while (nBytes > 1)
+                    {
+                        code = (code << 6) | (data[ci + src + 1] & 0x3f);
+                        nameLen--;
+                        nBytes--;
+                        src++;
+                    }
+                    chars[ci] = (char) code;
+                }
+                else
+                {
+                    chars[ci] = (char) data[ci + src];
+                }
+                if (data[ci + src] == 0)
+                {
+                    nameLen = ci;
+                    break;
+                }
+            }
+            labels[0][i] = new TextBuffer(chars, 0, nameLen);
+            // This advances by the raw byte count n2, not by the decoded length, so the stat block
+            // is found correctly even when multi-byte characters are present.
+            recOffset += n2;
+            int packed = 0;
+            int shift  = n2;
+            // Ten 6-bit stats are packed in two little-endian ints: stats 0–4 in the first, 5–9 in
+            // the second. Each is rescaled from 0..63 to 10..100. For example, 63 gives
+            // (5670+32)/63+10 = 100, and 0 gives 10.
+            for (int k = 0; k < 10; k++)
+            {
+                if (k == 0 || k == 5)
+                {
+                    packed   = readInt(recOffset);
+                    recOffset += 4;
+                    shift    = 0;
+                }
+                statBuf[k] = (packed >> shift) & 0x3f;
+                shift += 6;
+                statBuf[k] = ((statBuf[k] * 90 + 0x20) / 63) + 10;
+            }
+            int capState = 0;
+            int mainPlayer = slotOrder[i];
+            if (charMap[73] == mainPlayer)
+            {
+                capState = 2;
+            }
+            char slotState = cellGrid[0][i * 3 + 2][0];
+            // Later checks override earlier ones, so the priority from highest to lowest is bit 4,
+            // then bit 2, then 0x20, 0x10, bit 1, and finally bit 8 or captain. The default is 5.
+            counterTable[i + 0xc8] = 5;
+            if ((slotState & 8) != 0 || capState == 2)
+            {
+                counterTable[i + 0xc8] = 6;
+            }
+            if ((slotState & 1) != 0)
+            {
+                counterTable[i + 0xc8] = 1;
+            }
+            if ((slotState & 0x10) != 0)
+            {
+                counterTable[i + 0xc8] = 8;
+            }
+            if ((slotState & 0x20) != 0)
+            {
+                counterTable[i + 0xc8] = 7;
+            }
+            if ((slotState & 2) != 0)
+            {
+                counterTable[i + 0xc8] = 2;
+            }
+            if ((slotState & 4) != 0)
+            {
+                counterTable[i + 0xc8] = 3;
+            }
+            counterTable[i + 0x51] = statBuf[5];
+            counterTable[i + 0x65] = statBuf[0];
+            counterTable[i + 0x79] = statBuf[7];
+            counterTable[i + 0x8d] = statBuf[8];
+            // After the ten stats, the next byte holds a 7-bit value in its low bits.
+            counterTable[i + 0xb4] = data[recOffset] & 0x7f;
+        }
+    }
+
+    // ── A6: nạp dữ liệu bảng đấu ─────────────────────────────────────────────
+    private static void loadTable(int depth, int dataNode, int[] matchData, boolean flag)
+    {
+        if (guardKey13 != SplashCanvas.keyTable[13])
+        {
+            return;
+        }
+        // Table 0 is used with the reordered layout; otherwise the page comes from altPage.
+        int tblIdx = flag ? 0 : altPage;
+        int dp     = dataNode;
+        for (int i = 0; i < 20; i++)
+        {
+            // This clears bits 0x10–0x40 of each slot's status char before reloading, which leaves
+            // the other bits in place.
+            cellGrid[tblIdx][i * 3 + 2][0] &= ~0x70;
+        }
+        for (int title = 0; title < 20; title++)
+        {
+            int idx;
+            if (flag)
+            {
+                idx = 0;
+                while (true)
+                {
+                    if (idx >= 20)
+                    {
+                        idx = -1;
+                        break;
+                    }
+                    if (slotOrder[idx] == title)
+                    {
+                        break;
+                    }
+                    idx++;
+                }
+            }
+            else
+            {
+                idx = title;
+            }
+            int fl = data[dp++] & 0xf;
+            if (fl == 0)
+            {
+                fl = 0x10;
+            }
+            for (int ci = 0; ci < fl; ci++)
+            {
+                cellGrid[tblIdx][idx * 3][ci] = (char) (data[dp++] & 0xff);
+            }
+            if (flag && charMap[73] == title)
+            {
+                cellGrid[tblIdx][idx * 3 + 2][0] |= 8;
+            }
+            // Names are zero-padded to 17 chars, so each name row must be at least 17 wide.
+            for (int ci = fl; ci < 17; ci++)
+            {
+                cellGrid[tblIdx][idx * 3][ci] = 0;
+            }
+            // This skips the 10 stat bytes that computePlayerStats decodes on its own.
+            dp += 10;
+            int[] entry = computePlayerStats(title, depth, dataNode);
+            cellGrid[tblIdx][idx * 3 + 1][0] = (char) entry[11];
+            // Only the first 11 rows are copied into MatchData.players[depth].
+            if (idx < 11)
+            {
+                applyRatings(MatchData.players[depth][idx], entry);
+            }
+        }
+    }
+
+    // ── A7: đặt cờ trạng thái cho lưới từ dữ liệu lưu ────────────────────────
+    private static void applyHistoryFlags(boolean parentIndex)
+    {
+        if (guardKey10 != SplashCanvas.keyTable[10])
+        {
+            return;
+        }
+        // The grid is always reset. The save-derived bits 2, 4 and 8 are set only when parentIndex
+        // is true.
+        clearTileFlags();
+        if (parentIndex)
+        {
+            for (int i = 0; i < 20; i++)
+            {
+                if ((charMap[slotOrder[i]] & 0x38) != 0)
+                {
+                    cellGrid[0][i * 3 + 2][0] |= 2;
+                }
+                if ((charMap[slotOrder[i]] & 0x1c0) != 0)
+                {
+                    cellGrid[0][i * 3 + 2][0] |= 4;
+                }
+                if (charMap[40 + slotOrder[i]] != 0)
+                {
+                    cellGrid[0][i * 3 + 2][0] |= 8;
+                }
+            }
+        }
+    }
+
+    // ── A8: tính số liệu kết quả của một VĐV ────────────────────────────────
+    private static int[] computePlayerStats(int slot, int depth, int dataNode)
+    {
+        if (guardKey10 != SplashCanvas.keyTable[10])
+        {
+            return null;
+        }
+        int[] stats = new int[12];
+        int offset = dataNode;
+        // This walks slot records of the form length + name + 10 bytes, using the same layout as
+        // loadPlayerStats.
+        for (int i = 0; i < slot; i++)
+        {
+            int nl = data[offset] & 0xf;
+            if (nl == 0)
+            {
+                nl = 0x10;
+            }
+            offset += nl + 1 + 10;
+        }
+        int nl = data[offset] & 0xf;
+        if (nl == 0)
+        {
+            nl = 0x10;
+        }
+        int dp     = offset + nl + 1;
+        int packed = 0;
+        int shift  = nl;
+        for (int k = 0; k < 10; k++)
+        {
+            if (k == 0 || k == 5)
+            {
+                packed = readInt(dp);
+                dp    += 4;
+                shift  = 0;
+            }
+            stats[k] = (packed >> shift) & 0x3f;
+            shift        += 6;
+            stats[k]      = ((stats[k] * 90 + 0x20) / 63) + 10;
+            // Stat 5 is scaled to 210% and stat 6 to 40% after the 10..100 mapping. For example,
+            // 100 becomes 210 and 40.
+            if (k == 5)
+            {
+                stats[k] = stats[k] * 210 / 100;
+            }
+            else if (k == 6)
+            {
+                stats[k] = stats[k] * 40 / 100;
+            }
+        }
+        // The two bits after the tenth stat are read from the second packed int at shift 30.
+        byte saveLap  = (byte) ((packed >> shift) & 3);
+        byte savePot  = (byte) (data[dp++] & 0x7f);
+        byte saveFatigue = (byte) ((data[dp] >> 4) & 1);
+        // stats[10] packs bits as: value bits 3–4 from the low two bits of the byte, lap in bits
+        // 1–2, fatigue in bit 0.
+        stats[10] = (((byte) (data[dp] & 7) & 0x03) << 3)
+                  | ((saveLap & 0x03) << 1)
+                  | (saveFatigue & 0x01);
+        stats[11] = savePot;
+        return stats;
+    }
+
+    // ── A9: kiểm tra cặp đấu có hợp lệ ───────────────────────────────────────
+    private static boolean isCompatiblePair(int baseA, int baseB, int idxA, int idxB)
+    {
+        if (guardKey8 != SplashCanvas.keyTable[8])
+        {
+            return false;
+        }
+        byte[] cond   = new byte[2];
+        // The condition table starts after a header of data[0] words plus 3 bytes, and its entries
+        // are 4 bytes wide.
+        int    offFmt = (data[0] << 1) + 1 + 3;
+        // The top two bits of the entry byte select which byte, +20 or +21, holds the 6-bit index
+        // into the condition table.
+        int    fmtA = (data[baseA + 20 + idxA] >> 6) & 0x3;
+        int    fmtB = (data[baseB + 20 + idxB] >> 6) & 0x3;
+        int    offA, offB;
+        if (fmtA == 1)
+        {
+            offA = 21;
+        }
+        else
+        {
+            offA = 20;
+        }
+        if (fmtB == 1)
+        {
+            offB = 21;
+        }
+        else
+        {
+            offB = 20;
+        }
+        cond[0] = data[offFmt + ((data[baseA + offA + idxA] & 0x3f) << 2)];
+        cond[1] = data[offFmt + ((data[baseB + offB + idxB] & 0x3f) << 2)];
+        for (int k = 0; k < 2; k++)
+        {
+            // Code 8 is treated as 1. After that, equal codes match, and 9 matches 2 or 9 in
+            // either order.
+            if (cond[k] == 8)
+            {
+                cond[k] = 1;
+            }
+        }
+        if (cond[0] == cond[1])
+        {
+            return true;
+        }
+        // 9 hợp với 2 hoặc 9
+        for (int bit = 0; bit < 2; bit++)
+        {
+            if (cond[bit] == 9 && (cond[bit ^ 1] == 2 || cond[bit ^ 1] == 9))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ── A10: sinh lịch vòng đấu và ghi cặp có đội flags[192] ─────────────────
+    private static void buildRoundSchedule()
+    {
+        if (guardKey9 != SplashCanvas.keyTable[9])
+        {
+            return;
+        }
+        generateRoundRobin(flags[185], flags[193]);
+        // This records the pair that contains the flags[192] team in slots 200/201 and 233/234.
+        // Pairs with a -1 bye are compared as-is.
+        for (int i = 0; i < flags[193] / 2; i++)
+        {
+            if (gridBytes[i][0] == flags[192] || gridBytes[i][1] == flags[192])
+            {
+                flags[200] = flags[233] = gridBytes[i][0];
+                flags[201] = flags[234] = gridBytes[i][1];
+            }
+        }
+    }
+
+    // ── A11: giải mã UTF-8 từ mảng ký tự ─────────────────────────────────────
+    public static TextBuffer decodeUtf8(char[] chars, int offset, int i)
+    {
+        if (guardKey13 != SplashCanvas.keyTable[13])
+        {
+            return null;
+        }
+        if (i == -1)
+        {
+            // With i == -1 the length runs up to the first NUL, so chars must contain one.
+            for (int k = 0; chars[k] != '\0'; k++)
+            {
+                i = k + 1;
+            }
+        }
+        char[] chars8 = new char[i];
+        for (int k = 0; k < i; k++)
+        {
+            if ((chars[k + offset] & 0x80) != 0)
+            {
+                int j;
+                for (j = 1; (chars[k + offset] & (1 << (7 - j))) != 0 && j < 7; j++)
+                {
+                }
+                chars8[k] = (char) (chars[k + offset] & ((1 << (7 - j)) - 1));
+                for (; j > 1; j--)
+                {
+                    chars8[k] = (char) ((chars8[k] << 6) | (chars[k + offset + 1] & 0x3f));
+                    i--;
+                    offset++;
+                }
+            }
+            else
+            {
+                chars8[k] = chars[k + offset];
+            }
+            if (chars[k + offset] == '\0')
+            {
+                i = k;
+                break;
+            }
+        }
+        return new TextBuffer(chars8, 0, i);
+    }
+
+    // ── A12: đọc chuỗi byte (kết thúc bằng 0) qua bộ đệm dùng chung ──────────
+    private static TextBuffer readText(byte[] chars, int offset, int i)
+    {
+        if (guardKey12 != SplashCanvas.keyTable[12])
+        {
+            return null;
+        }
+        for (int k = 0; k < i; k++)
+        {
+            if (chars[k + offset] == 0)
+            {
+                i = k;
+                break;
+            }
+        }
+        // encodeBuffer is shared; the returned copy keeps each result independent of later calls.
+        encodeBuffer.setLength(i);
+        for (int m = 0; m < i; m++)
+        {
+            encodeBuffer.setCharAt(m, (char) (chars[m + offset] & 0xff));
+        }
+        return encodeBuffer.build();
+    }
+
+    // ── A13: sinh lịch vòng tròn thuần tuý ───────────────────────────────────
+    private static void generateRoundRobin(int slot, int i)
+    {
+        if (guardKey13 != SplashCanvas.keyTable[13])
+        {
+            return;
+        }
+        // An odd team count is padded to even, and the extra slot becomes a bye written as -1.
+        int n = i;
+        if ((n & 1) != 0)
+        {
+            n++;
+        }
+        int state;
+        int slotA;
+        // A negative state gives round -state-1 with home and away swapped.
+        if ((state = flags[slot + 0x8c]) < 0)
+        {
+            slotA = -state - 1;
+        }
+        else
+        {
+            slotA = state;
+        }
+        int idxMatch = 0;
+        int slotC;
+        // Even rounds start at slotA/2. Odd rounds start halfway around the circle, so the fixed
+        // slot n-1 alternates sides.
+        if ((slotA & 1) == 0)
+        {
+            slotC = slotA / 2;
+        }
+        else
+        {
+            slotC = (n - 1) / 2 + slotA / 2 + 1;
+        }
+        for (int t = 0; t < n / 2; t++)
+        {
+            // This is the standard circle method: slot n-1 stays fixed and the others rotate
+            // modulo n-1. For example, with n=4 and round 0 the pairs are (0,3) and (1,2).
+            int raw1 = (slotC + t) % (n - 1);
+            int raw2;
+            if (t == 0)
+            {
+                if ((slotA & 1) != 0  /* ODD  */)
+                {
+                    raw2 = raw1;
+                    raw1 = n - 1;
+                }
+                else /* EVEN */
+                {
+                    raw2 = n - 1;
+                }
+            }
+            else
+            {
+                raw2 = (n - 1 - t + slotC) % (n - 1);
+            }
+            if (raw2 >= i)
+            {
+                raw2 = -1;
+            }
+            if (raw1 >= i)
+            {
+                raw1 = -1;
+            }
+            if (state < 0)
+            {
+                gridBytes[idxMatch][0] = (byte) raw2;
+                gridBytes[idxMatch][1] = (byte) raw1;
+            }
+            else
+            {
+                gridBytes[idxMatch][0] = (byte) raw1;
+                gridBytes[idxMatch][1] = (byte) raw2;
+            }
+            idxMatch++;
+        }
+    }
+
+    // ── A14: mô phỏng tỉ số các trận và cập nhật bảng xếp hạng ───────────────
+    private static void playRound(int db)
+    {
+        if (guardKey12 != SplashCanvas.keyTable[12])
+        {
+            return;
+        }
+        int condWait = 0;
+        for (int i = 0; i < flags[193] / 2; i++)
+        {
+            // After a bye pair is seen, condWait stays 1. Each later iteration then reads pair i+1
+            // but writes to slot i, and the loop index still advances by one.
+            if (gridBytes[i][0] == -1 || gridBytes[i][1] == -1)
+            {
+                condWait = 1;
+            }
+            int offsetFixed;
+            if (condWait == 0)
+            {
+                offsetFixed = i;
+            }
+            else
+            {
+                offsetFixed = i;
+                i++;
+            }
+            int result;
+            if (gridBytes[i][0] != flags[192] && gridBytes[i][1] != flags[192])
+            {
+                byte idx1 = gridBytes[i][0];
+                byte idx2 = gridBytes[i][1];
+                int v = idx1;
+                int y = idx2;
+                int[] samp  = new int[2];
+                int[][] score = new int[2][5];
+                samp[0] = 0;
+                samp[1] = 0;
+                int    srA = readShort((flags[230] << 1) + 1);
+                int    sB  = readShort((v << 1) + srA + 1);
+                int    sC  = readShort((y << 1) + srA + 1);
+                for (int k = 0; k < 5; k++)
+                {
+                    // Base strength comes from each team's byte at offset +29. The first side gets
+                    // noise from -6 to +9, the second from -7 to +8.
+                    score[0][k] = data[sB + 29] + ((random.nextInt() & 0xf) - 6);
+                    score[1][k] = data[sC + 29] + ((random.nextInt() & 0xf) - 7);
+                }
+                int stateA;
+                int stateB;
+                // Each side gets 7 to 14 attempts, and the same count is used for both halves.
+                stateA = 7 + (random.nextInt() & 7);
+                for (int side = 0; side < 2; side++)
+                {
+                    stateB          = side;
+                    int cur          = 2;
+                    for (int s = 0; s < stateA; s++)
+                    {
+                        // Possession moves along positions 0–4. Reaching 5 is a chance, which
+                        // scores with probability of about 191/256.
+                        if (score[stateB][cur]
+                                + ((random.nextInt() >> 7) & 7) + 2
+                              >= score[stateB ^ 1][4 - cur]
+                                + (random.nextInt() & 7))
+                        {
+                            cur++;
+                            if (cur == 5)
+                            {
+                                if (((random.nextInt() >> 9) & 0xff) > 64)
+                                {
+                                    samp[side]++;
+                                    cur = 2;
+                                }
+                                else
+                                {
+                                    cur = 1;
+                                }
+                                stateB ^= 1;
+                            }
+                        }
+                        else
+                        {
+                            stateB ^= 1;
+                            cur     = 4 - cur;
+                            if (cur <= 0)
+                            {
+                                cur = 1;
+                            }
+                        }
+                    }
+                }
+                // The packed result holds away goals in the high 16 bits and home goals in the low
+                // bits. A match involving flags[192] uses the db argument instead.
+                result = (samp[1] << 16) | samp[0];
+            }
+            else
+            {
+                result = db;
+            }
+            byte idx1 = gridBytes[i][0];
+            byte idx2 = gridBytes[i][1];
+            int scA    = result & 0xff;
+            int scB    = result >> 16;
+            // i is restored so the result lands in the compacted slot offsetFixed. Each slot uses
+            // 4 ints starting at index 10.
+            i = offsetFixed;
+            counterTable[0x0a + (i << 2)] = idx1;
+            counterTable[0x0b + (i << 2)] = idx2;
+            counterTable[0x0c + (i << 2)] = scA;
+            counterTable[0x0d + (i << 2)] = scB;
+            flags[idx1 + 0xa2]++;
+            flags[idx2 + 0xa2]++;
+            int tA   = idx1 * 5;
+            int tB   = idx2 * 5;
+            // Per team there are 5 ints from index 30: points, wins, draws, losses and goal
+            // difference. A win is worth 3 points and a draw 1.
+            if (scA == scB)
+            {
+                flags[tA + 30]++;
+                flags[tB + 30]++;
+                flags[tA + 32]++;
+                flags[tB + 32]++;
+            }
+            else if (scA > scB)
+            {
+                flags[tA + 30] += 3;
+                flags[tA + 31]++;
+                flags[tB + 33]++;
+            }
+            else
+            {
+                flags[tB + 30] += 3;
+                flags[tA + 33]++;
+                flags[tB + 31]++;
+            }
+            flags[tA + 34] += scA - scB;
+            flags[tB + 34] += scB - scA;
+        }
+    }
+
+    // ── A15: phân loại chế độ thi đấu ────────────────────────────────────────
+    private static void applyModeSettings()
+    {
+        if (guardKey13 != SplashCanvas.keyTable[13])
+        {
+            return;
+        }
+        int lst = counterTable[1];
+        // Values outside 0–4 leave slots 30–32 as they were.
+        switch (lst)
+        {
+            case 0:
+                counterTable[30] = 3;
+                counterTable[31] = 3;
+                counterTable[32] = 1;
+                break;
+            case 1:
+                counterTable[30] = 0;
+                counterTable[31] = 0;
+                counterTable[32] = 0;
+                break;
+            case 2:
+                counterTable[30] = 1;
+                counterTable[31] = 1;
+                counterTable[32] = 1;
+                break;
+            case 3:
+                counterTable[30] = 3;
+                counterTable[31] = 3;
+                counterTable[32] = 3;
+                break;
+            case 4:
+                counterTable[30] = 2;
+                counterTable[31] = 2;
+                counterTable[32] = 1;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ── A16: lưu/khôi phục trạng thái ────────────────────────────────────────
+    public static void runWithState(int[] saveNode, int saveDepth, boolean saveFlag)
+    {
+        if (guardKey13 != SplashCanvas.keyTable[13])
+        {
+            return;
+        }
+        // flags and menuId are swapped temporarily so that saveMenu and loadMenu act on the
+        // given node. Nothing restores them if those calls throw.
+        int[] ct      = flags;
+        int   savedId = menuId;
+        flags  = saveNode;
+        menuId = saveDepth;
+        if (saveFlag)
+        {
+            saveMenu();
+        }
+        else
+        {
+            loadMenu(menuId);
+        }
+        flags  = ct;
+        menuId = savedId;
+    }
+
+    private static void resetSaveData(boolean persist)
+    {
+        if (guardD != SplashCanvas.keyTable[11])
+        {
+            return;
+        }
+        clearTileFlags();
+        for (int i = 0; i < 256; i++)
+        {
+            charMap[i] = 0;
+        }
+        for (int i = 0; i < 20; i++)
+        {
+            scoreTable[i] = 5000;
+        }
+        charMap[61] = 0;
+        charMap[63] = 0;
+        charMap[65] = -101;
+        charMap[69] = -101;
+        // The value falls in the range 1–19; index 0 is never chosen.
+        charMap[73] = ((MathUtil.nextRandom() & 0xff) % 19) + 1;
+        if (persist)
+        {
+            // This persists options under id 31 and frames under id 32 before the grid flags are
+            // set.
+            runWithState(charMap, 31, true);
+            runWithState(scoreTable, 32, true);
+        }
+        applyHistoryFlags(false);
+    }
+
+    private static void resetOrder()
+    {
+        if (guardKey13 != SplashCanvas.keyTable[13])
+        {
+            return;
+        }
+        for (int i = 0; i < 20; i++)
+        {
+            slotOrder[i] = i;
+        }
+    }
+
+    // ── A18: nạp dữ liệu điểm ─────────────────────────────────────────────────
+    private static void loadScores()
+    {
+        if (guardKey10 != SplashCanvas.keyTable[10])
+        {
+            return;
+        }
+        for (int i = 0; i < 20; i++)
+        {
+            // Each option word holds three byte-sized scores for a player, in bits 0–7, 8–15 and
+            // 16–23.
+            counterTable[i + 0x51] = charMap[20 + slotOrder[i]] & 0xff;
+            counterTable[i + 0x65] = (charMap[20 + slotOrder[i]] >> 8) & 0xff;
+            counterTable[i + 0x79] = (charMap[20 + slotOrder[i]] >> 16) & 0xff;
+        }
+    }
+
+    // ── A19: cập nhật cờ 251-254 theo vị trí danh sách ───────────────────────
+    private static void updateScrollArrows()
+    {
+        if (guardKey8 != SplashCanvas.keyTable[8])
+        {
+            return;
+        }
+        // Slots 0xfd and 0xfe are up/down arrows. Mode 0 uses animState 5–7, and mode 1 (~aROI ==
+        // -2) uses the selection window. Any other mode shows both arrows.
+        if (aROI == 0)
+        {
+            if (animState[7] < 0)
+            {
+                counterTable[0xfd] = 0;
+                counterTable[0xfe] = 0;
+            }
+            else if (animState[6] == 0)
+            {
+                counterTable[0xfd] = 0;
+                counterTable[0xfe] = 1;
+            }
+            else if (animState[5] >= animState[7])
+            {
+                counterTable[0xfd] = 1;
+                counterTable[0xfe] = 0;
+            }
+            else
+            {
+                counterTable[0xfd] = 1;
+                counterTable[0xfe] = 1;
+            }
+        }
+        else if (~aROI == -2)
+        {
+            if (selectedIndex <= 0)
+            {
+                counterTable[0xfd] = 0;
+            }
+            else
+            {
+                counterTable[0xfd] = 1;
+            }
+            if (selectedIndex + cursorPos2 >= hitState)
+            {
+                counterTable[0xfe] = 0;
+            }
+            else
+            {
+                counterTable[0xfe] = 1;
+            }
+        }
+        else
+        {
+            counterTable[0xfd] = 1;
+            counterTable[0xfe] = 1;
+        }
+        // Slots 0xfb and 0xfc are left/right arrows taken from animState 1–2. A negative limit
+        // hides both.
+        if (animState[2] < 0)
+        {
+            counterTable[0xfb] = 0;
+            counterTable[0xfc] = 0;
+            return;
+        }
+        if (animState[1] == 0)
+        {
+            counterTable[0xfb] = 0;
+            counterTable[0xfc] = 1;
+            return;
+        }
+        if (animState[1] >= animState[2])
+        {
+            counterTable[0xfb] = 1;
+            counterTable[0xfc] = 0;
+            return;
+        }
+        counterTable[0xfb] = 1;
+        counterTable[0xfc] = 1;
+    }
+
+    private static void applyRatings(int[] slots, int[] ratings) {
+        if (guardD != SplashCanvas.keyTable[11]) return;
+        slots[28] = ratings[0];
+        slots[29] = ratings[1];
+        slots[30] = ratings[2];
+        slots[32] = ratings[3];
+        slots[33] = ratings[4];
+        // Maps a rating of 0..255 onto 130..229; for example a rating of 128 gives 130 + 12800 >>
+        // 8 = 130 + 50 = 180.
+        slots[39] = 130 + (ratings[5] * 100 >> 8);
+        slots[34] = ratings[6];
+        slots[35] = ratings[7];
+        slots[36] = 100 + ratings[8];
+        slots[37] = ratings[9];
+        slots[44] = ratings[10];
+        if (difficulty == 1) slots[36] += 55;
+        // Easy difficulty adds 55 before the cap, so the result stays at or below 255.
+        slots[36] = MathUtil.min(slots[36], 255);
+        // Precedence makes this (255 - slots[39]) >> 3, taken before slots[39] is capped; with a
+        // rating of 0, slots[39] is 130 and this gives 15, and any slots[39] above 255 gives a
+        // negative value.
+        slots[38] = 255 - slots[39] >> 3;
+        slots[39] = MathUtil.min(slots[39], 280);
+        // Slots 42 and 31 mirror 32 and 30 as they stand after the copies above, so these two
+        // lines must stay after them.
+        slots[42] = slots[32];
+        slots[31] = slots[30];
+    }
+
+    /**
+     * Fills flags[140..140+count-1] with a random permutation of 0..count-1 by rejecting
+     * duplicates; with count 0 it does nothing.
+     */
+    private static void shuffleSlotOrder(int count) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) return;
+        int index = 0;
+        while (index < count) {
+            // draw until the value is not already used by an earlier slot
+            while (true) {
+                // The mask keeps the value non-negative before the modulo, so each entry lands in
+                // 0..count-1.
+                MenuScreen.flags[index + 140] = (random.nextInt() & 0xFFFF) % count;
+                int duplicate = 0;
+                for (int j = 0; j < index; j++) {
+                    if (MenuScreen.flags[j + 140] == MenuScreen.flags[index + 140]) {
+                        duplicate = 1;
+                        break;
+                    }
+                }
+                if (duplicate == 0) {
+                    index++;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static int readTableEntry(int row, int col) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) return 0;
+        // Column offsets form a little-endian 16-bit table starting at data[1], two bytes per
+        // column.
+        int offset = data[1 + (col << 1)] & 0xFF | (data[1 + (col << 1) + 1] & 0xFF) << 8;
+        int value;
+        // The entry is a little-endian 16-bit value in the column block found above, two bytes per
+        // row, so it is always 0..65535.
+        return value = data[offset + 1 + (row << 1)] & 0xFF | (data[offset + 1 + (row << 1) + 1] & 0xFF) << 8;
+    }
+
+    private static void initPlayerSlot(int[] slots, int slot, int heroIndex, int role, int team) {
+        if (guardKey10 != SplashCanvas.keyTable[10]) return;
+        slots[13] = slot;
+        slots[54] = heroIndex;
+        slots[45] = role;
+        slots[10] = 0;
+        slots[43] = 0;
+        // Bit 0 of the team's first stat chooses 128 or 0 for this slot.
+        slots[53] = (MatchData.teams[team][0] & 1) == 1 ? 128 : 0;
+        slots[11] = 243;
+        slots[12] = 486;
+        // Bit 3 of the hero's flag cell gives four ratings a bonus of 10, so the ratings must
+        // already be in the slots; a call before applyRatings has its bonus overwritten.
+        if ((MenuScreen.cellGrid[0][heroIndex * 3 + 2][0] & 8) != 0) {
+            slots[36] += 10;
+            slots[28] += 10;
+            slots[35] += 10;
+            slots[29] += 10;
+        }
+    }
+
+    private static void buildStatsText() {
+        if (guardKey8 != SplashCanvas.keyTable[8]) return;
+        MenuScreen.labels[0][0] = MenuScreen.itemNames[0];
+        MenuScreen.labels[0][1] = MenuScreen.itemNames[1];
+        int zero = 0;
+        if (MatchData.teams[0][7] > 0) {
+            // Percentage share of stat 7; for example 30 against 10 gives 3000 / 40 = 75, so the
+            // other side gets 25. When team 0's value is 0 or less, team 0 gets 0 and team 1 gets
+            // 100.
+            MenuScreen.counterTable[100] = MatchData.teams[0][7] * 100 / (MatchData.teams[0][7] + MatchData.teams[1][7]);
+        } else {
+            MenuScreen.counterTable[100] = 0;
+        }
+        MenuScreen.counterTable[101] = 100 - MenuScreen.counterTable[100];
+        MenuScreen.counterTable[102] = MatchData.teams[0][6];
+        MenuScreen.counterTable[103] = MatchData.teams[1][6];
+        MenuScreen.counterTable[104] = MatchData.teams[0][8];
+        MenuScreen.counterTable[105] = MatchData.teams[1][8];
+        MenuScreen.counterTable[106] = MatchData.teams[0][9];
+        MenuScreen.counterTable[107] = MatchData.teams[1][9];
+        MenuScreen.counterTable[108] = MatchData.teams[0][10];
+        MenuScreen.counterTable[109] = MatchData.teams[1][10];
+        int statId = 100;
+        // Stores counterTable[100..109] in order into positions 2..11 of image row 0, so the pairs
+        // above must keep this order.
+        for (int k = 0; k < 10; k++) {
+            storeImage(0, k + 2, MenuScreen.counterTable[statId++]);
+        }
+        MenuScreen.encodeBuffer.setLength(0);
+        MenuScreen.encodeBuffer.append(MenuScreen.itemNames[0]);
+        MenuScreen.encodeBuffer.append(" ");
+        measureSprite(MenuScreen.currentText, 59, 0);
+        MenuScreen.encodeBuffer.append(MenuScreen.currentText);
+        MenuScreen.encodeBuffer.append(" ");
+        MenuScreen.encodeBuffer.append(MenuScreen.itemNames[1]);
+        // labels[0][1] first gets the plain item name and is then replaced by the joined text
+        // built here.
+        MenuScreen.labels[0][1] = MenuScreen.encodeBuffer.build();
+    }
+
+    public static void applySettings() {
+        if (guardKey9 != SplashCanvas.keyTable[9]) return;
+        MenuScreen.hasSave = false;
+        MatchData.teams[0][6] = (short) MenuScreen.defaultValues[2];
+        MatchData.teams[1][6] = (short) MenuScreen.defaultValues[3];
+        // Derived stats are only rolled when either side's stat 6 is non-zero. Stat 9 adds 0..2 to
+        // stat 6, and stat 8 adds 0..2 more, so stat 8 >= stat 9 >= stat 6.
+        if (MatchData.teams[0][6] != 0 || MatchData.teams[1][6] != 0) {
+            for (int side = 0; side < 2; side++) {
+                MatchData.teams[side][9] = (short) (MatchData.teams[side][6] + MathUtil.abs(MathUtil.nextRandom() % 3));
+                MatchData.teams[side][8] = (short) (MatchData.teams[side][9] + MathUtil.abs(MathUtil.nextRandom() % 3));
+            }
+            // A tie gives the 60 share to team 1.
+            if (MatchData.teams[0][6] > MatchData.teams[1][6]) {
+                MatchData.teams[0][7] = 60;
+                MatchData.teams[1][7] = 40;
+            } else {
+                MatchData.teams[0][7] = 40;
+                MatchData.teams[1][7] = 60;
+            }
+        }
+        MatchState.kind = MenuScreen.defaultValues[1];
+        // rows * rowWidth + rowWidth - 1; for example 3 rows of width 10 give 39, written to both
+        // slots and cellCount.
+        MatchState.slots = MatchState.cellCount = (MatchState.rows = MenuScreen.defaultValues[0]) * MatchState.rowWidth + (MatchState.rowWidth - 1);
+        MatchState.side = MenuScreen.defaultValues[6];
+        MatchData.heroIndices[0] = MenuScreen.defaultValues[8];
+        MatchData.heroIndices[1] = MenuScreen.defaultValues[9];
+        if (MenuScreen.defaultValues[4] != 0) {
+            int count = 0;
+            int firstIndex = -1;
+            int spare = 0;
+            int action = 0;
+            int wanted = -1;
+            int repeats = 0;
+            switch (MenuScreen.defaultValues[4]) {
+                case 1:
+                    wanted = 1;
+                    action = 2;
+                    repeats = 1;
+                    break;
+                case 2:
+                    wanted = 0;
+                    action = 2;
+                    repeats = 2;
+                    break;
+                case 3:
+                    wanted = 3;
+                    action = 4;
+                    repeats = 1;
+                    break;
+                default:
+                    break;
+            }
+            // For code 2, wanted is 0 and the range is fixed to cells 1..10, so the scan result is
+            // replaced. For the other codes no matching cell leaves count 0, and the modulo below
+            // then divides by zero.
+            for (int round = 0; round < repeats; round++) {
+                for (int cell = 0; cell < 11; cell++) {
+                    if (MatchData.players[0][cell][40] == wanted) {
+                        if (firstIndex < 0) {
+                            firstIndex = cell;
+                        }
+                        count++;
+                    }
+                }
+                if (wanted == 0) {
+                    firstIndex = 1;
+                    count = 10;
+                }
+                int cell;
+                // pick a random matching cell whose tile is not flagged yet
+                do {
+                    cell = firstIndex + (MathUtil.nextRandom() & 0xFF) % count;
+                } while ((MenuScreen.cellGrid[0][MatchData.players[0][cell][54] * 3 + 2][0] & 7) != 0);
+                if (action != 4) {
+                    MatchData.players[0][cell][0] = -6553600;
+                    MatchData.players[0][cell][1] = -6553600;
+                    if (action == 2) {
+                        MatchData.players[0][cell][43] = 2;
+                    }
+                } else {
+                    MatchData.players[0][cell][0] = -262144;
+                    MatchData.players[0][cell][1] = 1049395200;
+                    MatchData.setPosition(MatchData.players[0][cell], 0, 0, 0, 81);
+                }
+                int row = MatchData.players[0][cell][54];
+                // Marks the tile with the action bits, which stops later rounds from picking the
+                // same cell again.
+                MenuScreen.cellGrid[0][row * 3 + 2][0] |= (char) action;
+            }
+        }
+        switch (MenuScreen.defaultValues[7]) {
+            case 0:
+                startMatch(64, 131072);
+                return;
+            case 1:
+                startMatch(67108864, -1);
+                return;
+            case 2:
+                startMatch(16777216, -1);
+                return;
+            case 3:
+                return;
+            case 4:
+                // Case 4 falls through to default on purpose; nothing else runs after startPlay.
+                GameSetup.startPlay();
+            default:
+                break;
+        }
+    }
+
+    private static void startMatch(int primary, int secondary) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) return;
+        MatchState.teamIds[0] = MatchData.heroIndices[0];
+        MatchState.teamIds[1] = MatchData.heroIndices[1];
+        for (int side = 0; side < 2; side++) {
+            // Only the side chosen in MatchState.side gains bit 2; bits already set are kept.
+            MatchData.teams[side][0] |= MatchState.side == side ? 4 : 0;
+        }
+        GameSetup.reset();
+        MatchData.setStatus(0, 5);
+        MatchData.setStatus(1, 5);
+        MatchState.setState(primary, secondary, -1, -1);
+    }
+
+    private static void swapTileRows(int rowA, int rowB) {
+        if (guardKey9 != SplashCanvas.keyTable[9]) return;
+        for (int k = 0; k < 3; k++) {
+            char[] tmp = MenuScreen.cellGrid[0][rowA * 3 + k];
+            MenuScreen.cellGrid[0][rowA * 3 + k] = MenuScreen.cellGrid[0][rowB * 3 + k];
+            MenuScreen.cellGrid[0][rowB * 3 + k] = tmp;
+        }
+    }
+
+    private static void swapValues(int[] first, int[] second, int index) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) return;
+        int tmp = first[index];
+        first[index] = second[index];
+        second[index] = tmp;
+    }
+
+    private static void saveMyTeamStats() {
+        if (guardD != SplashCanvas.keyTable[11]) return;
+        int teamId = MenuScreen.flags[241];
+        int matchId = MenuScreen.flags[242];
+        // Each team owns six shorts; base + 2 through base + 7 cover teamId * 6 to teamId * 6 + 5,
+        // so teamId must be 0..19.
+        int base = teamId * 6 - 2;
+        // Bit 1 of team 0's first stat marks it as the player's side; otherwise team 1 is.
+        int mine = (MatchData.teams[0][0] & 2) == 2 ? 0 : 1;
+        MenuScreen.boardCells[matchId][base + 2]++;
+        MenuScreen.boardCells[matchId][base + 7] += MatchData.teams[mine ^ 1][6];
+        MenuScreen.boardCells[matchId][base + 6] += MatchData.teams[mine][6];
+        if (MatchData.teams[mine][6] > MatchData.teams[mine ^ 1][6]) {
+            MenuScreen.boardCells[matchId][base + 3]++;
+        } else if (MatchData.teams[mine][6] < MatchData.teams[mine ^ 1][6]) {
+            MenuScreen.boardCells[matchId][base + 5]++;
+        } else {
+            MenuScreen.boardCells[matchId][base + 4]++;
+        }
+        holdFlag = false;
+        int errorCode = 0;
+        // 5 x 20 x 6 shorts, stored high byte first
+        byte[] buffer = new byte[1200];
+        int pos = 0;
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < 20; col++) {
+                for (int slot = 0; slot < 6; slot++) {
+                    buffer[pos] = (byte) (MenuScreen.boardCells[row][col * 6 + slot] >> 8);
+                    buffer[pos + 1] = (byte) MenuScreen.boardCells[row][col * 6 + slot];
+                    pos += 2;
+                }
+            }
+        }
+        boolean saved;
+        if (!(saved = ResourceLoader.saveRecord("myteamstats", buffer, 1200))) {
+            errorCode = 1;
+        }
+        int result = errorCode;
+    }
+
+    private static void setThresholdFlags(int value, int baseIndex) {
+        if (guardKey12 != SplashCanvas.keyTable[12]) return;
+        for (int step = 0; step < 5; step++) {
+            // Step 0 is always cleared; step s is set when value < 50 + 10s, so a value of 65 sets
+            // steps 2, 3 and 4.
+            if (step != 0 && value < 50 + step * 10) {
+                MenuScreen.counterTable[baseIndex + step] = 1;
+            } else {
+                MenuScreen.counterTable[baseIndex + step] = 0;
+            }
+        }
+    }
+
+    private static void clearTileFlags() {
+        if (guardKey13 != SplashCanvas.keyTable[13]) return;
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 20; col++) {
+                MenuScreen.cellGrid[row][col * 3 + 2][0] = '\0';
+            }
+        }
+    }
+
+    private static int pickTactic() {
+        if (guardKey12 != SplashCanvas.keyTable[12]) return 0;
+        // Goal difference from the active side's view: a deficit of more than 2 on lower
+        // difficulties, or a lead of more than 2 on higher ones, raises advice 10.
+        int diff = MatchData.teams[MatchState.userTeam()][6] - MatchData.teams[MatchState.userTeam() ^ 1][6];
+        int sumA = 0;
+        int sumB = 0;
+        int sumC = 0;
+        int sumD = 0;
+        int flagged = 0;
+        int[] reasons = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        for (int row = 0; row < 20; row++) {
+            sumA += MatchData.heroStats[row][1];
+            sumB += MatchData.heroStats[row][2];
+            sumC += MatchData.heroStats[row][7];
+            sumD += MatchData.heroStats[row][6];
+        }
+        if (diff < -2 && MenuScreen.difficulty < 3) {
+            storeImage(0, 0, -diff);
+            MenuScreen.adviceCode = 10;
+            reasons[0] = 1;
+            flagged = 1;
+        }
+        if (diff > 2 && MenuScreen.difficulty > 1) {
+            storeImage(0, 0, diff);
+            MenuScreen.adviceCode = 10;
+            reasons[1] = 1;
+            flagged = 1;
+        }
+        if (sumA < 2) {
+            MenuScreen.adviceCode = 11;
+            reasons[2] = 1;
+            flagged = 1;
+        }
+        if (sumB < 2) {
+            MenuScreen.adviceCode = 11;
+            reasons[3] = 1;
+            flagged = 1;
+        }
+        if (MatchState.rankA < 3) {
+            MenuScreen.adviceCode = 11;
+            reasons[4] = 1;
+            flagged = 1;
+        }
+        if (MatchState.rankB < 3) {
+            MenuScreen.adviceCode = 11;
+            reasons[5] = 1;
+            flagged = 1;
+        }
+        if (MatchState.rankC < 3) {
+            MenuScreen.adviceCode = 11;
+            reasons[6] = 1;
+            flagged = 1;
+        }
+        if (sumD < 8) {
+            MenuScreen.adviceCode = 11;
+            reasons[7] = 1;
+            flagged = 1;
+        }
+        if (sumC > 8) {
+            MenuScreen.adviceCode = 11;
+            reasons[8] = 1;
+            flagged = 1;
+        }
+        int pick;
+        // choose one of the flagged reasons at random
+        if (flagged != 0) {
+            do {
+                pick = (MathUtil.nextRandom() & 0xFF) % 9;
+            } while (reasons[pick] < 0);
+        } else {
+            pick = 0;
+        }
+        return pick;
+    }
+
+    private static void loadBackgroundImage() {
+        if (guardKey12 != SplashCanvas.keyTable[12]) return;
+        int startIndex = 0;
+        int endIndex = 20;
+        int imageId = ResourceLoader.findEntry("/mbg.png");
+        byte[] tint = new byte[3];
+        MenuScreen.backgroundImages[4] = null;
+        byte[] imageData = ResourceLoader.loadBytes("/mbg.png");
+        int slot = readShort((MenuScreen.flags[241] << 1) + readShort((MenuScreen.flags[242] << 1) + 1) + 1);
+        int mode = MenuScreen.data[slot + 20] >> 6 & 3;
+        // The palette table starts after data[0] two-byte entries plus the leading byte. Entries
+        // are four bytes, and this reads the fourth byte of the entry chosen by the low six bits.
+        byte paletteType = MenuScreen.data[(MenuScreen.data[0] << 1) + 1 + 3 + ((MenuScreen.data[slot + 20] & 0x3F) << 2)];
+        byte paletteAlt = MenuScreen.data[(MenuScreen.data[0] << 1) + 1 + 3 + ((MenuScreen.data[slot + 21] & 0x3F) << 2)];
+        // In mode 1 the alternate entry, read from byte 21, replaces a primary type of 1, or a
+        // type of 0 when the alternate is not 1.
+        if (mode == 1) {
+            if (paletteType == 0) {
+                if (paletteAlt != 1) {
+                    endIndex = 21;
+                    paletteType = paletteAlt;
+                }
+            } else if (paletteType == 1) {
+                endIndex = 21;
+                paletteType = paletteAlt;
+            }
+        }
+        int colour = MenuScreen.readInt((MenuScreen.data[0] << 1) + 1 + ((MenuScreen.data[slot + endIndex] & 0x3F) << 2)) & 0xFFFFFF;
+        for (int channel = 0; channel < 3; channel++) {
+            // Shifts 16, 8 and 0 for channels 0, 1 and 2, so the tint holds the red, green and
+            // blue bytes of the 24-bit colour.
+            tint[channel] = (byte) (colour >> (-(channel - 2) << 3));
+            if (paletteType == 8) {
+                tint[channel] += 40;
+            }
+        }
+        // recolour the palette entries of the image with the tint
+        int pixel = Sprite.findPixelOffset(imageData, imageId);
+        // The byte five before the palette gives its length in bytes; dividing by 3 gives the
+        // number of RGB entries.
+        int count = (imageData[pixel - 5] & 0xFF) / 3;
+        for (int p = 0; p < count; p++) {
+            // Entries at or below 128 are scaled toward the tint, for example tint 200 and value
+            // 64 give 100. Brighter entries blend from the tint toward 255.
+            if ((imageData[pixel] & 0xFF) <= 128) {
+                for (int ch = 0; ch < 3; ch++) {
+                    imageData[pixel + ch] = (byte) ((tint[ch] & 0xFF) * (imageData[pixel + ch] & 0xFF) / 128);
+                }
+            } else {
+                for (int ch = 0; ch < 3; ch++) {
+                    int scale = (255 - (tint[ch] & 0xFF) << 8) / 128;
+                    imageData[pixel + ch] = (byte) (((imageData[pixel + ch] & 0xFF) - 128) * scale >> 8);
+                    imageData[pixel + ch] += tint[ch];
+                }
+            }
+            pixel += 3;
+        }
+        // The palette was edited, so its trailing checksum is rewritten, high byte first, at 41 +
+        // 3 * count.
+        int checksum = Sprite.checksum(imageData, 41);
+        imageData[41 + count * 3] = (byte) (checksum >>> 24);
+        imageData[41 + count * 3 + 1] = (byte) (checksum >> 16);
+        imageData[41 + count * 3 + 2] = (byte) (checksum >> 8);
+        imageData[41 + count * 3 + 3] = (byte) checksum;
+        MenuScreen.backgroundImages[4] = Sprite.createSprite("/mbg.png", imageData, null, 1, count, 1, false);
+    }
+
+    private static void setGameParams(int rowA, int rowB, int colA, int colB, int flagBits, int mode, int speed, int spare, int timeout) {
+        if (guardKey8 != SplashCanvas.keyTable[8]) return;
+        MenuScreen.flags[206] = rowA;
+        MenuScreen.flags[207] = rowB;
+        MenuScreen.flags[253] = flagBits;
+        if (mode == 1) {
+            MenuScreen.flags[253] |= 0x1000000;
+        }
+        updateScreen(38);
+        MenuScreen.counterTable[4] = timeout;
+        MenuScreen.counterTable[3] = speed;
+        setCursor(colA, colB);
+    }
+
+    private static int loadMyTeamStats() {
+        if (guardKey13 != SplashCanvas.keyTable[13]) return 0;
+        int error = 0;
+        try {
+            byte[] bytes;
+            if ((bytes = ResourceLoader.readRecord("myteamstats")) != null) {
+                int pos = 0;
+                for (int row = 0; row < 5; row++) {
+                    for (int col = 0; col < 20; col++) {
+                        for (int slot = 0; slot < 6; slot++) {
+                            // Reads the big-endian shorts written by saveMyTeamStats. A record
+                            // shorter than 1200 bytes throws, and this reports it as error 1, as
+                            // it does for a missing record.
+                            MenuScreen.boardCells[row][col * 6 + slot] = (short) ((bytes[pos] & 0xFF) << 8 | bytes[pos + 1] & 0xFF);
+                            pos += 2;
+                        }
+                    }
+                }
+            } else {
+                error = 1;
+            }
+        } catch (Exception e) {
+            error = 1;
+        }
+        return error;
+    }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -21,7 +22,7 @@ public class ProjectMain extends MIDlet{
 	}
 
 	public void pauseApp() {
-		GameCanvas.handleSelect(1);
+		GameCanvas.pause(1);
 	}
 
 	public final void exitApp() {
@@ -36,7 +37,7 @@ public class ProjectMain extends MIDlet{
 		SoundPlayer.releasePlayer();
 		gameCanvas = null;
 	}
-	public final boolean openPortal(){		
+	public final boolean openPortal() throws ConnectionNotFoundException {		
 		return platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
 	}
 	public static String moreGamesText = "更多精彩游戏";
@@ -66,7 +67,7 @@ public class ProjectMain extends MIDlet{
 				gameCanvas.start();
 				display.setCurrent(gameScreen);				
 			}
-			GameCanvas.handleCancel(1);
+			GameCanvas.resume(1);
 		}
 	}
 	public void recreateGame(){

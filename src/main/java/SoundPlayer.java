@@ -59,10 +59,11 @@ final class SoundPlayer {
     }
 
     /**
-     * Only id 0 is accepted; it also releases the player right away, which queueRestart does not.
+     * Only ids 0 (hide) and 1 (MIDlet paused) are accepted; it also releases the player right away,
+     * which queueRestart does not.
      */
     public static boolean restartPlayback(int id) {
-        if (id != 0) {
+        if (id > 1) {
             return false;
         }
         frameKeys = 0;
@@ -72,7 +73,7 @@ final class SoundPlayer {
     }
 
     public static boolean queueRestart(int id) {
-        if (id != 0) {
+        if (id > 1) {
             return false;
         }
         frameKeys = 0;
@@ -292,6 +293,6 @@ final class SoundPlayer {
     }
 
     public static void publishKeys() {
-        MainCanvas.keyState = frameKeys;
+        GameCanvas.keyState = frameKeys;
     }
 }

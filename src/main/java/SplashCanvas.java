@@ -85,6 +85,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (elapsed <= totalDuration) {
 			if (!isShown()) {
+				Thread.yield();
 				continue;
 			}
 			long startTime = System.currentTimeMillis();
@@ -123,7 +124,6 @@ public class SplashCanvas extends Canvas implements Runnable {
 			splashImage = Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			e.printStackTrace();
-			midlet.notifyDestroyed();
 		}
 	}
 

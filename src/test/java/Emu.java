@@ -1,0 +1,124 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as a player does: ProjectMain in the headless MicroEmulator at 240x320, keys
+ * pressed on the current screen, the game's static state read through the MIDlet's class loader.
+ */
+final class Emu {
+    static MIDlet midlet;
+
+    /** Starts the MIDlet, waits out the splash and answers the sound prompt with the given soft key. */
+    static void startToMenu(int soundKey) throws Exception {
+        start();
+        waitFor("sound prompt", new Check() { public boolean ok() throws Exception {
+            return current() != null && current().getClass().getName().equals("screen.GameScreen"); } }, 30000);
+        key(soundKey);
+        waitForMenu(3);
+    }
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--rms", "file", "--logCallLocation", "false", "--resizableDevice", "240", "320", "ProjectMain"});
+        waitFor("MIDlet", new Check() { public boolean ok() {
+            return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ProjectMain"); } }, 10000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    static void waitForMenu(final int screen) throws Exception {
+        waitFor("menu 1 screen " + screen, new Check() { public boolean ok() throws Exception {
+            return num("GameCanvas", "scene") == 4 && num("MenuScreen", "menuId") == 1
+                && num("MenuScreen", "screenState") == screen; } }, 20000);
+        Thread.sleep(300);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + ", showing " + current());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static Object current() {
+        return display().getCurrent();
+    }
+
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(120);
+        display().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = type(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static int num(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    static Object call(String cls, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = type(cls).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** Paints the current screen into a 240x320 picture. */
+    static BufferedImage screen() {
+        Image img = Image.createImage(240, 320);
+        display().paint(img.getGraphics());
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        BufferedImage out = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, 240, 320, rgb, 0, 240);
+        return out;
+    }
+
+    /** Number of pixels of the picture in the given rectangle that are not black. */
+    static int lit(BufferedImage img, int x, int y, int w, int h) {
+        int n = 0;
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if ((img.getRGB(i, j) & 0xFFFFFF) != 0) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}
