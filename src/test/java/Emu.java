@@ -27,7 +27,7 @@ final class Emu {
     }
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "file", "--logCallLocation", "false", "--resizableDevice", "240", "320", "ProjectMain"});
+        Headless.main(new String[] {"--rms", "file", "--logCallLocation", "false", "--resizableDevice", "240", "320", "target/football-1.0.0.jad"});
         waitFor("MIDlet", new Check() { public boolean ok() {
             return MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ProjectMain"); } }, 10000);
