@@ -35,10 +35,17 @@ final class Emu {
     }
 
     static void waitForMenu(final int screen) throws Exception {
-        waitFor("menu 1 screen " + screen, new Check() { public boolean ok() throws Exception {
+        waitFor("menu 1 screen " + screen + " (at scene " + num("GameCanvas", "scene") + " menu "
+            + num("MenuScreen", "menuId") + " screen " + num("MenuScreen", "screenState") + ")", new Check() { public boolean ok() throws Exception {
             return num("GameCanvas", "scene") == 4 && num("MenuScreen", "menuId") == 1
                 && num("MenuScreen", "screenState") == screen; } }, 20000);
         Thread.sleep(300);
+    }
+
+    /** Waits until the sounds reloaded after a resume (soundCountdown ran out) so keys reach the loop. */
+    static void waitForResume() throws Exception {
+        waitFor("resume", new Check() { public boolean ok() throws Exception {
+            return num("GameCanvas", "stage") == 2 && num("GameCanvas", "soundCountdown") < 0; } }, 20000);
     }
 
     interface Check {
@@ -66,7 +73,9 @@ final class Emu {
     static void key(int code) throws Exception {
         display().keyPressed(code);
         Thread.sleep(120);
-        display().keyReleased(code);
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            display().keyReleased(code);
+        }
         Thread.sleep(200);
     }
 
