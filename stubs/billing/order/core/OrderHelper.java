@@ -34,7 +34,7 @@ public final class OrderHelper {
                 g.setColor(0xFFFFFF);
                 Font font = Font.getFont(64, 0, 8);
                 g.setFont(font);
-                String all = text + "\u3002\u672c\u673a\u65e0\u6cd5\u5b8c\u6210\u8ba2\u8d2d\u3002";
+                String all = text + "\u672c\u673a\u65e0\u6cd5\u5b8c\u6210\u8ba2\u8d2d\u3002";
                 int y = 10;
                 int start = 0;
                 for (int i = 1; i <= all.length(); i++) {
