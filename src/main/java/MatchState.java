@@ -3,8 +3,9 @@
  * bits (1 sequences such as kick-off with subState 8, 2 open play, 4 stoppage, 8 end of a period,
  * 128 pause, 1024 penalty, 0x40000000 final result); MatchRenderer picks its camera, HUD and
  * messages from them.
- * This is the flow without the football: players stand on their spots while the clock runs
- * through both halves to the result.
+ * update plays the match in the renderer's pitch units: the intro, kick-offs, open play with the
+ * user's player on the keys and everybody else on the computer, restarts, goals with their replay,
+ * the halves and the result.
  */
 final class MatchState {
     public static int state;
@@ -121,6 +122,13 @@ final class MatchState {
         }
         penaltyTaker = null;
         scorer = null;
+        charge = -1;
+        kicker = null;
+        receiver = null;
+        recorded = 0;
+        offsideTicks = 0;
+        LevelOscillator.reset();
+        SkillBar.state = 0;
         rankA = 3;
         rankB = 3;
         rankC = 3;
@@ -194,43 +202,331 @@ final class MatchState {
         switch (step) {
             case 0:
                 humanTeam = userTeam();
-                Formations.apply();
-                GameSetup.reset();
+                ids();
+                kickoffTeam = startPosition == 244 ? 1 : 0;
+                kickOff(kickoffTeam);
                 break;
             case 1:
-                setState(1, 8, 0, 0);
+                // Friendly and competition matches open with the stadium pan and the line-ups.
+                setState(1, gameMode < 2 ? 4096 : 8, 0, 0);
                 break;
             case 2:
                 MatchRenderer.clearReplay();
+                recorded = 0;
                 break;
         }
     }
 
+    /** Key presses arrive here from the event thread; update acts on them at the next tick. */
     public static void handleKey(int keyCode) {
         lastKey = keyCode;
+        if (keyCode == -5 || keyCode == 53) {
+            firePressed = true;
+        } else if (keyCode == -6 || keyCode == -7) {
+            skipPressed = true;
+        }
     }
 
-    /** One tick: kick-off pause, the clock in open play, half-time, full time, then leave. */
+    // ---- The football. Ball velocity is ball[4..6] (x, y, z per tick), ball[11..12] the dribble
+    // offset; player [3], [4] velocity, [6] action ticks left, [7] slot << 1 | team. ----
+
+    /** Animation ids of /fifa09_xlarge.anim (tools/GenMatchArt.java); 14..20 are the keeper's own. */
+    static final int STAND = 0, WALK = 1, RUN = 2, SHOOT = 4, PASS = 5, SLIDE = 6, FALL = 8, THROW = 10,
+            CHEER = 12, KEEPER = 14, DIVE = 15, HOLD = 18, KEEPER_KICK = 20, DRIBBLE = 21, WALK_OUT = 28;
+    /** Gravity per tick, crossbar height, half the goal width, the penalty area depth. */
+    static final int GRAVITY = 14, BAR = 680, POST = 1024, BOX = 5030;
+    /** Restart kinds: throw-in, corner, goal kick, free kick. */
+    static final int THROW_IN = 0, CORNER = 1, GOAL_KICK = 2, FREE_KICK = 3;
+
+    static boolean firePressed;
+    static boolean skipPressed;
+    private static int charge = -1;
+    static int kickoffTeam;
+    private static int[] kickTaker;
+    static int restartKind;
+    static int restartTeam;
+    static int restartX;
+    static int restartY;
+    /** The last kicker, who may not touch the ball again for kickWait ticks. */
+    static int[] kicker;
+    static int kickWait;
+    /** The intended receiver of the ball in flight, and whether he stood offside when it was played. */
+    static int[] receiver;
+    static boolean receiverOffside;
+    private static int passLine;
+    /** The keeper who already tried for the shot in flight. */
+    private static int[] beaten;
+    private static boolean shotCounted;
+    /** Ticks of open play recorded since the replay was last cleared. */
+    static int recorded;
+    private static int lineStep;
+    private static int[] bounds = {55, 85};
+    private static int[] spot = new int[2];
+
+    static int rnd(int n) {
+        return MathUtil.abs(MathUtil.nextRandom() % n);
+    }
+
+    static int dist(int dx, int dy) {
+        return MathUtil.sqrt(dx * dx + dy * dy);
+    }
+
+    static int dist(int[] a, int[] b) {
+        return dist(a[0] - b[0], a[1] - b[1]);
+    }
+
+    /** +1 if team t attacks towards y = 32015, -1 towards y = 0. */
+    static int dir(int t) {
+        return (MatchData.teams[t][0] & 1) != 0 ? -1 : 1;
+    }
+
+    /** Distance of pitch y from the goal team t defends. */
+    static int along(int t, int y) {
+        return dir(t) > 0 ? y : 32015 - y;
+    }
+
+    static int team(int[] p) {
+        return p[7] & 1;
+    }
+
+    static boolean active(int[] p) {
+        return p[43] != 2 && !(gameMode == 2 && (p[7] & 1) == 1 && p[7] > 1);
+    }
+
+    static boolean human(int[] p) {
+        return p != null && (MatchData.teams[p[7] & 1][0] & 2) != 0;
+    }
+
+    /** Sets the animation, restarting its tick when it changes; ids the .anim file lacks give 0. */
+    static void anim(int[] p, int id) {
+        if (MatchRenderer.animInfo != null && id >= MatchRenderer.animInfo.length) {
+            id = 0;
+        }
+        if (p[51] != id) {
+            p[51] = id;
+            p[50] = 0;
+        }
+    }
+
+    /** Moves p towards (x, y) by at most speed, turning him that way; returns the distance left. */
+    static int steer(int[] p, int x, int y, int speed) {
+        int dx = x - p[0];
+        int dy = y - p[1];
+        int d = dist(dx, dy);
+        if (d < 40) {
+            p[3] = 0;
+            p[4] = 0;
+            return d;
+        }
+        int step = MathUtil.min(speed, d);
+        p[3] = dx * step / d;
+        p[4] = dy * step / d;
+        p[0] = MathUtil.max(-700, MathUtil.min(17642, p[0] + p[3]));
+        p[1] = MathUtil.max(-700, MathUtil.min(32715, p[1] + p[4]));
+        p[17] = MathUtil.angleOf(dy, dx) & 0xff;
+        return d - step;
+    }
+
+    static int speed(int[] p) {
+        int s = 128 + MathUtil.max(0, MathUtil.min(p[39] - 130, 100)) / 4;
+        return human(p) ? s : s + MatchData.difficultyFactor / 6;
+    }
+
+    /** The nearest active player of team t to (x, y), leaving out skip (and keepers if outfield). */
+    static int[] nearest(int t, int x, int y, int[] skip, boolean outfield) {
+        int[] best = null;
+        int bestDist = 0x7fffffff;
+        for (int n = outfield ? 1 : 0; n < 11; n++) {
+            int[] p = MatchData.players[t][n];
+            int d = dist(p[0] - x, p[1] - y);
+            if (p != skip && active(p) && d < bestDist) {
+                best = p;
+                bestDist = d;
+            }
+        }
+        return best;
+    }
+
+    /** Kicks the ball from p towards (x, y) at speed with lift; flags 0x20 pass, 0x40 shot. */
+    static void kick(int[] p, int x, int y, int speed, int lift, int flags) {
+        int[] ball = MatchData.ball;
+        int d = MathUtil.max(1, dist(x - ball[0], y - ball[1]));
+        ball[4] = (x - ball[0]) * speed / d;
+        ball[5] = (y - ball[1]) * speed / d;
+        ball[6] = lift;
+        ball[3] = 0;
+        ball[10] = flags;
+        ball[14] = p[7];
+        MatchData.ballOwner = null;
+        p[10] &= ~0x2000;
+        kicker = p;
+        kickWait = 4;
+        beaten = null;
+        shotCounted = false;
+        p[17] = MathUtil.angleOf(y - p[1], x - p[0]) & 0xff;
+        p[6] = 6;
+        anim(p, p[7] <= 1 ? KEEPER_KICK : (flags & 0x40) != 0 ? SHOOT : PASS);
+    }
+
+    /** A pass to m: along the ground when near, lofted when far; marks offside at the moment of the pass. */
+    static void pass(int[] p, int[] m, boolean checkOffside) {
+        int[] ball = MatchData.ball;
+        int d = dist(m[0] - ball[0], m[1] - ball[1]);
+        int t = team(p);
+        int lead = dir(t) * 300;
+        if (d > 9000) {
+            int speed = 420;
+            kick(p, m[0], m[1] + lead, speed, (d / speed) * GRAVITY / 2, 0x20);
+        } else {
+            kick(p, m[0], m[1] + lead, MathUtil.max(220, MathUtil.min(620, d / 12 + 60)), 0, 0x20);
+        }
+        receiver = m;
+        MatchState.markedPlayerAltB = m;
+        MatchData.ballTarget = m;
+        passLine = offsideLine(t ^ 1);
+        receiverOffside = checkOffside && along(t ^ 1, m[1]) < MathUtil.min(passLine, along(t ^ 1, ball[1]));
+        if (receiverOffside) {
+            MatchRenderer.offsideY = dir(t) > 0 ? 32015 - passLine : passLine;
+        }
+    }
+
+    /** Second-last defender of team t, as a distance from t's goal, no further than halfway. */
+    static int offsideLine(int t) {
+        int first = 32015;
+        int second = 32015;
+        for (int n = 0; n < 11; n++) {
+            int[] p = MatchData.players[t][n];
+            int a = along(t, p[1]);
+            if (!active(p)) {
+                continue;
+            } else if (a < first) {
+                second = first;
+                first = a;
+            } else if (a < second) {
+                second = a;
+            }
+        }
+        return MathUtil.min(second, 16007);
+    }
+
+    /** A shot at the goal team t attacks; error widens the aim, power lifts it. */
+    static void shoot(int[] p, int error, int power) {
+        int t = team(p);
+        int goalY = dir(t) > 0 ? 32015 + 600 : -600;
+        int x = 8471 + rnd(2 * POST - 300) - POST + 150 + rnd(2 * error + 1) - error;
+        kick(p, x, goalY, 700 + power * 20, rnd(70) + power * 7, 0x40 | 0x2000);
+        MatchData.ballTarget = MatchData.players[t ^ 1][0];
+        MatchData.teams[t][8]++;
+        receiver = null;
+    }
+
+    /** The team-mate of p best placed for a pass in direction facing (or furthest forward if facing < 0). */
+    static int[] mate(int[] p, int facing) {
+        int t = team(p);
+        int[] best = null;
+        int bestScore = 0x7fffffff;
+        for (int n = 1; n < 11; n++) {
+            int[] m = MatchData.players[t][n];
+            int d = dist(m, p);
+            if (m == p || !active(m) || d < 1200 || d > 16000) {
+                continue;
+            }
+            int score;
+            if (facing >= 0) {
+                score = MathUtil.angleDiff(facing, MathUtil.angleOf(m[1] - p[1], m[0] - p[0]) & 0xff) * 80 + d / 4;
+            } else {
+                int[] o = nearest(t ^ 1, m[0], m[1], null, false);
+                score = -dir(t) * (m[1] - p[1]) - MathUtil.min(dist(o, m), 3000) + rnd(4000);
+            }
+            if (score < bestScore) {
+                bestScore = score;
+                best = m;
+            }
+        }
+        return best;
+    }
+
+    /** Open-play spot of players[t][n]: the formation shifted along with the ball and across towards it. */
+    static void spot(int t, int n) {
+        int[] ball = MatchData.ball;
+        int[] home = Formations.homes[t][n];
+        int depth = along(t, home[1]);
+        int ballAlong = along(t, ball[1]);
+        int a;
+        if (n == 0) {
+            a = 500 + ballAlong / 40;
+            spot[0] = 8471 + MathUtil.max(-POST + 200, MathUtil.min(POST - 200, (ball[0] - 8471) / 6));
+        } else {
+            boolean attacking = MatchData.ballOwner != null && team(MatchData.ballOwner) == t;
+            a = depth * 5 / 4 + ballAlong / 2 - (attacking ? 500 : 2500);
+            spot[0] = MathUtil.max(600, MathUtil.min(16342, home[0] + (ball[0] - 8471) / 3));
+        }
+        a = MathUtil.max(300, MathUtil.min(31400, a));
+        spot[1] = dir(t) > 0 ? a : 32015 - a;
+    }
+
+    // ---- flow ----
+
+    /** Stamps each player with his slot << 1 | team in [7]. */
+    static void ids() {
+        for (int t = 0; t < 2; t++) {
+            for (int n = 0; n < 11; n++) {
+                MatchData.players[t][n][7] = n << 1 | t;
+            }
+        }
+    }
+
+    /** One tick, as GameCanvas calls it in scene 6. */
     public static void update(boolean redraw) {
         stateTimer++;
+        ids();
         switch (state) {
             case 1:
-                if (subState == 8 && stateTimer > 24) {
-                    setState(2, 0, -1, -1);
-                }
+                sequence();
                 break;
             case 2:
-                // 45 match minutes take halfLength real minutes at about 12 ticks a second.
-                clockTicks += 2700;
-                while (clockTicks >= halfLength * 720) {
-                    clockTicks -= halfLength * 720;
-                    if (++seconds == 60) {
-                        seconds = 0;
-                        minutes++;
-                    }
+                play();
+                recorded++;
+                clock();
+                break;
+            case 4:
+                formation(8);
+                if (stateTimer > 18) {
+                    placeRestart();
                 }
-                if (minutes >= 45) {
-                    setState(8, 0, -1, -1);
+                clock();
+                break;
+            case 16:
+            case 32:
+            case 2048:
+            case 4096:
+                formation(8);
+                setPiece();
+                clock();
+                break;
+            case 65536:
+                if (stateTimer > 30) {
+                    if (bookedPlayer[43] == 2) {
+                        bookedPlayer[0] = -1500;
+                        bookedPlayer[1] = 16007;
+                    }
+                    setState(4, 0, 268435456, 0);
+                }
+                break;
+            case 131072:
+            case 524288:
+                if (!MatchRenderer.replayPaused) {
+                    timer++;
+                }
+                if (skipPressed || timer > 84 || !MatchRenderer.replayActive) {
+                    MatchRenderer.setReplayActive(false);
+                    recorded = 0;
+                    if (state == 524288) {
+                        setState(4, 0, 268435456, 0);
+                        stateTimer = 18;
+                    } else {
+                        kickOff(restartTeam);
+                    }
                 }
                 break;
             case 8:
@@ -242,9 +538,8 @@ final class MatchState {
                         clockTicks = 0;
                         MatchData.teams[0][0] ^= 1;
                         MatchData.teams[1][0] ^= 1;
-                        Formations.apply();
-                        GameSetup.reset();
-                        setState(1, 8, -1, -1);
+                        kickOff(kickoffTeam ^ 1);
+                        setState(1, 4096, -1, -1);
                     } else {
                         showResults();
                     }
@@ -255,6 +550,592 @@ final class MatchState {
                     exitRequested = true;
                 }
                 break;
+        }
+        for (int t = 0; t < 2; t++) {
+            for (int n = 0; n < 11; n++) {
+                int[] p = MatchData.players[t][n];
+                int v = MathUtil.abs(p[3]) + MathUtil.abs(p[4]);
+                if (p[6] > 0) {
+                    p[6]--;
+                } else if (v == 0) {
+                    anim(p, n > 0 ? STAND : (p[10] & 0x2000) != 0 ? HOLD : KEEPER);
+                } else {
+                    anim(p, state == 1 && subState == 1 ? WALK_OUT : p == MatchData.ballOwner ? DRIBBLE
+                            : v > 110 ? RUN : WALK);
+                }
+                p[3] = 0;
+                p[4] = 0;
+            }
+        }
+        firePressed = false;
+        skipPressed = false;
+    }
+
+    /** State 1: stadium pan (4096), line-ups (2), walk-out (1), kick-off (8), goal (512). */
+    private static void sequence() {
+        switch (subState) {
+            case 4096:
+                if (stateTimer > 3 && MatchRenderer.cameraSettled || stateTimer > 200 || skipPressed) {
+                    if (period == 0 && !skipPressed) {
+                        setState(1, 2, -1, -1);
+                        formationTeam = 0;
+                        formationLine = -1;
+                        lineStep = 0;
+                    } else {
+                        setState(1, 8, -1, -1);
+                    }
+                }
+                break;
+            case 2:
+                if (stateTimer % 10 == 1) {
+                    int lines = Formations.layouts[MatchData.teams[formationTeam][4]][0];
+                    if (++formationLine > lines) {
+                        formationLine = 0;
+                        formationTeam++;
+                    }
+                    try {
+                        if (formationTeam < 2) {
+                            MatchRenderer.showFormationLine(formationTeam, formationLine);
+                        } else {
+                            MatchRenderer.setPanelState(3, 0);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                if (formationTeam > 1 || skipPressed) {
+                    formationTeam = 2;
+                    formationLine = -1;
+                    setState(1, 1, -1, -1);
+                    for (int t = 0; t < 2; t++) {
+                        for (int n = 0; n < 11; n++) {
+                            MatchData.players[t][n][0] = -400 - t * 300;
+                            MatchData.players[t][n][1] = 15200 + n * 150;
+                        }
+                    }
+                }
+                break;
+            case 1:
+                int left = 0;
+                for (int t = 0; t < 2; t++) {
+                    for (int n = 0; n < 11; n++) {
+                        int[] home = Formations.homes[t][n];
+                        left += steer(MatchData.players[t][n], home[0], home[1], 260);
+                    }
+                }
+                if (left < 100 || stateTimer > 100 || skipPressed) {
+                    kickOff(kickoffTeam);
+                }
+                break;
+            case 8:
+                if (stateTimer > 24) {
+                        setState(2, 0, -1, -1);
+                    own(kickTaker);
+                }
+                break;
+            case 512:
+                int[] scorer = MatchData.players[focusTeam][focusIndex];
+                if (stateTimer < 30) {
+                    steer(scorer, 8471 + (scorer[0] < 8471 ? -3000 : 3000), scorer[1], 120);
+                } else {
+                    scorer[6] = 2;
+                    anim(scorer, CHEER);
+                }
+                if (stateTimer > 50) {
+                    if (recorded > 24 && MatchRenderer.animInfo != null) {
+                        MatchRenderer.setReplayActive(true);
+                        timer = 0;
+                        setState(131072, 0, -1, -1);
+                    } else {
+                        kickOff(restartTeam);
+                    }
+                }
+                break;
+        }
+    }
+
+    /** Everyone to his kick-off spot, the ball on the centre spot with team's forward beside it. */
+    static void kickOff(int team) {
+        Formations.apply();
+        startPosition = team == 1 ? 244 : 222;
+        GameSetup.reset();
+        int[] taker = nearest(team, 8471, 16007, null, true);
+        taker[0] = 8471;
+        taker[1] = 16007 - dir(team) * 250;
+        taker[17] = dir(team) > 0 ? 0 : 128;
+        MatchData.ball[14] = taker[7];
+        kickTaker = taker;
+        kicker = null;
+        receiver = null;
+        setPiecePlayer = null;
+        markedPlayerA = null;
+        markedPlayerAltB = null;
+        if (human(taker)) {
+            MatchData.controlledPlayer = taker;
+        }
+        restartTeam = team;
+        if (state != 1 || subState != 4096) {
+            setState(1, 8, 0, 0);
+        }
+    }
+
+    /** The clock: 45 match minutes take halfLength real minutes at 12 ticks a second. */
+    private static void clock() {
+        clockTicks += 2700;
+        while (clockTicks >= halfLength * 720) {
+            clockTicks -= halfLength * 720;
+            if (++seconds == 60) {
+                seconds = 0;
+                minutes++;
+            }
+        }
+        if (minutes >= 45) {
+            minutes = 45;
+            seconds = 0;
+            MatchData.ballOwner = null;
+            MatchData.ball[10] = 0;
+            setState(8, 0, -1, -1);
+        }
+    }
+
+    /** Gives p the ball at his feet. */
+    static void own(int[] p) {
+        int[] ball = MatchData.ball;
+        MatchData.ballOwner = p;
+        ball[10] = 0x80;
+        ball[14] = p[7];
+        ball[4] = ball[5] = ball[6] = ball[2] = 0;
+        ball[11] = 0;
+        ball[12] = dir(team(p)) * 200;
+        receiver = null;
+        MatchState.markedPlayerAltB = null;
+        if (human(p) && p[7] > 1) {
+            MatchData.controlledPlayer = p;
+        }
+    }
+
+    // ---- open play ----
+
+    private static void play() {
+        int[] ball = MatchData.ball;
+        int[] owner = MatchData.ballOwner;
+        int[] me = MatchData.controlledPlayer;
+        int user = userTeam();
+        if (kickWait > 0) {
+            kickWait--;
+        }
+        // Control: the player on the ball, the receiver of a pass, else the team-mate nearest the ball.
+        int[] near = nearest(user, ball[0], ball[1], null, true);
+        if (owner != null && team(owner) == user && owner[7] > 1) {
+            me = owner;
+        } else if (receiver != null && team(receiver) == user) {
+            me = receiver;
+        } else if (near != null && (me == null || !active(me) || dist(me, ball) > dist(near, ball) + 1500)) {
+            me = near;
+        }
+        MatchData.controlledPlayer = me;
+        for (int t = 0; t < 2; t++) {
+            int l = offsideLine(t);
+            offsideLines[t] = dir(t) > 0 ? l : 32015 - l;
+        }
+        int keys = SoundPlayer.heldKeys | SoundPlayer.frameKeys;
+        if (me != null && !(owner == me && (ball[10] & 0x20000) != 0)) {
+            int dx = ((keys & 8) != 0 ? 1 : 0) - ((keys & 4) != 0 ? 1 : 0);
+            int dy = ((keys & 2) != 0 ? 1 : 0) - ((keys & 1) != 0 ? 1 : 0);
+            if ((dx | dy) != 0) {
+                steer(me, me[0] + dx * 1000, me[1] + dy * 1000, speed(me) - (owner == me ? 15 : 0));
+            }
+            if (firePressed) {
+                charge = 0;
+            }
+            if (charge >= 0) {
+                if ((SoundPlayer.heldKeys & 0x10) != 0 && charge < 12) {
+                    charge++;
+                } else {
+                    humanAction(me, charge);
+                    charge = -1;
+                }
+            }
+        }
+        // Everybody else: hold the shape, chase the ball, play it.
+        for (int t = 0; t < 2; t++) {
+            int[] chaser = nearest(t, ball[0] + ball[4] * 4, ball[1] + ball[5] * 4, null, true);
+            for (int n = 0; n < 11; n++) {
+                int[] p = MatchData.players[t][n];
+                if (p == me || !active(p) || state != 2) {
+                    continue;
+                }
+                owner = MatchData.ballOwner;
+                if (p == owner) {
+                    cpuOnBall(p);
+                } else if (n == 0 && along(t, ball[1]) < 4000 && owner == null && (ball[10] & 0x40) == 0
+                        && MathUtil.abs(ball[0] - 8471) < 6000) {
+                    steer(p, ball[0], ball[1], speed(p));
+                } else if (n > 0 && (p == receiver || p == chaser && !human(p)
+                        && (owner == null || team(owner) != t))) {
+                    steer(p, ball[0] + ball[4] * 3, ball[1] + ball[5] * 3, speed(p));
+                    if (owner != null && dist(p, owner) < 320 && rnd(100) < 6 + MatchData.difficultyFactor / 5) {
+                        tackle(p, owner);
+                    }
+                } else {
+                    spot(t, n);
+                    steer(p, spot[0], spot[1], speed(p) * 2 / 3);
+                }
+            }
+        }
+        if (state != 2) {
+            return;
+        }
+        moveBall();
+    }
+
+    /** Fire: with the ball a tap passes (or shoots near goal) and a hold shoots; without it, tackle or switch. */
+    private static void humanAction(int[] me, int held) {
+        int[] owner = MatchData.ballOwner;
+        int t = team(me);
+        if (owner == me) {
+            int toGoal = MathUtil.abs((dir(t) > 0 ? 32015 : 0) - me[1]);
+            if (held >= 4 && toGoal < 16007 || toGoal < 8000 && MathUtil.abs(me[0] - 8471) < 6000) {
+                shoot(me, 500, held);
+            } else {
+                int[] m = mate(me, held >= 4 ? -1 : me[17]);
+                if (m != null) {
+                    pass(me, m, true);
+                }
+            }
+        } else if (owner != null && team(owner) != t && dist(me, owner) < 700) {
+            tackle(me, owner);
+        } else {
+            int[] m = nearest(t, MatchData.ball[0], MatchData.ball[1], me, true);
+            if (m != null) {
+                MatchData.controlledPlayer = m;
+            }
+        }
+    }
+
+    /** A tackle on the owner: wins the ball, misses, or fouls (free kick, perhaps a card). */
+    static void tackle(int[] p, int[] owner) {
+        int roll = rnd(100);
+        p[6] = 8;
+        anim(p, SLIDE);
+        if (roll < 15) {
+            foul(p, owner);
+        } else if (roll < 70) {
+            MatchData.ballOwner = null;
+            MatchData.ball[10] = 0;
+            MatchData.ball[4] = (MatchData.ball[0] - owner[0]) / 2 + rnd(100) - 50;
+            MatchData.ball[5] = (MatchData.ball[1] - owner[1]) / 2 + rnd(100) - 50;
+            kicker = owner;
+            kickWait = 6;
+            owner[6] = 6;
+            anim(owner, STAND);
+        }
+    }
+
+    static void foul(int[] p, int[] victim) {
+        int t = team(p);
+        victim[6] = 20;
+        anim(victim, FALL);
+        MatchData.teams[t][10]++;
+        int x = victim[0];
+        int y = victim[1];
+        // No penalties yet: a foul in the area gives a free kick on its edge.
+        if (along(t, y) < BOX + 200 && MathUtil.abs(x - 8471) < 5700) {
+            y = dir(t) > 0 ? BOX + 200 : 32015 - BOX - 200;
+        }
+        stop(FREE_KICK, t ^ 1, x, y);
+        int roll = rnd(100);
+        if (roll < 20) {
+            p[43] = roll < 2 || p[43] == 1 ? 2 : 1;
+            bookedPlayer = p;
+            setState(65536, 0, 0, 3);
+        } else {
+            setState(4, 0, 268435456, 0);
+        }
+    }
+
+    /** The computer on the ball: shoot when near goal, pass under pressure or now and then, else dribble on. */
+    private static void cpuOnBall(int[] p) {
+        int t = team(p);
+        int[] ball = MatchData.ball;
+        if ((ball[10] & 0x20000) != 0 || p[7] <= 1) {
+            // The keeper holds the ball a moment, then kicks it out to a team-mate.
+            p[3] = p[4] = 0;
+            if (stateTimer > 20 && rnd(8) == 0) {
+                int[] m = mate(p, -1);
+                if (m != null) {
+                    ball[2] = 100;
+                    p[10] &= ~0x2000;
+                    pass(p, m, false);
+                }
+            }
+            return;
+        }
+        int goalY = dir(t) > 0 ? 32015 : 0;
+        int toGoal = dist(8471 - p[0], goalY - p[1]);
+        int[] o = nearest(t ^ 1, p[0], p[1], null, false);
+        if (toGoal < 6500 + MatchData.difficultyFactor * 30 && rnd(6) == 0) {
+            shoot(p, 1400 - MatchData.difficultyFactor * 12, rnd(4));
+        } else if (dist(o, p) < 700 && rnd(5) == 0 || rnd(45) == 0) {
+            int[] m = mate(p, -1);
+            if (m != null) {
+                pass(p, m, true);
+                return;
+            }
+        }
+        if (MatchData.ballOwner == p) {
+            steer(p, 8471 + (p[0] - 8471) / 2, goalY, speed(p) - 20);
+        }
+    }
+
+    /** Ball flight, bounces, the ball at the owner's feet, pick-ups, saves, goals and the lines. */
+    private static void moveBall() {
+        int[] ball = MatchData.ball;
+        int[] owner = MatchData.ballOwner;
+        if (owner != null) {
+            int t = team(owner);
+            MatchData.teams[t][7]++;
+            if ((ball[10] & 0x20000) != 0) {
+                ball[0] = owner[0];
+                ball[1] = owner[1];
+                ball[2] = 300;
+                return;
+            }
+            if (owner[3] != 0 || owner[4] != 0) {
+                int v = MathUtil.max(1, dist(owner[3], owner[4]));
+                ball[11] = owner[3] * 200 / v;
+                ball[12] = owner[4] * 200 / v;
+            }
+            ball[0] = owner[0] + ball[11];
+            ball[1] = owner[1] + ball[12];
+            ball[2] = 0;
+        } else {
+            ball[0] += ball[4];
+            ball[1] += ball[5];
+            ball[2] += ball[6];
+            ball[6] -= GRAVITY;
+            if (ball[2] <= 0) {
+                ball[2] = 0;
+                ball[6] = ball[6] < -40 ? -ball[6] * 2 / 5 : 0;
+                ball[4] = ball[4] * 15 / 16;
+                ball[5] = ball[5] * 15 / 16;
+            }
+            ball[3] = MathUtil.min(255, ball[3] + 40);
+            if (MathUtil.abs(ball[4]) + MathUtil.abs(ball[5]) < 60) {
+                ball[10] &= ~0x2060;
+            }
+            // Saves: each keeper tries once for a shot coming at his goal.
+            for (int t = 0; t < 2; t++) {
+                int[] k = MatchData.players[t][0];
+                if ((ball[10] & 0x40) != 0 && k != beaten && kicker != null && team(kicker) != t && dist(k, ball) < 900
+                        && ball[2] < 800 && active(k)) {
+                    beaten = k;
+                    k[6] = 8;
+                    anim(k, DIVE + (ball[0] > k[0] ? 2 : 0));
+                    boolean onTarget = MathUtil.abs(ball[0] + ball[4] * 2 - 8471) < POST + 200;
+                    if (onTarget && !shotCounted) {
+                        MatchData.teams[t ^ 1][9]++;
+                        shotCounted = true;
+                    }
+                    if (rnd(100) < (human(k) ? 55 : 45 + MatchData.difficultyFactor / 2)) {
+                        own(k);
+                        ball[10] = 0x80 | 0x20000;
+                        k[10] |= 0x2000;
+                        stateTimer = 0;
+                        return;
+                    }
+                }
+            }
+            // Pick-ups: the nearest player the ball passes close to while low.
+            int reach = 260 + dist(ball[4], ball[5]) / 2;
+            int[] best = null;
+            for (int t = 0; t < 2; t++) {
+                for (int n = 0; n < 11; n++) {
+                    int[] p = MatchData.players[t][n];
+                    int d = dist(p, ball);
+                    if (ball[2] < 250 && d < reach && active(p) && !(p == kicker && kickWait > 0) && p != beaten) {
+                        reach = d;
+                        best = p;
+                    }
+                }
+            }
+            if (best != null) {
+                if (best == receiver && receiverOffside) {
+                    offside(best);
+                    return;
+                }
+                own(best);
+                owner = best;
+            }
+        }
+        lines();
+    }
+
+    /** Goal, goal line or touchline crossed by the loose ball. */
+    private static void lines() {
+        int[] ball = MatchData.ball;
+        int last = ball[14] & 1;
+        if (ball[1] < 0 || ball[1] > 32015) {
+            int defender = dir(0) > 0 == ball[1] < 0 ? 0 : 1;
+            if (MathUtil.abs(ball[0] - 8471) < POST && ball[2] < BAR) {
+                goal(defender ^ 1);
+            } else if (last == defender) {
+                stop(CORNER, defender ^ 1, ball[0] < 8471 ? 0 : 16942, ball[1] < 0 ? 0 : 32015);
+                setState(4, 0, 67108864, 0);
+            } else {
+                stop(GOAL_KICK, defender, 8471 + (ball[0] < 8471 ? -1500 : 1500), ball[1] < 0 ? 1650 : 32015 - 1650);
+                setState(4, 0, 0, 0);
+            }
+        } else if (ball[0] < 0 || ball[0] > 16942) {
+            stop(THROW_IN, last ^ 1, ball[0] < 0 ? 0 : 16942, ball[1]);
+            setState(4, 0, 16777216, 0);
+        }
+    }
+
+    /** Play stops for a restart of kind for team at (x, y). */
+    static void stop(int kind, int team, int x, int y) {
+        restartKind = kind;
+        restartTeam = team;
+        restartX = x;
+        restartY = y;
+        int[] ball = MatchData.ball;
+        ball[4] = ball[5] = ball[6] = 0;
+        ball[10] = 0;
+        MatchData.ballOwner = null;
+        receiver = null;
+        charge = -1;
+        markedPlayerAltB = null;
+    }
+
+    static void goal(int team) {
+        int[] ball = MatchData.ball;
+        MatchData.teams[team][6]++;
+        if (!shotCounted && (ball[14] & 1) == team) {
+            MatchData.teams[team][9]++;
+        }
+        int[] p = MatchData.players[ball[14] & 1][ball[14] >> 1];
+        scorer = p;
+        scorerTeam = team;
+        focusTeam = ball[14] & 1;
+        focusIndex = ball[14] >> 1;
+        stop(THROW_IN, team ^ 1, 8471, 16007);
+        ball[1] = ball[1] < 0 ? -400 : 32415;
+        ball[10] = 0x100;
+        MatchRenderer.netWobbleStrength = 2;
+        MatchRenderer.netWobbling = true;
+        setState(1, 512, -1, -1);
+        try {
+            MatchRenderer.startCommentary(true, 5);
+        } catch (Exception e) {
+        }
+    }
+
+    /** Offside: whistle, the replay with the line, then a free kick to the defenders where he stood. */
+    static void offside(int[] p) {
+        int t = team(p);
+        stop(FREE_KICK, t ^ 1, p[0], p[1]);
+        setState(4, 0, 64, 0);
+        offsideTicks = 1;
+    }
+
+    private static int offsideTicks;
+
+    /** After the whistle: the taker to the spot, the ball before him, a receiver picked. */
+    private static void placeRestart() {
+        if (offsideTicks > 0 && recorded > 24 && MatchRenderer.animInfo != null) {
+            offsideTicks = 0;
+            MatchRenderer.setReplayActive(true);
+            timer = 0;
+            setState(524288, 0, -1, -1);
+            return;
+        }
+        offsideTicks = 0;
+        int t = restartTeam;
+        int[] ball = MatchData.ball;
+        int[] taker = restartKind == GOAL_KICK ? MatchData.players[t][0]
+                : nearest(t, restartX, restartY, null, true);
+        ball[0] = restartX;
+        ball[1] = restartY;
+        ball[2] = 0;
+        ball[14] = taker[7];
+        taker[0] = restartX + (restartKind == THROW_IN ? (restartX == 0 ? -150 : 150) : 0);
+        taker[1] = restartY - (restartKind == THROW_IN ? 0 : dir(t) * 200);
+        // Opponents stand back 900 units.
+        for (int n = 0; n < 11; n++) {
+            int[] o = MatchData.players[t ^ 1][n];
+            int d = dist(o, ball);
+            if (d < 900) {
+                o[0] = ball[0] + (o[0] - ball[0]) * 900 / MathUtil.max(d, 1);
+                o[1] = ball[1] + (o[1] - ball[1]) * 900 / MathUtil.max(d, 1) + (d == 0 ? 900 : 0);
+            }
+        }
+        setPiecePlayer = taker;
+        int[] target;
+        if (restartKind == CORNER) {
+            int goalY = dir(t) > 0 ? 32015 - 3300 : 3300;
+            target = nearest(t, 8471, goalY, taker, true);
+        } else if (restartKind == THROW_IN) {
+            target = nearest(t, restartX, restartY, taker, true);
+        } else {
+            target = mate(taker, -1);
+        }
+        markedPlayerA = target != null ? target : taker;
+        if (human(taker)) {
+            MatchData.controlledPlayer = taker;
+        }
+        if (restartKind == FREE_KICK && human(taker)) {
+            LevelOscillator.begin(1, 4000, 0, 0);
+        }
+        setState(restartKind == THROW_IN ? 16 : restartKind == CORNER ? 32 : restartKind == GOAL_KICK ? 4096 : 2048,
+                0, -1, -1);
+    }
+
+    /** Set pieces: the computer takes them after a moment, the player with fire (free kicks on the skill bar). */
+    private static void setPiece() {
+        int[] taker = setPiecePlayer;
+        int[] target = markedPlayerA;
+        boolean mine = human(taker);
+        if (state == 2048 && mine) {
+            LevelOscillator.update(bounds);
+            if (firePressed) {
+                LevelOscillator.stop();
+            }
+            SkillBar.update();
+        }
+        taker[17] = target != null ? MathUtil.angleOf(target[1] - taker[1], target[0] - taker[0]) & 0xff
+                : dir(team(taker)) > 0 ? 0 : 128;
+        if (mine ? firePressed || stateTimer > 96 || LevelOscillator.state == 2 : stateTimer > 20) {
+            int quality = state == 2048 && mine ? LevelOscillator.getResult() : 2;
+            LevelOscillator.reset();
+            SkillBar.update();
+            setState(2, 0, -1, -1);
+            int t = team(taker);
+            int toGoal = along(t ^ 1, taker[1]);
+            if (restartKind == FREE_KICK && toGoal < 9000 && MathUtil.abs(taker[0] - 8471) < 6000) {
+                shoot(taker, quality == 2 ? 300 : 1500, quality == 2 ? 2 : 6);
+            } else if (target != taker) {
+                pass(taker, target, false);
+                if (restartKind == THROW_IN) {
+                    MatchData.ball[2] = 200;
+                    anim(taker, THROW);
+                }
+            } else {
+                kick(taker, taker[0], taker[1] + dir(t) * 8000, 420, 120, 0x20);
+            }
+            setPiecePlayer = null;
+            markedPlayerA = null;
+        }
+    }
+
+    /** Outside open play everyone walks back into the shape around the ball. */
+    private static void formation(int slow) {
+        for (int t = 0; t < 2; t++) {
+            for (int n = 0; n < 11; n++) {
+                int[] p = MatchData.players[t][n];
+                if (p != setPiecePlayer && active(p)) {
+                    spot(t, n);
+                    steer(p, spot[0], spot[1], slow * 10);
+                }
+            }
         }
     }
 
