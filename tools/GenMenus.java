@@ -3,24 +3,28 @@ import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
 /**
- * Writes the data of the game's start and front end into src/main/resources: /hdr, the menu files
- * /menu02.bin (the invisible start-up menu) and /menu01.bin (main menu, options, about, help), their
- * placeholder images, /last.png, /button_wap.png, /mshirt.png, /mbg.png and the silent sounds
- * /snd0.mid../snd8.mid. The texts the menus name are in t0_2.txt (common), t0_3.txt (menu 1) and
- * t0_4.txt (menu 3). Run from the repository root: java tools/GenMenus.java
+ * Writes the menus of the game into src/main/resources: /hdr, the menu files /menu02.bin (the
+ * invisible start-up menu), /menu01.bin (the front end) and /menu03.bin (the in-match panels),
+ * their placeholder images, /last.png, /button_wap.png, /mshirt.png, /mbg.png and the silent
+ * sounds /snd0.mid../snd8.mid. The texts the menus name are in t0_2.txt (common), t0_3.txt (menu 1)
+ * and t0_4.txt (menu 3). Run from the repository root: java tools/GenMenus.java
  * <p>
  * A menu file (u16 little-endian, as MenuScreen reads it): a 17-byte header (2 screen table,
  * 4 template table, 6 and 8 start and end of the element table, 12 image list, 16 default screen),
- * the image list, the template table and templates, the element table with the font table at its
- * end, the screen table and the screen entries. Layout nodes, patches and key records follow
+ * the image list, the screen table and the screen entries, the template table and templates, and
+ * the element table with the font table at its end. Layout nodes, patches and key records follow
  * MenuScreen.runElement, decodeCommands and update.
  */
 public class GenMenus {
@@ -29,11 +33,14 @@ public class GenMenus {
 
     /** Key groups: a key command runs when bit 1 << group of the pressed keys is set. */
     static final int LEFT = 0, RIGHT = 1, UP = 2, DOWN = 3, BACK = 5, OK = 6;
-    /** Key commands: 0 store variables and go, 1 go, 4/5 step a variable up/down, 6 action. */
-    static final int SAVE_GO = 0, GO = 1, INC = 4, DEC = 5, ACTION = 6;
+    /**
+     * Key commands: 0 store variables and go, 1 go, 3 go back to the screen before, 4/5 step a
+     * variable up/down, 6 store variables and run an action, 7 set a flag.
+     */
+    static final int SAVE_GO = 0, GO = 1, BACK_TO = 3, INC = 4, DEC = 5, ACTION = 6, SET = 7;
 
-    /** Soft-key labels (common texts): none, back, OK. */
-    static final int KEY_NONE = 28, KEY_BACK = 27, KEY_OK = 33;
+    /** Soft-key labels (common texts): none, back, OK, yes, no, choose. */
+    static final int KEY_NONE = 28, KEY_BACK = 27, KEY_OK = 33, KEY_YES = 35, KEY_NO = 36, KEY_CHOOSE = 26;
 
     /**
      * On menu 1 screen 3 MenuScreen.update reads the key record found at 4082, 4115 or 4141 from
@@ -43,11 +50,19 @@ public class GenMenus {
      */
     static final int[] MAIN_KEYS = {4055, 4082, 4115, 4141};
 
+    /** Counter slot bound to flags[205] (a favourite team is chosen) where a screen needs it. */
+    static final int FAV = 239;
+
     static List<String> images;
     static List<byte[]> elements;
     static List<byte[]> templates;
+    static Map<String, Integer> leafTemplates;
     static TreeMap<Integer, byte[]> screens;
-    static ByteArrayOutputStream out;
+    static Bytes out;
+    /** Open containers of the node being built: position of the child count and the count. */
+    static Deque<int[]> open = new ArrayDeque<>();
+    /** Selectable items of the screen being built. */
+    static int items;
     /** Scratch element that padding patches write to; it is never drawn. */
     static int scratch;
     /** Offset of the next item's key record from the anchor record (0: it is the anchor), or -1. */
@@ -58,10 +73,24 @@ public class GenMenus {
     static int alignedScreen;
     static int alignedAnchor;
 
+    /** Menu 1 elements shared by its screens. */
+    static int bg, bar, plain, lit, wide, wideLit, label, value, title, pick, rowLabel, number, star, starOff,
+            tinted, less, more;
+    /** Menu 1 templates shared by its screens. */
+    static int empty, button, option, selector, selector160;
+
+    /** A byte stream whose bytes can be rewritten (child counts of containers). */
+    static class Bytes extends ByteArrayOutputStream {
+        void set(int pos, int value) {
+            buf[pos] = (byte) value;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         write("hdr", new byte[]{1, 0});
         menu02();
         menu01();
+        menu03();
         art();
         for (int i = 0; i < 9; i++) {
             write("snd" + i + ".mid", silentMidi());
@@ -78,13 +107,16 @@ public class GenMenus {
         int empty = template();
         leaf(0, 0, 0, 0, NONE, 0);
         endTemplate();
-        startScreen(KEY_NONE, KEY_NONE, NONE, 1);
+        startScreen(KEY_NONE, KEY_NONE, NONE);
         item(0, 0, 0, 0, empty, none(), 1);
         endScreen(0);
         write("menu02.bin", assemble(0, 0));
     }
 
-    /** Menu 1, the front end: main menu 3, help topics 6, about 7, help pages 8 and 9, options 10. */
+    /**
+     * Menu 1, the front end. Screen ids are MenuScreen.screenState values; the enter and leave code
+     * of each is in MenuScreen.updateScreen, the filter ids in MenuScreen.filterKeys.
+     */
     static void menu01() throws IOException {
         begin();
         // Slots 0-4 are filled by MenuScreen (shirts, league logos, tinted background); 5 is the
@@ -93,37 +125,117 @@ public class GenMenus {
         for (int i = 0; i < 12; i++) {
             images.add(i == 5 ? "/mfont.spr" : i == 11 ? "/marrow.spr" : "");
         }
-        int bg = box(240, 320, 0x185a28, 0x185a28);
-        int bar = box(240, 22, 0x0c2e14, 0x5a9a5a);
-        int plain = box(120, 26, 0x20402a, 0x80b080);
-        int lit = box(120, 26, 0xe0a020, 0xfff0a0);
-        int wide = box(200, 26, 0x20402a, 0x80b080);
-        int wideLit = box(200, 26, 0xe0a020, 0xfff0a0);
-        int label = text(120, 16, 0);
-        int value = text(60, 16, 10);
-        int title = text(240, 20, 12);
-        int helpTitle = text(240, 20, 4);
-        int aboutTitle = text(240, 20, 3);
-        int optionsTitle = text(240, 20, 2);
-        int heading = text(240, 20, 0);
-        int page = paged(210, 200, 0, 1);
-        int hint = text(240, 16, 0);
-        int about = paged(200, 200, 13, 0);
+        bg = box(240, 320, 0x185a28, 0x185a28);
+        bar = box(240, 22, 0x0c2e14, 0x5a9a5a);
+        plain = box(120, 26, 0x20402a, 0x80b080);
+        lit = box(120, 26, 0xe0a020, 0xfff0a0);
+        wide = box(200, 26, 0x20402a, 0x80b080);
+        wideLit = box(200, 26, 0xe0a020, 0xfff0a0);
+        int narrow = box(160, 26, 0x20402a, 0x80b080);
+        int narrowLit = box(160, 26, 0xe0a020, 0xfff0a0);
+        label = text(120, 16, 0);
+        value = text(60, 16, 10);
+        title = text(240, 20, 12);
+        pick = text(120, 16, 0);
+        rowLabel = text(50, 16, 0);
+        less = text(10, 16, 50);
+        more = text(10, 16, 51);
+        number = number(4);
+        star = box(12, 12, 0xf0d020, 0x806010);
+        starOff = box(12, 12, 0x505050, 0x303030);
+        tinted = image(4);
         scratch = element(5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 
-        int empty = template();
+        empty = template();
         leaf(0, 0, 0, 0, NONE, 0);
         endTemplate();
-        int button = template();
+        button = template();
         container(0, 0, 120, 26, plain, lit, 1);
         leaf(0, 5, 120, 16, label, 2);
         endTemplate();
-        int option = template();
+        option = template();
         container(0, 0, 200, 26, wide, wideLit, 2);
         leaf(10, 5, 120, 16, label, 0);
         leaf(130, 5, 60, 16, value, 1);
         endTemplate();
-        int help = template();
+        // A row choosing one of a list with left/right: its name, then the choice between arrows.
+        selector = template();
+        container(0, 0, 200, 26, wide, wideLit, 4);
+        leaf(8, 5, 50, 16, rowLabel, 0);
+        leaf(60, 5, 10, 16, less, 0);
+        leaf(70, 5, 116, 16, pick, 2);
+        leaf(186, 5, 10, 16, more, 0);
+        endTemplate();
+        selector160 = template();
+        container(0, 0, 160, 26, narrow, narrowLit, 4);
+        leaf(4, 5, 40, 16, rowLabel, 0);
+        leaf(44, 5, 10, 16, less, 0);
+        leaf(54, 5, 94, 16, pick, 2);
+        leaf(148, 5, 10, 16, more, 0);
+        endTemplate();
+
+        mainMenu();
+        help();
+        modes();
+        myTeam();
+        friendly();
+
+        // Screens not made yet show the background and go back to the main menu.
+        for (int id = 0; id <= 38; id++) {
+            if (!screens.containsKey(id)) {
+                startScreen(KEY_NONE, KEY_BACK, bar);
+                open(0, 0, 240, 320, bg, NONE);
+                item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 3), on(BACK, GO, 3));
+                close();
+                endScreen(id);
+            }
+        }
+        write("menu01.bin", assemble(3, 5));
+    }
+
+    /** Opens a screen's root: the background box and the title text. */
+    static void frame(int titleId) {
+        open(0, 0, 240, 320, bg, NONE);
+        place(0, 14, 240, 20, title, 2, textId(title, titleId));
+    }
+
+    /**
+     * Main menu, labels 开始游戏 选项 关于 帮助 英语 退出游戏, drawn as 开始游戏 更多游戏 选项 关于 帮助
+     * 退出游戏. GameCanvas gates item 0 (start) by the purchase check and takes over item 1 (scene
+     * 10); items 2-4 run the record of the item before them (MAIN_KEYS), so the records lead to:
+     * 0 game modes (screen 4; the favourite-team choice via screen 2 while none is chosen),
+     * 1 options, 2 about, 3 help, 4 help (never run), 5 save and exit (action 1). Once a
+     * favourite team is chosen the background takes its colour (image 4).
+     */
+    static void mainMenu() {
+        int[] labels = {1, 2, 3, 4, 6, 7};
+        int[][] goes = {{GO, 4}, {GO, 10}, {GO, 7}, {GO, 6}, {GO, 6}, {ACTION, 1}};
+        startScreen(KEY_OK, KEY_NONE, bar, FAV, 0x40, 205);
+        open(0, 0, 240, 320, bg, NONE);
+        place(0, 0, 240, 320, tinted, 0, visibleFrom(tinted, FAV));
+        leaf(0, 44, 240, 20, title, 2);
+        for (int i = 0; i < labels.length; i++) {
+            if (i >= 1 && i <= MAIN_KEYS.length) {
+                alignTo = MAIN_KEYS[i - 1] - MAIN_KEYS[0];
+            }
+            int[][] keys = {on(OK, goes[i][0], goes[i][1])};
+            if (i == 0) {
+                // The back key re-shows the menu; it keeps the next record at its offset.
+                keys = new int[][]{onIf(OK, GO, FAV, 4, 2), on(BACK, GO, 3)};
+            }
+            item(60, 96 + 32 * i, 120, 26, button, patches(textId(label, labels[i])), NONE, keys);
+        }
+        close();
+        endScreen(3);
+    }
+
+    /** Help topics 6, about 7, help pages 8 and 9, options 10. */
+    static void help() {
+        int page = paged(210, 200, 0, 1);
+        int hint = text(240, 16, 0);
+        int about = paged(200, 200, 13, 0);
+        int heading = text(240, 20, 0);
+        int helpPage = template();
         container(0, 0, 240, 300, NONE, NONE, 3);
         leaf(0, 30, 240, 20, heading, 2);
         leaf(15, 64, 210, 200, page, 0);
@@ -135,81 +247,317 @@ public class GenMenus {
         leaf(15, 64, 210, 220, page, 0);
         endTemplate();
 
-        // Main menu, labels 开始游戏 选项 关于 帮助 英语 退出游戏, drawn as 开始游戏 更多游戏 选项
-        // 关于 帮助 退出游戏. GameCanvas gates item 0 (start) by the purchase check and takes over
-        // item 1 (scene 10); items 2-4 run the record of the item before them (MAIN_KEYS), so the
-        // records lead to: 0 game modes (screen 4), 1 options, 2 about, 3 help, 4 help (never
-        // run), 5 save and exit (action 1).
-        int[] labels = {1, 2, 3, 4, 6, 7};
-        int[][] goes = {{GO, 4}, {GO, 10}, {GO, 7}, {GO, 6}, {GO, 6}, {ACTION, 1}};
-        startScreen(KEY_OK, KEY_NONE, bar, labels.length);
-        container(0, 0, 240, 320, bg, NONE, 1 + labels.length);
-        leaf(0, 44, 240, 20, title, 2);
-        for (int i = 0; i < labels.length; i++) {
-            if (i >= 1 && i <= MAIN_KEYS.length) {
-                alignTo = MAIN_KEYS[i - 1] - MAIN_KEYS[0];
-            }
-            item(60, 96 + 32 * i, 120, 26, button, patches(textId(label, labels[i])), NONE,
-                    on(OK, goes[i][0], goes[i][1]));
-        }
-        endScreen(3);
-
         // Help topics: filters 81-84 choose the topic (title, pages, hint) that screens 8/9 show.
         int[] topics = {76, 77, 75, 31};
-        startScreen(KEY_OK, KEY_BACK, bar, topics.length);
-        container(0, 0, 240, 320, bg, NONE, 1 + topics.length);
-        leaf(0, 44, 240, 20, helpTitle, 2);
+        startScreen(KEY_OK, KEY_BACK, bar);
+        open(0, 0, 240, 320, bg, NONE);
+        place(0, 44, 240, 20, title, 2, textId(title, 4));
         for (int i = 0; i < topics.length; i++) {
             item(60, 100 + 36 * i, 120, 26, button, patches(textId(label, topics[i])), 81 + i,
                     on(OK, GO, i < 2 ? 8 : 9), on(BACK, GO, 3));
         }
+        close();
         endScreen(6);
 
         // About: the version (labels[0][0]) fills %k0% of text 13.
-        startScreen(KEY_NONE, KEY_BACK, bar, 0);
-        container(0, 0, 240, 320, bg, NONE, 3);
-        leaf(0, 44, 240, 20, aboutTitle, 2);
+        startScreen(KEY_NONE, KEY_BACK, bar);
+        open(0, 0, 240, 320, bg, NONE);
+        place(0, 44, 240, 20, title, 2, textId(title, 3));
         leaf(20, 70, 200, 200, about, 0);
         item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 3), on(BACK, GO, 3));
+        close();
         endScreen(7);
 
         // Help pages: counters 0 title, 1 first page, 2 page (left/right, wraps at the page count),
         // 3 hint, set by MenuScreen for screen 8; filter 86 scrolls back to the top on a new page.
-        startScreen(KEY_NONE, KEY_BACK, bar, 0);
-        container(0, 0, 240, 320, bg, NONE, 1);
-        item(0, 0, 240, 300, help, patches(textFrom(heading, 0), textFrom(page, 1), indexFrom(page, 2),
+        startScreen(KEY_NONE, KEY_BACK, bar);
+        open(0, 0, 240, 320, bg, NONE);
+        item(0, 0, 240, 300, helpPage, patches(textFrom(heading, 0), textFrom(page, 1), indexFrom(page, 2),
                 textFrom(hint, 3)), 86, on(LEFT, DEC, 2), on(RIGHT, INC, 2), on(OK, GO, 6), on(BACK, GO, 6));
+        close();
         endScreen(8);
 
         // Single help text: counter 0 title, 3 text.
-        startScreen(KEY_NONE, KEY_BACK, bar, 0);
-        container(0, 0, 240, 320, bg, NONE, 1);
+        startScreen(KEY_NONE, KEY_BACK, bar);
+        open(0, 0, 240, 320, bg, NONE);
         item(0, 0, 240, 300, helpText, patches(textFrom(heading, 0), textFrom(page, 3)), NONE,
                 on(OK, GO, 6), on(BACK, GO, 6));
+        close();
         endScreen(9);
 
         // Options: counter 0 = flags[0] sound, 1 = flags[1] vibration (0 on, 1 off, wrapping);
         // filters 33 and 35 apply them on left/right. Leaving screen 10 saves the flags.
         int[] names = {8, 9};
-        startScreen(KEY_OK, KEY_BACK, bar, names.length, 0, 0xC2, 0, 1, 0xC2, 1);
-        container(0, 0, 240, 320, bg, NONE, 1 + names.length);
-        leaf(0, 44, 240, 20, optionsTitle, 2);
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0xC2, 0, 1, 0xC2, 1);
+        open(0, 0, 240, 320, bg, NONE);
+        place(0, 44, 240, 20, title, 2, textId(title, 2));
         for (int i = 0; i < names.length; i++) {
             item(20, 110 + 40 * i, 200, 26, option, patches(textId(label, names[i]), indexFrom(value, i)),
                     i == 0 ? 33 : 35, on(LEFT, DEC, i), on(RIGHT, INC, i), on(OK, SAVE_GO, 3), on(BACK, SAVE_GO, 3));
         }
+        close();
+        endScreen(10);
+    }
+
+    /**
+     * Game modes (screen 4, the start entry's target): friendly (filter 2: game type 1, mode 1),
+     * league (filter 61 opens 21 or 13), training (11), scenarios (22), penalty shoot-out
+     * (filter 27: mode 3) and my team (12).
+     */
+    static void modes() {
+        int[][] entries = {{15, 2, 23}, {16, 61, -1}, {17, NONE, 11}, {18, NONE, 22}, {19, 27, 23}, {20, NONE, 12}};
+        startScreen(KEY_OK, KEY_BACK, bar);
+        frame(14);
+        for (int i = 0; i < entries.length; i++) {
+            int[] e = entries[i];
+            item(60, 60 + 36 * i, 120, 26, button, patches(textId(label, e[0])), e[1],
+                    e[2] < 0 ? new int[][]{on(BACK, GO, 3)} : new int[][]{on(OK, GO, e[2]), on(BACK, GO, 3)});
+        }
+        close();
+        endScreen(4);
+    }
+
+    /**
+     * The favourite team: screen 18 asks for it the first time (screen 2 leads there while none is
+     * chosen), 20 browses the teams (filter 78: left/right change league or team, shirt, logo,
+     * rating and the team's record from "myteamstats" in counters 2-7; OK keeps it), 12 is the
+     * "my team" screen 20 returns to.
+     */
+    static void myTeam() {
+        int note = paged(200, 80, 0, 1);
+        startScreen(KEY_OK, KEY_BACK, bar);
+        frame(20);
+        place(20, 50, 200, 80, note, 0, textId(note, 47));
+        item(60, 150, 120, 26, button, patches(textId(label, 45)), NONE, on(OK, GO, 20), on(BACK, GO, 4));
+        item(60, 186, 120, 26, button, patches(textId(label, 27)), NONE, on(OK, GO, 4), on(BACK, GO, 4));
+        close();
+        endScreen(12);
+
+        startScreen(KEY_OK, KEY_NONE, bar);
+        frame(21);
+        place(20, 60, 200, 100, note, 0, textId(note, 22));
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 20));
+        close();
+        endScreen(18);
+
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0xC6, 242, 1, 0x40, 241);
+        frame(20);
+        item(20, 44, 200, 26, selector, patches(textId(rowLabel, 16), textId(pick, 219), indexFrom(pick, 0)), 78,
+                on(LEFT, DEC, 0), on(RIGHT, INC, 0));
+        item(20, 74, 200, 26, selector, patches(textId(rowLabel, 48), textId(pick, 0x8000), indexFrom(pick, 1)), 78,
+                on(LEFT, DEC, 1), on(RIGHT, INC, 1));
+        leaf(50, 110, 32, 32, image(2), 0);
+        leaf(150, 106, 40, 40, image(0), 0);
+        stars(20, 156, 20);
+        int[][] stats = {{32, 2}, {34, 3}, {37, 4}, {38, 5}, {39, 6}, {44, 7}};
+        for (int i = 0; i < stats.length; i++) {
+            int x = 30 + 100 * (i / 3);
+            int y = 186 + 26 * (i % 3);
+            place(x, y, 50, 16, label, 0, textId(label, stats[i][0]));
+            place(x + 50, y, 40, 16, number, 0, numberFrom(number, stats[i][1]));
+        }
+        close();
+        endScreen(20);
+    }
+
+    /** The rating as five stars; star s is grey when counter base + s is set (setThresholdFlags). */
+    static void stars(int x, int y, int base) {
+        place(x, y, 50, 16, label, 0, textId(label, 46));
+        for (int s = 0; s < 5; s++) {
+            leaf(x + 50 + 16 * s, y + 2, 12, 12, star, 0);
+            if (s > 0) {
+                place(x + 50 + 16 * s, y + 2, 12, 12, starOff, 0, visibleFrom(starOff, base + s));
+            }
+        }
+    }
+
+    /**
+     * Friendly and penalty shoot-out: screen 23 picks the home and away teams (filter 29: counters 0-3
+     * league and team of each, shirts with the kit clash resolved); leaving it stores them and, in
+     * mode 3, starts the shoot-out. Screen 24 is the friendly's last step: start (filter 2 takes the
+     * home team's formation and tactics, then action 0 starts the match) or the line-up.
+     */
+    static void friendly() {
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0x86, 0, 2, 0x86, 0);
+        frame(21);
+        for (int t = 0; t < 2; t++) {
+            int y = 38 + 114 * t;
+            place(10, y, 60, 16, label, 0, textId(label, 23 + t));
+            item(10, y + 18, 160, 26, selector160, patches(textId(rowLabel, 16), textId(pick, 219),
+                    indexFrom(pick, 2 * t)), 29, on(LEFT, DEC, 2 * t), on(RIGHT, INC, 2 * t),
+                    on(OK, SAVE_GO, 24), on(BACK, GO, 4));
+            item(10, y + 46, 160, 26, selector160, patches(textId(rowLabel, 48), textId(pick, 0x8000 + t),
+                    indexFrom(pick, 2 * t + 1)), 29, on(LEFT, DEC, 2 * t + 1), on(RIGHT, INC, 2 * t + 1),
+                    on(OK, SAVE_GO, 24), on(BACK, GO, 4));
+            leaf(184, y + 18, 40, 40, image(t), 0);
+            leaf(188, y + 62, 32, 32, image(2 + t), 0);
+            stars(10, y + 78, 20 + 10 * t);
+        }
+        place(0, 268, 240, 16, label, 2, textId(label, 49));
+        close();
+        endScreen(23);
+
+        startScreen(KEY_OK, KEY_BACK, bar);
+        frame(15);
+        leaf(50, 70, 40, 40, image(0), 0);
+        place(0, 82, 240, 16, label, 2, textId(label, 30));
+        leaf(150, 70, 40, 40, image(1), 0);
+        item(60, 150, 120, 26, button, patches(textId(label, 25)), 2, on(OK, ACTION, 0), on(BACK, GO, 4));
+        item(60, 186, 120, 26, button, patches(textId(label, 29)), 2, on(OK, GO, 0), on(BACK, GO, 4));
+        close();
+        endScreen(24);
+    }
+
+    /**
+     * Menu 3, the in-match menus, drawn over the pitch by MatchRenderer. Screens 5-10 are its panel:
+     * every element is pinned to the bottom (MenuScreen.runElement) and the last one drawn gives the
+     * panel's rectangle; the manager's face is drawn at its left on 5, 8 and 14. Soft keys are set
+     * by MenuScreen (28/28 on entry). Counters 0/2 of the pause panels are flags[0] (sound, 1 on)
+     * and flags[16] (vibration, 1 on), stored when an action leaves.
+     */
+    static void menu03() throws IOException {
+        begin();
+        // Image 0 is the font, 5 the four arrow icons MenuScreen draws on screen 5.
+        for (int i = 0; i < 6; i++) {
+            images.add(i == 0 ? "/mfont.spr" : i == 5 ? "/marrow.spr" : "");
+        }
+        int panel = box(180, 200, 0x102040, 0x8090c0);
+        int btn = box(140, 22, 0x203060, 0x8090c0);
+        int btnLit = box(140, 22, 0xe0a020, 0xfff0a0);
+        int label = text(140, 16, 0);
+        int value = text(40, 16, 20);
+        int heading = text(180, 20, 22);
+        int line = text(200, 16, 0);
+        int page = paged(200, 60, 0, 1);
+        int wide = paged(220, 64, 0, 1);
+        int faced = paged(140, 96, 0, 1);
+        int number = number(4);
+        scratch = element(5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+
+        int empty = template();
+        leaf(0, 0, 0, 0, NONE, 0);
+        endTemplate();
+        int button = template();
+        container(0, 0, 140, 22, btn, btnLit, 1);
+        leaf(0, 3, 140, 16, label, 2);
+        endTemplate();
+        int toggle = template();
+        container(0, 0, 140, 22, btn, btnLit, 2);
+        leaf(10, 3, 80, 16, label, 0);
+        leaf(90, 3, 40, 16, value, 1);
+        endTemplate();
+        int stage = template();
+        leaf(10, 0, 220, 64, wide, 0);
+        endTemplate();
+
+        // Pause panels: 0 in a match (modes 0 and 1), 3 in practice, shoot-out and training. Continue
+        // is action 0 with flags[1] = 0 (resume); statistics 2; substitutions action 3; tactics
+        // action 2; sound (filter 1) and vibration (filter 4) toggle on OK; quit asks on screen 1.
+        int[][] full = {{23, NONE}, {24, NONE}, {25, NONE}, {29, NONE}, {30, 1}, {32, 4}, {34, NONE}};
+        int[][] short3 = {{23, NONE}, {30, 1}, {32, 4}, {34, NONE}};
+        for (int screen = 0; screen < 4; screen += 3) {
+            int[][] entries = screen == 0 ? full : short3;
+            int height = 44 + 28 * entries.length;
+            startScreen(KEY_CHOOSE, KEY_NONE, NONE, 0, 0xC2, 0, 2, 0xC2, 16);
+            open(30, (300 - height) / 2, 180, height, panel, NONE);
+            leaf(0, 10, 180, 20, heading, 2);
+            for (int i = 0; i < entries.length; i++) {
+                int id = entries[i][0];
+                int[][] keys = id == 23 ? new int[][]{set(OK, 1, 0), on(OK, ACTION, 0)}
+                        : id == 24 ? new int[][]{on(OK, GO, 2)}
+                        : id == 25 ? new int[][]{on(OK, ACTION, 3)}
+                        : id == 29 ? new int[][]{on(OK, ACTION, 2)}
+                        : id == 34 ? new int[][]{on(OK, GO, 1)}
+                        : new int[][]{on(OK, INC, id == 30 ? 0 : 2)};
+                boolean toggled = entries[i][1] != NONE;
+                item(20, 38 + 28 * i, 140, 22, toggled ? toggle : button, toggled
+                        ? patches(textId(label, id), indexFrom(value, id == 30 ? 0 : 2)) : patches(textId(label, id)),
+                        entries[i][1], keys);
+            }
+            close();
+            endScreen(screen);
+        }
+
+        // Quit? Yes leaves for the menus (action 1), no goes back to the pause panel.
+        startScreen(KEY_YES, KEY_NO, NONE);
+        open(30, 110, 180, 80, panel, NONE);
+        place(10, 10, 160, 60, page, 0, textId(page, 37));
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, ACTION, 1), on(BACK, BACK_TO, 0));
+        close();
+        endScreen(1);
+
+        // Statistics: labels[0][1] holds "home 对 away", 2-11 the figures of buildStatsText.
+        startScreen(KEY_OK, KEY_NONE, NONE);
+        open(20, 50, 200, 200, panel, NONE);
+        place(0, 12, 200, 20, line, 2, textId(line, 0x8000), index(line, 1));
+        for (int i = 0; i < 5; i++) {
+            place(0, 52 + 28 * i, 200, 16, line, 2, textId(line, i == 0 ? 39 : 43 + i));
+        }
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 0), on(BACK, GO, 0));
+        close();
+        endScreen(2);
+
+        // Loading tip (scene 5): text counter 0 plus counter 1.
+        startScreen(KEY_NONE, KEY_NONE, NONE);
+        open(20, 120, 200, 80, panel, NONE);
+        place(0, 10, 200, 60, page, 0, textFrom(page, 0), indexFrom(page, 1));
+        close();
+        endScreen(4);
+
+        // Panel dialogs. 5: text counter 2 and the number in counter 3 (if not 0) beside the face.
+        startScreen(KEY_NONE, KEY_NONE, NONE);
+        open(0, 0, 240, 320, NONE, NONE);
+        place(196, 0, 40, 16, number, 1, numberFrom(number, 3), visibleFrom(number, 3));
+        place(90, 0, 140, 96, faced, 0, textFrom(faced, 2));
+        close();
+        endScreen(5);
+        // 6 formation line, 7 commentary and messages, 9 substitution: the text in counter 0.
+        for (int screen : new int[]{6, 7, 9}) {
+            startScreen(KEY_NONE, KEY_NONE, NONE);
+            place(10, 0, 220, 64, wide, 0, textFrom(wide, 0));
+            endScreen(screen);
+        }
+        // 8 the manager's comment beside his face.
+        startScreen(KEY_NONE, KEY_NONE, NONE);
+        place(90, 0, 140, 96, faced, 0, textFrom(faced, 0));
+        endScreen(8);
+        // 10 training stage done: filter 10 goes on (OK) or ends the training (back).
+        startScreen(KEY_OK, KEY_BACK, NONE);
+        item(0, 0, 240, 64, stage, patches(textId(wide, 48)), 10);
         endScreen(10);
 
-        // Screens not made yet show the background and go back to the main menu.
-        for (int id = 0; id <= 10; id++) {
+        // 12 a player's notice: to the substitutions or back to the match. 13 the manager's advice
+        // (text 600 + counter 0) and 14 the end of a training or scenario (text counter 0 and 1).
+        startScreen(KEY_OK, KEY_BACK, NONE);
+        open(20, 190, 200, 80, panel, NONE);
+        place(0, 10, 200, 60, page, 0, textId(page, 49));
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, ACTION, 3), set(BACK, 1, 0), on(BACK, ACTION, 0));
+        close();
+        endScreen(12);
+
+        startScreen(KEY_OK, KEY_NONE, NONE);
+        open(20, 190, 200, 80, panel, NONE);
+        place(0, 10, 200, 60, page, 0, textId(page, 600), indexFrom(page, 0));
+        item(0, 0, 0, 0, empty, none(), NONE, set(OK, 1, 0), on(OK, ACTION, 0), set(BACK, 1, 0), on(BACK, ACTION, 0));
+        close();
+        endScreen(13);
+
+        startScreen(KEY_YES, KEY_NO, NONE);
+        open(20, 100, 200, 130, panel, NONE);
+        place(0, 40, 200, 60, page, 0, textFrom(page, 0), indexFrom(page, 1));
+        place(0, 104, 200, 16, line, 2, textId(line, 50));
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, ACTION, 0), on(BACK, ACTION, 1));
+        close();
+        endScreen(14);
+
+        for (int id = 0; id <= 14; id++) {
             if (!screens.containsKey(id)) {
-                startScreen(KEY_NONE, KEY_BACK, bar, 0);
-                container(0, 0, 240, 320, bg, NONE, 1);
-                item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 3), on(BACK, GO, 3));
+                startScreen(KEY_NONE, KEY_NONE, NONE);
+                leaf(0, 0, 0, 0, NONE, 0);
                 endScreen(id);
             }
         }
-        write("menu01.bin", assemble(3, 5));
+        write("menu03.bin", assemble(4, 0));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -235,10 +583,27 @@ public class GenMenus {
         return element(8, 1, w, h, id >> 8, id, 0, 0, 0, top, 0xFF, 0xFF, 0xFE);
     }
 
+    /** Type 12: a number of up to digits digits (big-endian value at +6), font 0, palette 0. */
+    static int number(int digits) {
+        return element(12, 1, digits, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    /** Type 3: frame 0 of image slot (one element per slot). */
+    static int image(int slot) {
+        String key = "image " + slot;
+        if (!leafTemplates.containsKey(key)) {
+            leafTemplates.put(key, element(3, 1, slot, 0));
+        }
+        return leafTemplates.get(key);
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Layout nodes, written to the template or screen being built.
 
     static void node(int header, int x, int y, int w, int h) {
+        if (!open.isEmpty()) {
+            open.peek()[1]++;
+        }
         put(header);
         for (int v : new int[]{x, y, w, h}) {
             put(v);
@@ -258,6 +623,43 @@ public class GenMenus {
         }
     }
 
+    /** A container whose children follow until close(), which writes their count. */
+    static void open(int x, int y, int w, int h, int element, int alt) {
+        container(x, y, w, h, element, alt, 0);
+        open.push(new int[]{out.size() - 1 - (element != NONE ? 1 : 0) - (alt != NONE ? 1 : 0), 0});
+    }
+
+    static void close() {
+        int[] c = open.pop();
+        out.set(c[0], c[1]);
+    }
+
+    /**
+     * A leaf showing element, changed by patches (each place is a template reference with its own
+     * patches; the template, one leaf at 0, 0, is shared by all places of that leaf).
+     */
+    static void place(int x, int y, int w, int h, int element, int mode, int[]... patches) {
+        String key = element + " " + w + " " + h + " " + mode;
+        if (!leafTemplates.containsKey(key)) {
+            Bytes saved = out;
+            Deque<int[]> savedOpen = open;
+            open = new ArrayDeque<>();
+            leafTemplates.put(key, template());
+            leaf(0, 0, w, h, element, mode);
+            endTemplate();
+            out = saved;
+            open = savedOpen;
+        }
+        node(3, x, y, w, h);
+        put(leafTemplates.get(key));
+        put(patches.length);
+        for (int[] p : patches) {
+            for (int b : p) {
+                put(b);
+            }
+        }
+    }
+
     /** A leaf; mode 0 left, 1 right, 2 centred (a box then keeps its own size). */
     static void leaf(int x, int y, int w, int h, int element, int mode) {
         node(2, x, y, w, h);
@@ -270,6 +672,7 @@ public class GenMenus {
      * in the top byte of its header, NONE for no filter, and the key commands).
      */
     static void item(int x, int y, int w, int h, int template, int[][] patches, int filter, int[]... commands) {
+        items++;
         node(0x83, x, y, w, h);
         put(template);
         int size = 1;
@@ -327,6 +730,16 @@ public class GenMenus {
         return new int[]{group << 4 | command, operand};
     }
 
+    /** Key command with a condition: operand if counter cond is not 0, else alt. */
+    static int[] onIf(int group, int command, int cond, int operand, int alt) {
+        return new int[]{0x80 | group << 4 | command, operand, cond, alt};
+    }
+
+    /** Key command: on key group, flags[flag] = value. */
+    static int[] set(int group, int flag, int value) {
+        return new int[]{group << 4 | SET, value, flag};
+    }
+
     static int[][] patches(int[]... patches) {
         return patches;
     }
@@ -350,6 +763,21 @@ public class GenMenus {
         return new int[]{element, 5, 0x81, slot};
     }
 
+    /** Patch: element's text index (added to its id) is i. */
+    static int[] index(int element, int i) {
+        return new int[]{element, 5, 1, i};
+    }
+
+    /** Patch: element is drawn only while counter slot (its low byte) is not 0. */
+    static int[] visibleFrom(int element, int slot) {
+        return new int[]{element, 0, 0x81, slot};
+    }
+
+    /** Patch: the number element shows counter slot. */
+    static int[] numberFrom(int element, int slot) {
+        return new int[]{element, 5, 0x84, slot};
+    }
+
     // ---------------------------------------------------------------------------------------------
     // Templates and screens.
 
@@ -357,13 +785,14 @@ public class GenMenus {
         images = new ArrayList<>();
         elements = new ArrayList<>();
         templates = new ArrayList<>();
+        leafTemplates = new HashMap<>();
         screens = new TreeMap<>();
         alignedScreen = -1;
     }
 
     /** Starts a template: an ignored byte, no patches of its own, then one layout node. */
     static int template() {
-        out = new ByteArrayOutputStream();
+        out = new Bytes();
         put(0);
         put(0);
         return templates.size();
@@ -375,12 +804,13 @@ public class GenMenus {
 
     /**
      * Starts a screen entry: soft-key font 0 palette 0, the left and right soft-key texts, the
-     * bottom-bar element and label layout, the item count, the variable records (slot, kind, value
-     * triples; kind bits 0-5 range, 6 value is a flags index, 7 wrap), two unread bytes and no
-     * selection blocks. The root node follows.
+     * bottom-bar element and label layout, the item count (written by endScreen), the variable
+     * records (slot, kind, value triples; kind bits 0-5 range, 6 value is a flags index, 7 wrap),
+     * two unread bytes and no selection blocks. The root node follows.
      */
-    static void startScreen(int softLeft, int softRight, int bar, int items, int... vars) {
-        out = new ByteArrayOutputStream();
+    static void startScreen(int softLeft, int softRight, int bar, int... vars) {
+        out = new Bytes();
+        items = 0;
         anchor = -1;
         alignTo = -1;
         put(0);
@@ -405,6 +835,7 @@ public class GenMenus {
     }
 
     static void endScreen(int id) {
+        out.set(6, items);
         screens.put(id, out.toByteArray());
         if (anchor >= 0) {
             alignedScreen = id;
@@ -416,9 +847,10 @@ public class GenMenus {
     // File assembly.
 
     /**
-     * Lays out the menu file. Screen entries go in id order, except that the one holding the
-     * aligned main-menu items is placed so that its first aligned key record lands at MAIN_KEYS[0];
-     * entries that fit before it go there, the rest after it.
+     * Lays out the menu file: header, image list, screen table and entries, templates, elements.
+     * Screen entries go in id order, except that the one holding the aligned main-menu items is
+     * placed so that its first aligned key record lands at MAIN_KEYS[0]; entries that fit before it
+     * go there, the rest after it.
      */
     static byte[] assemble(int defaultScreen, int fontImage) {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -429,14 +861,6 @@ public class GenMenus {
             // name, palette file (none) and a third string that is read and dropped
             file.write(name.getBytes(), 0, name.length());
             file.write(new byte[3], 0, 3);
-        }
-        int templateTable = file.size();
-        writeTable(file, templates, templateTable + 2 * templates.size());
-        int commandStart = file.size();
-        writeTable(file, elements, 2 * elements.size());
-        int commandEnd = file.size();
-        for (int font = 0; font < 3; font++) {
-            file.write(new byte[]{(byte) fontImage, 0, 0, 0, 0, 0}, 0, 6);
         }
         int screenTable = file.size();
         int count = screens.lastKey() + 1;
@@ -473,7 +897,18 @@ public class GenMenus {
         for (int id : order) {
             file.write(screens.get(id), 0, screens.get(id).length);
         }
+        int templateTable = file.size();
+        writeTable(file, templates, templateTable + 2 * templates.size());
+        int commandStart = file.size();
+        writeTable(file, elements, 2 * elements.size());
+        int commandEnd = file.size();
+        for (int font = 0; font < 3; font++) {
+            file.write(new byte[]{(byte) fontImage, 0, 0, 0, 0, 0}, 0, 6);
+        }
         byte[] data = file.toByteArray();
+        if (data.length > 0xffff) {
+            throw new IllegalStateException("offsets are 16-bit");
+        }
         int[] words = {0, screenTable, templateTable, commandStart, commandEnd, 0, imageList};
         for (int i = 0; i < words.length; i++) {
             data[2 * i] = (byte) words[i];
