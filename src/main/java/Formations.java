@@ -54,17 +54,30 @@ final class Formations {
     }
 
     /**
-     * Gives both teams their home spots from formation teams[t][4] and tactic teams[t][5], in the
-     * half they defend (teams[t][0] bit 0 set: the half at y = 32015), and puts every player still
-     * on the pitch (not sent off) on his spot facing the other goal.
+     * Gives both teams their home spots from formation teams[t][4] and tactic teams[t][5] in the
+     * half they defend, moving nobody (in play the players then walk to the new shape).
      */
-    public static void apply() {
+    public static void spots() {
         for (int t = 0; t < 2; t++) {
             setup(MatchData.teams[t][5], MatchData.teams[t][4], work);
             boolean leftward = (MatchData.teams[t][0] & 1) != 0;
             for (int n = 0; n < 11; n++) {
                 homes[t][n][0] = work[n][0];
                 homes[t][n][1] = leftward ? 32015 - (work[n][1] >> 1) : work[n][1] >> 1;
+            }
+        }
+    }
+
+    /**
+     * Gives both teams their home spots from formation teams[t][4] and tactic teams[t][5], in the
+     * half they defend (teams[t][0] bit 0 set: the half at y = 32015), and puts every player still
+     * on the pitch (not sent off) on his spot facing the other goal.
+     */
+    public static void apply() {
+        spots();
+        for (int t = 0; t < 2; t++) {
+            boolean leftward = (MatchData.teams[t][0] & 1) != 0;
+            for (int n = 0; n < 11; n++) {
                 int[] player = MatchData.players[t][n];
                 if (player[43] == 2) {
                     continue;

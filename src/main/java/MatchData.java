@@ -35,8 +35,9 @@ final class MatchData {
     /** The human side's first outfield player, the start of control. */
     public static int[] activePlayer;
     /**
-     * Substitutions: [2k] the player going off, [2k+1] the player array now holding the one coming
-     * on. Entries point at team 0's players until the match records a substitution.
+     * Substitutions: for pair k of MenuScreen.indexTable, [2k] and [2k+1] the user's player array
+     * at the field slot the substitute takes over (MatchState.currentPeriod points them there
+     * before MenuScreen rebuilds it as the one coming on).
      */
     public static int[][] playerSlots = new int[44][];
     /** Per-team flag words; bit 1 of [0][0] is set for training. */

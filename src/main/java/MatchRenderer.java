@@ -149,6 +149,8 @@ final class MatchRenderer {
     private static int seekHoldTicks;
     private static short[] replaySource;
     private static int replayRead;
+    /** Where the entries of the frame update chose start; every paint draws that frame from here. */
+    private static int replayFrameRead;
     private static int replayOwnerTeam;
     private static int replayOwnerPlayer;
     private static int replayMinutes;
@@ -1186,6 +1188,7 @@ final class MatchRenderer {
                 // here up to the next frame marker.
                 replayRead = (replayRead + 4) % 2880;
             }
+            replayFrameRead = replayRead;
         } else if (recordingEnabled && GameCanvas.scene != 7) {
             // -32768 marks the start of a recorded frame
             replayBuffer[replayWrite] = -32768;
@@ -1837,6 +1840,7 @@ final class MatchRenderer {
             offsideLine[3] = projected[1];
             drawLines(g, offsideLine, 0, 4);
         }
+        replayRead = replayFrameRead;
         drawReplayFrame(g, replaying, replayMode);
         if (GameCanvas.scene != 7) {
             if (replaying && MatchState.gameMode != 5) {

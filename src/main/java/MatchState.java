@@ -86,6 +86,7 @@ final class MatchState {
 
     private static int pausedState;
     private static int pausedSubState;
+    private static int pausedTimer;
 
     public static void init() {
         reset();
@@ -144,8 +145,21 @@ final class MatchState {
         return targeting;
     }
 
+    /**
+     * The side whose line-up the menus rebuild after it was edited in a pause (the user's;
+     * MenuScreen passes it on as the team). Asked just before the rebuild, it takes the formation
+     * and line push chosen there (flags[202], flags[203]) and points MatchData.playerSlots at the
+     * players of the substitutions recorded since the last ones were carried out.
+     */
     public static int currentPeriod() {
-        return period;
+        int t = userTeam();
+        MatchData.teams[t][4] = (short) MenuScreen.flags[202];
+        MatchData.teams[t][5] = (short) MenuScreen.flags[203];
+        for (int pair = MenuScreen.boardWidth; pair < MenuScreen.boardHeight; pair++) {
+            MatchData.playerSlots[pair << 1] = MatchData.players[t][MenuScreen.indexTable[(pair << 1) + 1]];
+            MatchData.playerSlots[(pair << 1) + 1] = MatchData.players[t][MenuScreen.indexTable[(pair << 1) + 1]];
+        }
+        return t;
     }
 
     /**
@@ -166,18 +180,18 @@ final class MatchState {
     }
 
     /**
-     * Changes state; -1 keeps a value. State 128 pauses, and asking for it again while paused
-     * brings back the state that was paused.
+     * Changes state; -1 keeps a value. State 128 pauses and keeps the state it paused (asking
+     * again while paused changes nothing); showResults brings that state back.
      */
     public static void setState(int newState, int newSubState, int newEventState, int newEventKind) {
         if (newState == 128) {
             if (state == 128) {
-                state = pausedState;
-                subState = pausedSubState;
                 return;
             }
             pausedState = state;
             pausedSubState = subState;
+            pausedTimer = stateTimer;
+            menuKeys = SoundPlayer.frameKeys;
         }
         if (newState != -1) {
             state = newState;
@@ -203,6 +217,11 @@ final class MatchState {
             case 0:
                 humanTeam = userTeam();
                 ids();
+                MenuScreen.boardWidth = MenuScreen.boardHeight = 0;
+                advised = false;
+                for (int n = 0; n < 11; n++) {
+                    noticed[n] = false;
+                }
                 kickoffTeam = startPosition == 244 ? 1 : 0;
                 kickOff(kickoffTeam);
                 break;
@@ -222,8 +241,12 @@ final class MatchState {
         lastKey = keyCode;
         if (keyCode == -5 || keyCode == 53) {
             firePressed = true;
+        } else if (keyCode == -6 && state != 131072 && state != 524288) {
+            pausePressed = true;
         } else if (keyCode == -6 || keyCode == -7) {
             skipPressed = true;
+        } else if (keyCode == 52 || keyCode == 54 || keyCode == -3 || keyCode == -4) {
+            replayTouched |= state == 131072 || state == 524288;
         }
     }
 
@@ -240,6 +263,12 @@ final class MatchState {
 
     static boolean firePressed;
     static boolean skipPressed;
+    static boolean pausePressed;
+    /** The keys held at the last tick of the pause menu (it acts on new presses only). */
+    private static int menuKeys;
+    /** Half-time advice given; outfield players of the user already told to be tired. */
+    private static boolean advised;
+    private static boolean[] noticed = new boolean[11];
     private static int charge = -1;
     static int kickoffTeam;
     private static int[] kickTaker;
@@ -257,6 +286,8 @@ final class MatchState {
     /** The keeper who already tried for the shot in flight. */
     private static int[] beaten;
     private static boolean shotCounted;
+    /** The player used the replay's pause or seek keys: it then runs until skipped. */
+    private static boolean replayTouched;
     /** Ticks of open play recorded since the replay was last cleared. */
     static int recorded;
     private static int lineStep;
@@ -328,7 +359,7 @@ final class MatchState {
     }
 
     static int speed(int[] p) {
-        int s = 128 + MathUtil.max(0, MathUtil.min(p[39] - 130, 100)) / 4;
+        int s = 128 + MathUtil.max(0, MathUtil.min(p[39] - 130, 100)) / 4 - (5000 - MenuScreen.timeTable2[p[45]]) / 200;
         return human(p) ? s : s + MatchData.difficultyFactor / 6;
     }
 
@@ -381,6 +412,7 @@ final class MatchState {
             kick(p, m[0], m[1] + lead, MathUtil.max(220, MathUtil.min(620, d / 12 + 60)), 0, 0x20);
         }
         receiver = m;
+        count(p, 6);
         MatchState.markedPlayerAltB = m;
         MatchData.ballTarget = m;
         passLine = offsideLine(t ^ 1);
@@ -417,6 +449,7 @@ final class MatchState {
         kick(p, x, goalY, 700 + power * 20, rnd(70) + power * 7, 0x40 | 0x2000);
         MatchData.ballTarget = MatchData.players[t ^ 1][0];
         MatchData.teams[t][8]++;
+        count(p, 1);
         receiver = null;
     }
 
@@ -467,6 +500,49 @@ final class MatchState {
 
     // ---- flow ----
 
+    /** Counts a match statistic of the user's player p: [1] shots, [2] on target, [6] passes, [7] fouls. */
+    static void count(int[] p, int column) {
+        if (human(p)) {
+            MatchData.heroStats[p[13] % 20][column]++;
+        }
+    }
+
+    /**
+     * Rates the user's tactics for the manager's advice (ranks below 3 ask for a change: attack
+     * when the other side shoots more, defence when it hits the target more, tempo below 40 %
+     * possession); true when the manager has something to say (MenuScreen.pickTactic's reasons).
+     */
+    static boolean rate() {
+        int t = userTeam();
+        short[] a = MatchData.teams[t];
+        short[] b = MatchData.teams[t ^ 1];
+        rankA = a[8] < b[8] ? 2 : 3;
+        rankB = b[9] > a[9] + 1 ? 2 : 3;
+        rankC = a[7] * 10 < (a[7] + b[7]) * 4 ? 2 : 3;
+        int[] sum = new int[10];
+        for (int row = 0; row < 20; row++) {
+            for (int i = 0; i < 10; i++) {
+                sum[i] += MatchData.heroStats[row][i];
+            }
+        }
+        return rankA + rankB + rankC < 9 || sum[1] < 2 || sum[2] < 2 || sum[6] < 8 || sum[7] > 8
+                || MathUtil.abs(a[6] - b[6]) > 2;
+    }
+
+    /** At a stoppage, a user's outfield player worn below 1500 is named once on screen 12 (suggesting a change). */
+    static boolean tired() {
+        for (int n = 1; n < 11; n++) {
+            int[] p = MatchData.players[userTeam()][n];
+            if (!noticed[n] && active(p) && MenuScreen.timeTable2[p[45]] < 1500 && gameMode < 2) {
+                noticed[n] = true;
+                MatchData.selected = p[45];
+                pause(12);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Stamps each player with his slot << 1 | team in [7]. */
     static void ids() {
         for (int t = 0; t < 2; t++) {
@@ -480,8 +556,19 @@ final class MatchState {
     public static void update(boolean redraw) {
         stateTimer++;
         ids();
+        if (pausePressed && state != 128 && state != 131072 && state != 524288 && state != 0x40000000) {
+            pause(0);
+        }
+        pausePressed = false;
         switch (state) {
+            case 128:
+                pauseMenu(redraw);
+                break;
             case 1:
+                if (subState == 16777216) {
+                    substitute();
+                    break;
+                }
                 sequence();
                 break;
             case 2:
@@ -490,6 +577,9 @@ final class MatchState {
                 clock();
                 break;
             case 4:
+                if (stateTimer == 2 && tired()) {
+                    break;
+                }
                 formation(8);
                 if (stateTimer > 18) {
                     placeRestart();
@@ -515,10 +605,15 @@ final class MatchState {
                 break;
             case 131072:
             case 524288:
-                if (!MatchRenderer.replayPaused) {
-                    timer++;
-                }
-                if (skipPressed || timer > 84 || !MatchRenderer.replayActive) {
+                // 4 and 6 (or left and right) seek while held, 5 pauses; untouched, the replay ends
+                // when the renderer has shown its newest frame and paused on the oldest again.
+                int keys = replayTouched ? SoundPlayer.heldKeys | SoundPlayer.frameKeys : 0;
+                MatchRenderer.rewindHeld = (keys & 1) != 0;
+                MatchRenderer.forwardHeld = (keys & 2) != 0;
+                replayTouched |= firePressed;
+                if (skipPressed || !MatchRenderer.replayActive
+                        || !replayTouched && (MatchRenderer.replayPaused || ++timer > 360)) {
+                    MatchRenderer.rewindHeld = MatchRenderer.forwardHeld = false;
                     MatchRenderer.setReplayActive(false);
                     recorded = 0;
                     if (state == 524288) {
@@ -530,6 +625,13 @@ final class MatchState {
                 }
                 break;
             case 8:
+                if (stateTimer > 36 && period == 0 && !advised && gameMode < 2) {
+                    advised = true;
+                    if (rate()) {
+                        pause(13);
+                        break;
+                    }
+                }
                 if (stateTimer > 36) {
                     if (period == 0) {
                         period = 1;
@@ -541,12 +643,13 @@ final class MatchState {
                         kickOff(kickoffTeam ^ 1);
                         setState(1, 4096, -1, -1);
                     } else {
-                        showResults();
+                        setState(0x40000000, 0, -1, -1);
                     }
                 }
                 break;
             case 0x40000000:
-                if (stateTimer == 48) {
+                // The result shows for 4 s, then the menu of scene 7 (again after a continue).
+                if (stateTimer >= 48) {
                     exitRequested = true;
                 }
                 break;
@@ -569,6 +672,105 @@ final class MatchState {
         }
         firePressed = false;
         skipPressed = false;
+    }
+
+    /**
+     * Pauses in state 128. Screen 0 is the pause panel, which menu 3 draws in scene 7 only: the
+     * match asks GameCanvas for scene 7 (which shows panel 0, or 3 in modes 2, 3 and 5), and its
+     * continue (MenuScreen.handleAction(3, 0)) calls showResults and returns to scene 6. Screens
+     * 2 (statistics), 12 (a tired player) and 13 (the manager's advice) stay in scene 6 over the
+     * camera sweeping the stands.
+     */
+    static void pause(int screen) {
+        setState(128, -1, -1, -1);
+        try {
+            MatchRenderer.startCommentary(false, -1);
+            if (screen == 0) {
+                exitRequested = true;
+            } else {
+                MenuScreen.updateScreen(screen);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * State 128 in scene 6: the screen shown takes the keys pressed since the last tick; when it
+     * goes back to screen 0 (or continues) the paused state comes back. Back from menu 1 (line-up
+     * or tactics, resumed set), the new shape is taken and the substitutions recorded there are
+     * carried out first.
+     */
+    private static void pauseMenu(boolean redraw) {
+        if (exitRequested) {
+            return;
+        }
+        if (resumed) {
+            resumed = false;
+            Formations.spots();
+            if (MenuScreen.boardWidth < MenuScreen.boardHeight) {
+                setState(1, 16777216, -1, -1);
+                substitute();
+                return;
+            }
+            showResults();
+            return;
+        }
+        if (MenuScreen.screenState == 0) {
+            showResults();
+            return;
+        }
+        MenuScreen.frameCounter = 1;
+        int keys = SoundPlayer.frameKeys;
+        int pressed = keys & ~menuKeys;
+        menuKeys = keys;
+        if (!(gameMode == 5 && (kind == 2 || kind == 4) || kind == 3 && round == 7)) {
+            MenuScreen.update(pressed, redraw);
+        }
+    }
+
+    /**
+     * State 1, subState 16777216: the substitute of pair MenuScreen.boardWidth walks on from the
+     * tunnel (the actor, the manager beside the tunnel, the announcement of screen 9) while the
+     * player he replaces walks to the touchline; then the player array holds the substitute there
+     * and the next pair follows, or the paused play goes on.
+     */
+    private static void substitute() {
+        int t = userTeam();
+        int pair = MenuScreen.boardWidth;
+        int[] on = MatchData.players[t][MenuScreen.indexTable[(pair << 1) + 1]];
+        int[] actor = MatchData.actors[0];
+        if (stateTimer == 0) {
+            System.arraycopy(on, 0, actor, 0, MatchData.PLAYER_SIZE);
+            actor[0] = -600;
+            actor[1] = 16007 + 300;
+            actor[22] = 1;
+            actor[50] = 0;
+            MatchData.visibleActor = 0;
+            MatchData.focusActor = 0;
+            MatchData.teamA = MenuScreen.indexTable[pair << 1];
+            MatchData.teamB = MenuScreen.indexTable[(pair << 1) + 1];
+            try {
+                MenuScreen.updateScreen(9);
+                MatchRenderer.setPanelState(0, 42);
+            } catch (Exception e) {
+            }
+        }
+        int left = steer(actor, 100, 16007 + 300, 110) + steer(on, 100, 16007 - 300, 200);
+        anim(actor, WALK);
+        MatchRenderer.advanceAnimation(actor);
+        if (left < 100 || stateTimer > 90) {
+            actor[22] = 0;
+            on[0] = 100;
+            on[1] = 16007 + 300;
+            on[43] = 0;
+            MenuScreen.boardWidth = pair + 1;
+            if (pair + 1 < MenuScreen.boardHeight) {
+                stateTimer = -1;
+            } else {
+                state = 128;
+                showResults();
+            }
+        }
     }
 
     /** State 1: stadium pan (4096), line-ups (2), walk-out (1), kick-off (8), goal (512). */
@@ -642,15 +844,22 @@ final class MatchState {
                 }
                 if (stateTimer > 50) {
                     if (recorded > 24 && MatchRenderer.animInfo != null) {
-                        MatchRenderer.setReplayActive(true);
-                        timer = 0;
-                        setState(131072, 0, -1, -1);
+                        replay(131072);
                     } else {
                         kickOff(restartTeam);
                     }
                 }
                 break;
         }
+    }
+
+    /** Plays the recorded play back in replay state s from its oldest frame (the renderer loads it paused). */
+    static void replay(int s) {
+        MatchRenderer.setReplayActive(true);
+        MatchRenderer.replayPaused = false;
+        replayTouched = false;
+        timer = 0;
+        setState(s, 0, -1, -1);
     }
 
     /** Everyone to his kick-off spot, the ball on the centre spot with team's forward beside it. */
@@ -678,7 +887,10 @@ final class MatchState {
         }
     }
 
-    /** The clock: 45 match minutes take halfLength real minutes at 12 ticks a second. */
+    /**
+     * The clock: 45 match minutes take halfLength real minutes at 12 ticks a second. Each match
+     * minute costs the user's players on the pitch condition (MenuScreen.timeTable2, 5000 fresh).
+     */
     private static void clock() {
         clockTicks += 2700;
         while (clockTicks >= halfLength * 720) {
@@ -686,6 +898,12 @@ final class MatchState {
             if (++seconds == 60) {
                 seconds = 0;
                 minutes++;
+                for (int n = 1; n < 11; n++) {
+                    int[] p = MatchData.players[userTeam()][n];
+                    if (active(p)) {
+                        MenuScreen.timeTable2[p[45]] = MathUtil.max(0, MenuScreen.timeTable2[p[45]] - 20 - rnd(12));
+                    }
+                }
             }
         }
         if (minutes >= 45) {
@@ -836,6 +1054,7 @@ final class MatchState {
         victim[6] = 20;
         anim(victim, FALL);
         MatchData.teams[t][10]++;
+        count(p, 7);
         int x = victim[0];
         int y = victim[1];
         // No penalties yet: a foul in the area gives a free kick on its edge.
@@ -934,6 +1153,7 @@ final class MatchState {
                     boolean onTarget = MathUtil.abs(ball[0] + ball[4] * 2 - 8471) < POST + 200;
                     if (onTarget && !shotCounted) {
                         MatchData.teams[t ^ 1][9]++;
+                        count(kicker, 2);
                         shotCounted = true;
                     }
                     if (rnd(100) < (human(k) ? 55 : 45 + MatchData.difficultyFactor / 2)) {
@@ -1011,6 +1231,7 @@ final class MatchState {
         MatchData.teams[team][6]++;
         if (!shotCounted && (ball[14] & 1) == team) {
             MatchData.teams[team][9]++;
+            count(MatchData.players[team][ball[14] >> 1], 2);
         }
         int[] p = MatchData.players[ball[14] & 1][ball[14] >> 1];
         scorer = p;
@@ -1043,9 +1264,7 @@ final class MatchState {
     private static void placeRestart() {
         if (offsideTicks > 0 && recorded > 24 && MatchRenderer.animInfo != null) {
             offsideTicks = 0;
-            MatchRenderer.setReplayActive(true);
-            timer = 0;
-            setState(524288, 0, -1, -1);
+            replay(524288);
             return;
         }
         offsideTicks = 0;
@@ -1143,16 +1362,25 @@ final class MatchState {
         round = next;
     }
 
-    /** Ends the match where it stands. */
+    /**
+     * Continue with substitutions still pending (recorded but not carried out, which the return
+     * from menu 1 does): they count as made.
+     */
     public static void closeRound() {
-        period = 1;
-        minutes = 45;
-        seconds = 0;
+        MenuScreen.boardWidth = MenuScreen.boardHeight;
     }
 
-    /** Shows the final result (won, drawn or lost for the user's side). */
+    /**
+     * Continue from the pause menu (MenuScreen.handleAction(3, 0)): the paused state comes back
+     * where it stood. After an interruption or after the match the state was never paused and
+     * stays as it is.
+     */
     public static void showResults() {
-        setState(0x40000000, 0, -1, -1);
+        if (state == 128) {
+            state = pausedState;
+            subState = pausedSubState;
+            stateTimer = pausedTimer;
+        }
     }
 
     public static void startMusic(int track) {

@@ -18,6 +18,18 @@ class FriendlyMatchTest {
             return num("state") == state && (sub < 0 || num("subState") == sub); } }, 30000);
     }
 
+    /** Pixels of the pitch area redder than green: the players' faces and red kits. */
+    static int skin(java.awt.image.BufferedImage img) {
+        int n = 0;
+        for (int x = 0; x < 240; x++) {
+            for (int y = 30; y < 240; y++) {
+                int c = img.getRGB(x, y);
+                n += (c >> 16 & 255) > (c >> 8 & 255) + 30 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     @Test
     void playsAFriendly() throws Exception {
         Emu.startToMenu(-7);
@@ -29,7 +41,8 @@ class FriendlyMatchTest {
         }
         Emu.call("MenuScreen", "handleAction", new Class<?>[] {int.class, int.class}, 1, 0);
         waitState(1, 4096);
-        assertEquals(6, Emu.num("GameCanvas", "scene"));
+        Emu.waitFor("scene 6", new Emu.Check() { public boolean ok() throws Exception {
+            return Emu.num("GameCanvas", "scene") == 6; } }, 10000);
         Emu.key(-7);
         waitState(2, 0);
 
@@ -55,6 +68,9 @@ class FriendlyMatchTest {
         assertEquals(goals + 1, teams[0][6]);
         waitState(131072, 0);
         assertTrue((Boolean) Emu.get("MatchRenderer", "replayActive"), "the goal's replay plays");
+        assertTrue(!(Boolean) Emu.get("MatchRenderer", "replayPaused"), "the replay runs");
+        Thread.sleep(300);
+        assertTrue(skin(Emu.screen()) > 20, "the replay shows the players");
         Emu.key(-6);
         waitState(1, 8);
         assertTrue(!(Boolean) Emu.get("MatchRenderer", "replayActive"));

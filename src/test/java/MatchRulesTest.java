@@ -29,6 +29,7 @@ class MatchRulesTest {
         call("MatchData", "setupTeams", NONE);
         call("MatchData", "setupPitch", NONE);
         teams()[0][0] = 2;
+        java.util.Arrays.fill((int[]) Emu.get("MenuScreen", "timeTable2"), 5000);
         Emu.set("MatchState", "gameMode", 0);
         Emu.set("MatchState", "startPosition", 222);
         for (int step = 0; step < 3; step++) {
@@ -188,6 +189,36 @@ class MatchRulesTest {
     }
 
     @Test
+    void continueBringsBackThePausedState() throws Throwable {
+        call("MatchState", "setState", new Class<?>[] {int.class, int.class, int.class, int.class}, 4, 0, 67108864, 0);
+        call("MatchState", "pause", new Class<?>[] {int.class}, 0);
+        assertEquals(128, Emu.num("MatchState", "state"));
+        assertTrue((Boolean) Emu.get("MatchState", "exitRequested"), "to the pause panel of scene 7");
+        state(128, -1);
+        call("MatchState", "showResults", NONE);
+        assertEquals(4, Emu.num("MatchState", "state"));
+        assertEquals(67108864, Emu.num("MatchState", "eventState"));
+        Emu.set("MatchState", "exitRequested", false);
+    }
+
+    @Test
+    void aFormationChangeMovesThePlayers() throws Throwable {
+        int[] p = player(0, 4);
+        int[] spot = (int[]) Emu.get("MatchState", "spot");
+        call("MatchState", "spot", new Class<?>[] {int.class, int.class}, 0, 4);
+        p[0] = spot[0];
+        p[1] = spot[1];
+        int x = p[0];
+        state(4, 0);
+        tick(5);
+        assertEquals(x, p[0], "in 4-4-2 slot 4 holds his place on the right of the back four");
+        teams()[0][4] = 5;
+        call("Formations", "spots", NONE);
+        tick(10);
+        assertTrue(p[0] < x - 500, "in 3-4-3 he crosses to the left of midfield");
+    }
+
+    @Test
     void theClockFollowsTheMatchLength() throws Throwable {
         call("MatchState", "setDuration", new Class<?>[] {int.class}, 2);
         for (int i = 0; i < 720; i++) {
@@ -210,6 +241,9 @@ class MatchRulesTest {
         tick(1);
         assertEquals(8, Emu.num("MatchState", "state"));
         tick(37);
+        assertEquals(128, Emu.num("MatchState", "state"), "the manager's half-time advice");
+        call("MatchState", "showResults", NONE);
+        tick(1);
         assertEquals(1, Emu.num("MatchState", "period"));
         assertEquals(0, Emu.num("MatchState", "minutes"));
         assertEquals(1, teams()[0][0] & 1, "team 0 now attacks towards y = 0");
