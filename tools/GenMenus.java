@@ -34,10 +34,10 @@ public class GenMenus {
     /** Key groups: a key command runs when bit 1 << group of the pressed keys is set. */
     static final int LEFT = 0, RIGHT = 1, UP = 2, DOWN = 3, BACK = 5, OK = 6;
     /**
-     * Key commands: 0 store variables and go, 1 go, 3 go back to the screen before, 4/5 step a
-     * variable up/down, 6 store variables and run an action, 7 set a flag.
+     * Key commands: 0 store variables and go, 1 go, 2 store variables and go back, 3 go back to the
+     * screen before, 4/5 step a variable up/down, 6 store variables and run an action, 7 set a flag.
      */
-    static final int SAVE_GO = 0, GO = 1, BACK_TO = 3, INC = 4, DEC = 5, ACTION = 6, SET = 7;
+    static final int SAVE_GO = 0, GO = 1, SAVE_BACK = 2, BACK_TO = 3, INC = 4, DEC = 5, ACTION = 6, SET = 7;
 
     /** Soft-key labels (common texts): none, back, OK, yes, no, choose. */
     static final int KEY_NONE = 28, KEY_BACK = 27, KEY_OK = 33, KEY_YES = 35, KEY_NO = 36, KEY_CHOOSE = 26;
@@ -83,6 +83,10 @@ public class GenMenus {
     static class Bytes extends ByteArrayOutputStream {
         void set(int pos, int value) {
             buf[pos] = (byte) value;
+        }
+
+        void drop() {
+            count--;
         }
     }
 
@@ -179,6 +183,9 @@ public class GenMenus {
         modes();
         myTeam();
         friendly();
+        lineUp();
+        league();
+        training();
 
         // Screens not made yet show the background and go back to the main menu.
         for (int id = 0; id <= 38; id++) {
@@ -403,9 +410,344 @@ public class GenMenus {
         place(0, 82, 240, 16, label, 2, textId(label, 30));
         leaf(150, 70, 40, 40, image(1), 0);
         item(60, 150, 120, 26, button, patches(textId(label, 25)), 2, on(OK, ACTION, 0), on(BACK, GO, 4));
-        item(60, 186, 120, 26, button, patches(textId(label, 29)), 2, on(OK, GO, 0), on(BACK, GO, 4));
+        item(60, 186, 120, 26, button, patches(textId(label, 29)), NONE, on(OK, GO, 1), on(BACK, GO, 4));
         close();
         endScreen(24);
+    }
+
+    /**
+     * League (job 13). Filter 61 opens 21 (new season) or 13 (a season in progress: filter 64
+     * continues at the hub 25, filter 67 starts anew at 21). On 21 filter 28 browses the leagues
+     * and teams and starts the season. The hub 25 leads to the next fixture (34/37: the two teams,
+     * kits, round counter 100 of 101 in labels[0][20], start with filter 70), the table (30), the
+     * line-up (1, 0), formation (27), tactics (28) and the season statistics (26). The fixture's
+     * start entry marks a result pending (flags[196], kept in RMS "menu1"); "continue" on 13
+     * takes a pending result to screen 36 once (playRound; OK goes on to the table, or to the
+     * season end 35 when counter 0 says the season is over).
+     */
+    static void league() {
+        int note = paged(200, 80, 0, 1);
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0x40, 196);
+        frame(16);
+        place(20, 50, 200, 60, note, 0, textId(note, 450));
+        item(60, 130, 120, 26, button, patches(textId(label, 451)), 64, onIf(OK, GO, 0, 36, 25), set(OK, 196, 0),
+                on(BACK, GO, 4));
+        item(60, 166, 120, 26, button, patches(textId(label, 452)), 67, set(OK, 196, 0), on(OK, GO, 21),
+                on(BACK, GO, 4));
+        close();
+        endScreen(13);
+
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0x86, 0);
+        frame(16);
+        item(20, 44, 200, 26, selector, patches(textId(rowLabel, 16), textId(pick, 219), indexFrom(pick, 0)), 28,
+                on(LEFT, DEC, 0), on(RIGHT, INC, 0), set(OK, 196, 0), on(BACK, GO, 4));
+        item(20, 74, 200, 26, selector, patches(textId(rowLabel, 48), textId(pick, 0x8000), indexFrom(pick, 1)), 28,
+                on(LEFT, DEC, 1), on(RIGHT, INC, 1), set(OK, 196, 0), on(BACK, GO, 4));
+        leaf(50, 114, 32, 32, image(2), 0);
+        leaf(150, 110, 40, 40, image(0), 0);
+        stars(20, 160, 20);
+        place(0, 268, 240, 16, label, 2, textId(label, 49));
+        close();
+        endScreen(21);
+
+        startScreen(KEY_OK, KEY_BACK, bar);
+        frame(16);
+        int[][] hub = {{453, 34}, {454, 30}, {29, 1}, {409, 27}, {430, 28}, {447, 0}, {455, 26}, {27, 4}};
+        for (int i = 0; i < hub.length; i++) {
+            item(60, 40 + 30 * i, 120, 26, button, patches(textId(label, hub[i][0])), NONE, on(OK, GO, hub[i][1]),
+                    on(BACK, GO, 4));
+        }
+        close();
+        endScreen(25);
+
+        // Next fixture: counters 0/2 the tables, 1/3 the teams, 25/26 the user's side, 100 the round.
+        int home = text(110, 16, 0x8000);
+        int away = text(110, 16, 0x8001);
+        int mine = text(110, 16, 458);
+        for (int screen : new int[]{34, 37}) {
+            startScreen(KEY_OK, KEY_BACK, bar, 0, 0x40, 230, 2, 0x40, 232);
+            frame(453);
+            place(0, 40, 240, 16, label, 2, textId(label, 456));
+            place(60, 60, 70, 16, label, 0, textId(label, 457));
+            place(130, 60, 40, 16, number, 0, numberFrom(number, 101));
+            for (int t = 0; t < 2; t++) {
+                int x = 120 * t;
+                place(x + 5, 84, 110, 16, label, 2, textId(label, 23 + t));
+                leaf(x + 20, 104, 40, 40, image(t), 0);
+                leaf(x + 70, 108, 32, 32, image(2 + t), 0);
+                place(x + 5, 150, 110, 16, t == 0 ? home : away, 2, indexFrom(t == 0 ? home : away, 1 + 2 * t));
+                place(x + 5, 168, 110, 16, mine, 2, visibleFrom(mine, 26 - t));
+            }
+            place(0, 120, 240, 16, label, 2, textId(label, 30));
+            item(60, 200, 120, 26, button, patches(textId(label, 25)), 70, set(OK, 196, 1), on(BACK, GO, 25));
+            item(60, 236, 120, 26, button, patches(textId(label, 27)), NONE, on(OK, GO, 25), on(BACK, GO, 25));
+            close();
+            endScreen(screen);
+        }
+
+        // Table: counters 10 + 6r.. rank r's team, points, wins, draws, losses, goal difference;
+        // nine rows show at a time (up/down scroll; MenuScreen trims the positions to the teams).
+        int col = number(3);
+        int teamName = text(96, 16, 0x8000);
+        startScreen(KEY_OK, KEY_BACK, bar);
+        scroll(13, 180, 20);
+        top(454);
+        int[] heads = {461, 34, 37, 38, 462, 463};
+        int[] xs = {18, 148, 166, 184, 202, 220};
+        for (int i = 0; i < heads.length; i++) {
+            place(xs[i], 28, i == 0 ? 96 : 18, 16, label, i == 0 ? 0 : 1, textId(label, heads[i]));
+        }
+        openScroll(0, 48, 240, 180);
+        for (int r = 0; r < 22; r++) {
+            int y = 20 * r;
+            place(0, y, 16, 16, col, 1, numberIs(col, r + 1));
+            place(18, y, 128, 16, teamName, 0, indexFrom(teamName, 10 + 6 * r));
+            int[] cols = {12, 13, 14, 15, 11};
+            for (int c = 0; c < 5; c++) {
+                place(xs[c + 1], y, 18, 16, col, 1, numberFrom(col, 6 * r + cols[c]));
+            }
+        }
+        close();
+        place(0, 236, 240, 16, label, 2, textId(label, 464));
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 25), on(BACK, GO, 25));
+        close();
+        endScreen(30);
+
+        // Round results: counters 10 + 4i.. pair i's home team, away team, home and away goals;
+        // four pairs show at a time (MenuScreen trims the positions to the pairs). Counter 0 says
+        // the season is over.
+        startScreen(KEY_OK, KEY_NONE, bar);
+        scroll(7, 144, 36);
+        frame(459);
+        openScroll(10, 50, 220, 144);
+        for (int i = 0; i < 11; i++) {
+            int y = 36 * i;
+            for (int t = 0; t < 2; t++) {
+                place(0, y + 16 * t, 180, 16, teamName, 0, indexFrom(teamName, 10 + 4 * i + t));
+                place(184, y + 16 * t, 24, 16, col, 1, numberFrom(col, 12 + 4 * i + t));
+            }
+        }
+        close();
+        place(0, 236, 240, 16, label, 2, textId(label, 464));
+        item(0, 0, 0, 0, empty, none(), NONE, onIf(OK, GO, 0, 35, 30));
+        close();
+        endScreen(36);
+
+        // Season statistics, counters 0-11 = charMap[61..72]: most goals scored in a match and the
+        // opponent (0, 1), most conceded (2, 3), the biggest win (4 margin, 5 opponent, 6:7 score)
+        // and the heaviest defeat (8-11); each row shows while its counter 12-15 says it exists.
+        startScreen(KEY_NONE, KEY_BACK, bar);
+        frame(455);
+        int[][] rows = {{465, 0, 1, 12, -1}, {466, 2, 3, 13, -1}, {467, 6, 5, 14, 7}, {468, 10, 9, 15, 11}};
+        int colon = text(8, 16, 460);
+        for (int i = 0; i < rows.length; i++) {
+            int y = 60 + 50 * i;
+            int[] r = rows[i];
+            place(20, y, 200, 16, label, 0, textId(label, r[0]));
+            place(20, y + 20, 24, 16, col, 1, numberFrom(col, r[1]), visibleFrom(col, r[3]));
+            if (r[4] >= 0) {
+                place(46, y + 20, 8, 16, colon, 0, visibleFrom(colon, r[3]));
+                place(54, y + 20, 24, 16, col, 0, numberFrom(col, r[4]), visibleFrom(col, r[3]));
+            }
+            place(84, y + 20, 140, 16, teamName, 0, indexFrom(teamName, r[2]), visibleFrom(teamName, r[3]));
+        }
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 25), on(BACK, GO, 25));
+        close();
+        endScreen(26);
+
+        // Season end: text 470 (champion, labels[0][20] the league) or 471 (labels[0][20] the place).
+        startScreen(KEY_OK, KEY_NONE, bar);
+        frame(472);
+        place(20, 80, 200, 120, note, 0, textId(note, 470), indexFrom(note, 0));
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 4), on(BACK, GO, 4));
+        close();
+        endScreen(35);
+    }
+
+    /**
+     * Training (screen 11: filters 73-77 the five levels, 85 shooting against the keeper; each
+     * starts its match with action 0), scenarios (22: filter 80 picks one of eight, counter 0 =
+     * flags[239], and starts it; text 491 + counter 0 describes it), the reward after a won
+     * scenario (15: filter 68, counter 0 the choice) and the message dialog (38: filter 87; text
+     * flags[206] + flags[207], title counter 4, OK and back targets in counters 2 and 3).
+     */
+    static void training() {
+        startScreen(KEY_OK, KEY_BACK, bar);
+        frame(17);
+        int[] levels = {73, 74, 75, 76, 77, 85};
+        for (int i = 0; i < levels.length; i++) {
+            item(60, 50 + 34 * i, 120, 26, button, patches(textId(label, 480 + i)), levels[i], on(OK, ACTION, 0),
+                    on(BACK, GO, 4));
+        }
+        close();
+        endScreen(11);
+
+        int note = paged(200, 100, 0, 1);
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0xC8, 239);
+        frame(18);
+        item(20, 50, 200, 26, selector, patches(textId(rowLabel, 18), textId(pick, 490)), 80,
+                on(LEFT, DEC, 0), on(RIGHT, INC, 0), on(BACK, GO, 4));
+        place(20, 90, 200, 100, note, 0, textId(note, 491), indexFrom(note, 0));
+        place(0, 268, 240, 16, label, 2, textId(label, 489));
+        close();
+        endScreen(22);
+
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0x89, 0);
+        frame(500);
+        place(20, 44, 200, 80, note, 0, textId(note, 501));
+        item(20, 140, 200, 26, selector, patches(textId(rowLabel, 104), textId(pick, 502), indexFrom(pick, 0)), 68,
+                on(LEFT, DEC, 0), on(RIGHT, INC, 0), on(BACK, GO, 4));
+        place(0, 268, 240, 16, label, 2, textId(label, 49));
+        close();
+        endScreen(15);
+
+        int panel = box(200, 160, 0x102040, 0x8090c0);
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0x40, 206, 1, 0x40, 207, 2, 0x40, 253);
+        open(0, 0, 240, 320, bg, NONE);
+        open(20, 70, 200, 160, panel, NONE);
+        place(0, 8, 200, 20, title, 2, textFrom(title, 4));
+        place(0, 34, 200, 120, note, 0, textFrom(note, 0), indexFrom(note, 1));
+        close();
+        item(0, 0, 0, 0, empty, none(), 87);
+        close();
+        endScreen(38);
+    }
+
+    /** Opens a screen's root with the title at the top (screens whose rows fill the screen). */
+    static void top(int titleId) {
+        open(0, 0, 240, 320, bg, NONE);
+        place(0, 4, 240, 20, title, 2, textId(title, titleId));
+    }
+
+    /** A selectable button of the given text in a column of buttons 30 pixels apart. */
+    static void buttons(int y, int[][] entries) {
+        for (int i = 0; i < entries.length; i++) {
+            int[] e = entries[i];
+            int[][] keys = e[2] == ACTION ? new int[][]{on(OK, ACTION, e[3]), on(BACK, GO, e[4])}
+                    : new int[][]{on(OK, e[2], e[3]), on(BACK, GO, e[4])};
+            item(60, y + 30 * i, 120, 26, button, patches(textId(label, e[0])), e[1], keys);
+        }
+    }
+
+    /**
+     * Line-up (job 14), as MenuScreen fills the counters: rows take their colour from counters
+     * 10+ (buildSlotLayout: grey when unavailable, the cursor and the first pick of screen 1),
+     * shirt numbers from 180+, names from labels[0], the position code of the eleven from 240+
+     * (text 400 + it: 404-407 keeper to forward, 400 the bench), the formation spots from auxIndex
+     * with the line colours in counters 61+; a condition bar (drawing kind 33) follows the rows.
+     * Screen 0 shows the formation and the condition of the twenty (filters 5-24 take a player
+     * when a reward is given); screen 1 edits: filters 5-24 pick two players to swap (counter 9
+     * the first pick, 255 none), refusals show message 311 + reason, a field/bench pair in a match
+     * asks on screen 19 (filter 79). Screen 5 opens the substitutions from the pause panel, 32 is the
+     * in-match hub (line-up, formation 27, tactics 28, back to the match with action 4).
+     */
+    static void lineUp() {
+        int rowBox = box(10, 10, 0x20402a, 0x80b080);
+        int rowLit = box(10, 10, 0xe0a020, 0xfff0a0);
+        int num = number(2);
+        int name = text(60, 12, 0x8000);
+        int pos = text(40, 12, 400);
+        int pitch = box(10, 10, 0x2a8a3a, 0xf0f0f0);
+        int marker = box(14, 12, 0xf0d020, 0x000000);
+        int row = template();
+        container(0, 0, 232, 13, rowBox, rowLit, 4);
+        leaf(0, 0, 20, 13, num, 1);
+        leaf(28, 0, 70, 13, name, 0);
+        leaf(104, 0, 40, 13, pos, 0);
+        leaf(150, 3, 76, 7, scratch, 33 << 2);
+        endTemplate();
+        int cell = template();
+        container(0, 0, 114, 16, rowBox, rowLit, 3);
+        leaf(0, 1, 18, 13, num, 1);
+        leaf(22, 1, 56, 13, name, 0);
+        leaf(80, 5, 30, 6, scratch, 33 << 2);
+        endTemplate();
+
+        // 0: the formation, then two columns of ten players. Back returns to the league hub, or to
+        // the reward choice while a reward waits for its player (flags[240]).
+        startScreen(KEY_NONE, KEY_BACK, bar, 1, 0x40, 240);
+        top(29);
+        open(10, 26, 220, 92, pitch, NONE);
+        place(0, 0, 14, 12, marker, 1 << 2, fillFrom(marker, 61));
+        place(0, 0, 14, 12, num, 1 << 2 | 2, numberFrom(num, 180));
+        for (int k = 1; k < 11; k++) {
+            place(0, 0, 14, 12, marker, (k + 1) << 2, fillFrom(marker, 61 + k));
+            place(0, 0, 14, 12, num, (k + 1) << 2 | 2, numberFrom(num, 180 + k));
+        }
+        close();
+        for (int i = 0; i < 20; i++) {
+            item(4 + 118 * (i / 10), 124 + 17 * (i % 10), 114, 16, cell, patches(fillFrom(rowBox, 10 + i),
+                    numberFrom(num, 180 + i), index(name, i)), 5 + i, onIf(BACK, GO, 1, 15, 25));
+        }
+        close();
+        endScreen(0);
+
+        // 1: edit the line-up; counter 9 (first pick) starts at none.
+        startScreen(KEY_OK, KEY_BACK, bar, 9, 0, 255);
+        top(29);
+        for (int i = 0; i < 20; i++) {
+            // MenuScreen colours the bench rows (11-19) only as the cursor passes, and never back.
+            int[] fill = i < 11 ? fillFrom(rowBox, 10 + i) : index(name, i);
+            item(4, 27 + 13 * i, 232, 13, row, patches(fill, numberFrom(num, 180 + i), index(name, i),
+                    indexFrom(pos, 240 + i)), 5 + i, on(BACK, BACK_TO, 0));
+        }
+        close();
+        endScreen(1);
+
+        // 19: substitution: labels[0][1] goes off, labels[0][0] comes on.
+        int note = paged(200, 80, 0, 1);
+        startScreen(KEY_YES, KEY_NO, bar);
+        frame(446);
+        place(20, 80, 200, 80, note, 0, textId(note, 402));
+        item(0, 0, 0, 0, empty, none(), 79, on(OK, GO, 1), on(BACK, GO, 1));
+        close();
+        endScreen(19);
+
+        // 5: substitutions from the pause panel; 32: the in-match hub.
+        startScreen(KEY_OK, KEY_BACK, bar);
+        frame(446);
+        place(20, 60, 200, 80, note, 0, textId(note, 403));
+        item(0, 0, 0, 0, empty, none(), NONE, on(OK, GO, 1), on(BACK, ACTION, 4));
+        close();
+        endScreen(5);
+        startScreen(KEY_OK, KEY_BACK, bar);
+        frame(408);
+        int[][] hub = {{29, 1}, {409, 27}, {430, 28}, {445, -1}};
+        for (int i = 0; i < hub.length; i++) {
+            item(60, 80 + 30 * i, 120, 26, button, patches(textId(label, hub[i][0])), NONE,
+                    hub[i][1] < 0 ? on(OK, ACTION, 4) : on(OK, GO, hub[i][1]), on(BACK, ACTION, 4));
+        }
+        close();
+        endScreen(32);
+
+        // 27: formation (counter 2 = flags[202], ten formations, filter 31) and the line's push
+        // (counter 1 = flags[203], five steps, filter 32) over the pitch with the eleven spots.
+        startScreen(KEY_OK, KEY_BACK, bar, 1, 0x45, 203, 2, 0xCA, 202);
+        frame(409);
+        item(20, 44, 200, 26, selector, patches(textId(rowLabel, 409), textId(pick, 410), indexFrom(pick, 2)), 31,
+                on(LEFT, DEC, 2), on(RIGHT, INC, 2), on(OK, SAVE_BACK, 0), on(BACK, SAVE_BACK, 0));
+        item(20, 74, 200, 26, selector, patches(textId(rowLabel, 420), textId(pick, 421), indexFrom(pick, 1)), 32,
+                on(LEFT, DEC, 1), on(RIGHT, INC, 1), on(OK, SAVE_BACK, 0), on(BACK, SAVE_BACK, 0));
+        open(10, 112, 220, 150, pitch, NONE);
+        leaf(0, 0, 14, 12, marker, 1 << 2);
+        for (int k = 1; k < 11; k++) {
+            leaf(0, 0, 14, 12, marker, (k + 1) << 2);
+        }
+        close();
+        place(0, 272, 240, 16, label, 2, textId(label, 49));
+        close();
+        endScreen(27);
+
+        // 28: tactics, flags[5..7] in counters 0-2 (three choices each).
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0xC3, 5, 1, 0xC3, 6, 2, 0xC3, 7);
+        frame(430);
+        for (int i = 0; i < 3; i++) {
+            item(20, 60 + 36 * i, 200, 26, selector, patches(textId(rowLabel, 431 + i), textId(pick, 434 + 3 * i),
+                    indexFrom(pick, i)), NONE, on(LEFT, DEC, i), on(RIGHT, INC, i), on(OK, SAVE_BACK, 0),
+                    on(BACK, SAVE_BACK, 0));
+        }
+        close();
+        endScreen(28);
     }
 
     /**
@@ -629,6 +971,14 @@ public class GenMenus {
         open.push(new int[]{out.size() - 1 - (element != NONE ? 1 : 0) - (alt != NONE ? 1 : 0), 0});
     }
 
+    /** A container whose children (until close()) scroll with selection block B. */
+    static void openScroll(int x, int y, int w, int h) {
+        node(0x20, x, y, w, h);
+        put(0);
+        open.push(new int[]{out.size() - 1, 0});
+        put(0);
+    }
+
     static void close() {
         int[] c = open.pop();
         out.set(c[0], c[1]);
@@ -773,6 +1123,16 @@ public class GenMenus {
         return new int[]{element, 0, 0x81, slot};
     }
 
+    /** Patch: the box element's fill colour (0xRRGGBB) is counter slot. */
+    static int[] fillFrom(int element, int slot) {
+        return new int[]{element, 3, 0x83, slot};
+    }
+
+    /** Patch: the number element shows the number n. */
+    static int[] numberIs(int element, int n) {
+        return new int[]{element, 5, 4, n >> 24 & 255, n >> 16 & 255, n >> 8 & 255, n & 255};
+    }
+
     /** Patch: the number element shows counter slot. */
     static int[] numberFrom(int element, int slot) {
         return new int[]{element, 5, 0x84, slot};
@@ -834,8 +1194,26 @@ public class GenMenus {
         put(0);
     }
 
+    /**
+     * Replaces the empty selection block B of the screen just started: up/down scroll its rows
+     * (step pixels apart, positions 0..max) through a window height pixels high. MenuScreen runs it
+     * on screens with at most one item (their item count is written as 0).
+     */
+    static void scroll(int max, int height, int step) {
+        out.drop();
+        put(3 + 2 * (max + 1));
+        put(max);
+        put(height);
+        put(height >> 8);
+        for (int i = 0; i <= max; i++) {
+            put(step * i);
+            put(step * i >> 8);
+        }
+    }
+
     static void endScreen(int id) {
-        out.set(6, items);
+        // One item needs no cursor: it is the current one with an item count of 0.
+        out.set(6, items == 1 ? 0 : items);
         screens.put(id, out.toByteArray());
         if (anchor >= 0) {
             alignedScreen = id;

@@ -118,7 +118,7 @@ final class MenuScreen {
    private static int delayTicks;
    public static int boardWidth;
    public static int boardHeight;
-   public static int[] indexTable = null;
+   public static int[] indexTable = new int[8];
    private static int boardOffset;
    public static int actionResult;
    public static int tablePosition;

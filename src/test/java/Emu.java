@@ -27,11 +27,23 @@ final class Emu {
     }
 
     static void start() throws Exception {
+        if (midlet == null) {
+            // Each test class (one JVM) starts from empty records; a restart within it keeps them.
+            delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+        }
         Headless.main(new String[] {"--rms", "file", "--logCallLocation", "false", "--resizableDevice", "240", "320", "target/football-1.0.0.jad"});
         waitFor("MIDlet", new Check() { public boolean ok() {
             return MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ProjectMain"); } }, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    static void delete(java.io.File f) {
+        java.io.File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        f.delete();
     }
 
     static void waitForMenu(final int screen) throws Exception {

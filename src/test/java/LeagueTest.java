@@ -1,0 +1,94 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 13: a new season (screens 4, 21, 25), the next fixture (34) played as a league match, its
+ * result and the round's other results (36), the table (30), the season kept over a restart, and
+ * the season end (35) after the last round.
+ */
+class LeagueTest {
+    static int[] flags() throws Exception {
+        return (int[]) Emu.get("MenuScreen", "flags");
+    }
+
+    /** From the main menu to the league entry of the game modes. */
+    static void toLeague(int screen) throws Exception {
+        Emu.set("billing.order.core.OrderHelper", "ordered", true);
+        Emu.key(-7);
+        Emu.key(-5);
+        Emu.waitForMenu(4);
+        Emu.key(-2);
+        Emu.key(-5);
+        Emu.waitForMenu(screen);
+    }
+
+    @Test
+    void playsARoundAndKeepsTheSeason() throws Exception {
+        Emu.startToMenu(-7);
+        int[] flags = flags();
+        flags[205] = 1;
+        flags[242] = 0;
+        flags[184] = 0;
+        toLeague(21);
+        Emu.key(-3);
+        Emu.key(-5);
+        Emu.waitForMenu(25);
+        assertEquals(5, flags[191]);
+        assertEquals(10, flags[193]);
+        Emu.key(-5);
+        Emu.waitForMenu(34);
+        int home = flags[233];
+        assertTrue(home == flags[192] || flags[234] == flags[192], "the user's team plays");
+        Emu.key(-5);
+        Emu.waitFor("the league match", new Emu.Check() { public boolean ok() throws Exception {
+            return Emu.num("GameCanvas", "scene") == 6; } }, 20000);
+        assertEquals(1, Emu.num("MenuScreen", "actionResult"));
+        short[][] teams = (short[][]) Emu.get("MatchData", "teams");
+        teams[0][6] = 3;
+        teams[1][6] = 1;
+        Emu.call("MenuScreen", "handleAction", new Class<?>[] {int.class, int.class}, 3, 1);
+        Emu.waitForMenu(3);
+
+        toLeague(13);
+        Emu.key(-5);
+        Emu.waitForMenu(36);
+        assertEquals(3, flags[30 + 5 * home], "home won 3:1");
+        assertEquals(2, flags[34 + 5 * home]);
+        for (int t = 0; t < 10; t++) {
+            assertEquals(1, flags[162 + t], "every team played once");
+        }
+        Emu.key(-5);
+        Emu.waitForMenu(30);
+        int[] counters = (int[]) Emu.get("MenuScreen", "counterTable");
+        for (int r = 0; r < 9; r++) {
+            assertTrue(counters[11 + 6 * r] >= counters[17 + 6 * r], "points order the table");
+        }
+
+        Emu.midlet.getClass().getMethod("exitApp").invoke(Emu.midlet);
+        Emu.startToMenu(-7);
+        flags = flags();
+        assertEquals(1, flags[184]);
+        assertEquals(1, flags[185]);
+        assertEquals(3, flags[30 + 5 * home], "the table is kept");
+        toLeague(13);
+        Emu.key(-5);
+        Emu.waitForMenu(25);
+
+        // After the last round's match the season ends.
+        flags[185] = 8;
+        flags[196] = 1;
+        Emu.key(-7);
+        Emu.waitForMenu(4);
+        Emu.key(-2);
+        Emu.key(-5);
+        Emu.waitForMenu(13);
+        Emu.key(-5);
+        Emu.waitForMenu(36);
+        Emu.key(-5);
+        Emu.waitForMenu(35);
+        assertEquals(0, flags[184]);
+        assertEquals(0, flags[185]);
+    }
+}

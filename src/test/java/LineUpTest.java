@@ -1,0 +1,105 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 14: the line-up of a friendly (screen 1 from screen 24): two picks swap players, condition
+ * bars show the players' fitness, an unavailable player is refused with message 311, the match
+ * takes the edited order; in the match the pause panel's substitutions (menu 1 screens 5, 1, 19)
+ * record the pair and the match goes on.
+ */
+class LineUpTest {
+    static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            Emu.key(code);
+        }
+    }
+
+    static void waitScene(final int scene) throws Exception {
+        Emu.waitFor("scene " + scene, new Emu.Check() { public boolean ok() throws Exception {
+            return Emu.num("GameCanvas", "scene") == scene; } }, 20000);
+    }
+
+    @Test
+    void editsTheLineUpAndSubstitutes() throws Exception {
+        Emu.startToMenu(-7);
+        Emu.set("billing.order.core.OrderHelper", "ordered", true);
+        int[] flags = (int[]) Emu.get("MenuScreen", "flags");
+        flags[205] = 1;
+        flags[242] = 0;
+        flags[241] = 0;
+        Emu.key(-7);
+        Emu.key(-5);
+        Emu.waitForMenu(4);
+        Emu.key(-5);
+        Emu.waitForMenu(23);
+        Emu.key(-5);
+        Emu.waitForMenu(24);
+        Emu.key(-2);
+        Emu.key(-5);
+        Emu.waitForMenu(1);
+
+        int[] order = (int[]) Emu.get("MenuScreen", "slotOrder");
+        int[] counters = (int[]) Emu.get("MenuScreen", "counterTable");
+        Emu.key(-2);
+        Emu.key(-5);
+        assertEquals(1, counters[9], "first pick held");
+        keys(-2, 11);
+        Emu.key(-5);
+        assertEquals(12, order[1]);
+        assertEquals(1, order[12]);
+        assertEquals(255, counters[9]);
+
+        // Condition bars: full green, half for a tired player (row 5).
+        ((int[]) Emu.get("MenuScreen", "timeTable2"))[order[5]] = 2500;
+        Emu.key(-1);
+        BufferedImage img = Emu.screen();
+        assertEquals(0x00D000, img.getRGB(200, 27 + 4) & 0xFFFFFF);
+        assertEquals(0x00D000, img.getRGB(180, 27 + 13 * 5 + 4) & 0xFFFFFF);
+        assertEquals(0xD00000, img.getRGB(220, 27 + 13 * 5 + 4) & 0xFFFFFF);
+
+        // An injured player (charMap bits 3-5) cannot be picked: message 311 + reason 5.
+        int[] charMap = (int[]) Emu.get("MenuScreen", "charMap");
+        charMap[order[3]] |= 8;
+        keys(-1, 8);
+        Emu.key(-5);
+        Emu.waitForMenu(38);
+        assertEquals(311, flags[206]);
+        assertEquals(5, flags[207]);
+        Emu.key(-5);
+        Emu.waitForMenu(1);
+        charMap[order[3]] = 0;
+
+        Emu.key(-7);
+        Emu.waitForMenu(24);
+        Emu.key(-5);
+        waitScene(6);
+        int[][][] players = (int[][][]) Emu.get("MatchData", "players");
+        assertEquals(12, players[0][1][45], "the match plays the edited line-up");
+
+        // Substitutions from the pause panel: field slot 2 off, bench slot 15 on.
+        Emu.call("MenuScreen", "handleAction", new Class<?>[] {int.class, int.class}, 3, 3);
+        Emu.waitForMenu(5);
+        Emu.key(-5);
+        Emu.waitForMenu(1);
+        Emu.key(-2);
+        Emu.key(-5);
+        keys(-2, 13);
+        Emu.key(-5);
+        Emu.waitForMenu(19);
+        Emu.key(-5);
+        Emu.waitForMenu(1);
+        int[] pairs = (int[]) Emu.get("MenuScreen", "indexTable");
+        assertEquals(1, Emu.num("MenuScreen", "boardHeight"));
+        assertEquals(14, pairs[0]);
+        assertEquals(1, pairs[1]);
+        Emu.key(-7);
+        Emu.waitForMenu(32);
+        Emu.key(-7);
+        waitScene(6);
+        assertTrue(Emu.num("MenuScreen", "boardWidth") <= 1);
+    }
+}
