@@ -38,6 +38,24 @@ final class Emu {
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Chooses the favourite team as a first-time player does (start entry, screens 18 and 20). */
+    static void favourite(int table, int team) throws Exception {
+        set("billing.order.core.OrderHelper", "ordered", Boolean.TRUE);
+        key(-5);
+        waitForMenu(18);
+        key(-5);
+        waitForMenu(20);
+        for (int i = 0; i < table; i++) {
+            key(-4);
+        }
+        key(-2);
+        for (int i = 0; i < team; i++) {
+            key(-4);
+        }
+        key(-5);
+        waitForMenu(3);
+    }
+
     static void delete(java.io.File f) {
         java.io.File[] files = f.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

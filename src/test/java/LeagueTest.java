@@ -28,9 +28,8 @@ class LeagueTest {
     void playsARoundAndKeepsTheSeason() throws Exception {
         Emu.startToMenu(-7);
         int[] flags = flags();
-        flags[205] = 1;
-        flags[242] = 0;
         flags[184] = 0;
+        Emu.favourite(0, 0);
         toLeague(21);
         Emu.key(-3);
         Emu.key(-5);

@@ -28,10 +28,7 @@ class LineUpTest {
         Emu.startToMenu(-7);
         Emu.set("billing.order.core.OrderHelper", "ordered", true);
         int[] flags = (int[]) Emu.get("MenuScreen", "flags");
-        flags[205] = 1;
-        flags[242] = 0;
-        flags[241] = 0;
-        Emu.key(-7);
+        Emu.favourite(0, 0);
         Emu.key(-5);
         Emu.waitForMenu(4);
         Emu.key(-5);
