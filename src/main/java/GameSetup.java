@@ -22,8 +22,9 @@ final class GameSetup {
         MatchData.controlledPlayer = MatchData.players[MatchState.userTeam()][10];
     }
 
-    /** Starts play from a prepared position: the kick-off sequence, then open play. */
+    /** Starts play from a prepared position: everybody on the pitch to his spot, the kick-off, then open play. */
     public static void startPlay() {
+        MatchState.kickOff(MatchState.kickoffTeam);
         MatchState.setState(1, 8, 0, 0);
     }
 }

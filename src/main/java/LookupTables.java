@@ -8,18 +8,19 @@ public final class LookupTables {
      * left to play), [1] MatchState.kind, [2]/[3] home/away goals at the start, [4] handicap (0 none,
      * 1 one defender sent off, 2 two outfield players sent off, 3 one forward moved), [5] unused,
      * [6] user side, [7] start state (0 set piece, 1 and 2 open play, 3 none, 4 kick-off),
-     * [8]/[9] hero player indices, [10]/[11] strength bytes (team record byte 29) of the home and
-     * away teams, which tdata.bin tables 0-4 must contain, [12] bonus type offered after it.
+     * [8]/[9] hero player indices, [10]/[11] ratings of the home and away teams (50..90 as
+     * MenuScreen.readCell gives them; tdata.bin tables 0-4 hold each), [12] bonus type offered
+     * after it. Kind 0 is won by a draw or better, kind 1 by a win (MatchState judges it).
      */
     public static int[] values = {
-        2, 0, 0, 1, 0, 0, 0, 4, 9, 9, 160, 180, 1,
-        3, 1, 1, 1, 0, 0, 0, 1, 10, 10, 170, 170, 2,
-        2, 0, 1, 2, 1, 0, 0, 4, 8, 9, 180, 200, 3,
-        4, 1, 0, 0, 2, 0, 0, 2, 7, 10, 160, 200, 4,
-        3, 0, 2, 3, 0, 0, 0, 0, 9, 8, 170, 180, 1,
-        5, 1, 0, 2, 1, 0, 0, 1, 10, 9, 180, 180, 2,
-        2, 0, 2, 2, 3, 0, 0, 2, 9, 10, 200, 200, 3,
-        3, 1, 1, 3, 2, 0, 0, 4, 10, 10, 160, 200, 4,
+        2, 0, 0, 1, 0, 0, 0, 4, 9, 9, 60, 70, 1,
+        3, 1, 1, 1, 0, 0, 0, 1, 10, 10, 70, 70, 2,
+        2, 0, 1, 2, 1, 0, 0, 4, 8, 9, 70, 80, 3,
+        4, 1, 0, 0, 2, 0, 0, 2, 7, 10, 60, 80, 4,
+        3, 0, 2, 3, 0, 0, 0, 0, 9, 8, 70, 80, 1,
+        5, 0, 0, 2, 1, 0, 0, 1, 10, 9, 80, 80, 2,
+        2, 1, 2, 2, 3, 0, 0, 2, 9, 10, 90, 90, 3,
+        3, 0, 1, 3, 2, 0, 0, 4, 10, 10, 60, 90, 4,
     };
 
     /**

@@ -87,6 +87,10 @@ final class MatchState {
     private static int pausedState;
     private static int pausedSubState;
     private static int pausedTimer;
+    /** MenuScreen.flags[194] when the match was set up: 0 friendly set-up, 1 friendly, 2 league, 3 scenario. */
+    static int type;
+    /** Continue was chosen after the result: the next tick goes back to the menus. */
+    private static boolean finished;
 
     public static void init() {
         reset();
@@ -134,6 +138,12 @@ final class MatchState {
         rankB = 3;
         rankC = 3;
         MatchResult.outcome = 0;
+        type = MenuScreen.flags != null ? MenuScreen.flags[194] : 0;
+        finished = false;
+        kind = 0;
+        phase = 0;
+        TrainingState.step = 0;
+        MatchResult.offset = stage;
     }
 
     /** The user's side: the team whose teams[t][0] has bit 1, team 0 when neither or both have it. */
@@ -215,6 +225,8 @@ final class MatchState {
         }
         switch (step) {
             case 0:
+                // Keys pressed in the menus do not act in the match.
+                firePressed = skipPressed = pausePressed = false;
                 humanTeam = userTeam();
                 ids();
                 MenuScreen.boardWidth = MenuScreen.boardHeight = 0;
@@ -224,10 +236,23 @@ final class MatchState {
                 }
                 kickoffTeam = startPosition == 244 ? 1 : 0;
                 kickOff(kickoffTeam);
+                if (type == 3) {
+                    // A scenario plays the last minutes of the second half, each in 27 s.
+                    period = 1;
+                    minutes = 45 - MenuScreen.defaultValues[0];
+                    halfLength = 20;
+                }
                 break;
             case 1:
-                // Friendly and competition matches open with the stadium pan and the line-ups.
-                setState(1, gameMode < 2 ? 4096 : 8, 0, 0);
+                // Friendly and competition matches open with the stadium pan and the line-ups,
+                // the shoot-out mode with its first kick, practice and training with their drill.
+                if (gameMode == 3) {
+                    shootout();
+                } else if (gameMode == 2) {
+                    again();
+                } else {
+                    setState(1, gameMode < 2 ? 4096 : 8, 0, 0);
+                }
                 break;
             case 2:
                 MatchRenderer.clearReplay();
@@ -258,8 +283,8 @@ final class MatchState {
             CHEER = 12, KEEPER = 14, DIVE = 15, HOLD = 18, KEEPER_KICK = 20, DRIBBLE = 21, WALK_OUT = 28;
     /** Gravity per tick, crossbar height, half the goal width, the penalty area depth. */
     static final int GRAVITY = 14, BAR = 680, POST = 1024, BOX = 5030;
-    /** Restart kinds: throw-in, corner, goal kick, free kick. */
-    static final int THROW_IN = 0, CORNER = 1, GOAL_KICK = 2, FREE_KICK = 3;
+    /** Restart kinds: throw-in, corner, goal kick, free kick, penalty. */
+    static final int THROW_IN = 0, CORNER = 1, GOAL_KICK = 2, FREE_KICK = 3, PENALTY = 4;
 
     static boolean firePressed;
     static boolean skipPressed;
@@ -416,7 +441,7 @@ final class MatchState {
         MatchState.markedPlayerAltB = m;
         MatchData.ballTarget = m;
         passLine = offsideLine(t ^ 1);
-        receiverOffside = checkOffside && along(t ^ 1, m[1]) < MathUtil.min(passLine, along(t ^ 1, ball[1]));
+        receiverOffside = checkOffside && gameMode != 5 && along(t ^ 1, m[1]) < MathUtil.min(passLine, along(t ^ 1, ball[1]));
         if (receiverOffside) {
             MatchRenderer.offsideY = dir(t) > 0 ? 32015 - passLine : passLine;
         }
@@ -556,10 +581,13 @@ final class MatchState {
     public static void update(boolean redraw) {
         stateTimer++;
         ids();
-        if (pausePressed && state != 128 && state != 131072 && state != 524288 && state != 0x40000000) {
+        if (pausePressed && state != 128 && state != 131072 && state != 524288 && state != 0x40000000 && kind != 4) {
             pause(0);
         }
         pausePressed = false;
+        if (gameMode == 5 && state != 128) {
+            train();
+        }
         switch (state) {
             case 128:
                 pauseMenu(redraw);
@@ -574,9 +602,23 @@ final class MatchState {
             case 2:
                 play();
                 recorded++;
-                clock();
+                if (gameMode != 5) {
+                    clock();
+                }
+                break;
+            case 1024:
+                penalty();
+                break;
+            case 64:
+            case 16777216:
+            case 67108864:
+                scenario();
                 break;
             case 4:
+                if (gameMode == 2 || gameMode == 5) {
+                    again();
+                    break;
+                }
                 if (stateTimer == 2 && tired()) {
                     break;
                 }
@@ -633,7 +675,7 @@ final class MatchState {
                     }
                 }
                 if (stateTimer > 36) {
-                    if (period == 0) {
+                    if (period == 0 && gameMode != 2) {
                         period = 1;
                         minutes = 0;
                         seconds = 0;
@@ -642,15 +684,31 @@ final class MatchState {
                         MatchData.teams[1][0] ^= 1;
                         kickOff(kickoffTeam ^ 1);
                         setState(1, 4096, -1, -1);
+                    } else if (gameMode == 1 && type == 1 && MatchData.teams[0][6] == MatchData.teams[1][6]) {
+                        shootout();
                     } else {
+                        if (type == 3) {
+                            // The scenario is won with a win, or with a draw where kind 0 asks
+                            // for one; MenuScreen offers the reward (screen 15) when it reloads.
+                            short[] a = MatchData.teams[userTeam()];
+                            short[] b = MatchData.teams[userTeam() ^ 1];
+                            kind = MatchResult.outcome = a[6] > b[6] || a[6] == b[6] && kind == 0 ? 7 : 6;
+                            MenuScreen.pausedState = kind == 7;
+                        }
                         setState(0x40000000, 0, -1, -1);
                     }
                 }
                 break;
             case 0x40000000:
-                // The result shows for 4 s, then the menu of scene 7 (again after a continue).
-                if (stateTimer >= 48) {
+                // The result shows for 4 s, then the menu of scene 7 (a scenario's outcome on
+                // screen 14); its continue ends the match.
+                if (finished) {
+                    end();
+                } else if (stateTimer >= 48) {
                     exitRequested = true;
+                    if (type == 3) {
+                        MenuScreen.screenState = 14;
+                    }
                 }
                 break;
         }
@@ -918,6 +976,9 @@ final class MatchState {
     /** Gives p the ball at his feet. */
     static void own(int[] p) {
         int[] ball = MatchData.ball;
+        if (human(p) && p[7] > 1 && (ball[14] & 1) != team(p)) {
+            event(TACKLES);
+        }
         MatchData.ballOwner = p;
         ball[10] = 0x80;
         ball[14] = p[7];
@@ -961,6 +1022,9 @@ final class MatchState {
             int dy = ((keys & 2) != 0 ? 1 : 0) - ((keys & 1) != 0 ? 1 : 0);
             if ((dx | dy) != 0) {
                 steer(me, me[0] + dx * 1000, me[1] + dy * 1000, speed(me) - (owner == me ? 15 : 0));
+            } else if (me == receiver && ball[2] == 0) {
+                // Left alone, the receiver of a pass along the ground runs to meet the ball.
+                steer(me, ball[0] + ball[4] * 3, ball[1] + ball[5] * 3, speed(me));
             }
             if (firePressed) {
                 charge = 0;
@@ -1057,11 +1121,8 @@ final class MatchState {
         count(p, 7);
         int x = victim[0];
         int y = victim[1];
-        // No penalties yet: a foul in the area gives a free kick on its edge.
-        if (along(t, y) < BOX + 200 && MathUtil.abs(x - 8471) < 5700) {
-            y = dir(t) > 0 ? BOX + 200 : 32015 - BOX - 200;
-        }
-        stop(FREE_KICK, t ^ 1, x, y);
+        // A foul in the area gives a penalty.
+        stop(along(t, y) < BOX && MathUtil.abs(x - 8471) < 5700 ? PENALTY : FREE_KICK, t ^ 1, x, y);
         int roll = rnd(100);
         if (roll < 20) {
             p[43] = roll < 2 || p[43] == 1 ? 2 : 1;
@@ -1077,9 +1138,12 @@ final class MatchState {
         int t = team(p);
         int[] ball = MatchData.ball;
         if ((ball[10] & 0x20000) != 0 || p[7] <= 1) {
-            // The keeper holds the ball a moment, then kicks it out to a team-mate.
+            // The keeper holds the ball a moment, then kicks it out to a team-mate (in a drill
+            // the attempt is over).
             p[3] = p[4] = 0;
-            if (stateTimer > 20 && rnd(8) == 0) {
+            if (stateTimer > 20 && (gameMode == 2 || gameMode == 5)) {
+                again();
+            } else if (stateTimer > 20 && rnd(8) == 0) {
                 int[] m = mate(p, -1);
                 if (m != null) {
                     ball[2] = 100;
@@ -1183,6 +1247,9 @@ final class MatchState {
                     offside(best);
                     return;
                 }
+                if (kicker != null && kicker != best && team(kicker) == team(best) && human(best)) {
+                    event(PASSES);
+                }
                 own(best);
                 owner = best;
             }
@@ -1229,6 +1296,13 @@ final class MatchState {
     static void goal(int team) {
         int[] ball = MatchData.ball;
         MatchData.teams[team][6]++;
+        if (gameMode == 2 || gameMode == 5) {
+            if (team == userTeam()) {
+                event(GOALS);
+            }
+            again();
+            return;
+        }
         if (!shotCounted && (ball[14] & 1) == team) {
             MatchData.teams[team][9]++;
             count(MatchData.players[team][ball[14] >> 1], 2);
@@ -1270,6 +1344,10 @@ final class MatchState {
         offsideTicks = 0;
         int t = restartTeam;
         int[] ball = MatchData.ball;
+        if (restartKind == PENALTY) {
+            spotKick(t, nearest(t, restartX, restartY, null, true));
+            return;
+        }
         int[] taker = restartKind == GOAL_KICK ? MatchData.players[t][0]
                 : nearest(t, restartX, restartY, null, true);
         ball[0] = restartX;
@@ -1358,8 +1436,318 @@ final class MatchState {
         }
     }
 
+    // ---- penalties: a foul in the area, the shoot-out (period 4, and game mode 3) ----
+
+    /** The goal line the penalty is taken at (+1 the one at y = 32015), the keeper's dive. */
+    private static int end;
+    private static int diveX;
+    private static int[] keeper;
+    /** -1 before the kick, then 1 scored or 0 not; saving while the keeper is still to parry it. */
+    private static int scored;
+    private static boolean saving;
+
+    /**
+     * A penalty for team t (state 1024): the ball on the spot, the taker behind it, the keeper on
+     * his line and everybody else outside the area; subState 16384 while the user aims.
+     */
+    static void spotKick(int t, int[] taker) {
+        end = period == 4 ? 1 : dir(t);
+        int line = end > 0 ? 32015 : 0;
+        stop(PENALTY, t, 8471, line - end * 3355);
+        keeper = MatchData.players[t ^ 1][0];
+        for (int s = 0; s < 2; s++) {
+            for (int n = 0; n < 11; n++) {
+                int[] p = MatchData.players[s][n];
+                if (active(p)) {
+                    p[0] = 2500 + n * 1100 + s * 500;
+                    p[1] = line - end * (BOX + 700 + s * 500);
+                }
+            }
+        }
+        keeper[0] = 8471;
+        keeper[1] = line - end * 120;
+        keeper[17] = end > 0 ? 128 : 0;
+        taker[0] = 8471;
+        taker[1] = line - end * (3355 + 450);
+        taker[17] = end > 0 ? 0 : 128;
+        int[] ball = MatchData.ball;
+        ball[0] = 8471;
+        ball[1] = line - end * 3355;
+        ball[2] = 0;
+        ball[14] = taker[7];
+        penaltyTeam = t;
+        penaltyTaker = setPiecePlayer = taker;
+        targeting = human(taker);
+        taker[22] = targeting ? 12 : 0;
+        targetPoint[0] = 8471;
+        targetPoint[1] = line;
+        targetPoint[2] = 300;
+        MatchData.controlledPlayer = targeting || !human(keeper) ? taker : keeper;
+        scored = -1;
+        setState(1024, targeting ? 16384 : 0, -1, -1);
+    }
+
+    /**
+     * State 1024: the user aims (up/down across the goal, left/right lower/higher) and shoots with
+     * fire, the computer picks a spot and shoots after a moment. The keeper dives left, right or
+     * stays (the user's keeper as an arrow is held at the kick) and saves most shots on his side.
+     */
+    private static void penalty() {
+        int[] ball = MatchData.ball;
+        int line = end > 0 ? 32015 : 0;
+        int keys = SoundPlayer.heldKeys | SoundPlayer.frameKeys;
+        int[] p = targetPoint;
+        if (scored < 0) {
+            if (targeting) {
+                p[0] = MathUtil.max(8471 - POST - 400, MathUtil.min(8471 + POST + 400,
+                        p[0] + ((keys & 8) != 0 ? 60 : 0) - ((keys & 4) != 0 ? 60 : 0)));
+                p[2] = MathUtil.max(0, MathUtil.min(BAR + 200, p[2] + ((keys & 2) != 0 ? 25 : 0) - ((keys & 1) != 0 ? 25 : 0)));
+            } else if (stateTimer == 1) {
+                p[0] = 8471 + rnd(2 * POST) - POST;
+                p[2] = rnd(BAR - 100);
+            }
+            if (targeting ? firePressed || stateTimer > 240 : stateTimer > 30) {
+                int side = p[0] < 8471 - 350 ? -1 : p[0] > 8471 + 350 ? 1 : 0;
+                int guess = human(keeper) ? ((keys & 8) != 0 ? 1 : 0) - ((keys & 4) != 0 ? 1 : 0) : rnd(3) - 1;
+                boolean on = MathUtil.abs(p[0] - 8471) < POST - 60 && p[2] < BAR - 40;
+                scored = on && (guess != side || rnd(100) < 25) ? 1 : 0;
+                saving = on && scored == 0;
+                kick(penaltyTaker, p[0], line, 560, p[2] / 6 + GRAVITY * 5 / 2, 0x40);
+                diveX = 8471 + guess * 800;
+                keeper[6] = 24;
+                anim(keeper, guess == 0 ? KEEPER : guess > 0 ? DIVE + 2 : DIVE);
+                targeting = false;
+                penaltyTaker[22] = 0;
+                setState(1024, 0, -1, -1);
+            }
+            return;
+        }
+        steer(keeper, diveX, keeper[1], 150);
+        ball[0] += ball[4];
+        ball[1] += ball[5];
+        ball[2] = MathUtil.max(0, ball[2] + ball[6]);
+        ball[6] -= GRAVITY;
+        if (saving && end * (ball[1] - keeper[1]) > -150) {
+            saving = false;
+            ball[4] /= 4;
+            ball[5] = -ball[5] / 4;
+        }
+        if (end * (ball[1] - line) > 400) {
+            ball[4] = ball[5] = ball[6] = 0;
+            MatchRenderer.netWobbling = scored == 1;
+        }
+        if (stateTimer < 36) {
+            return;
+        }
+        int t = penaltyTeam;
+        if (period == 4) {
+            penaltyResults[t][(penaltyCount >> 1) % 5] = scored == 1;
+            MatchData.teams[t][15] += scored;
+            MatchData.teams[t][6] += gameMode == 3 ? scored : 0;
+            penaltyCount++;
+            if (winner() >= 0) {
+                setState(0x40000000, 0, -1, -1);
+            } else {
+                spotKick(penaltyCount & 1, taker(penaltyCount & 1));
+            }
+        } else if (scored == 1) {
+            goal(t);
+        } else {
+            own(keeper);
+            ball[10] |= 0x20000;
+            keeper[10] |= 0x2000;
+            setState(2, 0, -1, -1);
+        }
+    }
+
+    /** The shoot-out (period 4): five kicks each, home first, then sudden death. */
+    static void shootout() {
+        period = 4;
+        penaltyCount = 0;
+        spotKick(0, taker(0));
+    }
+
+    /** Team t's next taker: its outfield players from the last slot down, again after ten. */
+    static int[] taker(int t) {
+        int n = 10 - (penaltyCount >> 1) % 10;
+        while (!active(MatchData.players[t][n])) {
+            n = n > 1 ? n - 1 : 10;
+        }
+        return MatchData.players[t][n];
+    }
+
+    /**
+     * The shoot-out's winner, or -1 while open: a side wins when the other cannot catch up with
+     * the kicks it has left of five, or (in sudden death) of the same number as the first side.
+     */
+    static int winner() {
+        int k0 = penaltyCount + 1 >> 1;
+        int k1 = penaltyCount >> 1;
+        int n = MathUtil.max(5, k0);
+        int g0 = MatchData.teams[0][15];
+        int g1 = MatchData.teams[1][15];
+        return g0 + n - k0 < g1 ? 1 : g1 + n - k1 < g0 ? 0 : -1;
+    }
+
+    // ---- scenarios (MenuScreen.applySettings starts them) ----
+
+    /**
+     * Scenario start states: 64 a free kick to the user's side on the edge of the area, 67108864
+     * the user's side on the ball in midfield, 16777216 the other side attacking. Players the
+     * set-up took off the pitch (sent off, or moved) stand off it or walk back to their places.
+     */
+    private static void scenario() {
+        int t = userTeam();
+        for (int n = 0; n < 11; n++) {
+            int[] p = MatchData.players[t][n];
+            if (p[0] < -9999) {
+                p[0] = -1500;
+                p[1] = 16007;
+            }
+        }
+        if (state == 64) {
+            stop(FREE_KICK, t, 8471 + rnd(6000) - 3000, dir(t) > 0 ? 32015 - 7500 : 7500);
+            placeRestart();
+            return;
+        }
+        int s = state == 67108864 ? t : t ^ 1;
+        int[] p = nearest(s, 8471, 16007, null, true);
+        p[0] = 8471;
+        p[1] = 16007 + dir(s) * 1500;
+        MatchData.ball[14] = p[7];
+        own(p);
+        setState(2, 0, -1, -1);
+    }
+
+    // ---- training (game mode 5) and practice against the keeper (mode 2) ----
+
+    /** What a drill counts: goals, completed passes, balls won, runs into the area. */
+    static final int GOALS = 0, PASSES = 1, TACKLES = 2, RUNS = 3;
+    /** How an attempt starts: the user on the ball, the other side on the ball, a free kick, a corner, a penalty. */
+    static final int OPEN = 0, DEFEND = 1, FREE = 2, CORNERS = 3, SPOT = 4;
+
+    /**
+     * Training stages 0-14 (text 497 + stage explains each) and, last, the practice against the
+     * keeper: what counts, how an attempt starts, the user's and the other side's players on the
+     * pitch (bit n = slot n, 0 the keeper, 10 the forward who starts on the ball), the pass mark
+     * and the seconds given.
+     */
+    static final int[][] STAGES = {
+        {PASSES, OPEN, 1248, 0, 4, 40},
+        {PASSES, OPEN, 1248, 12, 4, 40},
+        {GOALS, OPEN, 1024, 1, 2, 40},
+        {GOALS, OPEN, 1024, 5, 2, 40},
+        {RUNS, OPEN, 1024, 12, 2, 40},
+        {RUNS, OPEN, 1024, 14, 2, 40},
+        {TACKLES, DEFEND, 13, 1024, 2, 40},
+        {TACKLES, DEFEND, 31, 1792, 3, 50},
+        {PASSES, OPEN, 1632, 12, 6, 50},
+        {GOALS, OPEN, 1632, 13, 1, 50},
+        {GOALS, FREE, 1024, 1, 2, 60},
+        {GOALS, CORNERS, 1920, 13, 1, 60},
+        {GOALS, SPOT, 1024, 1, 3, 80},
+        {GOALS, OPEN, 2016, 63, 2, 60},
+        {GOALS, OPEN, 2047, 2047, 2, 90},
+        {GOALS, OPEN, 1024, 1, 0, 0},
+    };
+
+    /**
+     * Training, before each tick's play. Phase 0 sets the stage up and the coach gives its tip
+     * (phase 3), phase 1 runs it (TrainingState.step 1 shows the score) until the pass mark or the
+     * time; then play stops and menu 3 screen 10 (kind 4 gives it the keys) says passed (phase 6)
+     * or failed (5); its item 10 goes on to the next stage (phase 0) or, after a level's last
+     * stage, to phase 4 (the closing dialog, then the training screen).
+     */
+    private static void train() {
+        int[] row = STAGES[stage];
+        int[] o = MatchData.ballOwner;
+        if (phase == 0) {
+            phase = 3;
+            delay = 36;
+            kind = 0;
+            amount = row[4];
+            timer = row[5] * 12;
+            TrainingState.score = 0;
+            TrainingState.step = 0;
+            TrainingState.coachMood = 0;
+            setState(1, 0, -1, -1);
+            MatchRenderer.managerLineIndex = stage;
+            MatchRenderer.showManagerComment(8);
+        } else if (phase == 3 && (--delay < 0 || firePressed)) {
+            phase = 1;
+            TrainingState.step = 1;
+            again();
+        } else if (phase == 1 && (--timer < 0 || TrainingState.score >= amount)) {
+            phase = TrainingState.score >= amount ? 6 : 5;
+            kind = 4;
+            TrainingState.step = 0;
+            TrainingState.coachMood = phase == 6 ? 1 : 4;
+            setState(1, 0, -1, -1);
+            MenuScreen.updateScreen(10);
+            MenuScreen.counterTable[0] = phase == 6 ? 521 : 523;
+            MenuScreen.counterTable[1] = TrainingState.score;
+        } else if (phase == 1 && row[0] == RUNS && state == 2 && o != null && human(o)
+                && along(team(o) ^ 1, o[1]) < BOX && MathUtil.abs(o[0] - 8471) < 5700) {
+            event(RUNS);
+            again();
+        } else if (phase == 4) {
+            TrainingState.step = 4;
+            if (--delay < 0) {
+                end();
+            }
+        }
+    }
+
+    /** Something a drill counts happened: a point when the running stage counts it. */
+    static void event(int what) {
+        if (gameMode == 5 && phase == 1 && STAGES[stage][0] == what) {
+            TrainingState.score++;
+            TrainingState.coachMood = 2;
+        }
+    }
+
+    /**
+     * A new attempt of the drill: its players on their spots (the others off the pitch), the
+     * ball as the exercise starts.
+     */
+    static void again() {
+        int[] row = STAGES[gameMode == 2 ? 15 : stage];
+        for (int t = 0; t < 2; t++) {
+            for (int n = 0; n < 11; n++) {
+                int[] p = MatchData.players[t][n];
+                p[43] = (row[2 + t] >> n & 1) != 0 ? 0 : 2;
+                p[0] = -1500;
+                p[1] = 16007;
+                p[10] = 0;
+            }
+        }
+        Formations.apply();
+        int t = row[1] == DEFEND ? 1 : 0;
+        int[] p = MatchData.players[t][10];
+        stop(FREE_KICK, 0, 8471 + rnd(6000) - 3000, 32015 - 6500 - rnd(2000));
+        kicker = null;
+        setPiecePlayer = null;
+        markedPlayerA = null;
+        if (row[1] == FREE) {
+            placeRestart();
+        } else if (row[1] == CORNERS) {
+            stop(CORNER, 0, rnd(2) * 16942, 32015);
+            placeRestart();
+        } else if (row[1] == SPOT) {
+            spotKick(0, p);
+        } else {
+            p[0] = 8471 + rnd(4000) - 2000;
+            p[1] = 16007 - dir(t) * (3000 + rnd(2000));
+            MatchData.ball[14] = p[7];
+            own(p);
+            setState(2, 0, -1, -1);
+        }
+    }
+
+    /** Continue with rounds left (MenuScreen flags[1] > 0): counts the round and goes on as showResults. */
     public static void startRound(int next) {
         round = next;
+        showResults();
     }
 
     /**
@@ -1381,6 +1769,22 @@ final class MatchState {
             subState = pausedSubState;
             stateTimer = pausedTimer;
         }
+        finished = state == 0x40000000;
+    }
+
+    /**
+     * Back to the menus after the result, saving as quitting does: a league match to its round
+     * result (menu 1 screen 36, which plays the round), a scenario to the scenarios (22; a won one
+     * opens its reward first), practice and training to the training screen (11), others to the
+     * default screen.
+     */
+    static void end() {
+        finished = false;
+        MenuScreen.editMode = false;
+        MenuScreen.runWithState(MenuScreen.charMap, 31, false);
+        MenuScreen.runWithState(MenuScreen.scoreTable, 32, false);
+        GameCanvas.selection = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : -1;
+        GameCanvas.setScene(3);
     }
 
     public static void startMusic(int track) {
