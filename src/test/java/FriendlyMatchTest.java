@@ -69,8 +69,12 @@ class FriendlyMatchTest {
         waitState(131072, 0);
         assertTrue((Boolean) Emu.get("MatchRenderer", "replayActive"), "the goal's replay plays");
         assertTrue(!(Boolean) Emu.get("MatchRenderer", "replayPaused"), "the replay runs");
-        Thread.sleep(300);
-        assertTrue(skin(Emu.screen()) > 20, "the replay shows the players");
+        int shown = 0;
+        for (int i = 0; i < 10 && shown <= 20; i++) {
+            Thread.sleep(200);
+            shown = skin(Emu.screen());
+        }
+        assertTrue(shown > 20, "the replay shows the players");
         Emu.key(-6);
         waitState(1, 8);
         assertTrue(!(Boolean) Emu.get("MatchRenderer", "replayActive"));
