@@ -422,8 +422,9 @@ public class GenMenus {
      * kits, round counter 100 of 101 in labels[0][20], start with filter 70), the table (30), the
      * line-up (1, 0), formation (27), tactics (28) and the season statistics (26). The fixture's
      * start entry marks a result pending (flags[196], kept in RMS "menu1"); "continue" on 13
-     * takes a pending result to screen 36 once (playRound; OK goes on to the table, or to the
-     * season end 35 when counter 0 says the season is over).
+     * takes a pending result to screen 36 once (playRound; OK clears the mark, as the match's end
+     * opens 36 directly, and goes on to the table, or to the season end 35 when counter 0 says
+     * the season is over).
      */
     static void league() {
         int note = paged(200, 80, 0, 1);
@@ -529,7 +530,7 @@ public class GenMenus {
         }
         close();
         place(0, 236, 240, 16, label, 2, textId(label, 464));
-        item(0, 0, 0, 0, empty, none(), NONE, onIf(OK, GO, 0, 35, 30));
+        item(0, 0, 0, 0, empty, none(), NONE, onIf(OK, GO, 0, 35, 30), set(OK, 196, 0));
         close();
         endScreen(36);
 
@@ -863,9 +864,13 @@ public class GenMenus {
         startScreen(KEY_NONE, KEY_NONE, NONE);
         place(90, 0, 140, 96, faced, 0, textFrom(faced, 0));
         endScreen(8);
-        // 10 training stage done: filter 10 goes on (OK) or ends the training (back).
+        // 10 training stage done: text counter 0 (521 passed, 523 failed), the score in counter 1;
+        // filter 10 goes on (OK) or ends the training (back).
         startScreen(KEY_OK, KEY_BACK, NONE);
-        item(0, 0, 240, 64, stage, patches(textId(wide, 48)), 10);
+        open(0, 0, 240, 64, NONE, NONE);
+        place(196, 0, 40, 16, number, 1, numberFrom(number, 1));
+        item(0, 0, 240, 64, stage, patches(textFrom(wide, 0)), 10);
+        close();
         endScreen(10);
 
         // 12 a player's notice: to the substitutions or back to the match. 13 the manager's advice

@@ -2335,8 +2335,9 @@ final class MatchRenderer {
                                 break;
                         }
                     } else if (MatchState.state == 1073741824) {
-                        short ownGoals = MatchData.teams[MatchState.userTeam()][6];
-                        short otherGoals = MatchData.teams[MatchState.userTeam() ^ 1][6];
+                        // A drawn match decided on penalties: the shoot-out goals ([15]) decide.
+                        int ownGoals = MatchData.teams[MatchState.userTeam()][6] + MatchData.teams[MatchState.userTeam()][15];
+                        int otherGoals = MatchData.teams[MatchState.userTeam() ^ 1][6] + MatchData.teams[MatchState.userTeam() ^ 1][15];
                         if (ownGoals > otherGoals) {
                             message = 9;
                         } else if (ownGoals == otherGoals) {

@@ -1776,15 +1776,48 @@ final class MatchState {
      * Back to the menus after the result, saving as quitting does: a league match to its round
      * result (menu 1 screen 36, which plays the round), a scenario to the scenarios (22; a won one
      * opens its reward first), practice and training to the training screen (11), others to the
-     * default screen.
+     * default screen. The saved records come back (false loads), a league match adds its season
+     * statistics to them and saves them.
      */
     static void end() {
         finished = false;
         MenuScreen.editMode = false;
+        int opponent = MenuScreen.charMap[60];
         MenuScreen.runWithState(MenuScreen.charMap, 31, false);
         MenuScreen.runWithState(MenuScreen.scoreTable, 32, false);
+        if (type == 2) {
+            season(MenuScreen.charMap, opponent);
+            MenuScreen.runWithState(MenuScreen.charMap, 31, true);
+        }
         GameCanvas.selection = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : -1;
         GameCanvas.setScene(3);
+    }
+
+    /**
+     * The user's season statistics (menu 1 screen 26) after a league match against opponent
+     * (charMap[60], pos | table << 8): c[61] most goals scored in a match and c[62] against whom,
+     * c[63], c[64] most conceded, c[65..68] the biggest win (margin, opponent, score user:other;
+     * -101 none yet) and c[69..72] the heaviest defeat.
+     */
+    static void season(int[] c, int opponent) {
+        int u = userTeam();
+        int f = MatchData.teams[u][6];
+        int a = MatchData.teams[u ^ 1][6];
+        if (f > c[61]) {
+            c[61] = f;
+            c[62] = opponent;
+        }
+        if (a > c[63]) {
+            c[63] = a;
+            c[64] = opponent;
+        }
+        int i = f > a ? 65 : 69;
+        if (f != a && MathUtil.abs(f - a) > c[i]) {
+            c[i] = MathUtil.abs(f - a);
+            c[i + 1] = opponent;
+            c[i + 2] = f;
+            c[i + 3] = a;
+        }
     }
 
     public static void startMusic(int track) {

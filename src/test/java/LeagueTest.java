@@ -75,19 +75,15 @@ class LeagueTest {
         Emu.key(-5);
         Emu.waitForMenu(25);
 
-        // After the last round's match the season ends.
+        // After the last round's match (its end opens 36 directly) the season ends; 36's OK
+        // clears the pending result so that "continue" cannot play the round again.
         flags[185] = 8;
         flags[196] = 1;
-        Emu.key(-7);
-        Emu.waitForMenu(4);
-        Emu.key(-2);
-        Emu.key(-5);
-        Emu.waitForMenu(13);
-        Emu.key(-5);
-        Emu.waitForMenu(36);
+        Emu.call("MenuScreen", "updateScreen", new Class<?>[] {int.class}, 36);
         Emu.key(-5);
         Emu.waitForMenu(35);
         assertEquals(0, flags[184]);
         assertEquals(0, flags[185]);
+        assertEquals(0, flags[196]);
     }
 }

@@ -42,6 +42,23 @@ class ModeRulesTest {
     }
 
     @Test
+    void leagueMatchKeepsTheSeasonRecords() throws Throwable {
+        int[] c = new int[256];
+        c[65] = c[69] = -101;
+        int[][] games = {{3, 1, 5}, {0, 2, 6}, {2, 0, 7}, {1, 1, 8}};
+        Class<?>[] types = {int[].class, int.class};
+        for (int[] g : games) {
+            MatchRulesTest.teams()[0][6] = (short) g[0];
+            MatchRulesTest.teams()[1][6] = (short) g[1];
+            MatchRulesTest.call("MatchState", "season", types, c, g[2] | 1 << 8);
+        }
+        int[] expected = {3, 261, 2, 262, 2, 261, 3, 1, 2, 262, 0, 2};
+        for (int i = 0; i < 12; i++) {
+            assertEquals(expected[i], c[61 + i], "charMap[" + (61 + i) + "]: the first of equal records stays");
+        }
+    }
+
+    @Test
     void foulInTheAreaGivesAPenalty() throws Throwable {
         int[] victim = MatchRulesTest.player(0, 9);
         victim[0] = 9000;
