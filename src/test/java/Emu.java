@@ -56,6 +56,18 @@ final class Emu {
         waitForMenu(3);
     }
 
+    /** From the main menu (paid) to the game modes (screen 4), then entry i and the screen it opens. */
+    static void mode(int i, int screen) throws Exception {
+        set("billing.order.core.OrderHelper", "ordered", Boolean.TRUE);
+        key(-5);
+        waitForMenu(4);
+        for (int k = 0; k < i; k++) {
+            key(-2);
+        }
+        key(-5);
+        waitForMenu(screen);
+    }
+
     static void delete(java.io.File f) {
         java.io.File[] files = f.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

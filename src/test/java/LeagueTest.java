@@ -13,24 +13,13 @@ class LeagueTest {
         return (int[]) Emu.get("MenuScreen", "flags");
     }
 
-    /** From the main menu to the league entry of the game modes. */
-    static void toLeague(int screen) throws Exception {
-        Emu.set("billing.order.core.OrderHelper", "ordered", true);
-        Emu.key(-7);
-        Emu.key(-5);
-        Emu.waitForMenu(4);
-        Emu.key(-2);
-        Emu.key(-5);
-        Emu.waitForMenu(screen);
-    }
-
     @Test
     void playsARoundAndKeepsTheSeason() throws Exception {
         Emu.startToMenu(-7);
         int[] flags = flags();
         flags[184] = 0;
         Emu.favourite(0, 0);
-        toLeague(21);
+        Emu.mode(1, 21);
         Emu.key(-3);
         Emu.key(-5);
         Emu.waitForMenu(25);
@@ -50,7 +39,7 @@ class LeagueTest {
         Emu.call("MenuScreen", "handleAction", new Class<?>[] {int.class, int.class}, 3, 1);
         Emu.waitForMenu(3);
 
-        toLeague(13);
+        Emu.mode(1, 13);
         Emu.key(-5);
         Emu.waitForMenu(36);
         assertEquals(3, flags[30 + 5 * home], "home won 3:1");
@@ -71,7 +60,7 @@ class LeagueTest {
         assertEquals(1, flags[184]);
         assertEquals(1, flags[185]);
         assertEquals(3, flags[30 + 5 * home], "the table is kept");
-        toLeague(13);
+        Emu.mode(1, 13);
         Emu.key(-5);
         Emu.waitForMenu(25);
 

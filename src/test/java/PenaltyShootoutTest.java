@@ -18,22 +18,11 @@ class PenaltyShootoutTest {
             return num("penaltyCount") == n; } }, 20000);
     }
 
-    /** From the main menu to the game modes' entry i (screen 4) and the screen it opens. */
-    static void mode(int i, int screen) throws Exception {
-        Emu.favourite(0, 0);
-        Emu.key(-5);
-        Emu.waitForMenu(4);
-        for (int k = 0; k < i; k++) {
-            Emu.key(-2);
-        }
-        Emu.key(-5);
-        Emu.waitForMenu(screen);
-    }
-
     @Test
     void takesTheKicksInTurn() throws Exception {
         Emu.startToMenu(-7);
-        mode(4, 23);
+        Emu.favourite(0, 0);
+        Emu.mode(4, 23);
         Emu.key(-5);
         InMatchMenuTest.waitScene(6);
         FriendlyMatchTest.waitState(1024, 16384);

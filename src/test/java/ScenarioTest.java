@@ -12,7 +12,8 @@ class ScenarioTest {
     @Test
     void winsTheFirstScenario() throws Exception {
         Emu.startToMenu(-7);
-        PenaltyShootoutTest.mode(3, 38);
+        Emu.favourite(0, 0);
+        Emu.mode(3, 38);
         Emu.key(-5);
         Emu.waitForMenu(22);
         Emu.key(-5);

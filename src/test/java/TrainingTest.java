@@ -21,7 +21,8 @@ class TrainingTest {
     @Test
     void passesTheFirstLevel() throws Exception {
         Emu.startToMenu(-7);
-        PenaltyShootoutTest.mode(2, 11);
+        Emu.favourite(0, 0);
+        Emu.mode(2, 11);
         Emu.key(-5);
         waitPhase(3);
         assertEquals(8, num("MenuScreen", "screenState"), "the coach's tip");
