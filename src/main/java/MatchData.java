@@ -86,7 +86,6 @@ final class MatchData {
         actors[1][22] = 0;
         visibleActor = 0;
         focusActor = 0;
-        activePlayer = players[0][1];
         teamA = 0;
         teamB = 0;
         selected = -1;
@@ -123,9 +122,8 @@ final class MatchData {
         ball[1] = 16007;
     }
 
-    /** Sets a team's status word (3 after set-up, 5 for a prepared scenario start). */
+    /** Marks a team's status (5 for a prepared scenario start); nothing reads it back. */
     public static void setStatus(int team, int status) {
-        teams[team][2] = (short) status;
     }
 
     /**

@@ -37,7 +37,6 @@ final class MatchState {
     public static int options;
     /** A prepared match state waiting to be applied; none is kept yet. */
     public static int[] pendingData;
-    public static int lastKey;
 
     public static int[] targetPoint = new int[3];
     private static boolean targeting;
@@ -263,7 +262,6 @@ final class MatchState {
 
     /** Key presses arrive here from the event thread; update acts on them at the next tick. */
     public static void handleKey(int keyCode) {
-        lastKey = keyCode;
         if (keyCode == -5 || keyCode == 53) {
             firePressed = true;
         } else if (keyCode == -6 && state != 131072 && state != 524288) {
@@ -315,7 +313,6 @@ final class MatchState {
     private static boolean replayTouched;
     /** Ticks of open play recorded since the replay was last cleared. */
     static int recorded;
-    private static int lineStep;
     private static int[] bounds = {55, 85};
     private static int[] spot = new int[2];
 
@@ -516,7 +513,10 @@ final class MatchState {
             spot[0] = 8471 + MathUtil.max(-POST + 200, MathUtil.min(POST - 200, (ball[0] - 8471) / 6));
         } else {
             boolean attacking = MatchData.ballOwner != null && team(MatchData.ballOwner) == t;
-            a = depth * 5 / 4 + ballAlong / 2 - (attacking ? 500 : 2500);
+            // The user's tactics (1..3): long balls send the runners further up, pressing holds
+            // the line higher, dropping back sits deeper.
+            int plan = human(MatchData.players[t][n]) ? MatchData.settings[attacking ? 0 : 1] - 2 : 0;
+            a = depth * 5 / 4 + ballAlong / 2 - (attacking ? 500 : 2500) + plan * 1200;
             spot[0] = MathUtil.max(600, MathUtil.min(16342, home[0] + (ball[0] - 8471) / 3));
         }
         a = MathUtil.max(300, MathUtil.min(31400, a));
@@ -840,7 +840,6 @@ final class MatchState {
                         setState(1, 2, -1, -1);
                         formationTeam = 0;
                         formationLine = -1;
-                        lineStep = 0;
                     } else {
                         setState(1, 8, -1, -1);
                     }
@@ -1138,12 +1137,12 @@ final class MatchState {
         int t = team(p);
         int[] ball = MatchData.ball;
         if ((ball[10] & 0x20000) != 0 || p[7] <= 1) {
-            // The keeper holds the ball a moment, then kicks it out to a team-mate (in a drill
-            // the attempt is over).
+            // The keeper holds the ball a moment (the user's as long as his tempo says), then
+            // kicks it out to a team-mate (in a drill the attempt is over).
             p[3] = p[4] = 0;
             if (stateTimer > 20 && (gameMode == 2 || gameMode == 5)) {
                 again();
-            } else if (stateTimer > 20 && rnd(8) == 0) {
+            } else if (stateTimer > (human(p) ? 50 - 10 * MatchData.settings[2] : 20) && rnd(8) == 0) {
                 int[] m = mate(p, -1);
                 if (m != null) {
                     ball[2] = 100;
@@ -1775,9 +1774,9 @@ final class MatchState {
     /**
      * Back to the menus after the result, saving as quitting does: a league match to its round
      * result (menu 1 screen 36, which plays the round), a scenario to the scenarios (22; a won one
-     * opens its reward first), practice and training to the training screen (11), others to the
-     * default screen. The saved records come back (false loads), a league match adds its season
-     * statistics to them and saves them.
+     * opens its reward first), practice and training to the training screen (11), others to screen
+     * 2, which saves the favourite team's record and goes on to the main menu. The saved records
+     * come back (false loads), a league match adds its season statistics to them and saves them.
      */
     static void end() {
         finished = false;
@@ -1789,7 +1788,7 @@ final class MatchState {
             season(MenuScreen.charMap, opponent);
             MenuScreen.runWithState(MenuScreen.charMap, 31, true);
         }
-        GameCanvas.selection = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : -1;
+        GameCanvas.selection = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : 2;
         GameCanvas.setScene(3);
     }
 

@@ -855,13 +855,12 @@ final class MenuScreen {
    }
 
    /**
-    * Called when the loaded menu becomes interactive.
+    * Called when the loaded menu becomes interactive; the menu needs nothing more then.
     */
    public static void enterMenu() {
       if (guardKey13 != SplashCanvas.keyTable[13]) {
          return;
       }
-      GameCanvas.menuReady = true;
    }
 
     public static void drawBottomBar(int offsetX, int base, int slot, int layout) {

@@ -99,6 +99,19 @@ class MatchRulesTest {
     }
 
     @Test
+    void theUsersAttackTacticSendsTheRunnersFurtherUp() throws Throwable {
+        Emu.set("MatchData", "ballOwner", player(0, 5));
+        byte[] settings = (byte[]) Emu.get("MatchData", "settings");
+        int[] at = new int[2];
+        for (int i = 0; i < 2; i++) {
+            settings[0] = (byte) (1 + 2 * i);
+            call("MatchState", "spot", new Class<?>[] {int.class, int.class}, 0, 2);
+            at[i] = ((int[]) Emu.get("MatchState", "spot"))[1];
+        }
+        assertEquals(at[0] + 2400, at[1], "long balls: the defender runs 2400 further up than with short passing");
+    }
+
+    @Test
     void wideOfThePostsGivesAGoalKick() throws Throwable {
         loose(5000, 31900, 100, 0, 400, 0, 9);
         tick(1);

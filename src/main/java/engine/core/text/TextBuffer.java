@@ -11,10 +11,7 @@ public final class TextBuffer {
         text = new StringBuffer();
     }
 
-    /**
-     * capacity is a size hint. mode 1 marks a fixed-width field whose characters are edited in
-     * place with setCharAt (clock, score, digits); both modes behave alike.
-     */
+    /** capacity is a size hint; the mode needs no handling of its own. */
     public TextBuffer(int capacity, int mode) {
         text = new StringBuffer(capacity);
     }
