@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
@@ -24,9 +23,10 @@ class HelpAboutTest {
         Emu.waitForMenu(8);
         assertEquals(76, Emu.num("MenuScreen", "lastItem"));
         assertEquals(5, Emu.num("MenuScreen", "columnCount"));
-        int[] first = pixels(Emu.screen());
+        final int[] first = pixels(Emu.screen());
         Emu.key(-4);
-        assertFalse(Arrays.equals(first, pixels(Emu.screen())), "the next page is shown");
+        Emu.waitFor("the next page", new Emu.Check() { public boolean ok() {
+            return !Arrays.equals(first, pixels(Emu.screen())); } }, 3000);
         Emu.key(-7);
         Emu.waitForMenu(6);
         Emu.key(-7);
