@@ -292,15 +292,18 @@ public class GenMenus {
         close();
         endScreen(9);
 
-        // Options: counter 0 = flags[0] sound, 1 = flags[1] vibration (0 on, 1 off, wrapping);
-        // filters 33 and 35 apply them on left/right. Leaving screen 10 saves the flags.
-        int[] names = {8, 9};
-        startScreen(KEY_OK, KEY_BACK, bar, 0, 0xC2, 0, 1, 0xC2, 1);
+        // Options: counter 0 = flags[0] sound, 1 = flags[1] vibration (0 on, 1 off), 2 = flags[3]
+        // match length (lengthTable index), 3 = flags[4] difficulty (3 - level), all wrapping;
+        // filters 33 and 35 apply sound and vibration on left/right. Leaving screen 10 saves the flags.
+        int[] names = {8, 9, 52, 53};
+        int[] values = {10, 10, 54, 57};
+        startScreen(KEY_OK, KEY_BACK, bar, 0, 0xC2, 0, 1, 0xC2, 1, 2, 0xC3, 3, 3, 0xC3, 4);
         open(0, 0, 240, 320, bg, NONE);
         place(0, 44, 240, 20, title, 2, textId(title, 2));
         for (int i = 0; i < names.length; i++) {
-            item(20, 110 + 40 * i, 200, 26, option, patches(textId(label, names[i]), indexFrom(value, i)),
-                    i == 0 ? 33 : 35, on(LEFT, DEC, i), on(RIGHT, INC, i), on(OK, SAVE_GO, 3), on(BACK, SAVE_GO, 3));
+            item(20, 110 + 40 * i, 200, 26, option, patches(textId(label, names[i]), textId(value, values[i]),
+                    indexFrom(value, i)), i == 0 ? 33 : i == 1 ? 35 : NONE, on(LEFT, DEC, i), on(RIGHT, INC, i),
+                    on(OK, SAVE_GO, 3), on(BACK, SAVE_GO, 3));
         }
         close();
         endScreen(10);
