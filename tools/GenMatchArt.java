@@ -11,56 +11,19 @@ import java.io.IOException;
  * <pre>
  * javac -d target/tools tools/GenSprites.java && java -cp target/tools tools/GenMatchArt.java
  * </pre>
- * A frame is written as "W H" then boxes "INK X Y W H"; a .spr gets the frame table of Sprite,
- * any other name is the bare PNG of its frames side by side.
+ * A frame is written as "W H INK": one box of palette entry INK filling the frame (0 leaves it
+ * blank); a .spr gets the frame table of Sprite, any other name is the bare PNG of its frames side
+ * by side.
  */
 public class GenMatchArt {
     static final String PREFIX = "/fifa09_xlarge";
 
     /**
-     * Player poses: frame p of every kit layer, legs, leg skin and ball overlay is pose p, a 48x48
-     * frame with the feet at (24, 48) (MatchRenderer draws players at x - 24, y - 48). Boxes are
-     * "LAYER X Y W H"; layers, with the kit palette entry (MatchRenderer.buildKitPalette) they are
-     * painted in: s shirt and t shorts (pg00, entries 1 and 7: kit colours 0 and 2), a arms (pg01,
-     * entry 16: sleeves or bare arms by weather), k face (pg02, entry 19: skin), h hair (pg03,
-     * entry 28), l socks (legs.spr, entry 13: kit colour 4), n knees (legskin.spr, entry 19), b the
-     * ball the player holds (ball_*.spr).
-     */
-    static final String[] POSES = {
-        // 0 standing
-        "h 20 19 8 3 k 20 22 8 6 s 18 28 12 9 a 15 28 3 8 a 30 28 3 8 t 18 37 12 4 n 19 41 4 2 n 25 41 4 2"
-            + " l 19 43 4 5 l 25 43 4 5 b 21 30 7 7",
-        // 1 running, legs apart
-        "h 20 19 8 3 k 20 22 8 6 s 18 28 12 9 a 15 30 3 7 a 30 27 3 7 t 18 37 12 4 n 17 41 4 2 n 27 41 4 2"
-            + " l 15 43 4 5 l 29 43 4 5 b 21 30 7 7",
-        // 2 running, legs together
-        "h 20 19 8 3 k 20 22 8 6 s 18 28 12 9 a 15 27 3 7 a 30 30 3 7 t 18 37 12 4 n 21 41 6 2 l 21 43 6 5"
-            + " b 21 30 7 7",
-        // 3 kicking, right leg out
-        "h 19 19 8 3 k 19 22 8 6 s 17 28 12 9 a 14 28 3 8 a 29 26 3 8 t 17 37 12 4 n 18 41 4 2 n 26 40 4 2"
-            + " l 18 43 4 5 l 29 39 9 4 b 21 30 7 7",
-        // 4 sliding tackle
-        "h 6 37 3 6 k 9 37 5 6 s 14 37 10 8 a 16 34 8 3 t 24 38 5 7 n 29 40 2 5 l 31 41 10 5 b 21 30 7 7",
-        // 5 lying on the ground
-        "h 6 42 3 6 k 9 42 5 6 s 14 41 10 7 a 16 39 8 2 t 24 42 5 6 n 29 43 2 5 l 31 43 10 5 b 21 30 7 7",
-        // 6 arms up (celebration, throw-in: the ball is held above the head)
-        "h 20 19 8 3 k 20 22 8 6 s 18 28 12 9 a 16 14 3 14 a 29 14 3 14 t 18 37 12 4 n 19 41 4 2 n 25 41 4 2"
-            + " l 19 43 4 5 l 25 43 4 5 b 20 8 7 7",
-        // 7 jumping: lifted 8 px, knees drawn up
-        "h 20 11 8 3 k 20 14 8 6 s 18 20 12 9 a 15 17 3 8 a 30 17 3 8 t 18 29 12 4 n 19 33 4 2 n 25 33 4 2"
-            + " l 19 35 4 4 l 25 35 4 4 b 21 22 7 7",
-        // 8 diving: stretched out 14 px up, arms ahead
-        "a 0 29 8 3 h 8 28 3 6 k 11 28 5 6 s 16 27 10 8 t 26 28 5 6 n 31 29 2 5 l 33 29 10 5 b 1 26 7 7",
-        // 9 crouching (keeper ready, jockeying)
-        "h 20 23 8 3 k 20 26 8 6 s 18 32 12 8 a 15 32 3 7 a 30 32 3 7 t 17 40 14 3 n 17 43 5 2 n 26 43 5 2"
-            + " l 17 45 5 3 l 26 45 5 3 b 21 33 7 7",
-    };
-
-    /**
-     * Animations of /fifa09_xlarge.anim, by id: {group, loop, ticks per frame, pose...}. The same
-     * poses serve all 8 directions (mask 0xFF). Group (animInfo[a][1]) picks the kit sprite set: 0
-     * for anyone, 2 for keepers only (its kit has the keeper palette alone). Loop 1 restarts, 0
-     * holds the last frame. MatchRenderer takes 16 and 27 as jumps (jump shadows).
+     * Animations of the animation file, by id: {group, loop, ticks per frame, frame...} (frames 0-9
+     * of the player sprites, all the same box). The same frames serve all 8 directions (mask 0xFF).
+     * Group (animInfo[a][1]) picks the kit sprite set: 0 for anyone, 2 for keepers only (its kit has
+     * the keeper palette alone). Loop 1 restarts, 0 holds the last frame. MatchRenderer takes 16 and
+     * 27 as jumps (jump shadows).
      */
     static final int[][] ANIMS = {
         {0, 1, 4, 0},             // 0 stand
@@ -98,57 +61,54 @@ public class GenMatchArt {
     };
 
     public static void main(String[] args) throws IOException {
-        // Kit layers and their overlays, one frame per pose, for all three sprite groups.
-        int[] kit = new int[31];
-        java.util.Arrays.fill(kit, 0x808080);
-        String[][] layers = {{"_pg00.spr", "s1t7"}, {"_pg01.spr", "a16"}, {"_pg02.spr", "k19"}, {"_pg03.spr", "h28"}};
+        // Player sprites, 10 frames of 48x48 (MatchRenderer draws them at x - 24, y - 48) for all
+        // three sprite groups: the figure is one box of the shirt layer (pg00) in kit palette entry 1
+        // (the team's first kit colour); the other layers, legs, leg skin and the ball a player
+        // holds stay blank.
+        String[] box = frames("48 48 1", 10);
+        String[] blank = frames("48 48 0", 10);
         for (String group : new String[] {"_goalkeeper", "_outfield", "_default_group"}) {
-            for (String[] layer : layers) {
-                spr(PREFIX + group + layer[0], kit, layer(layer[1]));
+            spr(PREFIX + group + "_pg00.spr", new int[] {0, 0x808080}, box);
+            for (String layer : new String[] {"_pg01.spr", "_pg02.spr", "_pg03.spr"}) {
+                spr(PREFIX + group + layer, new int[1], blank);
             }
-            // Legs frame per pose; a value equal to the table length would mean no legs.
-            byte[] lookup = new byte[POSES.length * 2];
-            for (int p = 0; p < POSES.length; p++) {
-                lookup[p * 2] = (byte) p;
-            }
-            write(PREFIX + group + "_lookup", lookup);
+            // The legs frame of each frame: all the (blank) legs frame 0.
+            write(PREFIX + group + "_lookup", new byte[20]);
         }
-        spr("/legs.spr", kit, layer("l13"));
-        spr("/legskin.spr", kit, layer("n19"));
+        spr("/legs.spr", new int[1], blank);
+        spr("/legskin.spr", new int[1], blank);
         for (String name : new String[] {"/ball_goalkeeper.spr", "/ball_common.spr", "/ball_outfield.spr"}) {
-            spr(name, new int[] {0, 0xffffff}, layer("b1"));
+            spr(name, new int[1], blank);
         }
         anim();
 
         // load(0) and loadHud(0..2)
-        spr("/shadows.spr", new int[] {0, 0x1c4a1c}, frames("14 4 1 0 0 14 4", 1, "12 4 1 0 0 12 4", 63, "6 3 1 0 0 6 3", 1));
+        spr("/shadows.spr", new int[] {0, 0x1c4a1c}, frames("14 4 1", 1, "12 4 1", 63, "6 3 1", 1));
         pal("/pointers_newpal.bin", 0, 0xffe000, 0, 0xffffff, 0, 0x40a0ff, 0, 0xff3030, 0, 0x40ff80, 0, 0xff9000);
-        spr("/pointers_new.spr", new int[] {0, 0xffffff}, frames("24 12 1 8 0 8 12", 4, "24 12 1 6 0 12 12", 2));
-        spr("/mcards.spr", new int[] {0, 0xffe020, 0xff2020, 0xffffff}, "6 8 1 0 0 6 8", "6 8 1 0 0 6 8", "6 8 2 0 0 6 8",
-                "6 8 3 0 0 6 8", "6 8 2 0 0 6 8", "6 8 1 0 0 6 8", "6 8 1 0 0 6 8");
-        spr("/score.png", new int[] {0, 0x102040}, "218 16 1 0 0 218 16");
-        spr("/plrname.png", new int[] {0, 0x102040}, "150 20 1 0 0 150 20");
-        spr("/goal.spr", new int[] {0, 0xffc000}, frames("20 24 1 0 0 20 24", 11, "20 24", 1));
-        spr("/penalties.spr", new int[] {0, 0x808080, 0xff3030, 0x30ff30}, "10 10 1 1 1 8 8", "10 10 2 1 1 8 8",
-                "10 10 3 1 1 8 8");
-        spr("/stippleblock.png", new int[] {0, 0x102818, 0x183820}, "8 8 1 0 0 8 8 2 0 0 4 4 2 4 4 4 4");
-        spr("/crosshair.spr", new int[] {0, 0xff40ff}, "12 12 1 0 0 12 2 1 0 10 12 2 1 0 0 2 12 1 10 0 2 12",
-                "12 6 1 0 0 12 1 1 0 5 12 1 1 0 0 2 6 1 10 0 2 6");
-        spr("/skill_bar.spr", new int[] {0, 0x303030, 0xffffff}, frames("4 12 1 0 0 4 12", 4, "4 12 2 1 0 2 12", 1));
-        spr("/microgamegreen.png", new int[] {0, 0x30d030}, "4 12 1 0 0 4 12");
-        spr("/formation.spr", new int[10], "22 22 3 0 0 22 22 9 6 6 10 10", "22 22 1 0 0 22 22 7 6 6 10 10");
+        spr("/pointers_new.spr", new int[] {0, 0xffffff}, frames("24 12 1", 6));
+        spr("/mcards.spr", new int[] {0, 0xffe020, 0xff2020, 0xffffff}, "6 8 1", "6 8 1", "6 8 2", "6 8 3", "6 8 2",
+                "6 8 1", "6 8 1");
+        spr("/score.png", new int[] {0, 0x102040}, "218 16 1");
+        spr("/plrname.png", new int[] {0, 0x102040}, "150 20 1");
+        spr("/goal.spr", new int[] {0, 0xffc000}, frames("20 24 1", 11, "20 24 0", 1));
+        spr("/penalties.spr", new int[] {0, 0x808080, 0xff3030, 0x30ff30}, "10 10 1", "10 10 2", "10 10 3");
+        spr("/stippleblock.png", new int[] {0, 0x102818}, "8 8 1");
+        spr("/crosshair.spr", new int[] {0, 0xff40ff}, "12 12 1", "12 6 1");
+        // The skill bar: ends (0, 3) and middle (1) dark, the marker (4) white; the zone is green.
+        spr("/skill_bar.spr", new int[] {0, 0x303030, 0xffffff}, frames("4 12 1", 4, "4 12 2", 1));
+        spr("/microgamegreen.png", new int[] {0, 0x30d030}, "4 12 1");
+        spr("/formation.spr", new int[10], "22 22 3", "22 22 1");
 
         // load(1): the pitch. The crowd sheet's first 16 entries are recoloured with the two teams'
-        // colours (4 shades each); tiles: 0 home fans, 1 away fans, 2 gangway, 3 roof, 4 hoarding.
+        // colours (4 shades each); tiles: 0 home fans (entry 0, the home team's first colour), 1 away
+        // fans (entry 8, the away team's), 2 gangway, 3 roof, 4 hoarding.
         int[] crowd = new int[19];
         crowd[16] = 0x808080;
         crowd[17] = 0x303038;
         crowd[18] = 0x202060;
         byte[] tiles = new byte[16 * 80];
         for (int i = 0; i < tiles.length; i++) {
-            int tile = i / 256;
-            int block = (i % 16 >> 2) + (i / 16 % 16 >> 2);
-            tiles[i] = (byte) (tile < 2 ? tile * 8 + (block & 1) * 4 + (i / 64 & 1) : tile + 14);
+            tiles[i] = (byte) new int[] {0, 8, 16, 17, 18}[i / 256];
         }
         write("/pitch_crowd.png", GenSprites.png(16, 80, tiles, crowd, false));
         byte[] chr = new byte[139 * 16 * 2];
@@ -165,7 +125,7 @@ public class GenMatchArt {
             grass[i] = (byte) (i % 64 / 32);
         }
         write("/grass.png", GenSprites.png(64, 64, grass, new int[2], false));
-        spr("/stand_shadow.png", new int[] {0, 0x2a6a2a}, "16 16 1 0 0 16 3");
+        spr("/stand_shadow.png", new int[] {0, 0x2a6a2a}, "16 16 1");
         // Map: 139 x 44 cells of 16 px from world y 0; flat cells (stripe 0, slope 0) in mowing
         // stripes 4 cells wide (tile types 0 and 4 show the two halves of grass.png).
         byte[] map = new byte[4 + 139 * 44 * 4];
@@ -177,57 +137,31 @@ public class GenMatchArt {
         write("/fifa09map.bin", map);
 
         // load(2): goals, ball, replay HUD. ball.png holds 4 roll frames of 7x7 stacked.
-        spr("/net.spr", new int[] {0, 0xffffff}, frames("24 52 1 0 0 24 2 1 0 0 2 52 1 22 0 2 52", 4));
-        spr("/net_shad_multibox_new.spr", new int[] {0, 0x1c4a1c}, "150 80 1 100 8 40 70", "60 80 1 4 8 40 70");
-        spr("/net_wobble_l.spr", new int[] {0, 0}, frames("20 20", 3));
-        spr("/net_wobble_r.spr", new int[] {0, 0}, frames("20 20", 3));
-        spr("/ball.png", new int[] {0, 0xffffff, 0}, "7 28 1 0 0 7 28 2 1 1 2 2 2 4 8 2 2 2 4 18 2 2 2 1 25 2 2");
-        spr("/replay_icons.spr", new int[] {0, 0xff2020}, frames("36 12 1 0 0 36 12", 2));
-        spr("/replay_buttons.spr", new int[] {0, 0x606060, 0xd0d0d0}, frames("16 14 1 0 0 16 14", 3, "16 14 2 0 0 16 14", 3));
+        spr("/net.spr", new int[] {0, 0xffffff}, frames("24 52 1", 4));
+        spr("/net_shad_multibox_new.spr", new int[] {0, 0x1c4a1c}, "150 80 1", "60 80 1");
+        spr("/net_wobble_l.spr", new int[1], frames("20 20 0", 3));
+        spr("/net_wobble_r.spr", new int[1], frames("20 20 0", 3));
+        spr("/ball.png", new int[] {0, 0xffffff}, "7 28 1");
+        spr("/replay_icons.spr", new int[] {0, 0xff2020}, frames("36 12 1", 2));
+        spr("/replay_buttons.spr", new int[] {0, 0x606060, 0xd0d0d0}, frames("16 14 1", 3, "16 14 2", 3));
 
         // load(3): skid marks (palettes as the grass), manager (2 frames per mood).
         pal("/skidmarkspal.bin", 0, 0x4a4020, 0, 0x2a5a2a, 0, 0x2e7a2e);
-        spr("/skidmarks.spr", new int[] {0, 0}, frames("8 4 1 0 0 8 4", 3));
-        String[] manager = new String[12];
-        for (int i = 0; i < 12; i++) {
-            manager[i] = "16 32 1 0 8 16 24 2 4 " + (i & 1) + " 8 8";
-        }
-        spr("/manager.spr", new int[] {0, 0x303048, 0xe0b090}, manager);
+        spr("/skidmarks.spr", new int[] {0, 0}, frames("8 4 1", 3));
+        spr("/manager.spr", new int[] {0, 0x303048}, frames("16 32 1", 12));
 
         // load(4): corners and crowd flags (2 palettes of 10 colours: 1-4 and 5-8 the fans' colours).
-        spr("/corner_flag.spr", new int[] {0, 0xffffff, 0xffe000}, frames("6 16 1 0 0 1 16 2 1 0 5 4", 4));
-        spr("/corner_shad.spr", new int[] {0, 0x1c4a1c}, frames("6 2 1 0 0 6 2", 4));
-        String[] flags = new String[8];
-        for (int k = 0; k < 8; k++) {
-            flags[k] = "10 12 1 0 " + (k & 1) + " 8 4 5 0 " + (4 + (k & 1)) + " 8 3 9 8 0 1 12";
-        }
-        spr("/crowdflag.spr", new int[10], flags);
+        spr("/corner_flag.spr", new int[] {0, 0xffe000}, frames("6 16 1", 4));
+        spr("/corner_shad.spr", new int[] {0, 0x1c4a1c}, frames("6 2 1", 4));
+        spr("/crowdflag.spr", new int[10], frames("10 12 1", 4, "10 12 5", 4));
 
         // load(5): tunnel, mud (palette 0 wet, 1 dry), advertising boards (0-3 left, 4-7 right).
-        spr("/tunnel_sideonview.png", new int[] {0, 0x202020, 0x505050}, "48 40 2 0 0 48 40 1 8 10 32 30");
+        spr("/tunnel_sideonview.png", new int[] {0, 0x202020}, "48 40 1");
         pal("/mudleftpal.bin", 0, 0x5a4a2a, 0, 0x5a9a4a);
-        spr("/mudleft.spr", new int[] {0, 0}, "24 16 1 0 0 24 16");
-        spr("/mudright.spr", new int[] {0, 0}, "24 16 1 0 0 24 16");
-        spr("/adboards.spr", new int[] {0, 0xd02020, 0x2040c0, 0xe0c020, 0xf0f0f0}, "10 64 1 0 0 10 64",
-                "10 64 2 0 0 10 64", "10 64 3 0 0 10 64", "10 64 4 0 0 10 64", "10 64 1 0 0 10 64",
-                "10 64 2 0 0 10 64", "10 64 3 0 0 10 64", "10 64 4 0 0 10 64");
-    }
-
-    /** The frames of one player layer: each pose's boxes of the given layer letters, with their ink. */
-    static String[] layer(String inks) {
-        String[] frames = new String[POSES.length];
-        for (int p = 0; p < POSES.length; p++) {
-            String[] b = POSES[p].split(" ");
-            frames[p] = "48 48";
-            for (int i = 0; i < b.length; i += 5) {
-                int at = inks.indexOf(b[i]);
-                if (at >= 0) {
-                    String ink = inks.substring(at + 1).split("[a-z]")[0];
-                    frames[p] += " " + ink + " " + b[i + 1] + " " + b[i + 2] + " " + b[i + 3] + " " + b[i + 4];
-                }
-            }
-        }
-        return frames;
+        spr("/mudleft.spr", new int[] {0, 0}, "24 16 1");
+        spr("/mudright.spr", new int[] {0, 0}, "24 16 1");
+        spr("/adboards.spr", new int[] {0, 0xd02020, 0x2040c0, 0xe0c020, 0xf0f0f0}, "10 64 1", "10 64 2", "10 64 3",
+                "10 64 4", "10 64 1", "10 64 2", "10 64 3", "10 64 4");
     }
 
     /** Frame specs repeated: frames(spec, count, spec, count, ...). */
@@ -243,13 +177,12 @@ public class GenMatchArt {
 
     /** Writes frames side by side in one sheet with palette pal (entry 0 transparent). */
     static void spr(String name, int[] pal, String... frames) throws IOException {
-        int[][] f = new int[frames.length][];
+        int[][] f = new int[frames.length][3];
         int sheetW = 0;
         int sheetH = 0;
         for (int i = 0; i < f.length; i++) {
-            String[] t = frames[i].trim().split(" +");
-            f[i] = new int[t.length];
-            for (int k = 0; k < t.length; k++) {
+            String[] t = frames[i].split(" ");
+            for (int k = 0; k < 3; k++) {
                 f[i][k] = Integer.parseInt(t[k]);
             }
             sheetW += f[i][0];
@@ -264,11 +197,8 @@ public class GenMatchArt {
             table.writeShort(0);
             table.writeShort(f[i][0]);
             table.writeShort(f[i][1]);
-            for (int b = 2; b < f[i].length; b += 5) {
-                for (int row = f[i][b + 2]; row < f[i][b + 2] + f[i][b + 4]; row++) {
-                    java.util.Arrays.fill(pixels, row * sheetW + x + f[i][b + 1], row * sheetW + x + f[i][b + 1] + f[i][b + 3],
-                            (byte) f[i][b]);
-                }
+            for (int row = 0; row < f[i][1]; row++) {
+                java.util.Arrays.fill(pixels, row * sheetW + x, row * sheetW + x + f[i][0], (byte) f[i][2]);
             }
         }
         if (name.endsWith(".spr")) {

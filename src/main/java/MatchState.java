@@ -278,7 +278,7 @@ final class MatchState {
     // ---- The football. Ball velocity is ball[4..6] (x, y, z per tick), ball[11..12] the dribble
     // offset; player [3], [4] velocity, [6] action ticks left, [7] slot << 1 | team. ----
 
-    /** Animation ids of /fifa09_xlarge.anim (tools/GenMatchArt.java); 14..20 are the keeper's own. */
+    /** Animation ids of the animation file (MatchRenderer.loadAnimations); 14..20 are the keeper's own. */
     static final int STAND = 0, WALK = 1, RUN = 2, SHOOT = 4, PASS = 5, SLIDE = 6, FALL = 8, THROW = 10,
             CHEER = 12, KEEPER = 14, DIVE = 15, HOLD = 18, KEEPER_KICK = 20, DRIBBLE = 21, WALK_OUT = 28;
     /** Gravity per tick, crossbar height, half the goal width, the penalty area depth. */
