@@ -216,6 +216,8 @@ final class MatchState {
             eventKind = newEventKind;
         }
         stateTimer = 0;
+        // The skill bar ends with its set piece; setPiece shows it again while the free kick waits.
+        SkillBar.state = 0;
     }
 
     /** Last three loading ticks of scene 5: places the teams, opens the match, clears the replay. */
@@ -1403,7 +1405,6 @@ final class MatchState {
         if (mine ? firePressed || stateTimer > 96 || LevelOscillator.state == 2 : stateTimer > 20) {
             int quality = state == 2048 && mine ? LevelOscillator.getResult() : 2;
             LevelOscillator.reset();
-            SkillBar.update();
             setState(2, 0, -1, -1);
             int t = team(taker);
             int toGoal = along(t ^ 1, taker[1]);
