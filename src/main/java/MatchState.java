@@ -355,7 +355,7 @@ final class MatchState {
 
     /** Sets the animation, restarting its tick when it changes; ids the .anim file lacks give 0. */
     static void anim(int[] p, int id) {
-        if (MatchRenderer.animInfo != null && id >= MatchRenderer.animInfo.length) {
+        if (id >= MatchRenderer.animInfo.length) {
             id = 0;
         }
         if (p[51] != id) {
@@ -741,14 +741,11 @@ final class MatchState {
      */
     static void pause(int screen) {
         setState(128, -1, -1, -1);
-        try {
-            MatchRenderer.startCommentary(false, -1);
-            if (screen == 0) {
-                exitRequested = true;
-            } else {
-                MenuScreen.updateScreen(screen);
-            }
-        } catch (Exception e) {
+        MatchRenderer.startCommentary(false, -1);
+        if (screen == 0) {
+            exitRequested = true;
+        } else {
+            MenuScreen.updateScreen(screen);
         }
     }
 
@@ -807,11 +804,8 @@ final class MatchState {
             MatchData.focusActor = 0;
             MatchData.teamA = MenuScreen.indexTable[pair << 1];
             MatchData.teamB = MenuScreen.indexTable[(pair << 1) + 1];
-            try {
-                MenuScreen.updateScreen(9);
-                MatchRenderer.setPanelState(0, 42);
-            } catch (Exception e) {
-            }
+            MenuScreen.updateScreen(9);
+            MatchRenderer.setPanelState(0, 42);
         }
         int left = steer(actor, 100, 16007 + 300, 110) + steer(on, 100, 16007 - 300, 200);
         anim(actor, WALK);
@@ -853,13 +847,10 @@ final class MatchState {
                         formationLine = 0;
                         formationTeam++;
                     }
-                    try {
-                        if (formationTeam < 2) {
-                            MatchRenderer.showFormationLine(formationTeam, formationLine);
-                        } else {
-                            MatchRenderer.setPanelState(3, 0);
-                        }
-                    } catch (Exception e) {
+                    if (formationTeam < 2) {
+                        MatchRenderer.showFormationLine(formationTeam, formationLine);
+                    } else {
+                        MatchRenderer.setPanelState(3, 0);
                     }
                 }
                 if (formationTeam > 1 || skipPressed) {
@@ -901,7 +892,7 @@ final class MatchState {
                     anim(scorer, CHEER);
                 }
                 if (stateTimer > 50) {
-                    if (recorded > 24 && MatchRenderer.animInfo != null) {
+                    if (recorded > 24) {
                         replay(131072);
                     } else {
                         kickOff(restartTeam);
@@ -1318,10 +1309,7 @@ final class MatchState {
         MatchRenderer.netWobbleStrength = 2;
         MatchRenderer.netWobbling = true;
         setState(1, 512, -1, -1);
-        try {
-            MatchRenderer.startCommentary(true, 5);
-        } catch (Exception e) {
-        }
+        MatchRenderer.startCommentary(true, 5);
     }
 
     /** Offside: whistle, the replay with the line, then a free kick to the defenders where he stood. */
@@ -1336,7 +1324,7 @@ final class MatchState {
 
     /** After the whistle: the taker to the spot, the ball before him, a receiver picked. */
     private static void placeRestart() {
-        if (offsideTicks > 0 && recorded > 24 && MatchRenderer.animInfo != null) {
+        if (offsideTicks > 0 && recorded > 24) {
             offsideTicks = 0;
             replay(524288);
             return;

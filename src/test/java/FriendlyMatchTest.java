@@ -18,6 +18,19 @@ class FriendlyMatchTest {
             return num("state") == state && (sub < 0 || num("subState") == sub); } }, 30000);
     }
 
+    /**
+     * From the main menu, a friendly as the player starts one (screens 18/20, 4, 23, 24): the
+     * favourite team (table 0, team 0) at home against the away side the screen offers, itself.
+     */
+    static void start() throws Exception {
+        Emu.favourite(0, 0);
+        Emu.mode(0, 23);
+        Emu.key(-5);
+        Emu.waitForMenu(24);
+        Emu.key(-5);
+        waitState(1, 4096);
+    }
+
     /** Pixels of the pitch area redder than green: the players' faces and red kits. */
     static int skin(java.awt.image.BufferedImage img) {
         int n = 0;
@@ -33,14 +46,7 @@ class FriendlyMatchTest {
     @Test
     void playsAFriendly() throws Exception {
         Emu.startToMenu(-7);
-        Emu.set("billing.order.core.OrderHelper", "ordered", true);
-        ((int[]) Emu.get("MenuScreen", "flags"))[201] = 1;
-        int[] order = (int[]) Emu.get("MenuScreen", "slotOrder");
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-        }
-        Emu.call("MenuScreen", "handleAction", new Class<?>[] {int.class, int.class}, 1, 0);
-        waitState(1, 4096);
+        start();
         Emu.waitFor("scene 6", new Emu.Check() { public boolean ok() throws Exception {
             return Emu.num("GameCanvas", "scene") == 6; } }, 10000);
         Emu.key(-7);

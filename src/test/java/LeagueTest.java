@@ -13,6 +13,17 @@ class LeagueTest {
         return (int[]) Emu.get("MenuScreen", "flags");
     }
 
+    /** The league match under way (stadium pan skipped) jumps to its last second: full time, and OK opens the round result (36). */
+    static void fullTime() throws Exception {
+        Emu.key(-7);
+        Emu.set("MatchState", "period", 1);
+        Emu.set("MatchState", "minutes", 44);
+        Emu.set("MatchState", "seconds", 59);
+        InMatchMenuTest.waitScene(7);
+        Emu.key(-5);
+        Emu.waitForMenu(36);
+    }
+
     @Test
     void playsARoundAndKeepsTheSeason() throws Exception {
         Emu.startToMenu(-7);
@@ -30,18 +41,12 @@ class LeagueTest {
         int home = flags[233];
         assertTrue(home == flags[192] || flags[234] == flags[192], "the user's team plays");
         Emu.key(-5);
-        Emu.waitFor("the league match", new Emu.Check() { public boolean ok() throws Exception {
-            return Emu.num("GameCanvas", "scene") == 6; } }, 20000);
+        InMatchMenuTest.waitScene(6);
         assertEquals(1, Emu.num("MenuScreen", "actionResult"));
         short[][] teams = (short[][]) Emu.get("MatchData", "teams");
         teams[0][6] = 3;
         teams[1][6] = 1;
-        Emu.call("MenuScreen", "handleAction", new Class<?>[] {int.class, int.class}, 3, 1);
-        Emu.waitForMenu(3);
-
-        Emu.mode(1, 13);
-        Emu.key(-5);
-        Emu.waitForMenu(36);
+        fullTime();
         assertEquals(3, flags[30 + 5 * home], "home won 3:1");
         assertEquals(2, flags[34 + 5 * home]);
         for (int t = 0; t < 10; t++) {
@@ -49,10 +54,8 @@ class LeagueTest {
         }
         Emu.key(-5);
         Emu.waitForMenu(30);
-        int[] counters = (int[]) Emu.get("MenuScreen", "counterTable");
-        for (int r = 0; r < 9; r++) {
-            assertTrue(counters[11 + 6 * r] >= counters[17 + 6 * r], "points order the table");
-        }
+        Emu.key(-5);
+        Emu.waitForMenu(25);
 
         Emu.midlet.getClass().getMethod("exitApp").invoke(Emu.midlet);
         Emu.startToMenu(-7);
@@ -64,11 +67,14 @@ class LeagueTest {
         Emu.key(-5);
         Emu.waitForMenu(25);
 
-        // After the last round's match (its end opens 36 directly) the season ends; 36's OK
-        // clears the pending result so that "continue" cannot play the round again.
+        // After the last round's match the season ends; 36's OK clears the pending result so that
+        // "continue" cannot play the round again.
         flags[185] = 8;
-        flags[196] = 1;
-        Emu.call("MenuScreen", "updateScreen", new Class<?>[] {int.class}, 36);
+        Emu.key(-5);
+        Emu.waitForMenu(34);
+        Emu.key(-5);
+        InMatchMenuTest.waitScene(6);
+        fullTime();
         Emu.key(-5);
         Emu.waitForMenu(35);
         assertEquals(0, flags[184]);

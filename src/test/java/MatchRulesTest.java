@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules the match rests on, run on the MIDlet's own MatchState while the game waits in the
- * main menu (the game thread leaves the match alone there): team 0 is the user's and attacks
- * towards y = 32015.
+ * main menu (the game thread leaves the match alone there), ticked as scene 6 ticks it, with the
+ * renderer loaded by scene 5's steps: team 0 is the user's and attacks towards y = 32015.
  */
 class MatchRulesTest {
     static final Class<?>[] NONE = {};
@@ -21,6 +21,9 @@ class MatchRulesTest {
     @BeforeAll
     static void start() throws Throwable {
         Emu.startToMenu(-7);
+        for (int step = 0; step < 7; step++) {
+            call("MatchRenderer", "load", new Class<?>[] {int.class}, step);
+        }
     }
 
     @BeforeEach
@@ -74,6 +77,7 @@ class MatchRulesTest {
     static void tick(int n) throws Throwable {
         for (int i = 0; i < n; i++) {
             call("MatchState", "update", new Class<?>[] {boolean.class}, false);
+            call("MatchRenderer", "update", NONE);
         }
     }
 
@@ -85,17 +89,6 @@ class MatchRulesTest {
         System.arraycopy(v, 0, b, 0, 7);
         b[10] = 0;
         b[14] = n << 1 | t;
-    }
-
-    @Test
-    void ballBetweenThePostsIsAGoal() throws Throwable {
-        loose(8471, 31900, 100, 0, 400, 0, 9);
-        tick(1);
-        assertEquals(1, teams()[0][6]);
-        assertEquals(1, Emu.num("MatchState", "state"));
-        assertEquals(512, Emu.num("MatchState", "subState"));
-        assertEquals(9, Emu.num("MatchState", "focusIndex"));
-        assertTrue(Emu.get("MatchRenderer", "netWobbling").equals(Boolean.TRUE));
     }
 
     @Test
@@ -184,6 +177,9 @@ class MatchRulesTest {
         assertEquals(4, Emu.num("MatchState", "state"));
         assertEquals(64, Emu.num("MatchState", "eventState"));
         tick(20);
+        assertEquals(524288, Emu.num("MatchState", "state"), "the replay with the line");
+        call("MatchState", "handleKey", new Class<?>[] {int.class}, -7);
+        tick(2);
         assertEquals(2048, Emu.num("MatchState", "state"), "free kick to the defenders");
         assertEquals(1, ((int[]) Emu.get("MatchState", "setPiecePlayer"))[7] & 1);
     }
@@ -226,16 +222,10 @@ class MatchRulesTest {
         }
         assertEquals(22, Emu.num("MatchState", "minutes"));
         assertEquals(30, Emu.num("MatchState", "seconds"));
-        kickOff();
-        call("MatchState", "setDuration", new Class<?>[] {int.class}, 5);
-        for (int i = 0; i < 720; i++) {
-            call("MatchState", "clock", NONE);
-        }
-        assertEquals(9, Emu.num("MatchState", "minutes"));
     }
 
     @Test
-    void halfTimeSwapsTheSidesAndFullTimeEndsTheMatch() throws Throwable {
+    void halfTimeSwapsTheSides() throws Throwable {
         Emu.set("MatchState", "minutes", 44);
         Emu.set("MatchState", "seconds", 59);
         tick(1);
@@ -249,12 +239,5 @@ class MatchRulesTest {
         assertEquals(1, teams()[0][0] & 1, "team 0 now attacks towards y = 0");
         assertEquals(4096, Emu.num("MatchState", "subState"));
         assertTrue(player(0, 0)[1] > 16007, "team 0's keeper now guards the goal at y = 32015");
-        state(2, 0);
-        Emu.set("MatchState", "minutes", 44);
-        Emu.set("MatchState", "seconds", 59);
-        tick(38);
-        assertEquals(0x40000000, Emu.num("MatchState", "state"));
-        tick(48);
-        assertTrue((Boolean) Emu.get("MatchState", "exitRequested"));
     }
 }

@@ -14,7 +14,7 @@ class ModeRulesTest {
 
     @BeforeAll
     static void start() throws Throwable {
-        Emu.startToMenu(-7);
+        MatchRulesTest.start();
     }
 
     @BeforeEach
@@ -77,15 +77,11 @@ class ModeRulesTest {
         Emu.set("MatchState", "period", 1);
         MatchRulesTest.teams()[0][6] = 1;
         MatchRulesTest.teams()[1][6] = 1;
-        for (int kind = 0; kind < 2; kind++) {
-            Emu.set("MatchState", "kind", kind);
-            MatchRulesTest.state(8, 0);
-            MatchRulesTest.tick(38);
-            assertEquals(0x40000000, Emu.num("MatchState", "state"));
-            assertEquals(kind == 0 ? 7 : 6, Emu.num("MatchResult", "outcome"), "a draw is enough for kind 0 only");
-            assertEquals(kind == 0, Emu.get("MenuScreen", "pausedState"), "the reward waits when won");
-        }
-        Emu.set("MenuScreen", "pausedState", false);
+        Emu.set("MatchState", "kind", 1);
+        MatchRulesTest.state(8, 0);
+        MatchRulesTest.tick(38);
+        assertEquals(0x40000000, Emu.num("MatchState", "state"));
+        assertEquals(6, Emu.num("MatchResult", "outcome"), "a draw is not enough for kind 1 (ScenarioTest: enough for kind 0)");
     }
 
     @Test
