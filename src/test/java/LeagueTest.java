@@ -13,7 +13,10 @@ class LeagueTest {
         return (int[]) Emu.get("MenuScreen", "flags");
     }
 
-    /** The league match under way (stadium pan skipped) jumps to its last second: full time, and OK opens the round result (36). */
+    /**
+     * The league match under way (stadium pan skipped) jumps to its last second: full time, and OK
+     * opens the round result (36).
+     */
     static void fullTime() throws Exception {
         Emu.key(-7);
         Emu.set("MatchState", "period", 1);
