@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
@@ -77,8 +76,14 @@ class LineUpTest {
         int[][][] players = (int[][][]) Emu.get("MatchData", "players");
         assertEquals(12, players[0][1][45], "the match plays the edited line-up");
 
-        // Substitutions from the pause panel: field slot 2 off, bench slot 15 on.
-        Emu.call("MenuScreen", "handleAction", new Class<?>[] {int.class, int.class}, 3, 3);
+        // Substitutions from the pause panel (left soft key, third entry): field slot 2 off, bench
+        // slot 15 on; back in the match the substitute walks on into slot 2.
+        int sub = order[14];
+        Emu.key(-6);
+        waitScene(7);
+        Emu.key(-2);
+        Emu.key(-2);
+        Emu.key(-5);
         Emu.waitForMenu(5);
         Emu.key(-5);
         Emu.waitForMenu(1);
@@ -89,14 +94,12 @@ class LineUpTest {
         Emu.waitForMenu(19);
         Emu.key(-5);
         Emu.waitForMenu(1);
-        int[] pairs = (int[]) Emu.get("MenuScreen", "indexTable");
-        assertEquals(1, Emu.num("MenuScreen", "boardHeight"));
-        assertEquals(14, pairs[0]);
-        assertEquals(1, pairs[1]);
+        assertEquals(12, order[14], "the player taken off is on the bench");
         Emu.key(-7);
         Emu.waitForMenu(32);
         Emu.key(-7);
-        waitScene(6);
-        assertTrue(Emu.num("MenuScreen", "boardWidth") <= 1);
+        Emu.waitFor("the substitute", new Emu.Check() { public boolean ok() throws Exception {
+            return Emu.num("MenuScreen", "boardWidth") == 1; } }, 20000);
+        assertEquals(sub, players[0][1][45], "slot 2 holds the substitute");
     }
 }
