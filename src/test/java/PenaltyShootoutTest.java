@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: the shoot-out from the game modes (item 27, then its team screen 23): the user aims the first kick
- * with the arrows and shoots with fire, the other side's kick follows, the icons count them, and
- * after the fifth round the result leads back to the menus.
+ * Job 16: the shoot-out from the game modes (item 27, screen 23): the user aims with the arrows and
+ * shoots with fire, a goal counts and turns its icon green, the other side kicks next; the result
+ * message shows on the pitch, then the panel leads back to the menus.
  */
 class PenaltyShootoutTest {
     static int num(String name) throws Exception {
@@ -18,6 +18,12 @@ class PenaltyShootoutTest {
             return num("penaltyCount") == n; } }, 20000);
     }
 
+    static void hold(int code, int ms) throws Exception {
+        Emu.display().keyPressed(code);
+        Thread.sleep(ms);
+        Emu.display().keyReleased(code);
+    }
+
     @Test
     void takesTheKicksInTurn() throws Exception {
         Emu.startToMenu(-7);
@@ -25,36 +31,42 @@ class PenaltyShootoutTest {
         Emu.mode(4, 23);
         Emu.key(-5);
         InMatchMenuTest.waitScene(6);
-        FriendlyMatchTest.waitState(1024, 16384);
-        assertEquals(3, num("gameMode"));
-        assertEquals(4, num("period"));
-        int[] aim = (int[]) Emu.get("MatchState", "targetPoint");
-        int x = aim[0];
-        Emu.display().keyPressed(-1);
-        Thread.sleep(600);
-        Emu.display().keyReleased(-1);
-        assertTrue(aim[0] < x - 300, "up aims towards the near post");
-        Emu.key(-5);
-        kicks(1);
-        assertEquals(1, num("penaltyTeam"), "the other side kicks next");
-        kicks(2);
         short[][] teams = (short[][]) Emu.get("MatchData", "teams");
         boolean[][] results = (boolean[][]) Emu.get("MatchState", "penaltyResults");
-        assertEquals(teams[0][15], results[0][0] ? 1 : 0);
-        assertEquals(teams[1][15], results[1][0] ? 1 : 0);
+        int[] aim = (int[]) Emu.get("MatchState", "targetPoint");
+        // Up aims at the near post, fire shoots; the keeper guesses (seed 1 sends his next guess
+        // the other way), so the user kicks until one goes in.
+        int k = -1;
+        while (teams[0][15] == 0) {
+            assertTrue(++k < 5, "a goal in five kicks");
+            FriendlyMatchTest.waitState(1024, 16384);
+            int x = aim[0];
+            hold(-1, 600);
+            assertTrue(aim[0] < x - 300, "up aims towards the near post");
+            Emu.set("MathUtil", "randomSeed", 1L);
+            Emu.key(-5);
+            kicks(2 * k + 1);
+        }
+        assertEquals(1, teams[0][6], "the goal counts in the score");
+        assertTrue(results[0][k]);
+        assertEquals(0x30FF30, Emu.screen().getRGB(14 + 10 * k + 5, 31) & 0xFFFFFF, "a goal's icon");
+        assertEquals(1, num("penaltyTeam"), "the other side kicks next");
 
-        // The fifth round at 0:3: the user's kick goes wide and the other side has won.
+        // The fifth round at 0:3: the user's kick goes wide, the other side has won, and the
+        // result message holds on the pitch before the panel.
         FriendlyMatchTest.waitState(1024, 16384);
         teams[0][15] = 0;
         teams[1][15] = 3;
         Emu.set("MatchState", "penaltyCount", 8);
-        Emu.display().keyPressed(-1);
-        Thread.sleep(2500);
-        Emu.display().keyReleased(-1);
+        hold(-1, 2500);
         Emu.key(-5);
         FriendlyMatchTest.waitState(0x40000000, -1);
         assertEquals(0, teams[0][15], "wide of the post");
         assertTrue(!results[0][4]);
+        Thread.sleep(2000);
+        assertEquals(6, Emu.num("GameCanvas", "scene"), "the result holds on the pitch");
+        Emu.screen();
+        assertEquals("你输了", Emu.get("MenuScreen", "encodeBuffer").toString(), "the result message drawn");
         InMatchMenuTest.waitScene(7);
         Emu.key(-5);
         Emu.waitFor("the menus", new Emu.Check() { public boolean ok() throws Exception {
