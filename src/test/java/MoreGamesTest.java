@@ -1,8 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /** Job 4: the "更多游戏" entry asks to visit the portal; -7 returns to the menu, -6 opens it and exits. */
 class MoreGamesTest {
@@ -15,6 +18,10 @@ class MoreGamesTest {
 
     @Test
     void portalPromptBackAndOpen() throws Exception {
+        // The headless emulator hands the MIDlet's platformRequest URL on as a message.
+        final StringBuffer asked = new StringBuffer();
+        Message.addListener(new MessageListener() { public void showMessage(int level, String title, String text, Throwable e) {
+            asked.append(text); } });
         Emu.startToMenu(-7);
         Emu.key(-2);
         assertEquals(1, Emu.num("MenuScreen", "counter"));
@@ -26,5 +33,6 @@ class MoreGamesTest {
         Emu.waitFor("exit", new Emu.Check() { public boolean ok() {
             return MIDletBridge.getMIDletContext(Emu.midlet) == null; } }, 5000);
         assertNull(Emu.get("ProjectMain", "gameCanvas"));
+        assertTrue(asked.toString().endsWith(" http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel"));
     }
 }
