@@ -7,8 +7,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 14: the line-up of a friendly (screen 1 from screen 24): two picks swap players, condition
  * bars show the players' fitness, an unavailable player is refused with message 311, the match
- * takes the edited order; in the match the pause panel's substitutions (menu 1 screens 5, 1, 19)
- * record the pair and the match goes on.
+ * takes the edited order (substitutions in the match: InMatchMenuTest).
  */
 class LineUpTest {
     static void keys(int code, int times) throws Exception {
@@ -17,21 +16,12 @@ class LineUpTest {
         }
     }
 
-    static void waitScene(final int scene) throws Exception {
-        Emu.waitFor("scene " + scene, new Emu.Check() { public boolean ok() throws Exception {
-            return Emu.num("GameCanvas", "scene") == scene; } }, 20000);
-    }
-
     @Test
-    void editsTheLineUpAndSubstitutes() throws Exception {
+    void editsTheLineUp() throws Exception {
         Emu.startToMenu(-7);
-        Emu.set("billing.order.core.OrderHelper", "ordered", true);
         int[] flags = (int[]) Emu.get("MenuScreen", "flags");
         Emu.favourite(0, 0);
-        Emu.key(-5);
-        Emu.waitForMenu(4);
-        Emu.key(-5);
-        Emu.waitForMenu(23);
+        Emu.mode(0, 23);
         Emu.key(-5);
         Emu.waitForMenu(24);
         Emu.key(-2);
@@ -72,34 +62,8 @@ class LineUpTest {
         Emu.key(-7);
         Emu.waitForMenu(24);
         Emu.key(-5);
-        waitScene(6);
+        InMatchMenuTest.waitScene(6);
         int[][][] players = (int[][][]) Emu.get("MatchData", "players");
         assertEquals(12, players[0][1][45], "the match plays the edited line-up");
-
-        // Substitutions from the pause panel (left soft key, third entry): field slot 2 off, bench
-        // slot 15 on; back in the match the substitute walks on into slot 2.
-        int sub = order[14];
-        Emu.key(-6);
-        waitScene(7);
-        Emu.key(-2);
-        Emu.key(-2);
-        Emu.key(-5);
-        Emu.waitForMenu(5);
-        Emu.key(-5);
-        Emu.waitForMenu(1);
-        Emu.key(-2);
-        Emu.key(-5);
-        keys(-2, 13);
-        Emu.key(-5);
-        Emu.waitForMenu(19);
-        Emu.key(-5);
-        Emu.waitForMenu(1);
-        assertEquals(12, order[14], "the player taken off is on the bench");
-        Emu.key(-7);
-        Emu.waitForMenu(32);
-        Emu.key(-7);
-        Emu.waitFor("the substitute", new Emu.Check() { public boolean ok() throws Exception {
-            return Emu.num("MenuScreen", "boardWidth") == 1; } }, 20000);
-        assertEquals(sub, players[0][1][45], "slot 2 holds the substitute");
     }
 }
