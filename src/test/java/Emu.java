@@ -45,13 +45,9 @@ final class Emu {
         waitForMenu(18);
         key(-5);
         waitForMenu(20);
-        for (int i = 0; i < table; i++) {
-            key(-4);
-        }
+        keys(-4, table);
         key(-2);
-        for (int i = 0; i < team; i++) {
-            key(-4);
-        }
+        keys(-4, team);
         key(-5);
         waitForMenu(3);
     }
@@ -61,9 +57,7 @@ final class Emu {
         set("billing.order.core.OrderHelper", "ordered", Boolean.TRUE);
         key(-5);
         waitForMenu(4);
-        for (int k = 0; k < i; k++) {
-            key(-2);
-        }
+        keys(-2, i);
         key(-5);
         waitForMenu(screen);
     }
@@ -119,6 +113,16 @@ final class Emu {
             display().keyReleased(code);
         }
         Thread.sleep(200);
+    }
+
+    static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    static int[] flags() throws Exception {
+        return (int[]) get("MenuScreen", "flags");
     }
 
     static Class<?> type(String name) throws Exception {

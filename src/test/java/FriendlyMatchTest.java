@@ -19,11 +19,10 @@ class FriendlyMatchTest {
     }
 
     /**
-     * From the main menu, a friendly as the player starts one (screens 18/20, 4, 23, 24): the
-     * favourite team (table 0, team 0) at home against the away side the screen offers, itself.
+     * From the main menu with the favourite team chosen, a friendly as the player starts one
+     * (screens 4, 23, 24): the favourite at home against the away side the screen offers, itself.
      */
     static void start() throws Exception {
-        Emu.favourite(0, 0);
         Emu.mode(0, 23);
         Emu.key(-5);
         Emu.waitForMenu(24);
@@ -35,10 +34,8 @@ class FriendlyMatchTest {
     static int kit(java.awt.image.BufferedImage img) throws Exception {
         int colour = ((int[][]) Emu.get("MatchRenderer", "teamKitColors"))[0][0] & 0xFFFFFF;
         int n = 0;
-        for (int x = 0; x < 240; x++) {
-            for (int y = 30; y < 240; y++) {
-                n += (img.getRGB(x, y) & 0xFFFFFF) == colour ? 1 : 0;
-            }
+        for (int c : img.getRGB(0, 30, 240, 210, null, 0, 240)) {
+            n += (c & 0xFFFFFF) == colour ? 1 : 0;
         }
         return n;
     }
@@ -46,6 +43,7 @@ class FriendlyMatchTest {
     @Test
     void playsAFriendly() throws Exception {
         Emu.startToMenu(-7);
+        Emu.favourite(0, 0);
         start();
         Emu.waitFor("scene 6", new Emu.Check() { public boolean ok() throws Exception {
             return Emu.num("GameCanvas", "scene") == 6; } }, 10000);

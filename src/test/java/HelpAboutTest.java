@@ -14,9 +14,7 @@ class HelpAboutTest {
     @Test
     void helpPagesAndAboutVersion() throws Exception {
         Emu.startToMenu(-7);
-        for (int i = 0; i < 4; i++) {
-            Emu.key(-2);
-        }
+        Emu.keys(-2, 4);
         Emu.key(-5);
         Emu.waitForMenu(6);
         Emu.key(-5);
@@ -32,9 +30,7 @@ class HelpAboutTest {
         Emu.key(-7);
         Emu.waitForMenu(3);
 
-        for (int i = 0; i < 3; i++) {
-            Emu.key(-2);
-        }
+        Emu.keys(-2, 3);
         Emu.key(-5);
         Emu.waitForMenu(7);
         Object[][] labels = (Object[][]) Emu.get("MenuScreen", "labels");

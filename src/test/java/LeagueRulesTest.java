@@ -15,7 +15,7 @@ class LeagueRulesTest {
     @Test
     void everyPairingOnceAndTheTableByPointsThenGoalDifference() throws Exception {
         Emu.startToMenu(-7);
-        int[] flags = (int[]) Emu.get("MenuScreen", "flags");
+        int[] flags = Emu.flags();
         byte[][] pairs = (byte[][]) Emu.get("MenuScreen", "gridBytes");
         for (int n = 10; n <= 20; n += 2) {
             int[][] met = new int[n][n];

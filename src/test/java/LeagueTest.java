@@ -9,10 +9,6 @@ import org.junit.jupiter.api.Test;
  * the season end (35) after the last round.
  */
 class LeagueTest {
-    static int[] flags() throws Exception {
-        return (int[]) Emu.get("MenuScreen", "flags");
-    }
-
     /**
      * The league match under way (stadium pan skipped) jumps to its last second: full time, and OK
      * opens the round result (36).
@@ -30,7 +26,7 @@ class LeagueTest {
     @Test
     void playsARoundAndKeepsTheSeason() throws Exception {
         Emu.startToMenu(-7);
-        int[] flags = flags();
+        int[] flags = Emu.flags();
         flags[184] = 0;
         Emu.favourite(0, 0);
         Emu.mode(1, 21);
@@ -62,7 +58,7 @@ class LeagueTest {
 
         Emu.midlet.getClass().getMethod("exitApp").invoke(Emu.midlet);
         Emu.startToMenu(-7);
-        flags = flags();
+        flags = Emu.flags();
         assertEquals(1, flags[184]);
         assertEquals(1, flags[185]);
         assertEquals(3, flags[30 + 5 * home], "the table is kept");

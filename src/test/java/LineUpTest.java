@@ -10,16 +10,10 @@ import org.junit.jupiter.api.Test;
  * takes the edited order (substitutions in the match: InMatchMenuTest).
  */
 class LineUpTest {
-    static void keys(int code, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            Emu.key(code);
-        }
-    }
-
     @Test
     void editsTheLineUp() throws Exception {
         Emu.startToMenu(-7);
-        int[] flags = (int[]) Emu.get("MenuScreen", "flags");
+        int[] flags = Emu.flags();
         Emu.favourite(0, 0);
         Emu.mode(0, 23);
         Emu.key(-5);
@@ -33,7 +27,7 @@ class LineUpTest {
         Emu.key(-2);
         Emu.key(-5);
         assertEquals(1, counters[9], "first pick held");
-        keys(-2, 11);
+        Emu.keys(-2, 11);
         Emu.key(-5);
         assertEquals(12, order[1]);
         assertEquals(1, order[12]);
@@ -50,7 +44,7 @@ class LineUpTest {
         // An injured player (charMap bits 3-5) cannot be picked: message 311 + reason 5.
         int[] charMap = (int[]) Emu.get("MenuScreen", "charMap");
         charMap[order[3]] |= 8;
-        keys(-1, 8);
+        Emu.keys(-1, 8);
         Emu.key(-5);
         Emu.waitForMenu(38);
         assertEquals(311, flags[206]);

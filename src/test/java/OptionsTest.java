@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
  */
 class OptionsTest {
     static int flag(int i) throws Exception {
-        return ((int[]) Emu.get("MenuScreen", "flags"))[i];
+        return Emu.flags()[i];
     }
 
     @Test
@@ -17,8 +17,7 @@ class OptionsTest {
         Emu.startToMenu(-7);
         assertEquals(1, flag(0), "the prompt's no turns sound off");
         int vibration = flag(1);
-        Emu.key(-2);
-        Emu.key(-2);
+        Emu.keys(-2, 2);
         Emu.key(-5);
         Emu.waitForMenu(10);
         Emu.key(-4);
@@ -55,11 +54,7 @@ class OptionsTest {
         assertEquals(0, flag(4));
 
         Emu.favourite(0, 0);
-        Emu.mode(0, 23);
-        Emu.key(-5);
-        Emu.waitForMenu(24);
-        Emu.key(-5);
-        InMatchMenuTest.waitScene(6);
+        FriendlyMatchTest.start();
         assertEquals(5, Emu.num("MatchState", "halfLength"));
         assertEquals(3, Emu.num("MenuScreen", "difficulty"));
     }

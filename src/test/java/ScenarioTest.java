@@ -33,7 +33,7 @@ class ScenarioTest {
         assertEquals(14, Emu.num("MenuScreen", "screenState"), "the scenario's outcome");
         Emu.key(-6);
         Emu.waitForMenu(15);
-        int[] flags = (int[]) Emu.get("MenuScreen", "flags");
+        int[] flags = Emu.flags();
         assertEquals(1, flags[239], "the next scenario is open");
         assertEquals(1, flags[240], "the reward on offer");
     }
