@@ -62,6 +62,20 @@ final class Emu {
         waitForMenu(screen);
     }
 
+    /**
+     * The match under way (its intro skipped) jumps to its last second: full time, and OK on the
+     * result leads to menu 1 screen.
+     */
+    static void fullTime(int screen) throws Exception {
+        key(-7);
+        set("MatchState", "period", 1);
+        set("MatchState", "minutes", 44);
+        set("MatchState", "seconds", 59);
+        InMatchMenuTest.waitScene(7);
+        key(-5);
+        waitForMenu(screen);
+    }
+
     static void delete(java.io.File f) {
         java.io.File[] files = f.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {

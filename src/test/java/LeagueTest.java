@@ -9,20 +9,6 @@ import org.junit.jupiter.api.Test;
  * the season end (35) after the last round.
  */
 class LeagueTest {
-    /**
-     * The league match under way (stadium pan skipped) jumps to its last second: full time, and OK
-     * opens the round result (36).
-     */
-    static void fullTime() throws Exception {
-        Emu.key(-7);
-        Emu.set("MatchState", "period", 1);
-        Emu.set("MatchState", "minutes", 44);
-        Emu.set("MatchState", "seconds", 59);
-        InMatchMenuTest.waitScene(7);
-        Emu.key(-5);
-        Emu.waitForMenu(36);
-    }
-
     @Test
     void playsARoundAndKeepsTheSeason() throws Exception {
         Emu.startToMenu(-7);
@@ -45,7 +31,7 @@ class LeagueTest {
         short[][] teams = (short[][]) Emu.get("MatchData", "teams");
         teams[0][6] = 3;
         teams[1][6] = 1;
-        fullTime();
+        Emu.fullTime(36);
         assertEquals(3, flags[30 + 5 * home], "home won 3:1");
         assertEquals(2, flags[34 + 5 * home]);
         for (int t = 0; t < 10; t++) {
@@ -73,7 +59,7 @@ class LeagueTest {
         Emu.waitForMenu(34);
         Emu.key(-5);
         InMatchMenuTest.waitScene(6);
-        fullTime();
+        Emu.fullTime(36);
         Emu.key(-5);
         Emu.waitForMenu(35);
         assertEquals(0, flags[184]);
