@@ -1764,8 +1764,9 @@ final class MatchState {
      * Back to the menus after the result, saving as quitting does: a league match to its round
      * result (menu 1 screen 36, which plays the round), a scenario to the scenarios (22; a won one
      * opens its reward first), practice and training to the training screen (11), others to screen
-     * 2, which saves the favourite team's record and goes on to the main menu. The saved records
-     * come back (false loads), a league match adds its season statistics to them and saves them.
+     * 2 and the main menu. The saved records come back (false loads), a league match adds its
+     * season statistics to them and saves them. A match of the favourite team (holdFlag) adds to
+     * its record here, as a pending advised screen (adviceCode) opens instead of the one asked for.
      */
     static void end() {
         finished = false;
@@ -1778,6 +1779,9 @@ final class MatchState {
             MenuScreen.runWithState(MenuScreen.charMap, 31, true);
         }
         GameCanvas.selection = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : 2;
+        if (GameCanvas.selection != 11 && MenuScreen.holdFlag) {
+            MenuScreen.saveMyTeamStats();
+        }
         GameCanvas.setScene(3);
     }
 

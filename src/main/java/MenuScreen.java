@@ -73,7 +73,7 @@ final class MenuScreen {
    public static int[] charMap;
    public static boolean hasSave = false;
    public static int[] defaultValues = new int[13];
-   private static boolean holdFlag = false;
+   static boolean holdFlag = false;
    private static int[] lookupA = null;
    public static TextBuffer currentText = new TextBuffer();
    private static byte[] data = null;
@@ -858,9 +858,6 @@ final class MenuScreen {
     * Called when the loaded menu becomes interactive; the menu needs nothing more then.
     */
    public static void enterMenu() {
-      if (guardKey13 != SplashCanvas.keyTable[13]) {
-         return;
-      }
    }
 
     public static void drawBottomBar(int offsetX, int base, int slot, int layout) {
@@ -5578,7 +5575,7 @@ final class MenuScreen {
         second[index] = tmp;
     }
 
-    private static void saveMyTeamStats() {
+    static void saveMyTeamStats() {
         if (guardD != SplashCanvas.keyTable[11]) return;
         int teamId = MenuScreen.flags[241];
         int matchId = MenuScreen.flags[242];
