@@ -261,11 +261,13 @@ final class GameCanvas extends BaseCanvas implements Runnable {
 
                 // Scenes 9 and 10 force stage 2 so their countdown keeps running even after a
                 // pause. Other scenes drop their two images.
-                if (scene == 9 || scene == 10) {
-                    setStage(2);
-                } else {
-                    lastImage = null;
-                    wapButtonImage = null;
+                synchronized (GameCanvas.class) {
+                    if (scene == 9 || scene == 10) {
+                        setStage(2);
+                    } else {
+                        lastImage = null;
+                        wapButtonImage = null;
+                    }
                 }
 
                 SoundPlayer.updateKeys();
@@ -364,8 +366,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             } else if (stage == 3) {
                 resume(3);
             }
-            // Re-entry guard. An exception before painting = false leaves it set, and every later
-            // paint returns early.
+            // Re-entry guard; an exception during the paint clears it, so the next paint draws again.
             if (painting) {
                 return;
             }
@@ -465,6 +466,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             }
             painting = false;
         } catch (Exception e) {
+            painting = false;
         }
     }
 
@@ -504,7 +506,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
      * Every scene change clears pressed and held keys. Loading scenes 0, 3 and 5 start at tick -2,
      * giving two ticks before loadResources runs at tick 0.
      */
-    public static void setScene(int newScene) {
+    public static synchronized void setScene(int newScene) {
         SoundPlayer.frameKeys = 0;
         SoundPlayer.heldKeys = 0;
         scene = newScene;

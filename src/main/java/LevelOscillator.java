@@ -44,9 +44,11 @@ public final class LevelOscillator {
         rangeBounds = bounds;
 
         if (state == 1) {
+            // Whole 12 ms steps are used up; the rest of the time carries over to the next update.
             lastDelta = System.currentTimeMillis() - startTime;
+            lastDelta -= lastDelta % 12;
             elapsedTotal += lastDelta;
-            startTime = System.currentTimeMillis();
+            startTime += lastDelta;
 
             // Time running out gives state 2, which getResult reports as 1 (miss), like stopping
             // outside every range.

@@ -1305,7 +1305,7 @@ final class MatchRenderer {
                         rainY[drop] = -MathUtil.abs(MathUtil.nextRandom() % screenHeight) - (rainDy[rainLayer[drop]] << 1);
                         rainX[drop] = MathUtil.abs(MathUtil.nextRandom()
                                 % (screenWidth + screenHeight + (rainDx[rainLayer[drop]] << 1)));
-                    } else if (rainY[drop] < 0) {
+                    } else if (direction == -1 && rainY[drop] < 0) {
                         rainY[drop] = MathUtil.abs(MathUtil.nextRandom() % screenHeight) - (rainDy[rainLayer[drop]] << 1);
                         rainX[drop] = MathUtil.abs(MathUtil.nextRandom()
                                 % (screenWidth + screenHeight + (rainDx[rainLayer[drop]] << 1)));
@@ -2058,10 +2058,10 @@ final class MatchRenderer {
                                 if (marked == null) {
                                     continue;
                                 }
-                                if (MenuScreen.optionFlag == 1 && (MatchData.teams[MatchState.userTeam()][0] & 1) == 1
+                                if (MenuScreen.optionFlag == 1 && ((MatchData.teams[MatchState.userTeam()][0] & 1) == 1
                                         && marked[1] < MatchState.offsideLines[MatchState.userTeam() ^ 1]
                                         || (MatchData.teams[MatchState.userTeam()][0] & 1) == 0
-                                        && marked[1] > MatchState.offsideLines[MatchState.userTeam() ^ 1]) {
+                                        && marked[1] > MatchState.offsideLines[MatchState.userTeam() ^ 1])) {
                                     pointerPalette = 3;
                                 }
                             }

@@ -67,7 +67,7 @@ public final class MathUtil {
         int last = sq_root;
         while (true) {
             last = sq_root;
-            sq_root = (sq_root + (value / sq_root)) >> 1;
+            sq_root = (sq_root + (value / sq_root)) >>> 1;
             if (!(sq_root < last && sq_root > 0)) {
                 break;
             }
@@ -93,7 +93,7 @@ public final class MathUtil {
             diff = -diff;
         }
         if (diff > 128) {
-            diff = 255 - diff;
+            diff = 256 - diff;
         }
         return diff;
     }

@@ -220,9 +220,12 @@ final class SoundPlayer {
             int count = 0;
             while (count < va) {
                 count += is.read(b, count, va - count);
-                va = is.available();
             }
             ad[i] = b;
+        } catch (Exception e) {
+        }
+        try {
+            is.close();
         } catch (Exception e) {
         }
     }

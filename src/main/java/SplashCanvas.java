@@ -99,7 +99,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 					// ignored
 				}
-				elapsed += frameDelay - spent;
+				elapsed += frameDelay;
 			} else {
 				elapsed += frameDelay;
 			}
@@ -121,6 +121,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 			InputStream stream = unscramble("").getClass()
 					.getResourceAsStream(unscramble(lookupStrings[0]));
 			byte[] data = readResource(stream);
+			stream.close();
 			splashImage = Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -189,9 +189,10 @@ public final class TextPaginator {
 	// Splits the text into lines and pages; %n% forces a line break, %p% a page break.
 	private void init() {
 		boolean handled = false;
-		// nos gets two slots per character, enough even if every character ends a line.
+		// nos gets two slots per character, enough even if every character ends a line, and two
+		// more for the first start and the last end (empty text included).
 		npi = new int[textLen + 1];
-		nos = new int[textLen << 1];
+		nos = new int[(textLen + 1) << 1];
 
 		pos = 0;
 		tokenLen = 0;
@@ -247,7 +248,11 @@ public final class TextPaginator {
 							c = s.charAt(pos);
 							tokenValue = font.charWidth(c);
 							if (lineLength + tokenValue > maxWidth) {
+								// The overflowing character starts the next line.
+								--pos;
 								endline(0);
+								++pos;
+								lineLength = tokenValue;
 							} else {
 								lineLength += tokenValue;
 							}
@@ -407,7 +412,7 @@ public final class TextPaginator {
 				} else {
 					MenuScreen.drawOutlinedText(g, line1, x + 2 + xx, y + j * (font.getHeight() + 2), anchor, 0x00ffffff, 0x007f7f7f);
 				}
-				if (epos - spos - len <= 0) {
+				if (epos - spos - len < 0) {
 					break;
 				}
                     
