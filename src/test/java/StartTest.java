@@ -19,7 +19,7 @@ class StartTest {
         assertTrue(Emu.lit(menu, 0, 0, 240, 300) > 1000, "main menu is drawn");
         Emu.display().paint(new Graphics() { public void drawImage(Image img, int x, int y, int anchor) {
             throw new IllegalStateException("failed drawing"); } });
-        assertTrue(Emu.lit(Emu.screen(), 0, 0, 240, 300) > 1000, "main menu is drawn after a failed paint");
+        assertEquals(menu.getRGB(5, 40), Emu.screen().getRGB(5, 40), "main menu is drawn after a failed paint");
         int cursor = Emu.num("MenuScreen", "counter");
         Emu.key(-2);
         assertEquals(cursor + 1, Emu.num("MenuScreen", "counter"));
