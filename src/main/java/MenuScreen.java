@@ -3725,6 +3725,8 @@ final class MenuScreen {
                                 rightScreenId = flags[232];
                                 leftScreenPos = flags[200];
                                 rightScreenPos = flags[201];
+                                // The teams just picked replace the ones the array was built from.
+                                visibleTeamsPositions = new int[]{flags[200], flags[230], flags[201], flags[232]};
                             }
                             actionResult = 3;
                             MatchState.gameMode = 1;

@@ -6,7 +6,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Job 17: the first scenario (screen 22, item 80: two minutes left at 0:1, a draw needed): the
  * match opens in that situation (the kick-off after the goal); drawn, its outcome shows on screen
- * 14 and continue leads to the reward choice (menu 1 screen 15).
+ * 14 and continue leads to the reward choice (menu 1 screen 15). The scenario's own teams play it, so
+ * the favourite team's record stays as it was.
  */
 class ScenarioTest {
     @Test
@@ -36,5 +37,7 @@ class ScenarioTest {
         int[] flags = Emu.flags();
         assertEquals(1, flags[239], "the next scenario is open");
         assertEquals(1, flags[240], "the reward on offer");
+        short[][] record = (short[][]) Emu.get("MenuScreen", "boardCells");
+        assertEquals(0, record[0][0], "the favourite team (0, 0) played no match");
     }
 }
