@@ -817,7 +817,7 @@ final class MenuScreen {
             runElement(0, 0, 0, 0);
             if (menuId != 3) {
                drawBottomBar(barX, barY, barColor, barStyle);
-            } else if (screenState == 5) {
+            } else if (screenState == 5 || screenState == 22) {
                int width0 = backgroundImages[5].width(0);
                int width2 = backgroundImages[5].width(2);
                int width3 = backgroundImages[5].width(3);
@@ -1667,7 +1667,8 @@ final class MenuScreen {
                 offset += 2;
                 size += 2;
                 for (int k = 0; k < 9; k++) {
-                    size += elementSize(offset);
+                    // Each child starts where the one before it ends.
+                    size += elementSize(offset + size - 2);
                 }
                 break;
             case 5:
@@ -1687,7 +1688,7 @@ final class MenuScreen {
                 offset += 2;
                 size += 2;
                 for (int k = 0; k < 3; k++) {
-                    size += elementSize(offset);
+                    size += elementSize(offset + size - 2);
                 }
                 break;
             default:
@@ -3351,7 +3352,7 @@ final class MenuScreen {
                   if (counterTable[2] >> 24 != 0) {
                      handleAction(menuId, counterTable[2] & 16777215);
                   } else {
-                     updateScreen(flags[253]);
+                     updateScreen(counterTable[2]);
                   }
                }
 
@@ -3423,8 +3424,8 @@ final class MenuScreen {
                   // qualify, a message is shown and the bonus stays pending.
                   switch(flags[240]) {
                   case 1:
-                     if ((charMap[slot] & 7) != 0 && (charMap[20 + slotOrder[slot]] & 0xff00) != 0) {
-                        charMap[slot] &= -8;
+                     if ((charMap[slotOrder[slot]] & 7) != 0 && (charMap[20 + slotOrder[slot]] & 0xff00) != 0) {
+                        charMap[slotOrder[slot]] &= -8;
                         charMap[20 + slotOrder[slot]] &= -65281;
                         applied = 1;
                      } else {
@@ -4822,6 +4823,7 @@ final class MenuScreen {
         if (i == -1)
         {
             // With i == -1 the length runs up to the first NUL, so chars must contain one.
+            i = 0;
             for (int k = 0; chars[k] != '\0'; k++)
             {
                 i = k + 1;
