@@ -167,12 +167,26 @@ final class Emu {
         return m.invoke(null, args);
     }
 
-    /** Paints the current screen into a 240x320 picture. */
-    static BufferedImage screen() {
-        Image img = Image.createImage(240, 320);
-        display().paint(img.getGraphics());
-        int[] rgb = new int[240 * 320];
-        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+    /**
+     * Paints the current screen into a 240x320 picture. The game's own paint and this one share
+     * GameCanvas's re-entry guard, which makes the later one return at once and leave the picture
+     * blank: wait until the guard is clear, and paint again until something is drawn.
+     */
+    static BufferedImage screen() throws Exception {
+        final Image img = Image.createImage(240, 320);
+        final int[] rgb = new int[240 * 320];
+        waitFor("a paint clear of the game's own", new Check() { public boolean ok() throws Exception {
+            if (((Boolean) get("GameCanvas", "painting")).booleanValue()) {
+                return false;
+            }
+            display().paint(img.getGraphics());
+            img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+            for (int i = 0; i < rgb.length; i++) {
+                if ((rgb[i] & 0xFFFFFF) != 0xFFFFFF) {
+                    return true;
+                }
+            }
+            return false; } }, 5000);
         BufferedImage out = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
         out.setRGB(0, 0, 240, 320, rgb, 0, 240);
         return out;

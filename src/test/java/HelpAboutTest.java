@@ -76,7 +76,7 @@ class HelpAboutTest {
         assertEquals(textEnd(box, "abcd"), textEnd(box, "abc%c0%d"));
 
         Emu.key(-4);
-        Emu.waitFor("the next page", new Emu.Check() { public boolean ok() {
+        Emu.waitFor("the next page", new Emu.Check() { public boolean ok() throws Exception {
             return !Arrays.equals(first, pixels(Emu.screen())); } }, 3000);
         Emu.key(-7);
         Emu.waitForMenu(6);
