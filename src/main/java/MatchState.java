@@ -130,7 +130,7 @@ final class MatchState {
         kicker = null;
         receiver = null;
         recorded = 0;
-        offsideTicks = 0;
+        offsideCalled = 0;
         LevelOscillator.reset();
         SkillBar.state = 0;
         rankA = 3;
@@ -1318,19 +1318,19 @@ final class MatchState {
         int t = team(p);
         stop(FREE_KICK, t ^ 1, p[0], p[1]);
         setState(4, 0, 64, 0);
-        offsideTicks = 1;
+        offsideCalled = 1;
     }
 
-    private static int offsideTicks;
+    private static int offsideCalled;
 
     /** After the whistle: the taker to the spot, the ball before him, a receiver picked. */
     private static void placeRestart() {
-        if (offsideTicks > 0 && recorded > 24) {
-            offsideTicks = 0;
+        if (offsideCalled > 0 && recorded > 24) {
+            offsideCalled = 0;
             replay(524288);
             return;
         }
-        offsideTicks = 0;
+        offsideCalled = 0;
         int t = restartTeam;
         int[] ball = MatchData.ball;
         if (restartKind == PENALTY) {
@@ -1412,13 +1412,13 @@ final class MatchState {
     }
 
     /** Outside open play everyone walks back into the shape around the ball. */
-    private static void formation(int slow) {
+    private static void formation(int pace) {
         for (int t = 0; t < 2; t++) {
             for (int n = 0; n < 11; n++) {
                 int[] p = MatchData.players[t][n];
                 if (p != setPiecePlayer && active(p)) {
                     spot(t, n);
-                    steer(p, spot[0], spot[1], slow * 10);
+                    steer(p, spot[0], spot[1], pace * 10);
                 }
             }
         }
@@ -1484,23 +1484,23 @@ final class MatchState {
         int[] ball = MatchData.ball;
         int line = end > 0 ? 32015 : 0;
         int keys = SoundPlayer.heldKeys | SoundPlayer.frameKeys;
-        int[] p = targetPoint;
+        int[] aim = targetPoint;
         if (scored < 0) {
             if (targeting) {
-                p[0] = MathUtil.max(8471 - POST - 400, MathUtil.min(8471 + POST + 400,
-                        p[0] + ((keys & 8) != 0 ? 60 : 0) - ((keys & 4) != 0 ? 60 : 0)));
-                p[2] = MathUtil.max(0, MathUtil.min(BAR + 200, p[2] + ((keys & 2) != 0 ? 25 : 0) - ((keys & 1) != 0 ? 25 : 0)));
+                aim[0] = MathUtil.max(8471 - POST - 400, MathUtil.min(8471 + POST + 400,
+                        aim[0] + ((keys & 8) != 0 ? 60 : 0) - ((keys & 4) != 0 ? 60 : 0)));
+                aim[2] = MathUtil.max(0, MathUtil.min(BAR + 200, aim[2] + ((keys & 2) != 0 ? 25 : 0) - ((keys & 1) != 0 ? 25 : 0)));
             } else if (stateTimer == 1) {
-                p[0] = 8471 + rnd(2 * POST) - POST;
-                p[2] = rnd(BAR - 100);
+                aim[0] = 8471 + rnd(2 * POST) - POST;
+                aim[2] = rnd(BAR - 100);
             }
             if (targeting ? firePressed || stateTimer > 240 : stateTimer > 30) {
-                int side = p[0] < 8471 - 350 ? -1 : p[0] > 8471 + 350 ? 1 : 0;
+                int side = aim[0] < 8471 - 350 ? -1 : aim[0] > 8471 + 350 ? 1 : 0;
                 int guess = human(keeper) ? ((keys & 8) != 0 ? 1 : 0) - ((keys & 4) != 0 ? 1 : 0) : rnd(3) - 1;
-                boolean on = MathUtil.abs(p[0] - 8471) < POST - 60 && p[2] < BAR - 40;
+                boolean on = MathUtil.abs(aim[0] - 8471) < POST - 60 && aim[2] < BAR - 40;
                 scored = on && (guess != side || rnd(100) < 25) ? 1 : 0;
                 saving = on && scored == 0;
-                kick(penaltyTaker, p[0], line, 560, p[2] / 6 + GRAVITY * 5 / 2, 0x40);
+                kick(penaltyTaker, aim[0], line, 560, aim[2] / 6 + GRAVITY * 5 / 2, 0x40);
                 diveX = 8471 + guess * 800;
                 keeper[6] = 24;
                 anim(keeper, guess == 0 ? KEEPER : guess > 0 ? DIVE + 2 : DIVE);
