@@ -55,9 +55,9 @@ public class GenSprites {
         }
         List<int[]> frames = new ArrayList<>();
         for (int i = 4; i < a.length; i++) {
-            String[] count = a[i].split("\\*");
-            String[] size = count[0].split("x");
-            for (int n = count.length > 1 ? Integer.parseInt(count[1]) : 1; n > 0; n--) {
+            String[] parts = a[i].split("\\*");
+            String[] size = parts[0].split("x");
+            for (int n = parts.length > 1 ? Integer.parseInt(parts[1]) : 1; n > 0; n--) {
                 frames.add(new int[] {Integer.parseInt(size[0]), Integer.parseInt(size[1])});
             }
         }
@@ -107,11 +107,11 @@ public class GenSprites {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = (byte) ((image.getRGB(i % (w * 95), i / (w * 95)) & 0xff) > 127 ? 1 : 0);
         }
-        int[] sizes = new int[95];
+        int[] widths = new int[95];
         int[] heights = new int[95];
-        java.util.Arrays.fill(sizes, w);
+        java.util.Arrays.fill(widths, w);
         java.util.Arrays.fill(heights, h);
-        write(name, sizes, heights, png(w * 95, h, pixels, new int[] {0, rgb}, true));
+        write(name, widths, heights, png(w * 95, h, pixels, new int[] {0, rgb}, true));
     }
 
     /** A .spr is u16 frame count, then u16 x, y, w, h per frame (big-endian), then the PNG. */

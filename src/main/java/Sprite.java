@@ -92,12 +92,12 @@ public final class Sprite {
     }
 
     /**
-     * Offset of the PLTE chunk's data in a PNG, scanning its chunks up to entry (the file length
+     * Offset of the PLTE chunk's data in a PNG, scanning its chunks up to fileLength (the file length
      * from ResourceLoader.findEntry); -1 if there is none.
      */
-    public static int findPixelOffset(byte[] png, int entry) {
+    public static int findPixelOffset(byte[] png, int fileLength) {
         int pos = 8;
-        while (pos + 8 <= entry) {
+        while (pos + 8 <= fileLength) {
             int length = readShort(png, pos) << 16 | readShort(png, pos + 2);
             if (png[pos + 4] == 'P' && png[pos + 5] == 'L' && png[pos + 6] == 'T' && png[pos + 7] == 'E') {
                 return pos + 8;
