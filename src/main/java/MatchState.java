@@ -1299,8 +1299,7 @@ final class MatchState {
             MatchData.teams[team][9]++;
             count(MatchData.players[team][ball[14] >> 1], 2);
         }
-        int[] p = MatchData.players[ball[14] & 1][ball[14] >> 1];
-        scorer = p;
+        scorer = MatchData.players[ball[14] & 1][ball[14] >> 1];
         scorerTeam = team;
         focusTeam = ball[14] & 1;
         focusIndex = ball[14] >> 1;
