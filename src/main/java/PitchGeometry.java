@@ -64,7 +64,7 @@ final class PitchGeometry {
         spot(9, MID_X, LENGTH - along(1100));
         // Nets: each piece hangs from its post, 2.44 m high (z units as across units) and 1.5 m
         // deep behind the goal line.
-        int[] posts = {MID_X - 1024, MID_X + 1024};
+        int[] posts = {MID_X - MatchState.POST, MID_X + MatchState.POST};
         for (int n = 0; n < 4; n++) {
             int goal = n >> 1;
             project(posts[n & 1], ends[goal] + (goal == 0 ? -along(150) : 0), across(244));
