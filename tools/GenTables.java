@@ -36,7 +36,7 @@ public class GenTables {
         // bit j (MSB first from byte 16) is set when entry j + 1 is one step past entry j
         for (int j = 0; j < 64; j++) {
             if (a[j + 1] > a[j]) {
-                atan[16 + (j >> 3)] |= (byte) (0x80 >> (j & 7));
+                atan[16 + (j >> 3)] |= 0x80 >> (j & 7);
             }
         }
         // bytes 24..31 become atanTable[512..519], read at 512 + (quadrant bits >> 6) when |dx| == |dy|:
