@@ -419,7 +419,7 @@ public class GenMenus {
     }
 
     /**
-     * League (job 13). Filter 61 opens 21 (new season) or 13 (a season in progress: filter 64
+     * League. Filter 61 opens 21 (new season) or 13 (a season in progress: filter 64
      * continues at the hub 25, filter 67 starts anew at 21). On 21 filter 28 browses the leagues
      * and teams and starts the season. The hub 25 leads to the next fixture (34/37: the two teams,
      * kits, round counter 100 of 101 in labels[0][20], start with filter 70), the table (30), the
@@ -634,7 +634,7 @@ public class GenMenus {
     }
 
     /**
-     * Line-up (job 14), as MenuScreen fills the counters: rows take their colour from counters
+     * Line-up, as MenuScreen fills the counters: rows take their colour from counters
      * 10+ (buildSlotLayout: grey when unavailable, the cursor and the first pick of screen 1),
      * shirt numbers from 180+, names from labels[0], the position code of the eleven from 240+
      * (text 400 + it: 404-407 keeper to forward, 400 the bench), the formation spots from auxIndex
