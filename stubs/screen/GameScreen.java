@@ -32,10 +32,11 @@ public final class GameScreen extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(64, 0, 8));
-        g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", getWidth() / 2, getHeight() / 2, 33);
-        g.drawString("\u662f", 4, getHeight() - 2, 36);
-        g.drawString("\u5426", getWidth() - 4, getHeight() - 2, 40);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", getWidth() / 2, getHeight() / 2,
+                Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("\u662f", 4, getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("\u5426", getWidth() - 4, getHeight() - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     protected void keyPressed(int key) {
