@@ -78,7 +78,7 @@ final class MatchState {
     public static int cellCount;
     public static int side;
     public static int[] teamIds = new int[2];
-    /** Strength ranks of the user's defence, midfield and attack; below 3 the manager advises. */
+    /** Ranks of the user's attack, defence and tempo (set by rate); below 3 the manager advises. */
     public static int rankA = 3;
     public static int rankB = 3;
     public static int rankC = 3;
