@@ -3914,9 +3914,9 @@ final class MatchRenderer {
         int owner = MatchData.ball[14];
         int[] player;
         // Ball owner is packed as player << 1 | team.
-        int shirt = (player = MatchData.players[owner & 1][owner >> 1])[13];
+        int squadSlot = (player = MatchData.players[owner & 1][owner >> 1])[13];
         if (kind != 5) {
-            MenuScreen.labels[0][1] = MenuScreen.decodeUtf8(MenuScreen.cellGrid[0][shirt * 3], 0, -1);
+            MenuScreen.labels[0][1] = MenuScreen.decodeUtf8(MenuScreen.cellGrid[0][squadSlot * 3], 0, -1);
         }
         switch (kind) {
             case 0:
