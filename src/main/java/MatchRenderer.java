@@ -2511,10 +2511,9 @@ final class MatchRenderer {
         for (int color = 0; color < 2; color++) {
             for (int shade = 0; shade < 4; shade++) {
                 for (int channel = 0; channel < 3; channel++) {
-                    int value;
                     int shaded;
                     // Each shade darkens by (45 - 3 * shade) * shade / 1.2: 0, 35, 65, 90.
-                    if ((shaded = (value = colors[colorIndex] >> (2 - channel << 3) & 0xff)
+                    if ((shaded = (colors[colorIndex] >> (2 - channel << 3) & 0xff)
                             - (45 - shade * 3) * shade * 1000 / 1200) < 0) {
                         shaded = 0;
                     }
@@ -2621,9 +2620,8 @@ final class MatchRenderer {
             // The combined RGB channels decide the contrast: above 384 of a possible 765 gets a
             // dark second colour, otherwise a light one.
             if (crowdColors[team << 1] == crowdColors[(team << 1) + 1]) {
-                int brightness;
-                if ((brightness = (crowdColors[team << 1] & 0xff) + (crowdColors[team << 1] >> 8 & 0xff)
-                        + (crowdColors[team << 1] >> 16 & 0xff)) > 384) {
+                if ((crowdColors[team << 1] & 0xff) + (crowdColors[team << 1] >> 8 & 0xff)
+                        + (crowdColors[team << 1] >> 16 & 0xff) > 384) {
                     crowdColors[(team << 1) + 1] = 4473924;
                 } else {
                     crowdColors[(team << 1) + 1] = 16250871;
@@ -2631,9 +2629,8 @@ final class MatchRenderer {
             }
         }
         String crowdPath = "/pitch_crowd";
-        byte[] crowdPng;
         Image crowd;
-        (crowd = createTintedImage(crowdPng = ResourceLoader.loadBytes(crowdPath + ".png"),
+        (crowd = createTintedImage(ResourceLoader.loadBytes(crowdPath + ".png"),
                 ResourceLoader.fileSize(crowdPath + ".png"), crowdColors, true)).getWidth();
         short[] crowdMap = ResourceLoader.loadShorts(crowdPath + ".chr");
         grassTileOffsets = new byte[]{32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16};
@@ -3209,9 +3206,8 @@ final class MatchRenderer {
             }
         }
         int countLow = data[pos++] & 0xff;
-        int countHigh;
         int animCount;
-        animInfo = new byte[animCount = (countHigh = data[pos++] & 0xff) << 8 | countLow][7];
+        animInfo = new byte[animCount = (data[pos++] & 0xff) << 8 | countLow][7];
         animFrames = new short[animCount][8][];
         // Skips a 2-byte field, then a 2-byte entry per animation, then 2 more bytes, all unused
         // here.
@@ -3233,8 +3229,7 @@ final class MatchRenderer {
             // direction uses it.
             if (sharedFrameCount != 0) {
                 int low = data[pos++] & 0xff;
-                int high;
-                frameCount = (high = data[pos++] & 0xff) << 8 | low;
+                frameCount = (data[pos++] & 0xff) << 8 | low;
                 animInfo[anim][6] = (byte) frameCount;
             }
             int direction = 0;
@@ -3255,8 +3250,7 @@ final class MatchRenderer {
                 int directionIndex = data[pos++] & 0xff;
                 if (sharedFrameCount == 0) {
                     int low = data[pos++] & 0xff;
-                    int high;
-                    frameCount = (high = data[pos++] & 0xff) << 8 | low;
+                    frameCount = (data[pos++] & 0xff) << 8 | low;
                     // Without the shared flag each direction has its own count, but field 6 only
                     // keeps the first direction's.
                     if (direction == 0) {
@@ -3265,8 +3259,7 @@ final class MatchRenderer {
                 }
                 if (hasExtra != 0) {
                     int low = data[pos++] & 0xff;
-                    int high;
-                    extraCount = (high = data[pos++] & 0xff) << 8 | low;
+                    extraCount = (data[pos++] & 0xff) << 8 | low;
                 }
                 animFrames[anim][directionIndex] = new short[frameCount];
                 for (int frame = 0; frame < frameCount; frame++) {
@@ -3410,9 +3403,8 @@ final class MatchRenderer {
         for (int color = 0; color < 4; color++) {
             for (int shade = 0; shade < 4; shade++) {
                 for (int channel = 0; channel < 3; channel++) {
-                    int value;
                     int shaded;
-                    if ((shaded = (value = colors[colorIndex] >> (2 - channel << 3) & 0xff)
+                    if ((shaded = (colors[colorIndex] >> (2 - channel << 3) & 0xff)
                             - (45 - shade * 3) * shade * 1000 / 1200) < 0) {
                         shaded = 0;
                     }
@@ -3912,9 +3904,8 @@ final class MatchRenderer {
         int goalDifference = MatchData.teams[MatchState.userTeam()][6] - MatchData.teams[(MatchState.userTeam() + 1) % 2][6];
         MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
         int owner = MatchData.ball[14];
-        int[] player;
         // Ball owner is packed as player << 1 | team.
-        int squadSlot = (player = MatchData.players[owner & 1][owner >> 1])[13];
+        int squadSlot = MatchData.players[owner & 1][owner >> 1][13];
         if (kind != 5) {
             MenuScreen.labels[0][1] = MenuScreen.decodeUtf8(MenuScreen.cellGrid[0][squadSlot * 3], 0, -1);
         }
