@@ -2535,9 +2535,8 @@ final class MatchRenderer {
         int keeper = look >> 5 & 1;
         int headPalette = look >> 3 & 3;
         int shadePalette = look >> 1 & 3;
-        int altHead;
         // With the alt-head bit set, the head uses skin palettes 4-6, offset by the shade bits.
-        if ((altHead = look & 1) != 0) {
+        if ((look & 1) != 0) {
             headPalette = shadePalette + 4;
         }
         int shortsPalette;
@@ -3234,7 +3233,6 @@ final class MatchRenderer {
             }
             int direction = 0;
             while (true) {
-                int current = direction;
                 // Field 0 is a bitmask of the directions present; the popcount loop counts them,
                 // so 0x11 gives two directions.
                 int bits = animInfo[anim][0] & 0xff;
@@ -3243,7 +3241,7 @@ final class MatchRenderer {
                     bits &= bits - 1;
                     directionCount++;
                 }
-                if (current >= directionCount) {
+                if (direction >= directionCount) {
                     anim++;
                     break;
                 }
