@@ -169,7 +169,7 @@ final class MatchRenderer {
     private static short[][] legLookup;
     private static Sprite shadowSprite;
     private static int[] kitShadeColors;
-    private static int[] skinColors;
+    private static int[] headColors;
     public static int[][] teamKitColors;
     public static int panelState;
     private static Image stippleImage;
@@ -256,7 +256,7 @@ final class MatchRenderer {
                 case 0:
                     {
                         kitShadeColors = new int[]{16766881, 9002575, 12884600, 10859450};
-                        skinColors = new int[]{15061603, 7820353, 3158064, 12679976, 16766881, 9002575, 12884600};
+                        headColors = new int[]{15061603, 7820353, 3158064, 12679976, 16766881, 9002575, 12884600};
                         kitSprites = new Sprite[3][4];
                         legSprites = new Sprite[2];
                         int[] colors = new int[10];
@@ -326,40 +326,40 @@ final class MatchRenderer {
                         kitSprites[0][1] = Sprite.loadPaletted(prefix + "default_group_pg01.spr", palette, 0, 31, 4,
                                 false);
                         colors[6] = kitShadeColors[0];
-                        byte[] firstShadePalette = buildKitPalette(colors);
+                        byte[] firstSkinPalette = buildKitPalette(colors);
                         colors[6] = kitShadeColors[1];
-                        byte[] secondShadePalette = buildKitPalette(colors);
+                        byte[] secondSkinPalette = buildKitPalette(colors);
                         colors[6] = kitShadeColors[2];
-                        byte[] thirdShadePalette = buildKitPalette(colors);
-                        System.arraycopy(firstShadePalette, 0, palette, 0, 93);
-                        System.arraycopy(secondShadePalette, 0, palette, 93, 93);
-                        System.arraycopy(thirdShadePalette, 0, palette, 186, 93);
+                        byte[] thirdSkinPalette = buildKitPalette(colors);
+                        System.arraycopy(firstSkinPalette, 0, palette, 0, 93);
+                        System.arraycopy(secondSkinPalette, 0, palette, 93, 93);
+                        System.arraycopy(thirdSkinPalette, 0, palette, 186, 93);
                         kitSprites[2][2] = Sprite.loadPaletted(prefix + "goalkeeper_pg02.spr", palette, 0, 31, 3, false);
                         kitSprites[1][2] = Sprite.loadPaletted(prefix + "outfield_pg02.spr", palette, 0, 31, 3, false);
                         kitSprites[0][2] = Sprite.loadPaletted(prefix + "default_group_pg02.spr", palette, 0, 31, 3,
                                 false);
                         legSprites[1] = Sprite.loadPaletted("/legskin.spr", palette, 0, 31, 3, false);
-                        colors[9] = skinColors[0];
-                        byte[] skinPalette0 = buildKitPalette(colors);
-                        colors[9] = skinColors[1];
-                        byte[] skinPalette1 = buildKitPalette(colors);
-                        colors[9] = skinColors[2];
-                        byte[] skinPalette2 = buildKitPalette(colors);
-                        colors[9] = skinColors[3];
-                        byte[] skinPalette3 = buildKitPalette(colors);
-                        colors[9] = skinColors[4];
-                        byte[] skinPalette4 = buildKitPalette(colors);
-                        colors[9] = skinColors[5];
-                        byte[] skinPalette5 = buildKitPalette(colors);
-                        colors[9] = skinColors[6];
-                        byte[] skinPalette6 = buildKitPalette(colors);
-                        System.arraycopy(skinPalette0, 0, palette, 0, 93);
-                        System.arraycopy(skinPalette1, 0, palette, 93, 93);
-                        System.arraycopy(skinPalette2, 0, palette, 186, 93);
-                        System.arraycopy(skinPalette3, 0, palette, 279, 93);
-                        System.arraycopy(skinPalette4, 0, palette, 372, 93);
-                        System.arraycopy(skinPalette5, 0, palette, 465, 93);
-                        System.arraycopy(skinPalette6, 0, palette, 558, 93);
+                        colors[9] = headColors[0];
+                        byte[] headPalette0 = buildKitPalette(colors);
+                        colors[9] = headColors[1];
+                        byte[] headPalette1 = buildKitPalette(colors);
+                        colors[9] = headColors[2];
+                        byte[] headPalette2 = buildKitPalette(colors);
+                        colors[9] = headColors[3];
+                        byte[] headPalette3 = buildKitPalette(colors);
+                        colors[9] = headColors[4];
+                        byte[] headPalette4 = buildKitPalette(colors);
+                        colors[9] = headColors[5];
+                        byte[] headPalette5 = buildKitPalette(colors);
+                        colors[9] = headColors[6];
+                        byte[] headPalette6 = buildKitPalette(colors);
+                        System.arraycopy(headPalette0, 0, palette, 0, 93);
+                        System.arraycopy(headPalette1, 0, palette, 93, 93);
+                        System.arraycopy(headPalette2, 0, palette, 186, 93);
+                        System.arraycopy(headPalette3, 0, palette, 279, 93);
+                        System.arraycopy(headPalette4, 0, palette, 372, 93);
+                        System.arraycopy(headPalette5, 0, palette, 465, 93);
+                        System.arraycopy(headPalette6, 0, palette, 558, 93);
                         kitSprites[2][3] = Sprite.loadPaletted(prefix + "goalkeeper_pg03.spr", palette, 0, 31, 7, false);
                         kitSprites[1][3] = Sprite.loadPaletted(prefix + "outfield_pg03.spr", palette, 0, 31, 7, false);
                         kitSprites[0][3] = Sprite.loadPaletted(prefix + "default_group_pg03.spr", palette, 0, 31, 7,
@@ -2534,16 +2534,16 @@ final class MatchRenderer {
         int group = look >> 6 & 3;
         int keeper = look >> 5 & 1;
         int headPalette = look >> 3 & 3;
-        int shadePalette = look >> 1 & 3;
-        // With the alt-head bit set, the head uses skin palettes 4-6, offset by the shade bits.
+        int skinPalette = look >> 1 & 3;
+        // With the alt-head bit set, the head uses skin palettes 4-6, offset by the skin bits.
         if ((look & 1) != 0) {
-            headPalette = shadePalette + 4;
+            headPalette = skinPalette + 4;
         }
         int shortsPalette;
         if (weather > 0) {
             shortsPalette = kitPalette;
         } else {
-            shortsPalette = shadePalette;
+            shortsPalette = skinPalette;
         }
         // Goalkeepers use palette 0 in group 2 and kit palette 2 with shorts palette 3 otherwise.
         if (keeper != 0) {
@@ -2557,12 +2557,12 @@ final class MatchRenderer {
         }
         kitSprites[group][0].draw(g, x, y, frame, kitPalette, 0, 0);
         kitSprites[group][1].draw(g, x, y, frame, shortsPalette, 0, 0);
-        kitSprites[group][2].draw(g, x, y, frame, shadePalette, 0, 0);
+        kitSprites[group][2].draw(g, x, y, frame, skinPalette, 0, 0);
         kitSprites[group][3].draw(g, x, y, frame, headPalette, 0, 0);
         // A lookup value equal to the table length means the frame has no legs.
         if (legLookup[group][frame] != legLookup[group].length) {
             legSprites[0].draw(g, x, y, legLookup[group][frame], kitPalette, 0, 0);
-            legSprites[1].draw(g, x, y, legLookup[group][frame], shadePalette, 0, 0);
+            legSprites[1].draw(g, x, y, legLookup[group][frame], skinPalette, 0, 0);
         }
         if (hasBall) {
             ballOverlaySprites[group].draw(g, x, y, frame, 0, 0, 0);
