@@ -3871,7 +3871,7 @@ final class MatchRenderer {
             return;
         }
         confettiCount = 64;
-        confetti = new int[64 << 2];
+        confetti = new int[confettiCount << 2];
         int piece = 0;
         int base = 0;
         while (piece < confettiCount) {
