@@ -48,7 +48,7 @@ final class MenuScreen {
    public static int[] counterTable;
    private static byte[] counterLimits = null;
    public static int counter;
-   private static int lengthA;
+   private static int itemCount;
    private static int lastIndex;
    private static int lastScreen;
    public static int screenState;
@@ -74,7 +74,7 @@ final class MenuScreen {
    public static boolean hasSave = false;
    public static int[] defaultValues = new int[13];
    static boolean holdFlag = false;
-   private static int[] lookupA = null;
+   private static int[] presets = null;
    public static TextBuffer currentText = new TextBuffer();
    private static byte[] data = null;
    private static byte[][] gridBytes = null;
@@ -130,7 +130,7 @@ final class MenuScreen {
    private static int randomSpan;
    public static int selectedMode;
    private static int roundsLeft;
-   private static int aROI;
+   private static int arrowMode;
    public static int[] dialogArgs = new int[4];
    // Integrity values compared against SplashCanvas.keyTable before each entry point runs.
    public static int guardKey8 = 37318;
@@ -296,7 +296,7 @@ final class MenuScreen {
       }
 
       loadMenu(1);
-      lookupA = LookupTables.values;
+      presets = LookupTables.values;
       gridTable = LookupTables.grid;
       byteRows = LookupTables.rows;
       paletteRow = new int[4];
@@ -676,7 +676,7 @@ final class MenuScreen {
                break handled;
             }
 
-            if (lengthA != 0) {
+            if (itemCount != 0) {
                if ((active & 1) != 0) {
                   // Bits 12-17 and 18-23 of the header are signed six-bit steps added to the
                   // cursor for key bits 1 and 2.
@@ -688,19 +688,19 @@ final class MenuScreen {
                }
 
                if ((active & 4) != 0) {
-                  // Up and down wrap the cursor around the list of lengthA items and reset the
+                  // Up and down wrap the cursor around the list of itemCount items and reset the
                   // repeat delay.
                   if (counter > 0) {
                      counter--;
                   } else {
-                     counter = lengthA - 1;
+                     counter = itemCount - 1;
                   }
 
                   delayTicks = 0;
                }
 
                if ((active & 8) != 0) {
-                  if (counter < lengthA - 1) {
+                  if (counter < itemCount - 1) {
                      counter++;
                   } else {
                      counter = 0;
@@ -756,7 +756,7 @@ final class MenuScreen {
          }
 
          stepSelection(active, 1, 0);
-         if (lengthA == 0) {
+         if (itemCount == 0) {
             stepSelection(active, 4, 5);
          }
 
@@ -773,7 +773,7 @@ final class MenuScreen {
 
    }
 
-   public static void paint(Graphics g1) {
+   public static void paint(Graphics g) {
       if (guardKey12 != SplashCanvas.keyTable[12]) {
          return;
       }
@@ -784,7 +784,7 @@ final class MenuScreen {
          // copies it to the screen at the end.
          canvas = backGraphics;
       } else {
-         canvas = g1;
+         canvas = g;
       }
 
       ScreenLoader.setGraphics(canvas);
@@ -849,7 +849,7 @@ final class MenuScreen {
       }
 
       if (menuId == 1) {
-         g1.drawImage(backBuffer, 0, 0, 20);
+         g.drawImage(backBuffer, 0, 0, 20);
       }
 
    }
@@ -907,12 +907,12 @@ final class MenuScreen {
                     canvas.setColor(0);
                     canvas.fillRect(0, 301, 240, 320);
                 }
-                int width0 = measureSprite(currentText, cursorPos[0], 0);
+                int leftLength = measureSprite(currentText, cursorPos[0], 0);
                 // The low four bits of layout give the inset from each side and the rest give the
                 // lift from the bottom, so 0x1A5 draws at x 5 and 235, y 294.
-                drawTextLine(layout & 15, 320 - (layout >> 4), offsetX, currentText, 0, width0, base, 36);
-                int width1 = measureSprite(currentText, cursorPos[1], 0);
-                drawTextLine(240 - (layout & 15), 320 - (layout >> 4), offsetX, currentText, 0, width1, base, 40);
+                drawTextLine(layout & 15, 320 - (layout >> 4), offsetX, currentText, 0, leftLength, base, 36);
+                int rightLength = measureSprite(currentText, cursorPos[1], 0);
+                drawTextLine(240 - (layout & 15), 320 - (layout >> 4), offsetX, currentText, 0, rightLength, base, 40);
             }
         } else if (GameCanvas.isLoadingDone()) {
             return;
@@ -1170,22 +1170,22 @@ final class MenuScreen {
         int[] rowHeights = {0, 0, 0};
         // The first two bytes of the tiled command are skipped; its cells follow, row by row, each
         // as long as elementSize reports.
-        int cursor2 = cursor + 2;
-        int startCursor = cursor2;
-        for (int row2 = 0; row2 < rows; row2++) {
-            for (int col2 = 0; col2 < cols; col2++) {
+        int measureCursor = cursor + 2;
+        int startCursor = measureCursor;
+        for (int row = 0; row < rows; row++) {
+            for (int column = 0; column < cols; column++) {
                 // Column widths come from the first row and row heights from the first column, so
                 // every cell in a row or column is assumed to match them.
-                if (row2 == 0) {
-                    colWidths[col2] = measureWidth(cursor2);
+                if (row == 0) {
+                    colWidths[column] = measureWidth(measureCursor);
                 }
-                if (col2 == 0) {
-                    rowHeights[row2] = measureHeight(cursor2);
+                if (column == 0) {
+                    rowHeights[row] = measureHeight(measureCursor);
                 }
-                cursor2 += elementSize(cursor2);
+                measureCursor += elementSize(measureCursor);
             }
         }
-        int cursor3 = startCursor;
+        int drawCursor = startCursor;
         int drawY = top;
         for (int i = 0; i < rows; i++) {
             int rowCount = 1;
@@ -1195,12 +1195,12 @@ final class MenuScreen {
                 // height throws ArithmeticException.
                 rowCount = ((totalHeight - (rowHeights[0] + rowHeights[2])) / rowHeights[1]) + 1;
             }
-            int rowStart = cursor3;
+            int rowStart = drawCursor;
             while (rowCount > 0) {
-                int drawX2 = left;
+                int drawX = left;
                 // The cell cursor is rewound for each repeat so a repeated row redraws the same
                 // cells.
-                cursor3 = rowStart;
+                drawCursor = rowStart;
                 int j = 0;
                 while (true) {
                     col = j;
@@ -1216,17 +1216,17 @@ final class MenuScreen {
                         // The last repeat of the middle column is clipped so it ends where the
                         // last column starts, and the last column is then placed flush with the
                         // right edge.
-                        if (col == 1 && colWidths[col] + drawX2 >= (totalWidth + left) - colWidths[2]) {
-                            w = ((left + totalWidth) - colWidths[2]) - drawX2;
+                        if (col == 1 && colWidths[col] + drawX >= (totalWidth + left) - colWidths[2]) {
+                            w = ((left + totalWidth) - colWidths[2]) - drawX;
                         }
-                        drawElement(cursor3, false, drawX2, drawY, w, rowHeights[i], 0);
-                        drawX2 += colWidths[col];
+                        drawElement(drawCursor, false, drawX, drawY, w, rowHeights[i], 0);
+                        drawX += colWidths[col];
                         colCount--;
                     }
                     if (col == 1) {
-                        drawX2 = (left + totalWidth) - colWidths[2];
+                        drawX = (left + totalWidth) - colWidths[2];
                     }
-                    cursor3 += elementSize(cursor3);
+                    drawCursor += elementSize(drawCursor);
                     j = col + 1;
                 }
                 drawY += rowHeights[i];
@@ -1318,7 +1318,7 @@ final class MenuScreen {
                 // Type 11 stacks three children vertically and sums their heights, while type 10
                 // takes only the first child's height.
                 cu += 2;
-                for (int i2 = 0; i2 < 3; i2++) {
+                for (int i = 0; i < 3; i++) {
                     height += measureHeight(cu);
                     cu += elementSize(cu);
                 }
@@ -1845,10 +1845,10 @@ final class MenuScreen {
                 loadCommands();
                 decodeCommands(true);
                 if ((header & 128) != 0) {
-                    // The node becomes the current one when nothing is selected (lengthA 0) or
+                    // The node becomes the current one when nothing is selected (itemCount 0) or
                     // when its running index equals counter. After that, alternate elements and
                     // the patches at line 524 take effect.
-                    if (MenuScreen.lengthA == 0 || MenuScreen.counter == index) {
+                    if (MenuScreen.itemCount == 0 || MenuScreen.counter == index) {
                         MenuScreen.changed = true;
                         MenuScreen.lastIndex = MenuScreen.readPos;
                     }
@@ -2095,14 +2095,14 @@ final class MenuScreen {
 		cursorPos[1] = j;
 	}
 
-	public static void updateScreen(int menuId) {
+	public static void updateScreen(int newScreen) {
 		if (guardD != SplashCanvas.keyTable[11])
 			return;
 
 		int i = 0;
 		// Re-entering screen 36 undoes the increment applied when leaving it, so the counter in
 		// flags[185] is not raised twice.
-		if (menuId == screenState && menuId == 36 && !GameCanvas.introSkipped)
+		if (newScreen == screenState && newScreen == 36 && !GameCanvas.introSkipped)
 			flags[185]--;
 
 		hitState = 0;
@@ -2111,12 +2111,12 @@ final class MenuScreen {
 			case 1: // '\001'
 				switch (screenState) {
 					case 0: // '\0'
-						if (menuId != 38)
+						if (newScreen != 38)
 							bonusPending = false;
 						break;
 
 					case 1: // '\001'
-						if (menuId != 38)
+						if (newScreen != 38)
 							bonusPending = false;
 						if (flags[194] == 2 && !editMode) {
 							for (int j = 0; j < 20; j++)
@@ -2165,7 +2165,7 @@ final class MenuScreen {
 							flags[187] = flags[6];
 							flags[188] = flags[7];
 						}
-						if (menuId == 32) {
+						if (newScreen == 32) {
 							MatchData.settings[0] = (byte) (flags[5] + 1);
 							MatchData.settings[1] = (byte) (flags[6] + 1);
 							MatchData.settings[2] = (byte) (flags[7] + 1);
@@ -2188,7 +2188,7 @@ final class MenuScreen {
 		}
 		// Leaving menu 1 for screen 2 recurses to screen 18 when flags[205] is still zero;
 		// otherwise the target is forced to screen 3 via the switch below.
-		if (MenuScreen.menuId == 1 && menuId == 2) {
+		if (MenuScreen.menuId == 1 && newScreen == 2) {
 			if (flags[205] == 0) {
 				updateScreen(18);
 				return;
@@ -2200,7 +2200,7 @@ final class MenuScreen {
 		switch (i) {
 			case 6:
 			case 7:
-				menuId = 3;
+				newScreen = 3;
 				break;
 		}
 		selectedIndex = 0;
@@ -2208,7 +2208,7 @@ final class MenuScreen {
 		counter = 0;
 		changed = false;
 		lastIndex = -1;
-		screenState = menuId;
+		screenState = newScreen;
 		frameCounter = 1;
 
 		// Read frameLimit (2 bytes: ranges 4-5, little-endian)
@@ -2233,41 +2233,41 @@ final class MenuScreen {
 			// Skips the six-byte entry header; bytes 2 and 3 of that header hold an optional
 			// cursor pair, applied only when both are non-zero.
 			dataCursor += 6;
-			lengthA = readPosByte();
+			itemCount = readPosByte();
 			int skip = readPosByte();
 			dataCursor += skip;
 			dataCursor += 2;
 			if (menuData[entryOffset + 2] != 0 && menuData[entryOffset + 3] != 0) {
 				setCursor(menuData[entryOffset + 2], menuData[entryOffset + 3]);
 			}
-			int j3 = 0;
+			int block = 0;
 			// Reads exactly two selection blocks, each taking five animState slots (current index,
 			// current value, maximum index, a 16-bit field, data offset); a zero length leaves the
 			// maximum at -1, which disables stepping.
-			for (int j7 = 0; j3 < 2; j7 += 5) {
-				animState[j7] = 0;
-				animState[j7 + 1] = 0;
-				animState[j7 + 2] = -1;
-				int k7;
-				if ((k7 = readPosByte()) > 0) {
-					animState[j7 + 2] = readPosByte();
-					animState[j7 + 3] = menuData[dataCursor] & 0xff | (menuData[dataCursor + 1] & 0xff) << 8;
+			for (int base = 0; block < 2; base += 5) {
+				animState[base] = 0;
+				animState[base + 1] = 0;
+				animState[base + 2] = -1;
+				int blockLength;
+				if ((blockLength = readPosByte()) > 0) {
+					animState[base + 2] = readPosByte();
+					animState[base + 3] = menuData[dataCursor] & 0xff | (menuData[dataCursor + 1] & 0xff) << 8;
 					dataCursor += 2;
-					animState[j7 + 4] = dataCursor;
+					animState[base + 4] = dataCursor;
 					// The length byte counts the max byte and the 16-bit field, so three bytes are
 					// subtracted after those are consumed, leaving the cursor at the next block.
-					dataCursor += k7 - 3;
+					dataCursor += blockLength - 3;
 				}
-				j3++;
+				block++;
 			}
 		} else {
 			entryOffset = -1;
 		}
 		// All 256 counters and their limits are cleared before syncVariables and the per-screen
 		// setup, so any value a screen case writes below survives only for this screen.
-		for (int k3 = 0; k3 < 256; k3++) {
-			counterTable[k3] = 0;
-			counterLimits[k3] = 0;
+		for (int index = 0; index < 256; index++) {
+			counterTable[index] = 0;
+			counterLimits[index] = 0;
 		}
 		syncVariables(false);
 		if (pendingMenu >= 0 && MenuScreen.menuId == 1) {
@@ -2348,12 +2348,12 @@ final class MenuScreen {
 
 					case 19: // '\023'
 					{
-						int k5 = indexTable[(boardHeight << 1) + 1];
-						char ac5[] = cellGrid[0][k5 * 3];
-						labels[0][0] = decodeUtf8(ac5, 0, -1);
-						k5 = indexTable[boardHeight << 1];
-						char ac6[] = cellGrid[0][k5 * 3];
-						labels[0][1] = decodeUtf8(ac6, 0, -1);
+						int slot = indexTable[(boardHeight << 1) + 1];
+						char secondName[] = cellGrid[0][slot * 3];
+						labels[0][0] = decodeUtf8(secondName, 0, -1);
+						slot = indexTable[boardHeight << 1];
+						char firstName[] = cellGrid[0][slot * 3];
+						labels[0][1] = decodeUtf8(firstName, 0, -1);
 						break dispatch;
 					}
 
@@ -2364,7 +2364,7 @@ final class MenuScreen {
 					case 23: // '\027'
 					{
 						random.nextInt();
-						int l5 = 0;
+						int groupOffset = 0;
 						if (flags[205] == 1) {
 							counterTable[0] = flags[242];
 							counterTable[1] = flags[241];
@@ -2372,21 +2372,21 @@ final class MenuScreen {
 							// picks one of 5 groups, and the group's first data byte bounds the
 							// second pick.
 							counterTable[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-							l5 = readShort((counterTable[2] << 1) + 1);
-							byte byte0 = data[l5];
-							counterTable[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % byte0;
+							groupOffset = readShort((counterTable[2] << 1) + 1);
+							byte secondCount = data[groupOffset];
+							counterTable[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % secondCount;
 						} else {
 							counterTable[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-							l5 = readShort((counterTable[0] << 1) + 1);
-							byte byte1 = data[l5];
-							counterTable[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % byte1;
+							groupOffset = readShort((counterTable[0] << 1) + 1);
+							byte firstCount = data[groupOffset];
+							counterTable[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % firstCount;
 							counterTable[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-							l5 = readShort((counterTable[2] << 1) + 1);
-							byte byte2 = data[l5];
-							counterTable[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % byte2;
+							groupOffset = readShort((counterTable[2] << 1) + 1);
+							byte secondCount = data[groupOffset];
+							counterTable[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % secondCount;
 						}
-						for (int l7 = 0; l7 < 256; l7++)
-							timeTable2[l7] = 5000;
+						for (int k = 0; k < 256; k++)
+							timeTable2[k] = 5000;
 
 						break;
 					}
@@ -2416,31 +2416,31 @@ final class MenuScreen {
 
 						System.arraycopy(scoreTable, 0, timeTable2, 0, 256);
 
-						for (int i6 = 0; i6 < 20; i6++)
-							slotOrder[i6] = flags[i6 + 10];
+						for (int k = 0; k < 20; k++)
+							slotOrder[k] = flags[k + 10];
 
-						for (int j6 = 0; j6 < 20; j6++)
-							if (j6 < 11 && (charMap[slotOrder[j6]] & 0x1f8) > 0) {
-								int l6 = 11;
+						for (int pos = 0; pos < 20; pos++)
+							if (pos < 11 && (charMap[slotOrder[pos]] & 0x1f8) > 0) {
+								int swapSlot = 11;
 								do {
-									boolean flag = false;
-									for (int i7 = 0; i7 < 11; i7++)
-										if (slotOrder[i7] == l6 || (charMap[slotOrder[l6]] & 0x1f8) > 0) {
-											flag = true;
-											l6++;
+									boolean taken = false;
+									for (int j = 0; j < 11; j++)
+										if (slotOrder[j] == swapSlot || (charMap[slotOrder[swapSlot]] & 0x1f8) > 0) {
+											taken = true;
+											swapSlot++;
 											break;
 										}
 
-									if (!flag || l6 >= 19)
+									if (!taken || swapSlot >= 19)
 										break;
 								} while (true);
-								int l7 = slotOrder[j6];
-								slotOrder[j6] = slotOrder[l6];
-								slotOrder[l6] = l7;
+								int saved = slotOrder[pos];
+								slotOrder[pos] = slotOrder[swapSlot];
+								slotOrder[swapSlot] = saved;
 								// Both swapped slots are written back to flags 10-29 so the saved
 								// order matches slotOrder.
-								flags[j6 + 10] = slotOrder[j6];
-								flags[l6 + 10] = slotOrder[l6];
+								flags[pos + 10] = slotOrder[pos];
+								flags[swapSlot + 10] = slotOrder[swapSlot];
 							}
 
 						applyHistoryFlags(true);
@@ -2542,8 +2542,8 @@ final class MenuScreen {
 							encodeBuffer.setLength(0);
 							encodeBuffer.append(tablePosition + 1);
 							if (tablePosition + 1 < 4) {
-								int k5 = tablePosition + 1;
-								measureSprite(currentText, 238, k5 - 1);
+								int place = tablePosition + 1;
+								measureSprite(currentText, 238, place - 1);
 								encodeBuffer.append(currentText);
 							} else {
 								measureSprite(currentText, 238, 3);
@@ -2597,16 +2597,16 @@ final class MenuScreen {
 				} catch (Exception exception) {
 				}
 				if (screen == 20) {
-					int k = counterTable[0];
+					int matchId = counterTable[0];
 					// Each slot uses six board cells; slot 1 starts at index 4 because the offset
 					// is slot*6-2 plus 2.
-					int i1 = counterTable[1] * 6 - 2;
-					counterTable[2] = boardCells[k][i1 + 2];
-					counterTable[3] = boardCells[k][i1 + 3];
-					counterTable[4] = boardCells[k][i1 + 4];
-					counterTable[5] = boardCells[k][i1 + 5];
-					counterTable[6] = boardCells[k][i1 + 6];
-					counterTable[7] = boardCells[k][i1 + 7];
+					int base = counterTable[1] * 6 - 2;
+					counterTable[2] = boardCells[matchId][base + 2];
+					counterTable[3] = boardCells[matchId][base + 3];
+					counterTable[4] = boardCells[matchId][base + 4];
+					counterTable[5] = boardCells[matchId][base + 5];
+					counterTable[6] = boardCells[matchId][base + 6];
+					counterTable[7] = boardCells[matchId][base + 7];
 				}
 				break;
 
@@ -2653,33 +2653,33 @@ final class MenuScreen {
 					case 9: // '\t'
 					{
 						counterTable[0] = 358;
-						int l = MatchState.userTeam();
-						labels[0][0] = itemNames[l];
+						int team = MatchState.userTeam();
+						labels[0][0] = itemNames[team];
 
-						int k1 = indexTable[boardWidth << 1];
+						int firstSlot = indexTable[boardWidth << 1];
 						storeImage(0, 1, getCellValue(MatchData.teamA, true));
-						labels[0][2] = decodeUtf8(cellGrid[0][k1 * 3], 0, -1);
+						labels[0][2] = decodeUtf8(cellGrid[0][firstSlot * 3], 0, -1);
 
-						int l1 = indexTable[(boardWidth << 1) + 1];
+						int secondSlot = indexTable[(boardWidth << 1) + 1];
 						storeImage(0, 3, getCellValue(MatchData.teamB, true));
-						labels[0][4] = decodeUtf8(cellGrid[0][l1 * 3], 0, -1);
+						labels[0][4] = decodeUtf8(cellGrid[0][secondSlot * 3], 0, -1);
 						break dispatch;
 					}
 
 					case 12: // '\f'
 					{
-						int k2 = -1;
-						for (int j2 = 0; j2 < 20; j2++)
-							if (slotOrder[j2] == MatchData.selected) {
-								k2 = j2;
+						int slot = -1;
+						for (int j = 0; j < 20; j++)
+							if (slotOrder[j] == MatchData.selected) {
+								slot = j;
 								break;
 							}
 
 						encodeBuffer.setLength(0);
-						encodeBuffer.append(getCellValue(k2, true) + ". ");
+						encodeBuffer.append(getCellValue(slot, true) + ". ");
 
-						char ac[] = cellGrid[0][k2 * 3];
-						encodeBuffer.append(decodeUtf8(ac, 0, -1));
+						char name[] = cellGrid[0][slot * 3];
+						encodeBuffer.append(decodeUtf8(name, 0, -1));
 
 						labels[0][0] = encodeBuffer.build();
 						MatchData.clearSelection();
@@ -2736,33 +2736,33 @@ final class MenuScreen {
 		}
 	}
 
-	private static int loadMenu(int i) {
+	private static int loadMenu(int menu) {
 		if (guardKey12 != SplashCanvas.keyTable[12])
 			return 0;
 
-		int j = 0;
+		int error = 0;
 		try {
 			// Menus 1 and 2 share the same stored record.
-			if (i == 2)
-				i = 1;
-			byte abyte0[];
-			if ((abyte0 = ResourceLoader.readRecord("menu" + i)) == null) {
-				j = 1;
+			if (menu == 2)
+				menu = 1;
+			byte record[];
+			if ((record = ResourceLoader.readRecord("menu" + menu)) == null) {
+				error = 1;
 			} else {
 				// Only records 1 and 3 restore the version and flag bytes; other records load only
 				// the flag table.
-				if (i == 1 || i == 3) {
-					mapVersion = abyte0[0];
-					menuFlags = abyte0[1];
+				if (menu == 1 || menu == 3) {
+					mapVersion = record[0];
+					menuFlags = record[1];
 				}
 				int k = 0;
 				int l = 2;
 				// The record stores 256 big-endian 32-bit flags from byte 2, so the record is 2 +
 				// 256*4 = 1026 bytes.
 				while (k < 256) {
-					flags[k] = ((abyte0[l] & 0xff) << 24) | ((abyte0[l + 1] & 0xff) << 16)
-							| ((abyte0[l + 2] & 0xff) << 8)
-							| (abyte0[l + 3] & 0xff);
+					flags[k] = ((record[l] & 0xff) << 24) | ((record[l + 1] & 0xff) << 16)
+							| ((record[l + 2] & 0xff) << 8)
+							| (record[l + 3] & 0xff);
 					k++;
 					l += 4;
 				}
@@ -2770,39 +2770,39 @@ final class MenuScreen {
 		} catch (Exception exception) {
 			// Any failure while reading, including a short record, returns 1; a missing record
 			// also returns 1.
-			j = 1;
+			error = 1;
 		}
-		return j;
+		return error;
 	}
 
 	private static int saveMenu() {
 		if (guardD != SplashCanvas.keyTable[11])
 			return 0;
 
-		int i = 0;
-		byte abyte0[] = new byte[1026];
-		abyte0[0] = (byte) mapVersion;
-		abyte0[1] = (byte) (SoundPlayer.isSoundEnabled() ? 1 : 0);
+		int error = 0;
+		byte record[] = new byte[1026];
+		record[0] = (byte) mapVersion;
+		record[1] = (byte) (SoundPlayer.isSoundEnabled() ? 1 : 0);
 		// Byte 1 ends up as menuFlags; the sound state written just before is overwritten.
-		abyte0[1] = (byte) menuFlags;
+		record[1] = (byte) menuFlags;
 		int j = 0;
 		int k = 2;
 		while (j < 256) {
 			// Unsigned shift for the top byte; the lower bytes are truncated by the byte cast, so
 			// sign does not matter.
-			abyte0[k] = (byte) (flags[j] >>> 24);
-			abyte0[k + 1] = (byte) (flags[j] >> 16);
-			abyte0[k + 2] = (byte) (flags[j] >> 8);
-			abyte0[k + 3] = (byte) flags[j];
+			record[k] = (byte) (flags[j] >>> 24);
+			record[k + 1] = (byte) (flags[j] >> 16);
+			record[k + 2] = (byte) (flags[j] >> 8);
+			record[k + 3] = (byte) flags[j];
 			j++;
 			k += 4;
 		}
-		boolean flag;
+		boolean saved;
 		// Saved under the current menuId, so menu 2 writes its own record while loadMenu reads
 		// menu 1's.
-		if (!(flag = ResourceLoader.saveRecord("menu" + menuId, abyte0, 1026)))
-			i = 1;
-		return i;
+		if (!(saved = ResourceLoader.saveRecord("menu" + menuId, record, 1026)))
+			error = 1;
+		return error;
 	}
 
 	public static void drawLoadingBar(Graphics g, int currentByte, int totalBytes) {
@@ -3681,47 +3681,47 @@ final class MenuScreen {
                             }
                         } else if (flags[194] == 3) {
                             if (!editMode) {
-                                int pos5 = flags[239] * 13;
-                                int array101_len = 13;
-                                int[] teams = new int[array101_len];
-                                for (int i6 = 0; i6 < array101_len; i6++) {
-                                    teams[i6] = lookupA[pos5 + i6];
+                                int presetOffset = flags[239] * 13;
+                                int presetLength = 13;
+                                int[] preset = new int[presetLength];
+                                for (int k = 0; k < presetLength; k++) {
+                                    preset[k] = presets[presetOffset + k];
                                 }
                                 clearTileFlags();
-                                for (int i10 = 0; i10 < array101_len; i10++) {
-                                    defaultValues[i10] = teams[i10];
+                                for (int k = 0; k < presetLength; k++) {
+                                    defaultValues[k] = preset[k];
                                 }
                                 hasSave = true;
 
-                                int ranCPosIdx;
-                                int ranCPos;
+                                int pickedLeftId;
+                                int pickedLeftPos;
 
-                                int ranATPosIdx;
-                                int ranATPos;
+                                int pickedRightId;
+                                int pickedRightPos;
 
                                 // pick random teams until their values match the preset
                                 do {
                                     // These loops only end when a randomly picked cell equals the
                                     // preset value. If no cell in the five tables holds that
                                     // value, the loop never ends.
-                                    ranCPosIdx = (MathUtil.nextRandom() & 0xff) % 5;
-                                    int off0 = readShort((ranCPosIdx << 1) + 1);
-                                    byte lentc = data[off0];
+                                    pickedLeftId = (MathUtil.nextRandom() & 0xff) % 5;
+                                    int leftTable = readShort((pickedLeftId << 1) + 1);
+                                    byte leftTableSize = data[leftTable];
                                     // The random value is masked to 0..255 before the modulo. If a
                                     // table's length byte is 0 this throws ArithmeticException,
                                     // and a negative length gives a negative index.
-                                    ranCPos = (MathUtil.nextRandom() & 0xff) % lentc;
-                                } while (readCell(ranCPosIdx, ranCPos) != teams[10]);
+                                    pickedLeftPos = (MathUtil.nextRandom() & 0xff) % leftTableSize;
+                                } while (readCell(pickedLeftId, pickedLeftPos) != preset[10]);
                                 do {
-                                    ranATPosIdx = (MathUtil.nextRandom() & 0xff) % 5;
-                                    int off1 = readShort((ranATPosIdx << 1) + 1);
-                                    byte lentb = data[off1];
-                                    ranATPos = (MathUtil.nextRandom() & 0xff) % lentb;
-                                } while (readCell(ranATPosIdx, ranATPos) != teams[11]);
-                                flags[200] = ranCPos;
-                                flags[230] = ranCPosIdx;
-                                flags[201] = ranATPos;
-                                flags[232] = ranATPosIdx;
+                                    pickedRightId = (MathUtil.nextRandom() & 0xff) % 5;
+                                    int rightTable = readShort((pickedRightId << 1) + 1);
+                                    byte rightTableSize = data[rightTable];
+                                    pickedRightPos = (MathUtil.nextRandom() & 0xff) % rightTableSize;
+                                } while (readCell(pickedRightId, pickedRightPos) != preset[11]);
+                                flags[200] = pickedLeftPos;
+                                flags[230] = pickedLeftId;
+                                flags[201] = pickedRightPos;
+                                flags[232] = pickedRightId;
                                 leftScreenId = flags[230];
                                 rightScreenId = flags[232];
                                 leftScreenPos = flags[200];
@@ -3732,116 +3732,116 @@ final class MenuScreen {
                             actionResult = 3;
                             MatchState.gameMode = 1;
                         }
-                        int[] array224 = new int[12];
+                        int[] setup = new int[12];
 
                         computePalette(leftScreenId, leftScreenPos, rightScreenId, rightScreenPos, true);
                         // A team record is reached through two levels of short offsets. The screen
                         // id picks a table, then the position picks a record in it. Bytes 0..15
                         // hold the name (NUL-terminated), 16..18 a three-character short name, and
                         // from byte 30 the player texts.
-                        int pos88 = readShort((leftScreenPos << 1) + readShort((leftScreenId << 1) + 1) + 1);
+                        int leftRecord = readShort((leftScreenPos << 1) + readShort((leftScreenId << 1) + 1) + 1);
                         // Screen id 5 takes its names from label tables 242 and 252 instead of
                         // from the record bytes.
                         if (leftScreenId == 5) {
                             measureSprite(rightImages[0], 242, leftScreenPos);
                             measureSprite(itemNames[0], 252, leftScreenPos);
                         } else {
-                            itemNames[0] = readText(data, pos88 + 16, 3);
-                            int pos111LEN = 0;
-                            while (pos111LEN < 16 && data[pos88 + pos111LEN] != 0) {
-                                pos111LEN++;
+                            itemNames[0] = readText(data, leftRecord + 16, 3);
+                            int nameLength = 0;
+                            while (nameLength < 16 && data[leftRecord + nameLength] != 0) {
+                                nameLength++;
                             }
-                            rightImages[0] = readText(data, pos88, pos111LEN);
+                            rightImages[0] = readText(data, leftRecord, nameLength);
                         }
-                        array224[0] = 1;
+                        setup[0] = 1;
                         if ((flags[194] == 2) && (leftScreenPos != flags[192])) {
                             // In mode 2, a team that is not the flags[192] team takes its
                             // formation from the high nibble of record byte 27 instead of from the
                             // stored flags[202] and flags[203].
-                            array224[1] = data[pos88 + 27] >> 4 & 0xf;
-                            array224[2] = 1;
+                            setup[1] = data[leftRecord + 27] >> 4 & 0xf;
+                            setup[2] = 1;
                         } else {
-                            array224[1] = (byte) flags[202];
-                            array224[2] = (byte) flags[203];
+                            setup[1] = (byte) flags[202];
+                            setup[2] = (byte) flags[203];
                         }
-                        array224[3] = 0;
-                        array224[4] = 0;
-                        for (int i121 = 0; i121 < 5; i121++) {
-                            array224[5 + i121] = colorTable[0][i121];
+                        setup[3] = 0;
+                        setup[4] = 0;
+                        for (int k = 0; k < 5; k++) {
+                            setup[5 + k] = colorTable[0][k];
                         }
-                        array224[10] = readCell(leftScreenId, leftScreenPos);
-                        MatchState.setTeam(0, array224);
-                        pos88 += 30;
+                        setup[10] = readCell(leftScreenId, leftScreenPos);
+                        MatchState.setTeam(0, setup);
+                        leftRecord += 30;
 
-                        loadTable(0, pos88, array224, initialSide);
+                        loadTable(0, leftRecord, setup, initialSide);
 
-                        int pos134 = readShort((rightScreenPos << 1) + readShort((rightScreenId << 1) + 1) + 1);
+                        int rightRecord = readShort((rightScreenPos << 1) + readShort((rightScreenId << 1) + 1) + 1);
                         if (rightScreenId == 5) {
                             measureSprite(rightImages[1], 242, rightScreenPos);
                             measureSprite(itemNames[1], 252, rightScreenPos);
                         } else {
-                            int pos111LEN = 0;
-                            while (pos111LEN < 16 && data[pos134 + pos111LEN] != 0) {
-                                pos111LEN++;
+                            int nameLength = 0;
+                            while (nameLength < 16 && data[rightRecord + nameLength] != 0) {
+                                nameLength++;
                             }
-                            rightImages[1] = readText(data, pos134, pos111LEN);
-                            itemNames[1] = readText(data, pos134 + 16, 3);
+                            rightImages[1] = readText(data, rightRecord, nameLength);
+                            itemNames[1] = readText(data, rightRecord + 16, 3);
                         }
-                        array224[0] = 0;
+                        setup[0] = 0;
                         if ((flags[194] == 2) && (rightScreenPos != flags[192])) {
-                            array224[1] = data[pos134 + 27] >> 4 & 0xf;
-                            array224[2] = 1;
+                            setup[1] = data[rightRecord + 27] >> 4 & 0xf;
+                            setup[2] = 1;
                         } else {
-                            array224[1] = (byte) flags[202];
-                            array224[2] = (byte) flags[203];
+                            setup[1] = (byte) flags[202];
+                            setup[2] = (byte) flags[203];
                         }
-                        array224[3] = 1;
-                        array224[4] = 0;
-                        for (int i157 = 0; i157 < 5; i157++) {
-                            array224[5 + i157] = colorTable[1][i157];
+                        setup[3] = 1;
+                        setup[4] = 0;
+                        for (int k = 0; k < 5; k++) {
+                            setup[5 + k] = colorTable[1][k];
                         }
-                        array224[10] = readCell(rightScreenId, rightScreenPos);
-                        MatchState.setTeam(1, array224);
-                        pos134 += 30;
+                        setup[10] = readCell(rightScreenId, rightScreenPos);
+                        MatchState.setTeam(1, setup);
+                        rightRecord += 30;
 
-                        loadTable(1, pos134, array224, !initialSide);
+                        loadTable(1, rightRecord, setup, !initialSide);
 
                         for (int z = 0; z < 2; z++) {
-                            short[] array226 = MatchData.teams[z];
+                            short[] teamState = MatchData.teams[z];
                             // visibleTeamsPositions holds pairs of (position, screen id): entries
                             // 2z and 2z+1 belong to team z. Note that readTableEntry takes them in
                             // that order.
-                            int pos172 = readTableEntry(visibleTeamsPositions[z << 1],
+                            int teamRecord = readTableEntry(visibleTeamsPositions[z << 1],
                                     visibleTeamsPositions[(z << 1) + 1]);
-                            array226[14] = (short) (data[pos172 + 29] & 0xff);
-                            array226[2] = 3;
-                            array226[1] = 0;
-                            array226[10] = 0;
-                            array226[7] = 0;
-                            array226[11] = 0;
-                            array226[9] = 0;
-                            array226[8] = 0;
-                            array226[12] = 0;
-                            array226[6] = 0;
+                            teamState[14] = (short) (data[teamRecord + 29] & 0xff);
+                            teamState[2] = 3;
+                            teamState[1] = 0;
+                            teamState[10] = 0;
+                            teamState[7] = 0;
+                            teamState[11] = 0;
+                            teamState[9] = 0;
+                            teamState[8] = 0;
+                            teamState[12] = 0;
+                            teamState[6] = 0;
                             if (MatchState.gameMode == 5) {
                                 // Bit 1 of teamState[0] marks the human-controlled side and bit 0
                                 // the team index. Mode 5 always gives control to team 0, and mode
                                 // 2 gives it to whichever side holds the flags[192] entry.
-                                array226[0] |= (short) ((z == 0) ? 2 : 0);
-                                array226[0] |= (short) z;
+                                teamState[0] |= (short) ((z == 0) ? 2 : 0);
+                                teamState[0] |= (short) z;
                             } else if (flags[194] == 2) {
                                 if (visibleTeamsPositions[z << 1] == flags[192]) {
-                                    array226[0] |= 2;
+                                    teamState[0] |= 2;
                                 } else {
                                     // This assignment leaves the value unchanged, so the
                                     // non-controlled side in mode 2 keeps its existing bits.
-                                    array226[0] = (short) array226[0];
+                                    teamState[0] = (short) teamState[0];
                                 }
                             } else {
-                                array226[0] |= (short) ((z == 0) ? 2 : 0);
+                                teamState[0] |= (short) ((z == 0) ? 2 : 0);
                             }
 
-                            if ((array226[0] & 2) == 2) {
+                            if ((teamState[0] & 2) == 2) {
                                 MatchData.activePlayer = MatchData.players[z][1];
                                 if ((visibleTeamsPositions[z << 1] == flags[241]) && (visibleTeamsPositions[(z << 1) + 1] == flags[242])) {
                                     holdFlag = true;
@@ -3852,14 +3852,14 @@ final class MenuScreen {
                             // layouts[formation][1..n].
                             MatchData.players[z][0][40] = 0;
                             int slot = 1;
-                            for (int line = 1; line < Formations.layouts[array226[4]][0] + 1; line++) {
-                                for (int count = 0; count < Formations.layouts[array226[4]][line]; count++) {
+                            for (int line = 1; line < Formations.layouts[teamState[4]][0] + 1; line++) {
+                                for (int count = 0; count < Formations.layouts[teamState[4]][line]; count++) {
                                     MatchData.players[z][slot++][40] = line;
                                 }
                             }
 
-                            for (int a10 = 0; a10 < 11; a10++) {
-                                initPlayerSlot(MatchData.players[z][a10], a10, a10, slotOrder[a10], z);
+                            for (int k = 0; k < 11; k++) {
+                                initPlayerSlot(MatchData.players[z][k], k, k, slotOrder[k], z);
                             }
                         }
                         // The compare uses awayStartPos, which was captured before flags[201]
@@ -4034,25 +4034,25 @@ final class MenuScreen {
         }
         loadLabels(0, counterTable[0]);
 
-        int pos36 = counterTable[0];
-        int pos37 = counterTable[1];
-        int k38 = 0;
-        int l38 = 0;
-        int pos39 = readCell(pos36, pos37);
-        setThresholdFlags(pos39, 20);
+        int homeScreenId = counterTable[0];
+        int homePos = counterTable[1];
+        int awayScreenId = 0;
+        int awayPos = 0;
+        int homeStrength = readCell(homeScreenId, homePos);
+        setThresholdFlags(homeStrength, 20);
         // The 0x80 bit is ORed into the stored limit, so the byte keeps the table length in its
         // low bits together with that marker bit.
         counterLimits[1] = (byte) (data[readShort((counterTable[0] << 1) + 1)] | 0x80);
         if (withSecondTeam) {
             loadLabels(1, counterTable[2]);
-            k38 = counterTable[2];
-            l38 = counterTable[3];
-            int pos42 = readCell(k38, l38);
-            setThresholdFlags(pos42, 30);
+            awayScreenId = counterTable[2];
+            awayPos = counterTable[3];
+            int awayStrength = readCell(awayScreenId, awayPos);
+            setThresholdFlags(awayStrength, 30);
             counterLimits[3] = (byte) (data[readShort((counterTable[2] << 1) + 1)] | 0x80);
         }
 
-        computePalette(pos36, pos37, k38, l38, withSecondTeam);
+        computePalette(homeScreenId, homePos, awayScreenId, awayPos, withSecondTeam);
 
         backgroundImages[2] = cachedImages[counterTable[0]];
         if (withSecondTeam) {
@@ -4068,48 +4068,48 @@ final class MenuScreen {
         if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
-        boolean flag = (swapMode == 2);
+        boolean withSecondTeam = (swapMode == 2);
         // Each team owns two adjacent counterTable entries, with the table id at an even index and
-        // the position after it. For counter 2 or 3 this gives pos52 = 3, meaning team 1's
+        // the position after it. For counter 2 or 3 this gives posIndex = 3, meaning team 1's
         // position.
-        int pos52 = (counter / 2 << 1) + 1;
-        int len53 = data[readShort((counterTable[pos52 - 1] << 1) + 1)];
+        int posIndex = (counter / 2 << 1) + 1;
+        int tableSize = data[readShort((counterTable[posIndex - 1] << 1) + 1)];
         // An even counter means the table itself changed, so the position resets to 0 and the
         // limit and strings are reloaded for the new table.
         if ((counter & 1) == 0) {
-            counterTable[pos52] = 0;
-            counterLimits[pos52] = (byte) (len53 | 0x80);
-            loadLabels(counter / 2, counterTable[pos52 - 1]);
+            counterTable[posIndex] = 0;
+            counterLimits[posIndex] = (byte) (tableSize | 0x80);
+            loadLabels(counter / 2, counterTable[posIndex - 1]);
         }
         // wrap the selection around the available entries
-        if (counterTable[pos52] < 0) {
-            // This wraps in both directions: -1 becomes the last entry, and len53 becomes 0.
-            counterTable[pos52] = len53 - 1;
+        if (counterTable[posIndex] < 0) {
+            // This wraps in both directions: -1 becomes the last entry, and tableSize becomes 0.
+            counterTable[posIndex] = tableSize - 1;
         }
-        if (counterTable[pos52] >= len53) {
-            counterTable[pos52] = 0;
+        if (counterTable[posIndex] >= tableSize) {
+            counterTable[posIndex] = 0;
         }
         computePalette(
                 counterTable[0],
                 counterTable[1],
                 counterTable[2],
                 counterTable[3],
-                flag);
+                withSecondTeam);
 
         backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", auxRows[0], 0, 13, 1, false);
         backgroundImages[2] = cachedImages[counterTable[0]];
-        if (flag) {
+        if (withSecondTeam) {
             backgroundImages[3] = cachedImages[counterTable[2]];
         }
 
-        int pos58 = readCell(
+        int homeStrength = readCell(
                 counterTable[0], counterTable[1]);
-        setThresholdFlags(pos58, 20);
-        if (flag) {
+        setThresholdFlags(homeStrength, 20);
+        if (withSecondTeam) {
             backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", auxRows[1], 0, 13, 1, false);
-            int pos60 = readCell(
+            int awayStrength = readCell(
                     counterTable[2], counterTable[3]);
-            setThresholdFlags(pos60, 30);
+            setThresholdFlags(awayStrength, 30);
         }
     }
 
@@ -4117,25 +4117,25 @@ final class MenuScreen {
         if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
-        int[] values66 = {0, 0};
-        int[] array741 = {0, 0};
-        values66[0] = readShort((homePos << 1) + readShort((homeScreenId << 1) + 1) + 1);
+        int[] records = {0, 0};
+        int[] kitOffsets = {0, 0};
+        records[0] = readShort((homePos << 1) + readShort((homeScreenId << 1) + 1) + 1);
         if (awayNeedsShirt) {
-            values66[1] = readShort((awayPos << 1) + readShort((awayScreenId << 1) + 1) + 1);
+            records[1] = readShort((awayPos << 1) + readShort((awayScreenId << 1) + 1) + 1);
         }
 
         // try the alternative kits while both teams' kits clash
-        if (awayNeedsShirt && isCompatiblePair(values66[0], values66[1], array741[0], array741[1])) {
+        if (awayNeedsShirt && isCompatiblePair(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
             // The alternatives are tried in a fixed order: away kit at offset 4, then home at 4
             // with away at 0, then away at 4 with home at 0. The last choice is kept even if it
             // still clashes.
-            array741[1] = 4;
-            if (isCompatiblePair(values66[0], values66[1], array741[0], array741[1])) {
-                array741[0] = 4;
-                array741[1] = 0;
-                if (isCompatiblePair(values66[0], values66[1], array741[0], array741[1])) {
-                    array741[1] = 4;
-                    array741[0] = 0;
+            kitOffsets[1] = 4;
+            if (isCompatiblePair(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
+                kitOffsets[0] = 4;
+                kitOffsets[1] = 0;
+                if (isCompatiblePair(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
+                    kitOffsets[1] = 4;
+                    kitOffsets[0] = 0;
                 }
             }
         }
@@ -4143,69 +4143,69 @@ final class MenuScreen {
         // The colour table starts just past a table of data[0] shorts. The low six bits of a kit
         // byte select one 4-byte entry in it, so at most 64 colours can be addressed.
         int colorE = (data[0] << 1) + 1;
-        for (int i82 = 0; i82 < 2; i82++) {
-            int value83 = 0;
+        for (int team = 0; team < 2; team++) {
+            int paletteIndex = 0;
             // The top two bits of the kit byte give the pattern. Case 1 copies the second kit
             // colour into slots 3 and 1, case 2 copies it into slot 3 only, and any other value
             // keeps the base colour.
-            int pos113 = data[values66[i82] + 20 + array741[i82]] >> 6 & 0x3;
-            colorTable[i82][0] = readInt(
-                    colorE + ((data[values66[i82] + 20 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
-            colorTable[i82][3] = readInt(
-                    colorE + ((data[values66[i82] + 20 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
-            colorTable[i82][1] = readInt(
-                    colorE + ((data[values66[i82] + 20 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
-            colorTable[i82][4] = readInt(
-                    colorE + ((data[values66[i82] + 22 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
-            colorTable[i82][2] = readInt(
-                    colorE + ((data[values66[i82] + 19 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
-            value83 = i82 << 1;
-            paletteRow[value83] = colorTable[i82][0];
-            value83++;
-            paletteRow[value83] = readInt(
-                    colorE + ((data[values66[i82] + 21 + array741[i82]] & 0x3f) << 2)) & 0xffffff;
+            int pattern = data[records[team] + 20 + kitOffsets[team]] >> 6 & 0x3;
+            colorTable[team][0] = readInt(
+                    colorE + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+            colorTable[team][3] = readInt(
+                    colorE + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+            colorTable[team][1] = readInt(
+                    colorE + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+            colorTable[team][4] = readInt(
+                    colorE + ((data[records[team] + 22 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+            colorTable[team][2] = readInt(
+                    colorE + ((data[records[team] + 19 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+            paletteIndex = team << 1;
+            paletteRow[paletteIndex] = colorTable[team][0];
+            paletteIndex++;
+            paletteRow[paletteIndex] = readInt(
+                    colorE + ((data[records[team] + 21 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
 
-            switch (pos113) {
+            switch (pattern) {
                 default:
                     break;
                 case 2:
-                    colorTable[i82][3] = paletteRow[value83];
+                    colorTable[team][3] = paletteRow[paletteIndex];
                     break;
                 case 1:
-                    colorTable[i82][3] = paletteRow[value83];
-                    colorTable[i82][1] = paletteRow[value83];
+                    colorTable[team][3] = paletteRow[paletteIndex];
+                    colorTable[team][1] = paletteRow[paletteIndex];
                     break;
             }
         }
 
-        for (int i114 = 0; i114 < 2; i114++) {
-            int i115;
+        for (int team = 0; team < 2; team++) {
+            int pos;
 
             // The first three bytes of each auxRows row are zeroed, so the colour shades start at
             // index 3. With 4 colours x 3 shades x 3 channels, each row needs at least 39 entries.
-            for (i115 = 0; i115 < 3; i115++) {
-                auxRows[i114][i115] = 0;
+            for (pos = 0; pos < 3; pos++) {
+                auxRows[team][pos] = 0;
             }
 
             // three progressively darker shades of each colour, one byte per channel
-            for (int i117 = 0; i117 < 4; i117++) {
-                for (int i118 = 0; i118 < 3; i118++) {
-                    for (int i119 = 0; i119 < 3; i119++) {
-                        // The shift amount -(i119 - 2) << 3 comes to 16, 8 and 0 for i119 = 0, 1,
+            for (int color = 0; color < 4; color++) {
+                for (int shade = 0; shade < 3; shade++) {
+                    for (int channel = 0; channel < 3; channel++) {
+                        // The shift amount -(channel - 2) << 3 comes to 16, 8 and 0 for channel = 0, 1,
                         // 2, so the three bytes hold red, green and blue of the packed 0xRRGGBB
                         // colour.
-                        auxRows[i114][i115] = (byte) (colorTable[i114][i117] >> (-(i119 - 2) << 3));
+                        auxRows[team][pos] = (byte) (colorTable[team][color] >> (-(channel - 2) << 3));
 
-                        // Shade i118 darkens each channel by (50 - 10 * i118) * i118, which is 0,
+                        // Shade shade darkens each channel by (50 - 10 * shade) * shade, which is 0,
                         // 40 and 60 for shades 0, 1 and 2. A channel below that amount is clamped
                         // to 0 rather than allowed to wrap as a byte.
-                        if ((auxRows[i114][i115] & 0xff) - (50 - 10 * i118) * i118 < 0) {
-                            auxRows[i114][i115] = 0;
+                        if ((auxRows[team][pos] & 0xff) - (50 - 10 * shade) * shade < 0) {
+                            auxRows[team][pos] = 0;
                         } else {
-                            auxRows[i114][i115] -= (50 - 10 * i118) * i118;
+                            auxRows[team][pos] -= (50 - 10 * shade) * shade;
                         }
 
-                        i115++;
+                        pos++;
                     }
                 }
             }
@@ -4216,64 +4216,64 @@ final class MenuScreen {
         if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
-        int k73 = 0;
-        int l73 = 10;
-        int i74 = flags[202] + 1;
-        int[] ai75 = {12355349, 1094478, 2663930, 15478582, 0};
+        int row = 0;
+        int colorSlot = 10;
+        int formationRow = flags[202] + 1;
+        int[] lineColors = {12355349, 1094478, 2663930, 15478582, 0};
 
-        for (int l75 = 0; l75 < 5; l75++) {
-            // gridTable[i74] holds the player count per formation line. Row 0 holds each line's
-            // colour, and i74 is the formation index plus one.
-            for (int j76 = gridTable[i74][l75]; j76 > 0; j76--) {
-                counterTable[l73] = gridTable[0][l75];
+        for (int line = 0; line < 5; line++) {
+            // gridTable[formationRow] holds the player count per formation line. Row 0 holds each line's
+            // colour, and formationRow is the formation index plus one.
+            for (int count = gridTable[formationRow][line]; count > 0; count--) {
+                counterTable[colorSlot] = gridTable[0][line];
                 // Rows alternate between two background colours, each with its own style code at
                 // offset 220.
-                if ((k73 & 1) == 0) {
-                    counterTable[k73 + 10] = 3026477;
-                    counterTable[k73 + 220] = 2;
+                if ((row & 1) == 0) {
+                    counterTable[row + 10] = 3026477;
+                    counterTable[row + 220] = 2;
                 } else {
-                    counterTable[k73 + 10] = 5395024;
-                    counterTable[k73 + 220] = 1;
+                    counterTable[row + 10] = 5395024;
+                    counterTable[row + 220] = 1;
                 }
-                counterTable[k73 + 61] = ai75[l75];
-                if (l75 < 4) {
-                    counterTable[k73 + 240] = 4 + l75;
+                counterTable[row + 61] = lineColors[line];
+                if (line < 4) {
+                    counterTable[row + 240] = 4 + line;
                 }
                 // Nonzero bits 3..8 of the player's charMap entry grey out the colour in the slot.
-                if ((charMap[slotOrder[l73 - 10]] & 0x1f8) != 0) {
-                    counterTable[l73] = 12040119;
+                if ((charMap[slotOrder[colorSlot - 10]] & 0x1f8) != 0) {
+                    counterTable[colorSlot] = 12040119;
                 }
-                if ((cellGrid[0][k73 * 3 + 2][0] & 0x40) != 0) {
-                    counterTable[k73 + 10] = 12040119;
+                if ((cellGrid[0][row * 3 + 2][0] & 0x40) != 0) {
+                    counterTable[row + 10] = 12040119;
                 }
-                l73++;
-                k73++;
+                colorSlot++;
+                row++;
             }
         }
         if (screenState != 0) {
-            int k76;
+            int marked;
             // counterTable[9] holds a marked slot, with 255 meaning none. When the marked slot is
             // the cursor row it is highlighted alone; otherwise the cursor row turns white and the
             // marked slot gets its own colour.
-            if ((k76 = counterTable[9]) == counter) {
+            if ((marked = counterTable[9]) == counter) {
                 counterTable[10 + counter] = 16070205;
                 counterTable[220 + counter] = 4;
             } else {
                 counterTable[10 + counter] = 16777215;
                 counterTable[220 + counter] = 0;
-                if (k76 != 255) {
-                    counterTable[10 + k76] = 14688552;
-                    counterTable[220 + k76] = 4;
+                if (marked != 255) {
+                    counterTable[10 + marked] = 14688552;
+                    counterTable[220 + marked] = 4;
                 }
             }
         }
-        int i78 = 30;
-        int j78 = flags[202];
-        int pos79 = 0;
-        while (pos79 < 11) {
-            counterTable[i78] = byteRows[j78][pos79];
-            i78++;
-            pos79++;
+        int target = 30;
+        int formation = flags[202];
+        int k = 0;
+        while (k < 11) {
+            counterTable[target] = byteRows[formation][k];
+            target++;
+            k++;
         }
     }
 
@@ -4281,49 +4281,49 @@ final class MenuScreen {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
-        byte[] array56 = new byte[22];
-        int count57 = flags[193];
-        int i58 = 0;
+        byte[] order = new byte[22];
+        int teamCount = flags[193];
+        int k = 0;
         // The table has 22 entries, so flags[193] must not exceed 22. Each team has five stat
         // fields starting at flags[30 + 5*id].
-        while (i58 < count57) {
-            array56[i58] = (byte) i58;
-            i58++;
+        while (k < teamCount) {
+            order[k] = (byte) k;
+            k++;
         }
         // bubble sort by points, then by the fifth table column
-        int flag59 = 1;
-        while (flag59 != 0) {
-            flag59 = 0;
-            int pos60 = 0;
-            while (pos60 < count57 - 1) {
-                int p2 = array56[pos60];
-                int id45 = array56[pos60 + 1];
+        int swapped = 1;
+        while (swapped != 0) {
+            swapped = 0;
+            int pos = 0;
+            while (pos < teamCount - 1) {
+                int first = order[pos];
+                int second = order[pos + 1];
                 // This sorts in descending order: first by field 0, then by field 4 to break ties.
                 // Teams that are still equal keep their earlier order, because the sort only swaps
                 // on a strict difference.
-                if (flags[30 + p2 * 5] < flags[30 + id45 * 5]
-                        || (flags[30 + p2 * 5] == flags[30 + id45 * 5]
-                        && flags[34 + p2 * 5] < flags[34 + id45 * 5])) {
+                if (flags[30 + first * 5] < flags[30 + second * 5]
+                        || (flags[30 + first * 5] == flags[30 + second * 5]
+                        && flags[34 + first * 5] < flags[34 + second * 5])) {
 
-                    array56[pos60] = (byte) id45;
-                    array56[pos60 + 1] = (byte) p2;
-                    flag59 = 1;
+                    order[pos] = (byte) second;
+                    order[pos + 1] = (byte) first;
+                    swapped = 1;
                 }
-                pos60++;
+                pos++;
             }
         }
-        int pos96 = 0;
-        while (pos96 < count57) {
-            int p2 = array56[pos96];
+        int rank = 0;
+        while (rank < teamCount) {
+            int team = order[rank];
             // The sorted results go into rows of six at counterTable[10 + 6*rank]: the team id
             // first, then its five stats.
-            counterTable[10 + pos96 * 6] = p2;
-            counterTable[pos96 * 6 + 11] = flags[30 + p2 * 5];
-            counterTable[pos96 * 6 + 12] = flags[31 + p2 * 5];
-            counterTable[pos96 * 6 + 13] = flags[32 + p2 * 5];
-            counterTable[pos96 * 6 + 14] = flags[33 + p2 * 5];
-            counterTable[pos96 * 6 + 15] = flags[34 + p2 * 5];
-            pos96++;
+            counterTable[10 + rank * 6] = team;
+            counterTable[rank * 6 + 11] = flags[30 + team * 5];
+            counterTable[rank * 6 + 12] = flags[31 + team * 5];
+            counterTable[rank * 6 + 13] = flags[32 + team * 5];
+            counterTable[rank * 6 + 14] = flags[33 + team * 5];
+            counterTable[rank * 6 + 15] = flags[34 + team * 5];
+            rank++;
         }
     }
 
@@ -4331,10 +4331,10 @@ final class MenuScreen {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return 0;
         }
-        for (int i2 = 0; i2 < flags[193]; i2++) {
+        for (int rank = 0; rank < flags[193]; rank++) {
             // If the id is not found, this returns 0, which is the same as the top-ranked slot.
-            if (counterTable[10 + i2 * 6] == id) {
-                return i2;
+            if (counterTable[10 + rank * 6] == id) {
+                return rank;
             }
         }
         return 0;
@@ -4468,13 +4468,13 @@ final class MenuScreen {
                 // lưu 4 bit cao của byte độ dài tên
                 counterTable[i + 0x29] = (data[recOffset] >> 4) & 0xf;
             }
-            int n2 = data[recOffset++] & 0xf;
-            if (n2 == 0)
+            int nameBytes = data[recOffset++] & 0xf;
+            if (nameBytes == 0)
             {
-                n2 = 0x10;
+                nameBytes = 0x10;
             }
             // giải mã tên (UTF-8) vào mảng ký tự
-            int nameLen = n2;
+            int nameLen = nameBytes;
             int src = recOffset;
             char[] chars = new char[nameLen];
             // This is an inline UTF-8 decode, the same scheme as decodeUtf8. Each multi-byte
@@ -4509,11 +4509,11 @@ final class MenuScreen {
                 }
             }
             labels[0][i] = new TextBuffer(chars, 0, nameLen);
-            // This advances by the raw byte count n2, not by the decoded length, so the stat block
+            // This advances by the raw byte count nameBytes, not by the decoded length, so the stat block
             // is found correctly even when multi-byte characters are present.
-            recOffset += n2;
+            recOffset += nameBytes;
             int packed = 0;
-            int shift  = n2;
+            int shift  = nameBytes;
             // Ten 6-bit stats are packed in two little-endian ints: stats 0–4 in the first, 5–9 in
             // the second. Each is rescaled from 0..63 to 10..100. For example, 63 gives
             // (5670+32)/63+10 = 100, and 0 gives 10.
@@ -4643,16 +4643,16 @@ final class MenuScreen {
     }
 
     // ── A7: đặt cờ trạng thái cho lưới từ dữ liệu lưu ────────────────────────
-    private static void applyHistoryFlags(boolean parentIndex)
+    private static void applyHistoryFlags(boolean fromSave)
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
         {
             return;
         }
-        // The grid is always reset. The save-derived bits 2, 4 and 8 are set only when parentIndex
+        // The grid is always reset. The save-derived bits 2, 4 and 8 are set only when fromSave
         // is true.
         clearTileFlags();
-        if (parentIndex)
+        if (fromSave)
         {
             for (int i = 0; i < 20; i++)
             {
@@ -4745,13 +4745,13 @@ final class MenuScreen {
         byte[] cond   = new byte[2];
         // The condition table starts after a header of data[0] words plus 3 bytes, and its entries
         // are 4 bytes wide.
-        int    offFmt = (data[0] << 1) + 1 + 3;
+        int    condTable = (data[0] << 1) + 1 + 3;
         // The top two bits of the entry byte select which byte, +20 or +21, holds the 6-bit index
         // into the condition table.
-        int    fmtA = (data[baseA + 20 + idxA] >> 6) & 0x3;
-        int    fmtB = (data[baseB + 20 + idxB] >> 6) & 0x3;
+        int    patternA = (data[baseA + 20 + idxA] >> 6) & 0x3;
+        int    patternB = (data[baseB + 20 + idxB] >> 6) & 0x3;
         int    offA, offB;
-        if (fmtA == 1)
+        if (patternA == 1)
         {
             offA = 21;
         }
@@ -4759,7 +4759,7 @@ final class MenuScreen {
         {
             offA = 20;
         }
-        if (fmtB == 1)
+        if (patternB == 1)
         {
             offB = 21;
         }
@@ -4767,8 +4767,8 @@ final class MenuScreen {
         {
             offB = 20;
         }
-        cond[0] = data[offFmt + ((data[baseA + offA + idxA] & 0x3f) << 2)];
-        cond[1] = data[offFmt + ((data[baseB + offB + idxB] & 0x3f) << 2)];
+        cond[0] = data[condTable + ((data[baseA + offA + idxA] & 0x3f) << 2)];
+        cond[1] = data[condTable + ((data[baseB + offB + idxB] & 0x3f) << 2)];
         for (int k = 0; k < 2; k++)
         {
             // Code 8 is treated as 1. After that, equal codes match, and 9 matches 2 or 9 in
@@ -4814,23 +4814,23 @@ final class MenuScreen {
     }
 
     // ── A11: giải mã UTF-8 từ mảng ký tự ─────────────────────────────────────
-    public static TextBuffer decodeUtf8(char[] chars, int offset, int i)
+    public static TextBuffer decodeUtf8(char[] chars, int offset, int length)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
         {
             return null;
         }
-        if (i == -1)
+        if (length == -1)
         {
-            // With i == -1 the length runs up to the first NUL, so chars must contain one.
-            i = 0;
+            // With length == -1 the length runs up to the first NUL, so chars must contain one.
+            length = 0;
             for (int k = 0; chars[k] != '\0'; k++)
             {
-                i = k + 1;
+                length = k + 1;
             }
         }
-        char[] chars8 = new char[i];
-        for (int k = 0; k < i; k++)
+        char[] decoded = new char[length];
+        for (int k = 0; k < length; k++)
         {
             if ((chars[k + offset] & 0x80) != 0)
             {
@@ -4838,60 +4838,60 @@ final class MenuScreen {
                 for (j = 1; (chars[k + offset] & (1 << (7 - j))) != 0 && j < 7; j++)
                 {
                 }
-                chars8[k] = (char) (chars[k + offset] & ((1 << (7 - j)) - 1));
+                decoded[k] = (char) (chars[k + offset] & ((1 << (7 - j)) - 1));
                 for (; j > 1; j--)
                 {
-                    chars8[k] = (char) ((chars8[k] << 6) | (chars[k + offset + 1] & 0x3f));
-                    i--;
+                    decoded[k] = (char) ((decoded[k] << 6) | (chars[k + offset + 1] & 0x3f));
+                    length--;
                     offset++;
                 }
             }
             else
             {
-                chars8[k] = chars[k + offset];
+                decoded[k] = chars[k + offset];
             }
             if (chars[k + offset] == '\0')
             {
-                i = k;
+                length = k;
                 break;
             }
         }
-        return new TextBuffer(chars8, 0, i);
+        return new TextBuffer(decoded, 0, length);
     }
 
     // ── A12: đọc chuỗi byte (kết thúc bằng 0) qua bộ đệm dùng chung ──────────
-    private static TextBuffer readText(byte[] chars, int offset, int i)
+    private static TextBuffer readText(byte[] bytes, int offset, int length)
     {
         if (guardKey12 != SplashCanvas.keyTable[12])
         {
             return null;
         }
-        for (int k = 0; k < i; k++)
+        for (int k = 0; k < length; k++)
         {
-            if (chars[k + offset] == 0)
+            if (bytes[k + offset] == 0)
             {
-                i = k;
+                length = k;
                 break;
             }
         }
         // encodeBuffer is shared; the returned copy keeps each result independent of later calls.
-        encodeBuffer.setLength(i);
-        for (int m = 0; m < i; m++)
+        encodeBuffer.setLength(length);
+        for (int m = 0; m < length; m++)
         {
-            encodeBuffer.setCharAt(m, (char) (chars[m + offset] & 0xff));
+            encodeBuffer.setCharAt(m, (char) (bytes[m + offset] & 0xff));
         }
         return encodeBuffer.build();
     }
 
     // ── A13: sinh lịch vòng tròn thuần tuý ───────────────────────────────────
-    private static void generateRoundRobin(int slot, int i)
+    private static void generateRoundRobin(int round, int teamCount)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
         {
             return;
         }
         // An odd team count is padded to even, and the extra slot becomes a bye written as -1.
-        int n = i;
+        int n = teamCount;
         if ((n & 1) != 0)
         {
             n++;
@@ -4899,7 +4899,7 @@ final class MenuScreen {
         int state;
         int slotA;
         // A negative state gives round -state-1 with home and away swapped.
-        if ((state = flags[slot + 0x8c]) < 0)
+        if ((state = flags[round + 0x8c]) < 0)
         {
             slotA = -state - 1;
         }
@@ -4941,11 +4941,11 @@ final class MenuScreen {
             {
                 raw2 = (n - 1 - t + slotC) % (n - 1);
             }
-            if (raw2 >= i)
+            if (raw2 >= teamCount)
             {
                 raw2 = -1;
             }
-            if (raw1 >= i)
+            if (raw1 >= teamCount)
             {
                 raw1 = -1;
             }
@@ -4964,7 +4964,7 @@ final class MenuScreen {
     }
 
     // ── A14: mô phỏng tỉ số các trận và cập nhật bảng xếp hạng ───────────────
-    private static void playRound(int db)
+    private static void playRound(int userResult)
     {
         if (guardKey12 != SplashCanvas.keyTable[12])
         {
@@ -4992,23 +4992,23 @@ final class MenuScreen {
             int result;
             if (gridBytes[i][0] != flags[192] && gridBytes[i][1] != flags[192])
             {
-                byte idx1 = gridBytes[i][0];
-                byte idx2 = gridBytes[i][1];
-                int v = idx1;
-                int y = idx2;
-                int[] samp  = new int[2];
+                byte home = gridBytes[i][0];
+                byte away = gridBytes[i][1];
+                int v = home;
+                int y = away;
+                int[] goals  = new int[2];
                 int[][] score = new int[2][5];
-                samp[0] = 0;
-                samp[1] = 0;
-                int    srA = readShort((flags[230] << 1) + 1);
-                int    sB  = readShort((v << 1) + srA + 1);
-                int    sC  = readShort((y << 1) + srA + 1);
+                goals[0] = 0;
+                goals[1] = 0;
+                int    tableOffset = readShort((flags[230] << 1) + 1);
+                int    homeRecord  = readShort((v << 1) + tableOffset + 1);
+                int    awayRecord  = readShort((y << 1) + tableOffset + 1);
                 for (int k = 0; k < 5; k++)
                 {
                     // Base strength comes from each team's byte at offset +29. The first side gets
                     // noise from -6 to +9, the second from -7 to +8.
-                    score[0][k] = data[sB + 29] + ((random.nextInt() & 0xf) - 6);
-                    score[1][k] = data[sC + 29] + ((random.nextInt() & 0xf) - 7);
+                    score[0][k] = data[homeRecord + 29] + ((random.nextInt() & 0xf) - 6);
+                    score[1][k] = data[awayRecord + 29] + ((random.nextInt() & 0xf) - 7);
                 }
                 int stateA;
                 int stateB;
@@ -5032,7 +5032,7 @@ final class MenuScreen {
                             {
                                 if (((random.nextInt() >> 9) & 0xff) > 64)
                                 {
-                                    samp[side]++;
+                                    goals[side]++;
                                     cur = 2;
                                 }
                                 else
@@ -5054,38 +5054,38 @@ final class MenuScreen {
                     }
                 }
                 // The packed result holds away goals in the high 16 bits and home goals in the low
-                // bits. A match involving flags[192] uses the db argument instead.
-                result = (samp[1] << 16) | samp[0];
+                // bits. A match involving flags[192] uses the userResult argument instead.
+                result = (goals[1] << 16) | goals[0];
             }
             else
             {
-                result = db;
+                result = userResult;
             }
-            byte idx1 = gridBytes[i][0];
-            byte idx2 = gridBytes[i][1];
-            int scA    = result & 0xff;
-            int scB    = result >> 16;
+            byte home = gridBytes[i][0];
+            byte away = gridBytes[i][1];
+            int homeGoals    = result & 0xff;
+            int awayGoals    = result >> 16;
             // i is restored so the result lands in the compacted slot offsetFixed. Each slot uses
             // 4 ints starting at index 10.
             i = offsetFixed;
-            counterTable[0x0a + (i << 2)] = idx1;
-            counterTable[0x0b + (i << 2)] = idx2;
-            counterTable[0x0c + (i << 2)] = scA;
-            counterTable[0x0d + (i << 2)] = scB;
-            flags[idx1 + 0xa2]++;
-            flags[idx2 + 0xa2]++;
-            int tA   = idx1 * 5;
-            int tB   = idx2 * 5;
+            counterTable[0x0a + (i << 2)] = home;
+            counterTable[0x0b + (i << 2)] = away;
+            counterTable[0x0c + (i << 2)] = homeGoals;
+            counterTable[0x0d + (i << 2)] = awayGoals;
+            flags[home + 0xa2]++;
+            flags[away + 0xa2]++;
+            int tA   = home * 5;
+            int tB   = away * 5;
             // Per team there are 5 ints from index 30: points, wins, draws, losses and goal
             // difference. A win is worth 3 points and a draw 1.
-            if (scA == scB)
+            if (homeGoals == awayGoals)
             {
                 flags[tA + 30]++;
                 flags[tB + 30]++;
                 flags[tA + 32]++;
                 flags[tB + 32]++;
             }
-            else if (scA > scB)
+            else if (homeGoals > awayGoals)
             {
                 flags[tA + 30] += 3;
                 flags[tA + 31]++;
@@ -5097,8 +5097,8 @@ final class MenuScreen {
                 flags[tA + 33]++;
                 flags[tB + 31]++;
             }
-            flags[tA + 34] += scA - scB;
-            flags[tB + 34] += scB - scA;
+            flags[tA + 34] += homeGoals - awayGoals;
+            flags[tB + 34] += awayGoals - homeGoals;
         }
     }
 
@@ -5152,7 +5152,7 @@ final class MenuScreen {
         }
         // flags and menuId are swapped temporarily so that saveMenu and loadMenu act on the
         // given node. Nothing restores them if those calls throw.
-        int[] ct      = flags;
+        int[] savedFlags      = flags;
         int   savedId = menuId;
         flags  = saveNode;
         menuId = saveDepth;
@@ -5164,7 +5164,7 @@ final class MenuScreen {
         {
             loadMenu(menuId);
         }
-        flags  = ct;
+        flags  = savedFlags;
         menuId = savedId;
     }
 
@@ -5235,9 +5235,9 @@ final class MenuScreen {
         {
             return;
         }
-        // Slots 0xfd and 0xfe are up/down arrows. Mode 0 uses animState 5–7, and mode 1 (~aROI ==
+        // Slots 0xfd and 0xfe are up/down arrows. Mode 0 uses animState 5–7, and mode 1 (~arrowMode ==
         // -2) uses the selection window. Any other mode shows both arrows.
-        if (aROI == 0)
+        if (arrowMode == 0)
         {
             if (animState[7] < 0)
             {
@@ -5260,7 +5260,7 @@ final class MenuScreen {
                 counterTable[0xfe] = 1;
             }
         }
-        else if (~aROI == -2)
+        else if (~arrowMode == -2)
         {
             if (selectedIndex <= 0)
             {
@@ -5784,7 +5784,7 @@ final class MenuScreen {
         MenuScreen.backgroundImages[4] = Sprite.createSprite("/mbg.png", imageData, null, 1, count, 1, false);
     }
 
-    private static void setGameParams(int rowA, int rowB, int colA, int colB, int flagBits, int mode, int speed, int spare, int timeout) {
+    private static void setGameParams(int rowA, int rowB, int leftLabel, int rightLabel, int flagBits, int mode, int speed, int spare, int timeout) {
         if (guardKey8 != SplashCanvas.keyTable[8]) return;
         MenuScreen.flags[206] = rowA;
         MenuScreen.flags[207] = rowB;
@@ -5795,7 +5795,7 @@ final class MenuScreen {
         updateScreen(38);
         MenuScreen.counterTable[4] = timeout;
         MenuScreen.counterTable[3] = speed;
-        setCursor(colA, colB);
+        setCursor(leftLabel, rightLabel);
     }
 
     private static int loadMyTeamStats() {
