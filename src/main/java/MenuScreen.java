@@ -987,7 +987,7 @@ final class MenuScreen {
         return tb;
     }
 
-    public static void drawMenuText(Graphics graphics, int x, int y, int anchor, TextBuffer text, int width, int height, int id1, int id2, int anchorType) {
+    public static void drawMenuText(Graphics graphics, int x, int y, int font, TextBuffer text, int width, int height, int color, int id2, int anchor) {
         if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
@@ -1013,7 +1013,7 @@ final class MenuScreen {
         // draw to it, not to a parameter.
         canvas = graphics;
         ScreenLoader.setGraphics(graphics);
-        drawTextLine(x, y, anchor, text, 0, height, id1, anchorType);
+        drawTextLine(x, y, font, text, 0, height, color, anchor);
     }
 
     public static void drawMenuItem(Graphics graphics, int x0, int y0, int anchor, TextBuffer text, int width, int height, int id1, int id2) {
@@ -1036,7 +1036,7 @@ final class MenuScreen {
         ScreenLoader.drawText(text, 0, 2, x, y, 20);
     }
 
-    private static void drawTextLine(int x, int y, int index, TextBuffer text, int seg, int height, int id, int anchor) {
+    private static void drawTextLine(int x, int y, int font, TextBuffer text, int seg, int height, int color, int anchor) {
         if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
@@ -1044,13 +1044,13 @@ final class MenuScreen {
         int drawY = y;
         // The sprite animation is changed only when the index or mode differs from the last call,
         // so repeated draws skip setAnimation.
-        if (lastIndex2 != index || lastMode != id) {
+        if (lastIndex2 != font || lastMode != color) {
             // Each menu entry takes six bytes in menuData starting at endOffset, and its first
             // byte picks the background sprite.
-            Sprite sprite = backgroundImages[menuData[endOffset + (index * 6)] & 255];
-            sprite.setAnimation(id);
-            lastMode = id;
-            lastIndex2 = index;
+            Sprite sprite = backgroundImages[menuData[endOffset + (font * 6)] & 255];
+            sprite.setAnimation(color);
+            lastMode = color;
+            lastIndex2 = font;
         }
         canvas.setFont(Font.getFont(64, 0, 8));
         String raw = text.toString();
@@ -2082,17 +2082,17 @@ final class MenuScreen {
 	// Menu screen handling: per-screen setup, menu record loading and saving, and the
 	// loading-bar painter.
 
-	public static void setCursor(int i, int j) {
+	public static void setCursor(int leftLabel, int rightLabel) {
 		if (guardKey13 != SplashCanvas.keyTable[13])
 			return;
 
 		// In scene 6, state 1, with either flag bit 0x1001 set, the default cursor pair 28,28 is
 		// ignored so the current cursor stays.
-		if (GameCanvas.scene == 6 && MatchState.state == 1 && (MatchState.subState & 0x1001) != 0 && i == 28 && j == 28)
+		if (GameCanvas.scene == 6 && MatchState.state == 1 && (MatchState.subState & 0x1001) != 0 && leftLabel == 28 && rightLabel == 28)
 			return;
 
-		cursorPos[0] = i;
-		cursorPos[1] = j;
+		cursorPos[0] = leftLabel;
+		cursorPos[1] = rightLabel;
 	}
 
 	public static void updateScreen(int newScreen) {
@@ -2394,7 +2394,7 @@ final class MenuScreen {
 					case 22: // '\026'
 						if (flags[199] == 0) {
 							flags[199] = 1;
-							setGameParams(270, 0, 33, 28, 22, 0, -1, 0, 304);
+							showMessage(270, 0, 33, 28, 22, 0, -1, 0, 304);
 						}
 						if (holdFlag)
 							saveMyTeamStats();
@@ -2536,7 +2536,7 @@ final class MenuScreen {
 						saveMenu();
 
 						sortPlayers();
-						tablePosition = findPlayerSlot(flags[192]);
+						tablePosition = findTeamRank(flags[192]);
 						if (tablePosition != 0) {
 							counterTable[0] = 1;
 							encodeBuffer.setLength(0);
@@ -2713,26 +2713,26 @@ final class MenuScreen {
 		frameCounter = 1;
 	}
 
-	private static void stepSelection(int i, int j, int k) {
+	private static void stepSelection(int keys, int keyBit, int base) {
 		if (guardKey12 != SplashCanvas.keyTable[12])
 			return;
 
-		// Steps only when a maximum index exists; bit j decrements and bit 2*j increments, clamped
+		// Steps only when a maximum index exists; bit keyBit decrements and bit 2*keyBit increments, clamped
 		// to 0..max, then the 16-bit little-endian value at the data offset plus twice the index
 		// is read.
-		if (animState[k + 2] > 0) {
-			if ((i & j) != 0) {
-				animState[k]--;
-				if (animState[k] < 0)
-					animState[k] = 0;
+		if (animState[base + 2] > 0) {
+			if ((keys & keyBit) != 0) {
+				animState[base]--;
+				if (animState[base] < 0)
+					animState[base] = 0;
 			}
-			if ((i & j + j) != 0) {
-				animState[k]++;
-				if (animState[k] > animState[k + 2])
-					animState[k] = animState[k + 2];
+			if ((keys & keyBit + keyBit) != 0) {
+				animState[base]++;
+				if (animState[base] > animState[base + 2])
+					animState[base] = animState[base + 2];
 			}
-			animState[k + 1] = menuData[animState[k + 4] + (animState[k] << 1)] & 0xff
-					| (menuData[animState[k + 4] + (animState[k] << 1) + 1] & 0xff) << 8;
+			animState[base + 1] = menuData[animState[base + 4] + (animState[base] << 1)] & 0xff
+					| (menuData[animState[base + 4] + (animState[base] << 1) + 1] & 0xff) << 8;
 		}
 	}
 
@@ -3296,7 +3296,7 @@ final class MenuScreen {
                if ((SoundPlayer.frameKeys & 80) != 0) {
                   flags[239] = counterTable[0];
                   if (flags[240] != 0) {
-                     setGameParams(218, 0, 35, 36, 0, 1, 22, 0, 305);
+                     showMessage(218, 0, 35, 36, 0, 1, 22, 0, 305);
                   } else {
                      handleAction(menuId, 0);
                   }
@@ -3429,12 +3429,12 @@ final class MenuScreen {
                         charMap[20 + slotOrder[slot]] &= -65281;
                         applied = 1;
                      } else {
-                        setGameParams(308, 0, 33, 28, 0, 0, -1, 0, 310);
+                        showMessage(308, 0, 33, 28, 0, 0, -1, 0, 310);
                      }
                      break;
                   case 2:
                      if ((charMap[slotOrder[slot]] & 56) == 0) {
-                        setGameParams(306, 0, 33, 28, 1, 0, -1, 0, 310);
+                        showMessage(306, 0, 33, 28, 1, 0, -1, 0, 310);
                      } else {
                         charMap[slotOrder[slot]] &= -57;
                         applied = 1;
@@ -3442,7 +3442,7 @@ final class MenuScreen {
                      break;
                   case 3:
                      if ((charMap[slotOrder[slot]] & 448) == 0) {
-                        setGameParams(307, 0, 33, 28, 1, 0, -1, 0, 310);
+                        showMessage(307, 0, 33, 28, 1, 0, -1, 0, 310);
                      } else {
                         charMap[slotOrder[slot]] &= -449;
                         applied = 1;
@@ -3456,7 +3456,7 @@ final class MenuScreen {
                         charMap[40 + slotOrder[slot]] = 1;
                         applied = 1;
                      } else {
-                        setGameParams(309, 0, 33, 28, 1, 0, -1, 0, 310);
+                        showMessage(309, 0, 33, 28, 1, 0, -1, 0, 310);
                      }
                   }
 
@@ -3468,7 +3468,7 @@ final class MenuScreen {
                   }
                } else if (screenState == 1) {
                   if (reason != 6) {
-                     setGameParams(311, reason, 33, 28, 1, 0, -1, 0, 310);
+                     showMessage(311, reason, 33, 28, 1, 0, -1, 0, 310);
                   } else if (counterTable[9] != 255) {
                      int other = counterTable[9];
                      counterTable[9] = 255;
@@ -3665,17 +3665,17 @@ final class MenuScreen {
 
                             sortPlayers();
                             if (flags[192] == leftScreenPos) {
-                                homeSlot = findPlayerSlot(leftScreenPos);
-                                awaySlot = findPlayerSlot(rightScreenPos);
-                                activeMode = getPlayerValue(leftScreenPos);
-                                fieldD = getPlayerValue(rightScreenPos);
+                                homeSlot = findTeamRank(leftScreenPos);
+                                awaySlot = findTeamRank(rightScreenPos);
+                                activeMode = getTeamPoints(leftScreenPos);
+                                fieldD = getTeamPoints(rightScreenPos);
                                 charMap[60] = rightScreenPos | (rightScreenId << 8);
                             } else {
                                 initialSide = false;
-                                homeSlot = findPlayerSlot(rightScreenPos);
-                                awaySlot = findPlayerSlot(leftScreenPos);
-                                activeMode = getPlayerValue(rightScreenPos);
-                                fieldD = getPlayerValue(leftScreenPos);
+                                homeSlot = findTeamRank(rightScreenPos);
+                                awaySlot = findTeamRank(leftScreenPos);
+                                activeMode = getTeamPoints(rightScreenPos);
+                                fieldD = getTeamPoints(leftScreenPos);
 
                                 charMap[60] = leftScreenPos | (leftScreenId << 8);
                             }
@@ -4327,7 +4327,7 @@ final class MenuScreen {
         }
     }
 
-    private static int findPlayerSlot(int id) {
+    private static int findTeamRank(int id) {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return 0;
         }
@@ -4340,11 +4340,11 @@ final class MenuScreen {
         return 0;
     }
 
-    private static int getPlayerValue(int playerSlot) {
+    private static int getTeamPoints(int team) {
         if (guardKey12 != SplashCanvas.keyTable[12]) {
             return 0;
         }
-        return flags[30 + playerSlot * 5];
+        return flags[30 + team * 5];
     }
 
     // =========================================================================
@@ -4573,14 +4573,14 @@ final class MenuScreen {
     }
 
     // ── A6: nạp dữ liệu bảng đấu ─────────────────────────────────────────────
-    private static void loadTable(int depth, int dataNode, int[] matchData, boolean flag)
+    private static void loadTable(int depth, int dataNode, int[] matchData, boolean isUserTeam)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
         {
             return;
         }
         // Table 0 is used with the reordered layout; otherwise the page comes from altPage.
-        int tblIdx = flag ? 0 : altPage;
+        int tblIdx = isUserTeam ? 0 : altPage;
         int dp     = dataNode;
         for (int i = 0; i < 20; i++)
         {
@@ -4591,7 +4591,7 @@ final class MenuScreen {
         for (int title = 0; title < 20; title++)
         {
             int idx;
-            if (flag)
+            if (isUserTeam)
             {
                 idx = 0;
                 while (true)
@@ -4621,7 +4621,7 @@ final class MenuScreen {
             {
                 cellGrid[tblIdx][idx * 3][ci] = (char) (data[dp++] & 0xff);
             }
-            if (flag && charMap[73] == title)
+            if (isUserTeam && charMap[73] == title)
             {
                 cellGrid[tblIdx][idx * 3 + 2][0] |= 8;
             }
@@ -4923,41 +4923,41 @@ final class MenuScreen {
         {
             // This is the standard circle method: slot n-1 stays fixed and the others rotate
             // modulo n-1. For example, with n=4 and round 0 the pairs are (0,3) and (1,2).
-            int raw1 = (slotC + t) % (n - 1);
-            int raw2;
+            int teamA = (slotC + t) % (n - 1);
+            int teamB;
             if (t == 0)
             {
                 if ((slotA & 1) != 0  /* ODD  */)
                 {
-                    raw2 = raw1;
-                    raw1 = n - 1;
+                    teamB = teamA;
+                    teamA = n - 1;
                 }
                 else /* EVEN */
                 {
-                    raw2 = n - 1;
+                    teamB = n - 1;
                 }
             }
             else
             {
-                raw2 = (n - 1 - t + slotC) % (n - 1);
+                teamB = (n - 1 - t + slotC) % (n - 1);
             }
-            if (raw2 >= teamCount)
+            if (teamB >= teamCount)
             {
-                raw2 = -1;
+                teamB = -1;
             }
-            if (raw1 >= teamCount)
+            if (teamA >= teamCount)
             {
-                raw1 = -1;
+                teamA = -1;
             }
             if (state < 0)
             {
-                gridBytes[idxMatch][0] = (byte) raw2;
-                gridBytes[idxMatch][1] = (byte) raw1;
+                gridBytes[idxMatch][0] = (byte) teamB;
+                gridBytes[idxMatch][1] = (byte) teamA;
             }
             else
             {
-                gridBytes[idxMatch][0] = (byte) raw1;
-                gridBytes[idxMatch][1] = (byte) raw2;
+                gridBytes[idxMatch][0] = (byte) teamA;
+                gridBytes[idxMatch][1] = (byte) teamB;
             }
             idxMatch++;
         }
@@ -5784,17 +5784,17 @@ final class MenuScreen {
         MenuScreen.backgroundImages[4] = Sprite.createSprite("/mbg.png", imageData, null, 1, count, 1, false);
     }
 
-    private static void setGameParams(int rowA, int rowB, int leftLabel, int rightLabel, int flagBits, int mode, int speed, int spare, int timeout) {
+    private static void showMessage(int textId, int textIndex, int leftLabel, int rightLabel, int okTarget, int mode, int backTarget, int spare, int titleId) {
         if (guardKey8 != SplashCanvas.keyTable[8]) return;
-        MenuScreen.flags[206] = rowA;
-        MenuScreen.flags[207] = rowB;
-        MenuScreen.flags[253] = flagBits;
+        MenuScreen.flags[206] = textId;
+        MenuScreen.flags[207] = textIndex;
+        MenuScreen.flags[253] = okTarget;
         if (mode == 1) {
             MenuScreen.flags[253] |= 0x1000000;
         }
         updateScreen(38);
-        MenuScreen.counterTable[4] = timeout;
-        MenuScreen.counterTable[3] = speed;
+        MenuScreen.counterTable[4] = titleId;
+        MenuScreen.counterTable[3] = backTarget;
         setCursor(leftLabel, rightLabel);
     }
 
