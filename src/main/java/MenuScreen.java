@@ -4347,11 +4347,9 @@ final class MenuScreen {
         return flags[30 + team * 5];
     }
 
-    // =========================================================================
-    // MARK: A. Helper làm việc với mảng byte data
-    // =========================================================================
+    // Helpers working on the team data bytes (data).
 
-    // ── A1: đọc short từ offset ───────────────────────────────────────────────
+    // Reads a little-endian short at offset.
     private static int readShort(int offset)
     {
         // Each guarded helper returns a neutral value (0, false, null or nothing) when its key
@@ -4366,7 +4364,7 @@ final class MenuScreen {
         return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8);
     }
 
-    // ── A2: đọc int từ offset ─────────────────────────────────────────────────
+    // Reads a little-endian int at offset.
     private static int readInt(int offset)
     {
         if (guardD != SplashCanvas.keyTable[11])
@@ -4379,18 +4377,18 @@ final class MenuScreen {
                 | ((data[offset + 2] & 0xff) << 16) | ((data[offset + 3] & 0xff) << 24);
     }
 
-    // ── A3: đọc ô grid CSV ───────────────────────────────────────────────────
+    // Reads one cell of the grid table.
     private static int readCell(int row, int col)
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
         {
             return 0;
         }
-        // readShort(readShort(row*2+1) + col*2+1) + 29  → offset trong bảng cell data
+        // readShort(readShort(row*2+1) + col*2+1) + 29 is the offset in the cell data
         return ((data[readShort(readShort((row << 1) + 1) + (col << 1) + 1) + 29] - 47) * 85 >> 8) * 10;
     }
 
-    // ── A4: đọc danh sách chuỗi dưới 1 node CSV ─────────────────────────────
+    // Reads the list of strings under one node into labels[row].
     private static void loadLabels(int row, int col)
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
@@ -4400,7 +4398,7 @@ final class MenuScreen {
         // For each column, the word at col*2+1 gives the offset of the list, and the list's first
         // byte is the element count.
         int offset = readShort((col << 1) + 1);
-        int len    = data[offset];        // số phần tử
+        int len    = data[offset];        // element count
         int filled = 0;
         for (int i = 0; i < len; i++)
         {
@@ -4408,20 +4406,20 @@ final class MenuScreen {
             // through filled, so labels[row] must have at least len slots.
             if (col == 5)
             {
-                // cột 5 được xử lý riêng
+                // column 5 is handled separately
                 measureSprite(labels[row][i], 242, i);
             }
             else
             {
-                // đọc chuỗi bổ sung ở offset + i*2 + 1
+                // the string's offset is the word at offset + i*2 + 1
                 int strOffset = readShort(readShort((col << 1) + 1) + (i << 1) + 1);
-                // TextBuffer được tạo từ dữ liệu trong mảng data
+                // the TextBuffer is built from the bytes in data
                 labels[row][filled++] = readText(data, strOffset, 16);
             }
         }
     }
 
-    // ── A5: nạp chỉ số VĐV vào kho dữ liệu ───────────────────────────────────
+    // Loads the players' names and stats into labels[0] and counterTable.
     private static void loadPlayerStats(boolean flag)
     {
         if (guardKey9 != SplashCanvas.keyTable[9])
@@ -4432,7 +4430,7 @@ final class MenuScreen {
         // The record block is picked by flags[230] and flags[200]. The 0x1e skip moves past the
         // header bytes in front of the first player record.
         int playerOffset = readShort(readShort((flags[230] << 1) + 1) + ((flags[200] << 1) + 1))
-                + 0x1e;  // offset bắt đầu bản ghi
+                + 0x1e;  // start of the records
         int nPlayers;
         int heroStart;
         // When flag is set, 19 players are read starting at slotOrder[1], which skips the entry at
@@ -4465,7 +4463,7 @@ final class MenuScreen {
             }
             if (!flag)
             {
-                // lưu 4 bit cao của byte độ dài tên
+                // keep the high 4 bits of the name length byte
                 counterTable[i + 0x29] = (data[recOffset] >> 4) & 0xf;
             }
             int nameBytes = data[recOffset++] & 0xf;
@@ -4473,7 +4471,7 @@ final class MenuScreen {
             {
                 nameBytes = 0x10;
             }
-            // giải mã tên (UTF-8) vào mảng ký tự
+            // decode the UTF-8 name into a char array
             int nameLen = nameBytes;
             int src = recOffset;
             char[] chars = new char[nameLen];
@@ -4572,7 +4570,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A6: nạp dữ liệu bảng đấu ─────────────────────────────────────────────
+    // Loads one side's squad into cellGrid and MatchData.players.
     private static void loadTable(int depth, int dataNode, int[] matchData, boolean isUserTeam)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
@@ -4642,7 +4640,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A7: đặt cờ trạng thái cho lưới từ dữ liệu lưu ────────────────────────
+    // Sets the grid's status bits from the saved data.
     private static void applyHistoryFlags(boolean fromSave)
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
@@ -4672,7 +4670,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A8: tính số liệu kết quả của một VĐV ────────────────────────────────
+    // Computes one player's stats from his record.
     private static int[] computePlayerStats(int slot, int depth, int dataNode)
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
@@ -4735,7 +4733,7 @@ final class MenuScreen {
         return stats;
     }
 
-    // ── A9: kiểm tra cặp đấu có hợp lệ ───────────────────────────────────────
+    // Whether two kits clash: equal colour codes (8 counting as 1), or 9 against 2 or 9.
     private static boolean isCompatiblePair(int baseA, int baseB, int idxA, int idxB)
     {
         if (guardKey8 != SplashCanvas.keyTable[8])
@@ -4782,7 +4780,7 @@ final class MenuScreen {
         {
             return true;
         }
-        // 9 hợp với 2 hoặc 9
+        // 9 matches 2 or 9
         for (int bit = 0; bit < 2; bit++)
         {
             if (cond[bit] == 9 && (cond[bit ^ 1] == 2 || cond[bit ^ 1] == 9))
@@ -4793,7 +4791,7 @@ final class MenuScreen {
         return false;
     }
 
-    // ── A10: sinh lịch vòng đấu và ghi cặp có đội flags[192] ─────────────────
+    // Builds the round's fixtures and records the pair that holds the flags[192] team.
     private static void buildRoundSchedule()
     {
         if (guardKey9 != SplashCanvas.keyTable[9])
@@ -4813,7 +4811,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A11: giải mã UTF-8 từ mảng ký tự ─────────────────────────────────────
+    // Decodes UTF-8 from a char array.
     public static TextBuffer decodeUtf8(char[] chars, int offset, int length)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
@@ -4859,7 +4857,7 @@ final class MenuScreen {
         return new TextBuffer(decoded, 0, length);
     }
 
-    // ── A12: đọc chuỗi byte (kết thúc bằng 0) qua bộ đệm dùng chung ──────────
+    // Reads a zero-terminated byte string through the shared buffer.
     private static TextBuffer readText(byte[] bytes, int offset, int length)
     {
         if (guardKey12 != SplashCanvas.keyTable[12])
@@ -4883,7 +4881,7 @@ final class MenuScreen {
         return encodeBuffer.build();
     }
 
-    // ── A13: sinh lịch vòng tròn thuần tuý ───────────────────────────────────
+    // Builds one round of a round-robin schedule.
     private static void generateRoundRobin(int round, int teamCount)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
@@ -4963,7 +4961,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A14: mô phỏng tỉ số các trận và cập nhật bảng xếp hạng ───────────────
+    // Simulates the scores of the round's other matches and updates the standings.
     private static void playRound(int userResult)
     {
         if (guardKey12 != SplashCanvas.keyTable[12])
@@ -5102,7 +5100,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A15: phân loại chế độ thi đấu ────────────────────────────────────────
+    // Applies the settings of the chosen mode.
     private static void applyModeSettings()
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
@@ -5143,7 +5141,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A16: lưu/khôi phục trạng thái ────────────────────────────────────────
+    // Saves or restores a state through saveMenu or loadMenu.
     public static void runWithState(int[] saveNode, int saveDepth, boolean saveFlag)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
@@ -5211,7 +5209,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A18: nạp dữ liệu điểm ─────────────────────────────────────────────────
+    // Loads the score data.
     private static void loadScores()
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
@@ -5228,7 +5226,7 @@ final class MenuScreen {
         }
     }
 
-    // ── A19: cập nhật cờ 251-254 theo vị trí danh sách ───────────────────────
+    // Updates the arrow counters 251-254 from the list position.
     private static void updateScrollArrows()
     {
         if (guardKey8 != SplashCanvas.keyTable[8])
