@@ -4125,15 +4125,15 @@ final class MenuScreen {
         }
 
         // try the alternative kits while both teams' kits clash
-        if (awayNeedsShirt && isCompatiblePair(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
+        if (awayNeedsShirt && kitsClash(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
             // The alternatives are tried in a fixed order: away kit at offset 4, then home at 4
             // with away at 0, then away at 4 with home at 0. The last choice is kept even if it
             // still clashes.
             kitOffsets[1] = 4;
-            if (isCompatiblePair(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
+            if (kitsClash(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
                 kitOffsets[0] = 4;
                 kitOffsets[1] = 0;
-                if (isCompatiblePair(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
+                if (kitsClash(records[0], records[1], kitOffsets[0], kitOffsets[1])) {
                     kitOffsets[1] = 4;
                     kitOffsets[0] = 0;
                 }
@@ -4734,7 +4734,7 @@ final class MenuScreen {
     }
 
     // Whether two kits clash: equal colour codes (8 counting as 1), or 9 against 2 or 9.
-    private static boolean isCompatiblePair(int baseA, int baseB, int idxA, int idxB)
+    private static boolean kitsClash(int baseA, int baseB, int idxA, int idxB)
     {
         if (guardKey8 != SplashCanvas.keyTable[8])
         {
