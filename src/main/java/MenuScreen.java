@@ -167,7 +167,7 @@ final class MenuScreen {
                labelHeight = smallFont.getHeight();
                // The label image is two pixels wider and taller than the text, leaving a one-pixel
                // border around text drawn at (1, 1).
-               int textWidth = smallFont.stringWidth(currentText.toString().substring(0, currentText.length() + 0));
+               int textWidth = smallFont.stringWidth(currentText.toString().substring(0, currentText.length()));
                backgroundImage = Image.createImage(textWidth + 2, labelHeight + 2);
                Graphics graphics = backgroundImage.getGraphics();
                graphics.setClip(0, 0, textWidth + 2, labelHeight + 2);
@@ -1022,8 +1022,6 @@ final class MenuScreen {
         }
         canvas = graphics;
         ScreenLoader.setGraphics(graphics);
-        int x = x0;
-        int y = y0;
         if (lastIndex2 != 1 || lastMode != 5) {
             // Entry 1 reads its sprite byte from endOffset + 6, the same slot drawTextLine uses
             // for index 1, and forces animation 5.
@@ -1033,7 +1031,7 @@ final class MenuScreen {
             lastIndex2 = 1;
         }
         canvas.setFont(Font.getFont(64, 0, 8));
-        ScreenLoader.drawText(text, 0, 2, x, y, 20);
+        ScreenLoader.drawText(text, 0, 2, x0, y0, 20);
     }
 
     private static void drawTextLine(int x, int y, int font, TextBuffer text, int seg, int height, int color, int anchor) {
@@ -1270,7 +1268,7 @@ final class MenuScreen {
                 break;
             case 11:
                 cu += 2;
-                width = 0 + measureWidth(cu);
+                width = measureWidth(cu);
                 break;
         }
         return width;
@@ -1312,7 +1310,7 @@ final class MenuScreen {
                 break;
             case 10:
                 cu += 2;
-                height = 0 + measureHeight(cu);
+                height = measureHeight(cu);
                 break;
             case 11:
                 // Type 11 stacks three children vertically and sums their heights, while type 10
@@ -1625,7 +1623,7 @@ final class MenuScreen {
                         // shows as "42", or as "0042" when leading zeros are requested.
                         if (remaining == 1 || leadingZeros || digit != 0) {
                             leadingZeros = true;
-                            buffer[length + 0] = (byte) (digit + 48);
+                            buffer[length] = (byte) (digit + 48);
                             ++length;
                         }
 
@@ -2477,11 +2475,11 @@ final class MenuScreen {
 							counterTable[12] = 0;
 						else
 							counterTable[12] = 1;
-						if (counterTable[4] < (100 * -1))
+						if (counterTable[4] < -100)
 							counterTable[14] = 0;
 						else
 							counterTable[14] = 1;
-						if (counterTable[8] < (100 * -1))
+						if (counterTable[8] < -100)
 							counterTable[15] = 0;
 						else
 							counterTable[15] = 1;
@@ -2797,10 +2795,9 @@ final class MenuScreen {
 			j++;
 			k += 4;
 		}
-		boolean saved;
 		// Saved under the current menuId, so menu 2 writes its own record while loadMenu reads
 		// menu 1's.
-		if (!(saved = ResourceLoader.saveRecord("menu" + menuId, record, 1026)))
+		if (!ResourceLoader.saveRecord("menu" + menuId, record, 1026))
 			error = 1;
 		return error;
 	}
@@ -3379,8 +3376,8 @@ final class MenuScreen {
                } else {
                   // Status 6 means the slot is selectable; other values are passed as the refusal
                   // reason below.
-                  int midFlags = charMap[0 + slotOrder[slot]] & 56;
-                  int highFlags = charMap[0 + slotOrder[slot]] & 448;
+                  int midFlags = charMap[slotOrder[slot]] & 56;
+                  int highFlags = charMap[slotOrder[slot]] & 448;
                   if (!editMode) {
                      if (highFlags != 0) {
                         status = 0;
@@ -3490,7 +3487,6 @@ final class MenuScreen {
                            updateScreen(19);
                            reload = 0;
                         } else {
-                           int statsTeam = team;
                            int high = other;
                            int low = picked;
                            if (picked > high) {
@@ -3506,9 +3502,9 @@ final class MenuScreen {
                            slotOrder[low] = slotOrder[high];
                            slotOrder[high] = saved;
                            swapTileRows(low, high);
-                           if (editMode && low < 11 && high < 11 && statsTeam >= 0) {
-                              int[] firstStats = MatchData.players[statsTeam][low];
-                              int[] secondStats = MatchData.players[statsTeam][high];
+                           if (editMode && low < 11 && high < 11 && team >= 0) {
+                              int[] firstStats = MatchData.players[team][low];
+                              int[] secondStats = MatchData.players[team][high];
                               swapValues(firstStats, secondStats, 45);
                               swapValues(firstStats, secondStats, 42);
                               swapValues(firstStats, secondStats, 33);
@@ -3835,7 +3831,7 @@ final class MenuScreen {
                                 } else {
                                     // This assignment leaves the value unchanged, so the
                                     // non-controlled side in mode 2 keeps its existing bits.
-                                    teamState[0] = (short) teamState[0];
+                                    teamState[0] = teamState[0];
                                 }
                             } else {
                                 teamState[0] |= (short) ((z == 0) ? 2 : 0);
@@ -4992,15 +4988,13 @@ final class MenuScreen {
             {
                 byte home = gridBytes[i][0];
                 byte away = gridBytes[i][1];
-                int v = home;
-                int y = away;
                 int[] goals  = new int[2];
                 int[][] score = new int[2][5];
                 goals[0] = 0;
                 goals[1] = 0;
                 int    tableOffset = readShort((flags[230] << 1) + 1);
-                int    homeRecord  = readShort((v << 1) + tableOffset + 1);
-                int    awayRecord  = readShort((y << 1) + tableOffset + 1);
+                int    homeRecord  = readShort((home << 1) + tableOffset + 1);
+                int    awayRecord  = readShort((away << 1) + tableOffset + 1);
                 for (int k = 0; k < 5; k++)
                 {
                     // Base strength comes from each team's byte at offset +29. The first side gets
@@ -5107,9 +5101,8 @@ final class MenuScreen {
         {
             return;
         }
-        int lst = counterTable[1];
         // Values outside 0–4 leave slots 30–32 as they were.
-        switch (lst)
+        switch (counterTable[1])
         {
             case 0:
                 counterTable[30] = 3;
@@ -5233,8 +5226,8 @@ final class MenuScreen {
         {
             return;
         }
-        // Slots 0xfd and 0xfe are up/down arrows. Mode 0 uses animState 5–7, and mode 1 (~arrowMode ==
-        // -2) uses the selection window. Any other mode shows both arrows.
+        // Slots 0xfd and 0xfe are up/down arrows. Mode 0 uses animState 5–7, and mode 1 uses the
+        // selection window. Any other mode shows both arrows.
         if (arrowMode == 0)
         {
             if (animState[7] < 0)
@@ -5258,7 +5251,7 @@ final class MenuScreen {
                 counterTable[0xfe] = 1;
             }
         }
-        else if (~arrowMode == -2)
+        else if (arrowMode == 1)
         {
             if (selectedIndex <= 0)
             {
@@ -5368,10 +5361,9 @@ final class MenuScreen {
         // Column offsets form a little-endian 16-bit table starting at data[1], two bytes per
         // column.
         int offset = data[1 + (col << 1)] & 0xFF | (data[1 + (col << 1) + 1] & 0xFF) << 8;
-        int value;
         // The entry is a little-endian 16-bit value in the column block found above, two bytes per
         // row, so it is always 0..65535.
-        return value = data[offset + 1 + (row << 1)] & 0xFF | (data[offset + 1 + (row << 1) + 1] & 0xFF) << 8;
+        return data[offset + 1 + (row << 1)] & 0xFF | (data[offset + 1 + (row << 1) + 1] & 0xFF) << 8;
     }
 
     private static void initPlayerSlot(int[] slots, int slot, int heroIndex, int role, int team) {
@@ -5610,8 +5602,7 @@ final class MenuScreen {
                 }
             }
         }
-        boolean saved;
-        if (!(saved = ResourceLoader.saveRecord("myteamstats", buffer, 1200))) {
+        if (!ResourceLoader.saveRecord("myteamstats", buffer, 1200)) {
             errorCode = 1;
         }
         int result = errorCode;
