@@ -1016,7 +1016,7 @@ final class MenuScreen {
         drawTextLine(x, y, font, text, 0, height, color, anchor);
     }
 
-    public static void drawMenuItem(Graphics graphics, int x0, int y0, int anchor, TextBuffer text, int width, int height, int id1, int id2) {
+    public static void drawMenuItem(Graphics graphics, int x, int y, int anchor, TextBuffer text, int width, int height, int id1, int id2) {
         if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
@@ -1031,7 +1031,7 @@ final class MenuScreen {
             lastIndex2 = 1;
         }
         canvas.setFont(Font.getFont(64, 0, 8));
-        ScreenLoader.drawText(text, 0, 2, x0, y0, 20);
+        ScreenLoader.drawText(text, 0, 2, x, y, 20);
     }
 
     private static void drawTextLine(int x, int y, int font, TextBuffer text, int seg, int height, int color, int anchor) {
