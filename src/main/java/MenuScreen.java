@@ -34,7 +34,7 @@ final class MenuScreen {
    private static byte[] commands = null;
    private static short[][] cellTable = new short[8][4];
    private static int cellCount;
-   private static int[] cursorPos = new int[2];
+   private static int[] softKeyLabels = new int[2];
    private static Graphics canvas = null;
    private static Sprite[] backgroundImages = null;
    private static byte[] digitBuffer = null;
@@ -61,7 +61,7 @@ final class MenuScreen {
    private static Font[] fonts = null;
    public static int adviceCode;
    public static int lastIndex2 = -1;
-   private static int lastMode = -1;
+   private static int lastColor = -1;
    public static TextBuffer encodeBuffer = new TextBuffer(200, 0);
    public static TextBuffer[][] labels;
    private static TextBuffer keyText = null;
@@ -80,7 +80,7 @@ final class MenuScreen {
    private static byte[][] gridBytes = null;
    private static int[][] colorTable = null;
    public static int[] paletteRow;
-   private static byte[][] auxRows = null;
+   private static byte[][] kitPalettes = null;
    private static int[][] auxIndex = null;
    public static boolean editMode;
    private static byte soundMode = -1;
@@ -318,7 +318,7 @@ final class MenuScreen {
          switch (message) {
          case 0:
             lastIndex2 = -1;
-            lastMode = -1;
+            lastColor = -1;
             menuId = action;
             return;
          case 1: {
@@ -870,7 +870,7 @@ final class MenuScreen {
         if (GameCanvas.scene != 3 && GameCanvas.scene != 5) {
             // The bar is skipped only when both cursor labels are 28 and the transition has ended
             // (or this is scene 6), unless scene 6 is in event phase 1 with flag bits 0x1001 set.
-            if (cursorPos[0] != 28 || cursorPos[1] != 28 || !GameCanvas.isLoadingDone() && GameCanvas.scene != 6
+            if (softKeyLabels[0] != 28 || softKeyLabels[1] != 28 || !GameCanvas.isLoadingDone() && GameCanvas.scene != 6
                     || GameCanvas.scene == 6 && MatchState.state == 1 && (MatchState.subState & 0x1001) != 0) {
                 canvas.setClip(0, 0, 240, 320);
                 if (slot != 255) {
@@ -907,11 +907,11 @@ final class MenuScreen {
                     canvas.setColor(0);
                     canvas.fillRect(0, 301, 240, 320);
                 }
-                int leftLength = measureSprite(currentText, cursorPos[0], 0);
+                int leftLength = measureSprite(currentText, softKeyLabels[0], 0);
                 // The low four bits of layout give the inset from each side and the rest give the
                 // lift from the bottom, so 0x1A5 draws at x 5 and 235, y 294.
                 drawTextLine(layout & 15, 320 - (layout >> 4), offsetX, currentText, 0, leftLength, base, 36);
-                int rightLength = measureSprite(currentText, cursorPos[1], 0);
+                int rightLength = measureSprite(currentText, softKeyLabels[1], 0);
                 drawTextLine(240 - (layout & 15), 320 - (layout >> 4), offsetX, currentText, 0, rightLength, base, 40);
             }
         } else if (GameCanvas.isLoadingDone()) {
@@ -1022,12 +1022,12 @@ final class MenuScreen {
         }
         canvas = graphics;
         ScreenLoader.setGraphics(graphics);
-        if (lastIndex2 != 1 || lastMode != 5) {
+        if (lastIndex2 != 1 || lastColor != 5) {
             // Entry 1 reads its sprite byte from endOffset + 6, the same slot drawTextLine uses
             // for index 1, and forces animation 5.
             Sprite sprite = backgroundImages[menuData[endOffset + 6] & 255];
             sprite.setAnimation(5);
-            lastMode = 5;
+            lastColor = 5;
             lastIndex2 = 1;
         }
         canvas.setFont(Font.getFont(64, 0, 8));
@@ -1042,12 +1042,12 @@ final class MenuScreen {
         int drawY = y;
         // The sprite animation is changed only when the index or mode differs from the last call,
         // so repeated draws skip setAnimation.
-        if (lastIndex2 != font || lastMode != color) {
+        if (lastIndex2 != font || lastColor != color) {
             // Each menu entry takes six bytes in menuData starting at endOffset, and its first
             // byte picks the background sprite.
             Sprite sprite = backgroundImages[menuData[endOffset + (font * 6)] & 255];
             sprite.setAnimation(color);
-            lastMode = color;
+            lastColor = color;
             lastIndex2 = font;
         }
         canvas.setFont(Font.getFont(64, 0, 8));
@@ -1233,92 +1233,92 @@ final class MenuScreen {
         }
     }
 
-    private static int measureWidth(int cu) {
+    private static int measureWidth(int offset) {
         if (guardKey9 != SplashCanvas.keyTable[9]) {
             return 0;
         }
         int width = 0;
-        switch (commands[cu] & 255) {
+        switch (commands[offset] & 255) {
             case 1:
-                width = backgroundImages[commands[cu + 2] & 255].width(commands[cu + 3] & 255);
+                width = backgroundImages[commands[offset + 2] & 255].width(commands[offset + 3] & 255);
                 break;
             case 3:
-                width = backgroundImages[commands[cu + 2] & 255].width(0);
+                width = backgroundImages[commands[offset + 2] & 255].width(0);
                 break;
             case 4:
             case 10:
-                cu += 2;
+                offset += 2;
                 // A type 4 or 10 element holds three children side by side, so its width is their
                 // sum; type 11 takes the width of its first child only.
                 for (int i = 0; i < 3; i++) {
-                    width += measureWidth(cu);
-                    cu += elementSize(cu);
+                    width += measureWidth(offset);
+                    offset += elementSize(offset);
                 }
                 break;
             case 5:
-                width = commands[cu + 2] & 255;
+                width = commands[offset + 2] & 255;
                 break;
             case 6:
-                width = backgroundImages[commands[cu + 2] & 255].width(0) * (commands[cu + 3] & 255);
+                width = backgroundImages[commands[offset + 2] & 255].width(0) * (commands[offset + 3] & 255);
                 break;
             case 7:
             case 8:
             case 12:
-                width = commands[cu + 2] & 255;
+                width = commands[offset + 2] & 255;
                 break;
             case 11:
-                cu += 2;
-                width = measureWidth(cu);
+                offset += 2;
+                width = measureWidth(offset);
                 break;
         }
         return width;
     }
 
-    private static int measureHeight(int cu) {
+    private static int measureHeight(int offset) {
         if (guardKey10 != SplashCanvas.keyTable[10]) {
             return 0;
         }
         int height = 0;
-        switch (commands[cu] & 255) {
+        switch (commands[offset] & 255) {
             case 1:
-                height = backgroundImages[commands[cu + 2] & 255].height(commands[cu + 3] & 255);
+                height = backgroundImages[commands[offset + 2] & 255].height(commands[offset + 3] & 255);
                 break;
             case 3:
-                height = backgroundImages[commands[cu + 2] & 255].height(0);
+                height = backgroundImages[commands[offset + 2] & 255].height(0);
                 break;
             case 4:
-                cu += 2;
+                offset += 2;
                 // Type 4 stacks three rows of three children, so height adds the first child of
                 // each row and skips all three cells per row.
                 for (int i = 0; i < 3; i++) {
-                    height += measureHeight(cu);
+                    height += measureHeight(offset);
                     for (int j = 0; j < 3; j++) {
-                        cu += elementSize(cu);
+                        offset += elementSize(offset);
                     }
                 }
                 break;
             case 5:
-                height = commands[cu + 3] & 255;
+                height = commands[offset + 3] & 255;
                 break;
             case 6:
-                height = backgroundImages[commands[cu + 2] & 255].height(0);
+                height = backgroundImages[commands[offset + 2] & 255].height(0);
                 break;
             case 7:
             case 8:
             case 12:
-                height = commands[cu + 3] & 255;
+                height = commands[offset + 3] & 255;
                 break;
             case 10:
-                cu += 2;
-                height = measureHeight(cu);
+                offset += 2;
+                height = measureHeight(offset);
                 break;
             case 11:
                 // Type 11 stacks three children vertically and sums their heights, while type 10
                 // takes only the first child's height.
-                cu += 2;
+                offset += 2;
                 for (int i = 0; i < 3; i++) {
-                    height += measureHeight(cu);
-                    cu += elementSize(cu);
+                    height += measureHeight(offset);
+                    offset += elementSize(offset);
                 }
                 break;
         }
@@ -1508,9 +1508,9 @@ final class MenuScreen {
                     int lineFont = MenuScreen.commands[offset + 7] & 255;
                     int lineColor = MenuScreen.commands[offset + 8] & 255;
                     ScreenLoader.setGraphics(MenuScreen.canvas);
-                    if (MenuScreen.lastIndex2 != lineFont || MenuScreen.lastMode != lineColor) {
+                    if (MenuScreen.lastIndex2 != lineFont || MenuScreen.lastColor != lineColor) {
                         MenuScreen.backgroundImages[MenuScreen.menuData[MenuScreen.endOffset + lineFont * 6] & 255].setAnimation(lineColor);
-                        MenuScreen.lastMode = lineColor;
+                        MenuScreen.lastColor = lineColor;
                         MenuScreen.lastIndex2 = lineFont;
                     }
 
@@ -2089,8 +2089,8 @@ final class MenuScreen {
 		if (GameCanvas.scene == 6 && MatchState.state == 1 && (MatchState.subState & 0x1001) != 0 && leftLabel == 28 && rightLabel == 28)
 			return;
 
-		cursorPos[0] = leftLabel;
-		cursorPos[1] = rightLabel;
+		softKeyLabels[0] = leftLabel;
+		softKeyLabels[1] = rightLabel;
 	}
 
 	public static void updateScreen(int newScreen) {
@@ -2859,7 +2859,7 @@ final class MenuScreen {
                try {
                   gridBytes = new byte[11][2];
                   colorTable = new int[2][10];
-                  auxRows = new byte[2][39];
+                  kitPalettes = new byte[2][39];
                   auxIndex = new int[11][2];
                } catch (Exception e) {
                }
@@ -4054,9 +4054,9 @@ final class MenuScreen {
         if (withSecondTeam) {
             backgroundImages[3] = cachedImages[counterTable[2]];
         }
-        backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", auxRows[0], 0, 13, 1, false);
+        backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", kitPalettes[0], 0, 13, 1, false);
         if (withSecondTeam) {
-            backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", auxRows[1], 0, 13, 1, false);
+            backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", kitPalettes[1], 0, 13, 1, false);
         }
     }
 
@@ -4092,7 +4092,7 @@ final class MenuScreen {
                 counterTable[3],
                 withSecondTeam);
 
-        backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", auxRows[0], 0, 13, 1, false);
+        backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", kitPalettes[0], 0, 13, 1, false);
         backgroundImages[2] = cachedImages[counterTable[0]];
         if (withSecondTeam) {
             backgroundImages[3] = cachedImages[counterTable[2]];
@@ -4102,7 +4102,7 @@ final class MenuScreen {
                 counterTable[0], counterTable[1]);
         setThresholdFlags(homeStrength, 20);
         if (withSecondTeam) {
-            backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", auxRows[1], 0, 13, 1, false);
+            backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", kitPalettes[1], 0, 13, 1, false);
             int awayStrength = readCell(
                     counterTable[2], counterTable[3]);
             setThresholdFlags(awayStrength, 30);
@@ -4138,7 +4138,7 @@ final class MenuScreen {
 
         // The colour table starts just past a table of data[0] shorts. The low six bits of a kit
         // byte select one 4-byte entry in it, so at most 64 colours can be addressed.
-        int colorE = (data[0] << 1) + 1;
+        int colorBase = (data[0] << 1) + 1;
         for (int team = 0; team < 2; team++) {
             int paletteIndex = 0;
             // The top two bits of the kit byte give the pattern. Case 1 copies the second kit
@@ -4146,20 +4146,20 @@ final class MenuScreen {
             // keeps the base colour.
             int pattern = data[records[team] + 20 + kitOffsets[team]] >> 6 & 0x3;
             colorTable[team][0] = readInt(
-                    colorE + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                    colorBase + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
             colorTable[team][3] = readInt(
-                    colorE + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                    colorBase + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
             colorTable[team][1] = readInt(
-                    colorE + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                    colorBase + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
             colorTable[team][4] = readInt(
-                    colorE + ((data[records[team] + 22 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                    colorBase + ((data[records[team] + 22 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
             colorTable[team][2] = readInt(
-                    colorE + ((data[records[team] + 19 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                    colorBase + ((data[records[team] + 19 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
             paletteIndex = team << 1;
             paletteRow[paletteIndex] = colorTable[team][0];
             paletteIndex++;
             paletteRow[paletteIndex] = readInt(
-                    colorE + ((data[records[team] + 21 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                    colorBase + ((data[records[team] + 21 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
 
             switch (pattern) {
                 default:
@@ -4177,10 +4177,10 @@ final class MenuScreen {
         for (int team = 0; team < 2; team++) {
             int pos;
 
-            // The first three bytes of each auxRows row are zeroed, so the colour shades start at
+            // The first three bytes of each kitPalettes row are zeroed, so the colour shades start at
             // index 3. With 4 colours x 3 shades x 3 channels, each row needs at least 39 entries.
             for (pos = 0; pos < 3; pos++) {
-                auxRows[team][pos] = 0;
+                kitPalettes[team][pos] = 0;
             }
 
             // three progressively darker shades of each colour, one byte per channel
@@ -4190,15 +4190,15 @@ final class MenuScreen {
                         // The shift amount -(channel - 2) << 3 comes to 16, 8 and 0 for channel = 0, 1,
                         // 2, so the three bytes hold red, green and blue of the packed 0xRRGGBB
                         // colour.
-                        auxRows[team][pos] = (byte) (colorTable[team][color] >> (-(channel - 2) << 3));
+                        kitPalettes[team][pos] = (byte) (colorTable[team][color] >> (-(channel - 2) << 3));
 
                         // Shade shade darkens each channel by (50 - 10 * shade) * shade, which is 0,
                         // 40 and 60 for shades 0, 1 and 2. A channel below that amount is clamped
                         // to 0 rather than allowed to wrap as a byte.
-                        if ((auxRows[team][pos] & 0xff) - (50 - 10 * shade) * shade < 0) {
-                            auxRows[team][pos] = 0;
+                        if ((kitPalettes[team][pos] & 0xff) - (50 - 10 * shade) * shade < 0) {
+                            kitPalettes[team][pos] = 0;
                         } else {
-                            auxRows[team][pos] -= (50 - 10 * shade) * shade;
+                            kitPalettes[team][pos] -= (50 - 10 * shade) * shade;
                         }
 
                         pos++;
@@ -4582,7 +4582,7 @@ final class MenuScreen {
             // the other bits in place.
             cellGrid[tblIdx][i * 3 + 2][0] &= ~0x70;
         }
-        for (int title = 0; title < 20; title++)
+        for (int player = 0; player < 20; player++)
         {
             int idx;
             if (isUserTeam)
@@ -4595,7 +4595,7 @@ final class MenuScreen {
                         idx = -1;
                         break;
                     }
-                    if (slotOrder[idx] == title)
+                    if (slotOrder[idx] == player)
                     {
                         break;
                     }
@@ -4604,7 +4604,7 @@ final class MenuScreen {
             }
             else
             {
-                idx = title;
+                idx = player;
             }
             int fl = data[dp++] & 0xf;
             if (fl == 0)
@@ -4615,7 +4615,7 @@ final class MenuScreen {
             {
                 cellGrid[tblIdx][idx * 3][ci] = (char) (data[dp++] & 0xff);
             }
-            if (isUserTeam && charMap[73] == title)
+            if (isUserTeam && charMap[73] == player)
             {
                 cellGrid[tblIdx][idx * 3 + 2][0] |= 8;
             }
@@ -4626,7 +4626,7 @@ final class MenuScreen {
             }
             // This skips the 10 stat bytes that computePlayerStats decodes on its own.
             dp += 10;
-            int[] entry = computePlayerStats(title, depth, dataNode);
+            int[] entry = computePlayerStats(player, depth, dataNode);
             cellGrid[tblIdx][idx * 3 + 1][0] = (char) entry[11];
             // Only the first 11 rows are copied into MatchData.players[depth].
             if (idx < 11)
@@ -4891,37 +4891,37 @@ final class MenuScreen {
             n++;
         }
         int state;
-        int slotA;
+        int roundIndex;
         // A negative state gives round -state-1 with home and away swapped.
         if ((state = flags[round + 0x8c]) < 0)
         {
-            slotA = -state - 1;
+            roundIndex = -state - 1;
         }
         else
         {
-            slotA = state;
+            roundIndex = state;
         }
         int idxMatch = 0;
-        int slotC;
-        // Even rounds start at slotA/2. Odd rounds start halfway around the circle, so the fixed
+        int start;
+        // Even rounds start at roundIndex/2. Odd rounds start halfway around the circle, so the fixed
         // slot n-1 alternates sides.
-        if ((slotA & 1) == 0)
+        if ((roundIndex & 1) == 0)
         {
-            slotC = slotA / 2;
+            start = roundIndex / 2;
         }
         else
         {
-            slotC = (n - 1) / 2 + slotA / 2 + 1;
+            start = (n - 1) / 2 + roundIndex / 2 + 1;
         }
         for (int t = 0; t < n / 2; t++)
         {
             // This is the standard circle method: slot n-1 stays fixed and the others rotate
             // modulo n-1. For example, with n=4 and round 0 the pairs are (0,3) and (1,2).
-            int teamA = (slotC + t) % (n - 1);
+            int teamA = (start + t) % (n - 1);
             int teamB;
             if (t == 0)
             {
-                if ((slotA & 1) != 0  /* ODD  */)
+                if ((roundIndex & 1) != 0  /* ODD  */)
                 {
                     teamB = teamA;
                     teamA = n - 1;
@@ -4933,7 +4933,7 @@ final class MenuScreen {
             }
             else
             {
-                teamB = (n - 1 - t + slotC) % (n - 1);
+                teamB = (n - 1 - t + start) % (n - 1);
             }
             if (teamB >= teamCount)
             {
@@ -4964,23 +4964,23 @@ final class MenuScreen {
         {
             return;
         }
-        int condWait = 0;
+        int afterBye = 0;
         for (int i = 0; i < flags[193] / 2; i++)
         {
-            // After a bye pair is seen, condWait stays 1. Each later iteration then reads pair i+1
+            // After a bye pair is seen, afterBye stays 1. Each later iteration then reads pair i+1
             // but writes to slot i, and the loop index still advances by one.
             if (gridBytes[i][0] == -1 || gridBytes[i][1] == -1)
             {
-                condWait = 1;
+                afterBye = 1;
             }
-            int offsetFixed;
-            if (condWait == 0)
+            int target;
+            if (afterBye == 0)
             {
-                offsetFixed = i;
+                target = i;
             }
             else
             {
-                offsetFixed = i;
+                target = i;
                 i++;
             }
             int result;
@@ -5002,45 +5002,45 @@ final class MenuScreen {
                     score[0][k] = data[homeRecord + 29] + ((random.nextInt() & 0xf) - 6);
                     score[1][k] = data[awayRecord + 29] + ((random.nextInt() & 0xf) - 7);
                 }
-                int stateA;
-                int stateB;
+                int attempts;
+                int attacker;
                 // Each side gets 7 to 14 attempts, and the same count is used for both halves.
-                stateA = 7 + (random.nextInt() & 7);
+                attempts = 7 + (random.nextInt() & 7);
                 for (int side = 0; side < 2; side++)
                 {
-                    stateB          = side;
-                    int cur          = 2;
-                    for (int s = 0; s < stateA; s++)
+                    attacker          = side;
+                    int zone          = 2;
+                    for (int s = 0; s < attempts; s++)
                     {
                         // Possession moves along positions 0–4. Reaching 5 is a chance, which
                         // scores with probability of about 191/256.
-                        if (score[stateB][cur]
+                        if (score[attacker][zone]
                                 + ((random.nextInt() >> 7) & 7) + 2
-                              >= score[stateB ^ 1][4 - cur]
+                              >= score[attacker ^ 1][4 - zone]
                                 + (random.nextInt() & 7))
                         {
-                            cur++;
-                            if (cur == 5)
+                            zone++;
+                            if (zone == 5)
                             {
                                 if (((random.nextInt() >> 9) & 0xff) > 64)
                                 {
                                     goals[side]++;
-                                    cur = 2;
+                                    zone = 2;
                                 }
                                 else
                                 {
-                                    cur = 1;
+                                    zone = 1;
                                 }
-                                stateB ^= 1;
+                                attacker ^= 1;
                             }
                         }
                         else
                         {
-                            stateB ^= 1;
-                            cur     = 4 - cur;
-                            if (cur <= 0)
+                            attacker ^= 1;
+                            zone     = 4 - zone;
+                            if (zone <= 0)
                             {
-                                cur = 1;
+                                zone = 1;
                             }
                         }
                     }
@@ -5057,40 +5057,40 @@ final class MenuScreen {
             byte away = gridBytes[i][1];
             int homeGoals    = result & 0xff;
             int awayGoals    = result >> 16;
-            // i is restored so the result lands in the compacted slot offsetFixed. Each slot uses
+            // i is restored so the result lands in the compacted slot target. Each slot uses
             // 4 ints starting at index 10.
-            i = offsetFixed;
+            i = target;
             counterTable[0x0a + (i << 2)] = home;
             counterTable[0x0b + (i << 2)] = away;
             counterTable[0x0c + (i << 2)] = homeGoals;
             counterTable[0x0d + (i << 2)] = awayGoals;
             flags[home + 0xa2]++;
             flags[away + 0xa2]++;
-            int tA   = home * 5;
-            int tB   = away * 5;
+            int homeBase   = home * 5;
+            int awayBase   = away * 5;
             // Per team there are 5 ints from index 30: points, wins, draws, losses and goal
             // difference. A win is worth 3 points and a draw 1.
             if (homeGoals == awayGoals)
             {
-                flags[tA + 30]++;
-                flags[tB + 30]++;
-                flags[tA + 32]++;
-                flags[tB + 32]++;
+                flags[homeBase + 30]++;
+                flags[awayBase + 30]++;
+                flags[homeBase + 32]++;
+                flags[awayBase + 32]++;
             }
             else if (homeGoals > awayGoals)
             {
-                flags[tA + 30] += 3;
-                flags[tA + 31]++;
-                flags[tB + 33]++;
+                flags[homeBase + 30] += 3;
+                flags[homeBase + 31]++;
+                flags[awayBase + 33]++;
             }
             else
             {
-                flags[tB + 30] += 3;
-                flags[tA + 33]++;
-                flags[tB + 31]++;
+                flags[awayBase + 30] += 3;
+                flags[homeBase + 33]++;
+                flags[awayBase + 31]++;
             }
-            flags[tA + 34] += homeGoals - awayGoals;
-            flags[tB + 34] += awayGoals - homeGoals;
+            flags[homeBase + 34] += homeGoals - awayGoals;
+            flags[awayBase + 34] += awayGoals - homeGoals;
         }
     }
 
