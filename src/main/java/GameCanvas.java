@@ -529,7 +529,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 SoundPlayer.stopTrack();
                 return;
             case 4:
-                MenuScreen.lastIndex2 = -1;
+                MenuScreen.lastFont = -1;
                 if (!SoundPlayer.isPlaying()) {
                     MatchState.startMusic(0);
                 }

@@ -35,7 +35,7 @@ final class MatchData {
     /** The human side's first outfield player, the start of control. */
     public static int[] activePlayer;
     /**
-     * Substitutions: for pair k of MenuScreen.indexTable, [2k] and [2k+1] the user's player array
+     * Substitutions: for pair k of MenuScreen.substitutionPairs, [2k] and [2k+1] the user's player array
      * at the field slot the substitute takes over (MatchState.currentPeriod points them there
      * before MenuScreen rebuilds it as the one coming on).
      */

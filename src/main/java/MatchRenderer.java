@@ -1356,8 +1356,8 @@ final class MatchRenderer {
         // The panel moves to the next state after 4 steps. State 2 holds until hold ticks run out
         // and first scrolls text that extends beyond the view.
         if (panelState != 5 && panelState != 2 && panelStep > 4 || --panelHoldTicks <= 0 && panelState == 2 && panelStep > 4) {
-            if (panelState == 2 && MenuScreen.selectedIndex + MenuScreen.cursorPos2 < MenuScreen.hitState) {
-                MenuScreen.selectedIndex += MenuScreen.cursorPos2;
+            if (panelState == 2 && MenuScreen.selectedIndex + MenuScreen.linesPerPage < MenuScreen.totalLines) {
+                MenuScreen.selectedIndex += MenuScreen.linesPerPage;
                 panelHoldTicks = 20;
                 panelStep = 0;
             } else {
@@ -2130,8 +2130,8 @@ final class MatchRenderer {
                         if (MatchState.state != 1 || (MatchState.subState & 0x1003) == 0) {
                             g.setClip(0, 0, 240, 320);
                             scoreBoardSprite.draw(g, 11, scoreBoardY, 0, 0, 0, 0);
-                            MenuScreen.drawMenuText(g, 26, scoreTextY, 1, MenuScreen.itemNames[0], 0, 3, 5, 0, 20);
-                            MenuScreen.drawMenuText(g, 141, scoreTextY, 1, MenuScreen.itemNames[1], 0, 3, 5, 0, 20);
+                            MenuScreen.drawMenuText(g, 26, scoreTextY, 1, MenuScreen.shortNames[0], 0, 3, 5, 0, 20);
+                            MenuScreen.drawMenuText(g, 141, scoreTextY, 1, MenuScreen.shortNames[1], 0, 3, 5, 0, 20);
                             short homeGoals;
                             if ((homeGoals = MatchData.teams[0][6]) >= 10) {
                                 scoreText.setCharAt(0, (char) (homeGoals / 10 + 48));
@@ -2227,14 +2227,14 @@ final class MatchRenderer {
                         if (hidden != 0) {
                             staminaWidth = 0;
                         } else {
-                            staminaWidth = MenuScreen.timeTable2[shown[45]] * 90 / 5000 + 1;
+                            staminaWidth = MenuScreen.playerCondition[shown[45]] * 90 / 5000 + 1;
                         }
                         g.setColor(16128);
                         g.fillRect(staminaWidth + 12, staminaBarY, 90 - staminaWidth, 3);
                     }
                     if (MatchState.state == 1 && (MatchState.subState & 0x1000) != 0) {
                         MenuScreen.nameText.setLength(0);
-                        MenuScreen.nameText.append(MenuScreen.rightImages[0]);
+                        MenuScreen.nameText.append(MenuScreen.teamNames[0]);
                         if (MatchState.period != 0) {
                             MenuScreen.nameText.append(" " + String.valueOf(MatchData.teams[0][6]));
                         }
@@ -2249,7 +2249,7 @@ final class MatchRenderer {
                                     MenuScreen.encodeBuffer.length(), 0, 0, 17);
                         }
                         MenuScreen.nameText.setLength(0);
-                        MenuScreen.nameText.append(MenuScreen.rightImages[1]);
+                        MenuScreen.nameText.append(MenuScreen.teamNames[1]);
                         if (MatchState.period != 0) {
                             MenuScreen.nameText.append(" " + String.valueOf(MatchData.teams[1][6]));
                         }
@@ -3011,11 +3011,11 @@ final class MatchRenderer {
             g.setColor(1248792);
             g.drawRect(22, 29, 195, formationPanelHeight + 24 - 1);
             int titleY = 32;
-            if (MenuScreen.containsCjk(MenuScreen.rightImages[MatchState.formationTeam].toString())) {
+            if (MenuScreen.containsCjk(MenuScreen.teamNames[MatchState.formationTeam].toString())) {
                 titleY += 15;
             }
-            MenuScreen.drawMenuText(g, screenWidth >> 1, titleY, 1, MenuScreen.rightImages[MatchState.formationTeam], 0,
-                    MenuScreen.rightImages[MatchState.formationTeam].length(), 5, 0, 3);
+            MenuScreen.drawMenuText(g, screenWidth >> 1, titleY, 1, MenuScreen.teamNames[MatchState.formationTeam], 0,
+                    MenuScreen.teamNames[MatchState.formationTeam].length(), 5, 0, 3);
             for (int n = 0; n < 11; n++) {
                 int slotX = formationSlots[MatchState.formationTeam][n][0];
                 int slotY = formationSlots[MatchState.formationTeam][n][1];
@@ -3028,7 +3028,7 @@ final class MatchRenderer {
                 } else {
                     formationSprites[MatchState.formationTeam].draw(g, slotX, slotY, 1, 0, 20, 0);
                 }
-                TextBuffer number = new TextBuffer("" + MenuScreen.getCellValue(MatchData.players[MatchState.formationTeam][n][54],
+                TextBuffer number = new TextBuffer("" + MenuScreen.getShirtNumber(MatchData.players[MatchState.formationTeam][n][54],
                         MatchState.formationTeam == MatchState.userTeam()));
                 MenuScreen.drawMenuText(g, slotX + (formationSprites[0].width(0) >> 1), slotY + (formationSprites[0].height(0) >> 2) - 2,
                         1, number, 0, number.length(), 5, 255, 3);
@@ -3543,8 +3543,8 @@ final class MatchRenderer {
                                 switch (MenuScreen.actionResult) {
                                     case 1:
                                         {
-                                            int ratingChange = MenuScreen.awaySlot - MenuScreen.homeSlot;
-                                            pointsChange = MenuScreen.fieldD - MenuScreen.activeMode;
+                                            int ratingChange = MenuScreen.opponentRank - MenuScreen.userRank;
+                                            pointsChange = MenuScreen.opponentPoints - MenuScreen.userPoints;
                                             if (ratingChange >= 15) {
                                                 firstLine = 2;
                                                 lineCount = 2;
@@ -3583,8 +3583,8 @@ final class MatchRenderer {
                                     default:
                                         break;
                                 }
-                                MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
-                                MenuScreen.labels[0][2] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                                MenuScreen.labels[0][0] = MenuScreen.teamNames[MatchState.userTeam()];
+                                MenuScreen.labels[0][2] = MenuScreen.teamNames[(MatchState.userTeam() + 1) % 2];
                                 MenuScreen.storeImage(0, 1, MathUtil.abs(pointsChange));
                                 // The index is random within the chosen group of lines. Rating
                                 // changes between 3 and 7 or -7 and -3 leave lineCount at -1; the
@@ -3598,8 +3598,8 @@ final class MatchRenderer {
                             {
                                 commentaryBase = 391;
                                 lineCount = 1;
-                                MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
-                                MenuScreen.labels[0][1] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                                MenuScreen.labels[0][0] = MenuScreen.teamNames[MatchState.userTeam()];
+                                MenuScreen.labels[0][1] = MenuScreen.teamNames[(MatchState.userTeam() + 1) % 2];
                                 MenuScreen.labels[0][2] = new TextBuffer(String.valueOf(MatchData.teams[MatchState.userTeam()][6]));
                                 MenuScreen.labels[0][3] = new TextBuffer(
                                         String.valueOf(MatchData.teams[(MatchState.userTeam() + 1) % 2][6]));
@@ -3610,8 +3610,8 @@ final class MatchRenderer {
                             }
                         case 2:
                             commentaryBase = 392;
-                            MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
-                            MenuScreen.labels[0][1] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                            MenuScreen.labels[0][0] = MenuScreen.teamNames[MatchState.userTeam()];
+                            MenuScreen.labels[0][1] = MenuScreen.teamNames[(MatchState.userTeam() + 1) % 2];
                             MenuScreen.labels[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDifference)));
                             if (goalDifference <= -2) {
                                 firstLine = 5;
@@ -3644,8 +3644,8 @@ final class MatchRenderer {
                             }
                             break;
                         case 3:
-                            MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
-                            MenuScreen.labels[0][1] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                            MenuScreen.labels[0][0] = MenuScreen.teamNames[MatchState.userTeam()];
+                            MenuScreen.labels[0][1] = MenuScreen.teamNames[(MatchState.userTeam() + 1) % 2];
                             MenuScreen.labels[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDifference)));
                             commentaryBase = 423;
                             if (goalDifference < -2) {
@@ -3719,8 +3719,8 @@ final class MatchRenderer {
                             break;
                         case 8:
                             commentaryBase = 448;
-                            MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
-                            MenuScreen.labels[0][1] = MenuScreen.rightImages[(MatchState.userTeam() + 1) % 2];
+                            MenuScreen.labels[0][0] = MenuScreen.teamNames[MatchState.userTeam()];
+                            MenuScreen.labels[0][1] = MenuScreen.teamNames[(MatchState.userTeam() + 1) % 2];
                             if (MatchData.teams[MatchState.userTeam()][15] < MatchData.teams[(MatchState.userTeam() + 1) % 2][15]) {
                                 firstLine = 1;
                                 lineCount = 1;
@@ -3767,7 +3767,7 @@ final class MatchRenderer {
         }
         char[] names = new char[buffer.length()];
         buffer.getChars(0, buffer.length(), names, 0);
-        MenuScreen.labels[0][0] = MenuScreen.rightImages[team];
+        MenuScreen.labels[0][0] = MenuScreen.teamNames[team];
         MenuScreen.labels[0][1] = MenuScreen.decodeUtf8(names, 0, names.length);
         MenuScreen.updateScreen(6);
         MenuScreen.counterTable[0] = line + 373;
@@ -3900,7 +3900,7 @@ final class MatchRenderer {
         int firstLine = -1;
         int lineCount = 0;
         int goalDifference = MatchData.teams[MatchState.userTeam()][6] - MatchData.teams[(MatchState.userTeam() + 1) % 2][6];
-        MenuScreen.labels[0][0] = MenuScreen.rightImages[MatchState.userTeam()];
+        MenuScreen.labels[0][0] = MenuScreen.teamNames[MatchState.userTeam()];
         int owner = MatchData.ball[14];
         // Ball owner is packed as player << 1 | team.
         int squadSlot = MatchData.players[owner & 1][owner >> 1][13];

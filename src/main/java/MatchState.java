@@ -164,9 +164,9 @@ final class MatchState {
         int t = userTeam();
         MatchData.teams[t][4] = (short) MenuScreen.flags[202];
         MatchData.teams[t][5] = (short) MenuScreen.flags[203];
-        for (int pair = MenuScreen.boardWidth; pair < MenuScreen.boardHeight; pair++) {
-            MatchData.playerSlots[pair << 1] = MatchData.players[t][MenuScreen.indexTable[(pair << 1) + 1]];
-            MatchData.playerSlots[(pair << 1) + 1] = MatchData.players[t][MenuScreen.indexTable[(pair << 1) + 1]];
+        for (int pair = MenuScreen.substitutionsDone; pair < MenuScreen.substitutionCount; pair++) {
+            MatchData.playerSlots[pair << 1] = MatchData.players[t][MenuScreen.substitutionPairs[(pair << 1) + 1]];
+            MatchData.playerSlots[(pair << 1) + 1] = MatchData.players[t][MenuScreen.substitutionPairs[(pair << 1) + 1]];
         }
         return t;
     }
@@ -230,7 +230,7 @@ final class MatchState {
                 firePressed = skipPressed = pausePressed = false;
                 humanTeam = userTeam();
                 ids();
-                MenuScreen.boardWidth = MenuScreen.boardHeight = 0;
+                MenuScreen.substitutionsDone = MenuScreen.substitutionCount = 0;
                 advised = false;
                 for (int n = 0; n < 11; n++) {
                     noticed[n] = false;
@@ -383,7 +383,7 @@ final class MatchState {
     }
 
     static int speed(int[] p) {
-        int s = 128 + MathUtil.max(0, MathUtil.min(p[39] - 130, 100)) / 4 - (5000 - MenuScreen.timeTable2[p[45]]) / 200;
+        int s = 128 + MathUtil.max(0, MathUtil.min(p[39] - 130, 100)) / 4 - (5000 - MenuScreen.playerCondition[p[45]]) / 200;
         return human(p) ? s : s + MatchData.difficultyFactor / 6;
     }
 
@@ -560,7 +560,7 @@ final class MatchState {
     static boolean tired() {
         for (int n = 1; n < 11; n++) {
             int[] p = MatchData.players[userTeam()][n];
-            if (!noticed[n] && active(p) && MenuScreen.timeTable2[p[45]] < 1500 && gameMode < 2) {
+            if (!noticed[n] && active(p) && MenuScreen.playerCondition[p[45]] < 1500 && gameMode < 2) {
                 noticed[n] = true;
                 MatchData.selected = p[45];
                 pause(12);
@@ -764,7 +764,7 @@ final class MatchState {
         if (resumed) {
             resumed = false;
             Formations.spots();
-            if (MenuScreen.boardWidth < MenuScreen.boardHeight) {
+            if (MenuScreen.substitutionsDone < MenuScreen.substitutionCount) {
                 setState(1, 16777216, -1, -1);
                 substitute();
                 return;
@@ -786,15 +786,15 @@ final class MatchState {
     }
 
     /**
-     * State 1, subState 16777216: the substitute of pair MenuScreen.boardWidth walks on from the
+     * State 1, subState 16777216: the substitute of pair MenuScreen.substitutionsDone walks on from the
      * tunnel (the actor, the manager beside the tunnel, the announcement of screen 9) while the
      * player he replaces walks to the touchline; then the player array holds the substitute there
      * and the next pair follows, or the paused play goes on.
      */
     private static void substitute() {
         int t = userTeam();
-        int pair = MenuScreen.boardWidth;
-        int[] on = MatchData.players[t][MenuScreen.indexTable[(pair << 1) + 1]];
+        int pair = MenuScreen.substitutionsDone;
+        int[] on = MatchData.players[t][MenuScreen.substitutionPairs[(pair << 1) + 1]];
         int[] actor = MatchData.actors[0];
         if (stateTimer == 0) {
             System.arraycopy(on, 0, actor, 0, MatchData.PLAYER_SIZE);
@@ -804,8 +804,8 @@ final class MatchState {
             actor[50] = 0;
             MatchData.visibleActor = 0;
             MatchData.focusActor = 0;
-            MatchData.teamA = MenuScreen.indexTable[pair << 1];
-            MatchData.teamB = MenuScreen.indexTable[(pair << 1) + 1];
+            MatchData.teamA = MenuScreen.substitutionPairs[pair << 1];
+            MatchData.teamB = MenuScreen.substitutionPairs[(pair << 1) + 1];
             MenuScreen.updateScreen(9);
             MatchRenderer.setPanelState(0, 42);
         }
@@ -817,8 +817,8 @@ final class MatchState {
             on[0] = 100;
             on[1] = 16007 + 300;
             on[43] = 0;
-            MenuScreen.boardWidth = pair + 1;
-            if (pair + 1 < MenuScreen.boardHeight) {
+            MenuScreen.substitutionsDone = pair + 1;
+            if (pair + 1 < MenuScreen.substitutionCount) {
                 stateTimer = -1;
             } else {
                 state = 128;
@@ -939,7 +939,7 @@ final class MatchState {
 
     /**
      * The clock: 45 match minutes take halfLength real minutes at 12 ticks a second. Each match
-     * minute costs the user's players on the pitch condition (MenuScreen.timeTable2, 5000 fresh).
+     * minute costs the user's players on the pitch condition (MenuScreen.playerCondition, 5000 fresh).
      */
     private static void clock() {
         clockTicks += 2700;
@@ -951,7 +951,7 @@ final class MatchState {
                 for (int n = 1; n < 11; n++) {
                     int[] p = MatchData.players[userTeam()][n];
                     if (active(p)) {
-                        MenuScreen.timeTable2[p[45]] = MathUtil.max(0, MenuScreen.timeTable2[p[45]] - 20 - rnd(12));
+                        MenuScreen.playerCondition[p[45]] = MathUtil.max(0, MenuScreen.playerCondition[p[45]] - 20 - rnd(12));
                     }
                 }
             }
@@ -1742,7 +1742,7 @@ final class MatchState {
      * from menu 1 does): they count as made.
      */
     public static void closeRound() {
-        MenuScreen.boardWidth = MenuScreen.boardHeight;
+        MenuScreen.substitutionsDone = MenuScreen.substitutionCount;
     }
 
     /**

@@ -40,9 +40,9 @@ final class MenuScreen {
    private static byte[] digitBuffer = null;
    private static TextBuffer numberText = null;
    private static short[] timeTable = null;
-   public static int hitState;
+   public static int totalLines;
    public static int selectedIndex;
-   public static int cursorPos2;
+   public static int linesPerPage;
    public static int[] flags;
    private static int[] slotOrder = null;
    public static int[] counterTable;
@@ -60,15 +60,15 @@ final class MenuScreen {
    private static int[] animFrames = null;
    private static Font[] fonts = null;
    public static int adviceCode;
-   public static int lastIndex2 = -1;
+   public static int lastFont = -1;
    private static int lastColor = -1;
    public static TextBuffer encodeBuffer = new TextBuffer(200, 0);
    public static TextBuffer[][] labels;
    private static TextBuffer keyText = null;
    private static TextBuffer[] rowTexts = new TextBuffer[2];
    private static TextBuffer timeText = null;
-   public static TextBuffer[] itemNames = new TextBuffer[2];
-   public static TextBuffer[] rightImages = new TextBuffer[2];
+   public static TextBuffer[] shortNames = new TextBuffer[2];
+   public static TextBuffer[] teamNames = new TextBuffer[2];
    public static TextBuffer nameText = null;
    public static int[] charMap;
    public static boolean hasSave = false;
@@ -110,22 +110,22 @@ final class MenuScreen {
    public static byte[][] byteRows = null;
    private static byte[] lengthTable = new byte[]{2, 3, 5};
    public static int[] scoreTable = null;
-   public static int[] timeTable2 = null;
+   public static int[] playerCondition = null;
    private static int comboCount;
    private static boolean bonusPending = false;
    private static int bottomBarState;
    private static short[][] boardCells = null;
    private static int delayTicks;
-   public static int boardWidth;
-   public static int boardHeight;
-   public static int[] indexTable = new int[8];
+   public static int substitutionsDone;
+   public static int substitutionCount;
+   public static int[] substitutionPairs = new int[8];
    private static int boardOffset;
    public static int actionResult;
    public static int tablePosition;
-   public static int activeMode;
-   public static int homeSlot;
-   public static int awaySlot;
-   public static int fieldD;
+   public static int userPoints;
+   public static int userRank;
+   public static int opponentRank;
+   public static int opponentPoints;
    public static int difficulty;
    private static int randomSpan;
    public static int selectedMode;
@@ -283,12 +283,12 @@ final class MenuScreen {
       flags = new int[256];
       charMap = new int[256];
       scoreTable = new int[256];
-      timeTable2 = new int[256];
+      playerCondition = new int[256];
 
       // Both tables start every entry at 5000 before any stored values are loaded.
       for (i = 0; i < 256; ++i) {
          scoreTable[i] = 5000;
-         timeTable2[i] = 5000;
+         playerCondition[i] = 5000;
       }
 
       for (i = 0; i < 256; ++i) {
@@ -317,7 +317,7 @@ final class MenuScreen {
       try {
          switch (message) {
          case 0:
-            lastIndex2 = -1;
+            lastFont = -1;
             lastColor = -1;
             menuId = action;
             return;
@@ -735,12 +735,12 @@ final class MenuScreen {
             }
          }
 
-         // A negative animState[7] switches to paged selection in steps of cursorPos2, kept within
-         // 0 and hitState.
+         // A negative animState[7] switches to paged selection in steps of linesPerPage, kept within
+         // 0 and totalLines.
          if (animState[7] < 0) {
             if ((active & 4) != 0) {
                if (selectedIndex > 0) {
-                  selectedIndex -= cursorPos2;
+                  selectedIndex -= linesPerPage;
                   SoundPlayer.heldKeys = 0;
                }
 
@@ -749,8 +749,8 @@ final class MenuScreen {
                }
             }
 
-            if ((active & 8) != 0 && selectedIndex + cursorPos2 < hitState) {
-               selectedIndex += cursorPos2;
+            if ((active & 8) != 0 && selectedIndex + linesPerPage < totalLines) {
+               selectedIndex += linesPerPage;
                SoundPlayer.heldKeys = 0;
             }
          }
@@ -1022,13 +1022,13 @@ final class MenuScreen {
         }
         canvas = graphics;
         ScreenLoader.setGraphics(graphics);
-        if (lastIndex2 != 1 || lastColor != 5) {
+        if (lastFont != 1 || lastColor != 5) {
             // Entry 1 reads its sprite byte from endOffset + 6, the same slot drawTextLine uses
             // for index 1, and forces animation 5.
             Sprite sprite = backgroundImages[menuData[endOffset + 6] & 255];
             sprite.setAnimation(5);
             lastColor = 5;
-            lastIndex2 = 1;
+            lastFont = 1;
         }
         canvas.setFont(Font.getFont(64, 0, 8));
         ScreenLoader.drawText(text, 0, 2, x, y, 20);
@@ -1042,13 +1042,13 @@ final class MenuScreen {
         int drawY = y;
         // The sprite animation is changed only when the index or mode differs from the last call,
         // so repeated draws skip setAnimation.
-        if (lastIndex2 != font || lastColor != color) {
+        if (lastFont != font || lastColor != color) {
             // Each menu entry takes six bytes in menuData starting at endOffset, and its first
             // byte picks the background sprite.
             Sprite sprite = backgroundImages[menuData[endOffset + (font * 6)] & 255];
             sprite.setAnimation(color);
             lastColor = color;
-            lastIndex2 = font;
+            lastFont = font;
         }
         canvas.setFont(Font.getFont(64, 0, 8));
         String raw = text.toString();
@@ -1460,12 +1460,12 @@ final class MenuScreen {
                     int fontIndex = MenuScreen.commands[offset + 7] & 255;
                     int textLength = MenuScreen.currentText.length();
                     MenuScreen.backgroundImages[MenuScreen.menuData[MenuScreen.endOffset + fontIndex * 6] & 255].setAnimation(0);
-                    MenuScreen.lastIndex2 = -1;
+                    MenuScreen.lastFont = -1;
                     ScreenLoader.layoutText(MenuScreen.currentText, 0, textLength, MenuScreen.timeTable, width, (short) 92);
                     Font textFont = Font.getFont(64, 0, 8);
                     int lineHeight = textFont.getHeight() + 2;
-                    MenuScreen.cursorPos2 = MenuScreen.primaryCache.linesPerPage;
-                    MenuScreen.hitState = MenuScreen.primaryCache.totalLines;
+                    MenuScreen.linesPerPage = MenuScreen.primaryCache.linesPerPage;
+                    MenuScreen.totalLines = MenuScreen.primaryCache.totalLines;
                     // Slot 253 is set when there is a line before the current one, and slot 254
                     // when more lines remain after the visible page.
                     if (MenuScreen.selectedIndex <= 0) {
@@ -1474,13 +1474,13 @@ final class MenuScreen {
                         MenuScreen.counterTable[253] = 1;
                     }
 
-                    if (MenuScreen.selectedIndex + MenuScreen.cursorPos2 >= hitState) {
+                    if (MenuScreen.selectedIndex + MenuScreen.linesPerPage >= totalLines) {
                         MenuScreen.counterTable[254] = 0;
                     } else {
                         MenuScreen.counterTable[254] = 1;
                     }
 
-                    int textHeight = MenuScreen.hitState * lineHeight;
+                    int textHeight = MenuScreen.totalLines * lineHeight;
                     if (MenuScreen.commands[offset + 9] == 0) {
                         // Short text is centred vertically. For example, a height of 100 with 60
                         // pixels of text moves y down by 20.
@@ -1508,10 +1508,10 @@ final class MenuScreen {
                     int lineFont = MenuScreen.commands[offset + 7] & 255;
                     int lineColor = MenuScreen.commands[offset + 8] & 255;
                     ScreenLoader.setGraphics(MenuScreen.canvas);
-                    if (MenuScreen.lastIndex2 != lineFont || MenuScreen.lastColor != lineColor) {
+                    if (MenuScreen.lastFont != lineFont || MenuScreen.lastColor != lineColor) {
                         MenuScreen.backgroundImages[MenuScreen.menuData[MenuScreen.endOffset + lineFont * 6] & 255].setAnimation(lineColor);
                         MenuScreen.lastColor = lineColor;
-                        MenuScreen.lastIndex2 = lineFont;
+                        MenuScreen.lastFont = lineFont;
                     }
 
                     // The line used for paging is at least 1. Any value above 1 is advanced by
@@ -1523,12 +1523,12 @@ final class MenuScreen {
                     if (line != 1) {
                         line++;
                     }
-                    if (line > MenuScreen.hitState) {
+                    if (line > MenuScreen.totalLines) {
                         line = 1;
                     }
                     // The page only changes when the line starts a new page
-                    if (line % MenuScreen.cursorPos2 == 1
-                            && (MenuScreen.menuState = line / MenuScreen.cursorPos2) > MenuScreen.primaryCache.getPageCount() - 1) {
+                    if (line % MenuScreen.linesPerPage == 1
+                            && (MenuScreen.menuState = line / MenuScreen.linesPerPage) > MenuScreen.primaryCache.getPageCount() - 1) {
                         MenuScreen.menuState = MenuScreen.primaryCache.getPageCount() - 1;
                     }
 
@@ -1738,7 +1738,7 @@ final class MenuScreen {
                     value = 0;
                     // Bit 64 writes 1 when the list is scrolling or has more lines than fit, and
                     // writes 0 otherwise.
-                    if (MenuScreen.animState[7] > 0 || MenuScreen.hitState > MenuScreen.cursorPos2) {
+                    if (MenuScreen.animState[7] > 0 || MenuScreen.totalLines > MenuScreen.linesPerPage) {
                         value = 1;
                     }
                 } else if ((kind & 128) != 0) {
@@ -1906,7 +1906,7 @@ final class MenuScreen {
                         int slot = MenuScreen.slotOrder[MenuScreen.comboCount + MenuScreen.animState[5]];
                         // A time value of 5000 fills the whole bar. For example, 2500 with a width
                         // of 100 fills 50 pixels.
-                        int filled = MenuScreen.timeTable2[slot] * barWidth / 5000;
+                        int filled = MenuScreen.playerCondition[slot] * barWidth / 5000;
                         MenuScreen.canvas.setClip(0, 0, 240, 320);
                         MenuScreen.canvas.setColor(13631488);
                         MenuScreen.canvas.fillRect(barX, barY, barWidth, barHeight);
@@ -2103,7 +2103,7 @@ final class MenuScreen {
 		if (newScreen == screenState && newScreen == 36 && !GameCanvas.introSkipped)
 			flags[185]--;
 
-		hitState = 0;
+		totalLines = 0;
 		selectedIndex = 0;
 		switch (MenuScreen.menuId) {
 			case 1: // '\001'
@@ -2202,7 +2202,7 @@ final class MenuScreen {
 				break;
 		}
 		selectedIndex = 0;
-		cursorPos2 = 0;
+		linesPerPage = 0;
 		counter = 0;
 		changed = false;
 		lastIndex = -1;
@@ -2346,10 +2346,10 @@ final class MenuScreen {
 
 					case 19: // '\023'
 					{
-						int slot = indexTable[(boardHeight << 1) + 1];
+						int slot = substitutionPairs[(substitutionCount << 1) + 1];
 						char secondName[] = cellGrid[0][slot * 3];
 						labels[0][0] = decodeUtf8(secondName, 0, -1);
-						slot = indexTable[boardHeight << 1];
+						slot = substitutionPairs[substitutionCount << 1];
 						char firstName[] = cellGrid[0][slot * 3];
 						labels[0][1] = decodeUtf8(firstName, 0, -1);
 						break dispatch;
@@ -2384,7 +2384,7 @@ final class MenuScreen {
 							counterTable[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % secondCount;
 						}
 						for (int k = 0; k < 256; k++)
-							timeTable2[k] = 5000;
+							playerCondition[k] = 5000;
 
 						break;
 					}
@@ -2412,7 +2412,7 @@ final class MenuScreen {
 						runWithState(charMap, 31, false);
 						runWithState(scoreTable, 32, false);
 
-						System.arraycopy(scoreTable, 0, timeTable2, 0, 256);
+						System.arraycopy(scoreTable, 0, playerCondition, 0, 256);
 
 						for (int k = 0; k < 20; k++)
 							slotOrder[k] = flags[k + 10];
@@ -2500,7 +2500,7 @@ final class MenuScreen {
 						// flags[193] value.
 						animState[7] -= 22 - flags[193];
 						loadLabels(0, flags[230]);
-						sortPlayers();
+						sortStandings();
 						break dispatch;
 
 					case 32: // ' '
@@ -2533,7 +2533,7 @@ final class MenuScreen {
 						flags[185] = 0;
 						saveMenu();
 
-						sortPlayers();
+						sortStandings();
 						tablePosition = findTeamRank(flags[192]);
 						if (tablePosition != 0) {
 							counterTable[0] = 1;
@@ -2652,14 +2652,14 @@ final class MenuScreen {
 					{
 						counterTable[0] = 358;
 						int team = MatchState.userTeam();
-						labels[0][0] = itemNames[team];
+						labels[0][0] = shortNames[team];
 
-						int firstSlot = indexTable[boardWidth << 1];
-						storeImage(0, 1, getCellValue(MatchData.teamA, true));
+						int firstSlot = substitutionPairs[substitutionsDone << 1];
+						storeImage(0, 1, getShirtNumber(MatchData.teamA, true));
 						labels[0][2] = decodeUtf8(cellGrid[0][firstSlot * 3], 0, -1);
 
-						int secondSlot = indexTable[(boardWidth << 1) + 1];
-						storeImage(0, 3, getCellValue(MatchData.teamB, true));
+						int secondSlot = substitutionPairs[(substitutionsDone << 1) + 1];
+						storeImage(0, 3, getShirtNumber(MatchData.teamB, true));
 						labels[0][4] = decodeUtf8(cellGrid[0][secondSlot * 3], 0, -1);
 						break dispatch;
 					}
@@ -2674,7 +2674,7 @@ final class MenuScreen {
 							}
 
 						encodeBuffer.setLength(0);
-						encodeBuffer.append(getCellValue(slot, true) + ". ");
+						encodeBuffer.append(getShirtNumber(slot, true) + ". ");
 
 						char name[] = cellGrid[0][slot * 3];
 						encodeBuffer.append(decodeUtf8(name, 0, -1));
@@ -2944,7 +2944,7 @@ final class MenuScreen {
       }
    }
 
-   public static int getCellValue(int slot, boolean primary) {
+   public static int getShirtNumber(int slot, boolean primary) {
       // Each slot occupies three rows of the cell grid; row 1 + slot*3 holds the value. The
       // primary page is always page 0, otherwise altPage is used.
       return guardKey8 != SplashCanvas.keyTable[8] ? 0 : cellGrid[primary ? 0 : altPage][1 + slot * 3][0];
@@ -3263,11 +3263,11 @@ final class MenuScreen {
                break;
             case 79:
                if ((keys & 80) != 0) {
-                  // indexTable holds pending swaps as pairs at 2*boardHeight and 2*boardHeight+1.
+                  // substitutionPairs holds pending swaps as pairs at 2*substitutionCount and 2*substitutionCount+1.
                   // Confirming applies the current pair, marks both slots (bits 16 and 32) and
-                  // advances boardHeight. The pair is then stored reversed.
-                  int first = indexTable[boardHeight << 1];
-                  int second = indexTable[(boardHeight << 1) + 1];
+                  // advances substitutionCount. The pair is then stored reversed.
+                  int first = substitutionPairs[substitutionCount << 1];
+                  int second = substitutionPairs[(substitutionCount << 1) + 1];
                   int team = MatchState.userTeam();
                   cellGrid[0][first * 3 + 2][0] |= 16;
                   cellGrid[0][second * 3 + 2][0] |= 32;
@@ -3276,10 +3276,10 @@ final class MenuScreen {
                   offset = slotOrder[first];
                   slotOrder[first] = slotOrder[second];
                   slotOrder[second] = offset;
-                  offset = indexTable[boardHeight << 1];
-                  indexTable[boardHeight << 1] = indexTable[(boardHeight << 1) + 1];
-                  indexTable[(boardHeight << 1) + 1] = offset;
-                  ++boardHeight;
+                  offset = substitutionPairs[substitutionCount << 1];
+                  substitutionPairs[substitutionCount << 1] = substitutionPairs[(substitutionCount << 1) + 1];
+                  substitutionPairs[(substitutionCount << 1) + 1] = offset;
+                  ++substitutionCount;
                }
                break;
             case 80:
@@ -3371,7 +3371,7 @@ final class MenuScreen {
                // After three substitutions, once a first slot is held in counterTable[9] (255
                // means none), the second pick must stay on the same side of the field/bench
                // boundary at slot 11. Otherwise status 4 is used.
-               if (boardHeight >= 3 && counterTable[9] != 255 && (counterTable[9] >= 11 && slot < 11 || counterTable[9] < 11 && slot >= 11)) {
+               if (substitutionCount >= 3 && counterTable[9] != 255 && (counterTable[9] >= 11 && slot < 11 || counterTable[9] < 11 && slot >= 11)) {
                   status = 4;
                } else {
                   // Status 6 means the slot is selectable; other values are passed as the refusal
@@ -3482,8 +3482,8 @@ final class MenuScreen {
                               other = tmp;
                            }
 
-                           indexTable[boardHeight << 1] = picked;
-                           indexTable[(boardHeight << 1) + 1] = other;
+                           substitutionPairs[substitutionCount << 1] = picked;
+                           substitutionPairs[(substitutionCount << 1) + 1] = other;
                            updateScreen(19);
                            reload = 0;
                         } else {
@@ -3649,8 +3649,8 @@ final class MenuScreen {
                         int leftScreenPos = flags[200];
                         int rightScreenPos = flags[201];
                         for (int z = 0; z < 2; z++) {
-                            itemNames[z] = new TextBuffer();
-                            rightImages[z] = new TextBuffer();
+                            shortNames[z] = new TextBuffer();
+                            teamNames[z] = new TextBuffer();
                         }
                         if (flags[194] == 2) {
                             buildRoundSchedule();
@@ -3659,19 +3659,19 @@ final class MenuScreen {
                             rightScreenPos = flags[234];
                             actionResult = 1;
 
-                            sortPlayers();
+                            sortStandings();
                             if (flags[192] == leftScreenPos) {
-                                homeSlot = findTeamRank(leftScreenPos);
-                                awaySlot = findTeamRank(rightScreenPos);
-                                activeMode = getTeamPoints(leftScreenPos);
-                                fieldD = getTeamPoints(rightScreenPos);
+                                userRank = findTeamRank(leftScreenPos);
+                                opponentRank = findTeamRank(rightScreenPos);
+                                userPoints = getTeamPoints(leftScreenPos);
+                                opponentPoints = getTeamPoints(rightScreenPos);
                                 charMap[60] = rightScreenPos | (rightScreenId << 8);
                             } else {
                                 initialSide = false;
-                                homeSlot = findTeamRank(rightScreenPos);
-                                awaySlot = findTeamRank(leftScreenPos);
-                                activeMode = getTeamPoints(rightScreenPos);
-                                fieldD = getTeamPoints(leftScreenPos);
+                                userRank = findTeamRank(rightScreenPos);
+                                opponentRank = findTeamRank(leftScreenPos);
+                                userPoints = getTeamPoints(rightScreenPos);
+                                opponentPoints = getTeamPoints(leftScreenPos);
 
                                 charMap[60] = leftScreenPos | (leftScreenId << 8);
                             }
@@ -3739,15 +3739,15 @@ final class MenuScreen {
                         // Screen id 5 takes its names from label tables 242 and 252 instead of
                         // from the record bytes.
                         if (leftScreenId == 5) {
-                            measureSprite(rightImages[0], 242, leftScreenPos);
-                            measureSprite(itemNames[0], 252, leftScreenPos);
+                            measureSprite(teamNames[0], 242, leftScreenPos);
+                            measureSprite(shortNames[0], 252, leftScreenPos);
                         } else {
-                            itemNames[0] = readText(data, leftRecord + 16, 3);
+                            shortNames[0] = readText(data, leftRecord + 16, 3);
                             int nameLength = 0;
                             while (nameLength < 16 && data[leftRecord + nameLength] != 0) {
                                 nameLength++;
                             }
-                            rightImages[0] = readText(data, leftRecord, nameLength);
+                            teamNames[0] = readText(data, leftRecord, nameLength);
                         }
                         setup[0] = 1;
                         if ((flags[194] == 2) && (leftScreenPos != flags[192])) {
@@ -3773,15 +3773,15 @@ final class MenuScreen {
 
                         int rightRecord = readShort((rightScreenPos << 1) + readShort((rightScreenId << 1) + 1) + 1);
                         if (rightScreenId == 5) {
-                            measureSprite(rightImages[1], 242, rightScreenPos);
-                            measureSprite(itemNames[1], 252, rightScreenPos);
+                            measureSprite(teamNames[1], 242, rightScreenPos);
+                            measureSprite(shortNames[1], 252, rightScreenPos);
                         } else {
                             int nameLength = 0;
                             while (nameLength < 16 && data[rightRecord + nameLength] != 0) {
                                 nameLength++;
                             }
-                            rightImages[1] = readText(data, rightRecord, nameLength);
-                            itemNames[1] = readText(data, rightRecord + 16, 3);
+                            teamNames[1] = readText(data, rightRecord, nameLength);
+                            shortNames[1] = readText(data, rightRecord + 16, 3);
                         }
                         setup[0] = 0;
                         if ((flags[194] == 2) && (rightScreenPos != flags[192])) {
@@ -3927,12 +3927,12 @@ final class MenuScreen {
                         return;
                 }
                 // Resuming from edit mode reloads stats and rebuilds each substituted player, for
-                // pair indices from boardWidth up to but not including boardHeight.
+                // pair indices from substitutionsDone up to but not including substitutionCount.
                 if (editMode) {
                     int period = MatchState.currentPeriod();
                     int teamOffset = readTableEntry(flags[200], flags[230]) + 30;
-                    for (int pair = boardWidth; pair < boardHeight; pair++) {
-                        int slot = indexTable[(pair << 1) + 1];
+                    for (int pair = substitutionsDone; pair < substitutionCount; pair++) {
+                        int slot = substitutionPairs[(pair << 1) + 1];
                         int order = slotOrder[slot];
                         int[] stats = computePlayerStats(order, period, teamOffset);
                         applyRatings(MatchData.playerSlots[(pair << 1) + 1], stats);
@@ -3978,7 +3978,7 @@ final class MenuScreen {
                         } else {
                             // An unfinished round is closed before results are shown only when the
                             // two pair bounds differ.
-                            if (boardWidth != boardHeight) {
+                            if (substitutionsDone != substitutionCount) {
                                 MatchState.closeRound();
                             }
                             MatchState.showResults();
@@ -4273,7 +4273,7 @@ final class MenuScreen {
         }
     }
 
-    private static void sortPlayers() {
+    private static void sortStandings() {
         if (guardKey8 != SplashCanvas.keyTable[8]) {
             return;
         }
@@ -5261,7 +5261,7 @@ final class MenuScreen {
             {
                 counterTable[0xfd] = 1;
             }
-            if (selectedIndex + cursorPos2 >= hitState)
+            if (selectedIndex + linesPerPage >= totalLines)
             {
                 counterTable[0xfe] = 0;
             }
@@ -5389,8 +5389,8 @@ final class MenuScreen {
 
     private static void buildStatsText() {
         if (guardKey8 != SplashCanvas.keyTable[8]) return;
-        MenuScreen.labels[0][0] = MenuScreen.itemNames[0];
-        MenuScreen.labels[0][1] = MenuScreen.itemNames[1];
+        MenuScreen.labels[0][0] = MenuScreen.shortNames[0];
+        MenuScreen.labels[0][1] = MenuScreen.shortNames[1];
         int zero = 0;
         if (MatchData.teams[0][7] > 0) {
             // Percentage share of stat 7; for example 30 against 10 gives 3000 / 40 = 75, so the
@@ -5416,12 +5416,12 @@ final class MenuScreen {
             storeImage(0, k + 2, MenuScreen.counterTable[statId++]);
         }
         MenuScreen.encodeBuffer.setLength(0);
-        MenuScreen.encodeBuffer.append(MenuScreen.itemNames[0]);
+        MenuScreen.encodeBuffer.append(MenuScreen.shortNames[0]);
         MenuScreen.encodeBuffer.append(" ");
         measureSprite(MenuScreen.currentText, 59, 0);
         MenuScreen.encodeBuffer.append(MenuScreen.currentText);
         MenuScreen.encodeBuffer.append(" ");
-        MenuScreen.encodeBuffer.append(MenuScreen.itemNames[1]);
+        MenuScreen.encodeBuffer.append(MenuScreen.shortNames[1]);
         // labels[0][1] first gets the plain item name and is then replaced by the joined text
         // built here.
         MenuScreen.labels[0][1] = MenuScreen.encodeBuffer.build();

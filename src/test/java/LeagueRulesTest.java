@@ -46,7 +46,7 @@ class LeagueRulesTest {
         for (int t = 0; t < 4; t++) {
             System.arraycopy(rows[t], 0, flags, 30 + 5 * t, 5);
         }
-        call("sortPlayers");
+        call("sortStandings");
         int[] counters = (int[]) Emu.get("MenuScreen", "counterTable");
         int[] expected = {2, 0, 3, 1};
         for (int r = 0; r < 4; r++) {

@@ -34,7 +34,7 @@ class LineUpTest {
         assertEquals(255, counters[9]);
 
         // Condition bars: full green, half for a tired player (row 5).
-        ((int[]) Emu.get("MenuScreen", "timeTable2"))[order[5]] = 2500;
+        ((int[]) Emu.get("MenuScreen", "playerCondition"))[order[5]] = 2500;
         Emu.key(-1);
         BufferedImage img = Emu.screen();
         assertEquals(0x00D000, img.getRGB(200, 27 + 4) & 0xFFFFFF);

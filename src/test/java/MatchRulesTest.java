@@ -32,7 +32,7 @@ class MatchRulesTest {
         call("MatchData", "setupTeams", NONE);
         call("MatchData", "setupPitch", NONE);
         teams()[0][0] = 2;
-        java.util.Arrays.fill((int[]) Emu.get("MenuScreen", "timeTable2"), 5000);
+        java.util.Arrays.fill((int[]) Emu.get("MenuScreen", "playerCondition"), 5000);
         Emu.set("MatchState", "gameMode", 0);
         Emu.set("MatchState", "startPosition", 222);
         for (int step = 0; step < 3; step++) {
