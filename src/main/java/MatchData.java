@@ -36,7 +36,7 @@ final class MatchData {
     public static int[] activePlayer;
     /**
      * Substitutions: for pair k of MenuScreen.substitutionPairs, [2k] and [2k+1] the user's player array
-     * at the field slot the substitute takes over (MatchState.currentPeriod points them there
+     * at the field slot the substitute takes over (MatchState.applyLineUpChanges points them there
      * before MenuScreen rebuilds it as the one coming on).
      */
     public static int[][] playerSlots = new int[44][];
@@ -47,8 +47,8 @@ final class MatchData {
     /** Match statistics per roster player of the human side (20 rows), read by the manager advice. */
     public static int[][] heroStats = new int[20][10];
     /** Roster slots of the pair in the substitution announcement. */
-    public static int teamA;
-    public static int teamB;
+    public static int substitutionSlotA;
+    public static int substitutionSlotB;
     /** Roster id of the player named in the notice screen, or -1. */
     public static int selected = -1;
 
@@ -86,8 +86,8 @@ final class MatchData {
         actors[1][22] = 0;
         visibleActor = 0;
         focusActor = 0;
-        teamA = 0;
-        teamB = 0;
+        substitutionSlotA = 0;
+        substitutionSlotB = 0;
         selected = -1;
     }
 
@@ -130,7 +130,7 @@ final class MatchData {
      * Sets a player's motion (velocity x, y, z in [3..5]) and action code [22], restarting his
      * animation. The scenario set-up uses it to leave an injured player lying (action 81).
      */
-    public static void setPosition(int[] player, int speedX, int speedY, int speedZ, int action) {
+    public static void setMotion(int[] player, int speedX, int speedY, int speedZ, int action) {
         player[3] = speedX;
         player[4] = speedY;
         player[5] = speedZ;

@@ -71,17 +71,17 @@ final class MatchState {
     public static int phase;
     public static int timer;
     public static int delay;
-    /** Scenario: minutes left (rows), seconds per minute (rowWidth), seconds left (slots, cellCount). */
-    public static int rows;
-    public static int rowWidth = 60;
-    public static int slots;
-    public static int cellCount;
+    /** Scenario clock as set at its start; secondsLeft and scenarioSeconds hold the same. */
+    public static int minutesLeft;
+    public static int secondsPerMinute = 60;
+    public static int secondsLeft;
+    public static int scenarioSeconds;
     public static int side;
     public static int[] teamIds = new int[2];
     /** Ranks of the user's attack, defence and tempo (set by rate); below 3 the manager advises. */
-    public static int rankA = 3;
-    public static int rankB = 3;
-    public static int rankC = 3;
+    public static int attackRank = 3;
+    public static int defenceRank = 3;
+    public static int tempoRank = 3;
 
     private static int pausedState;
     private static int pausedSubState;
@@ -133,9 +133,9 @@ final class MatchState {
         offsideCalled = 0;
         LevelOscillator.reset();
         SkillBar.state = 0;
-        rankA = 3;
-        rankB = 3;
-        rankC = 3;
+        attackRank = 3;
+        defenceRank = 3;
+        tempoRank = 3;
         MatchResult.outcome = 0;
         type = MenuScreen.flags != null ? MenuScreen.flags[194] : 0;
         finished = false;
@@ -160,7 +160,7 @@ final class MatchState {
      * and line push chosen there (flags[202], flags[203]) and points MatchData.playerSlots at the
      * players of the substitutions recorded since the last ones were carried out.
      */
-    public static int currentPeriod() {
+    public static int applyLineUpChanges() {
         int t = userTeam();
         MatchData.teams[t][4] = (short) MenuScreen.flags[202];
         MatchData.teams[t][5] = (short) MenuScreen.flags[203];
@@ -190,7 +190,7 @@ final class MatchState {
 
     /**
      * Changes state; -1 keeps a value. State 128 pauses and keeps the state it paused (asking
-     * again while paused changes nothing); showResults brings that state back.
+     * again while paused changes nothing); resumePlay brings that state back.
      */
     public static void setState(int newState, int newSubState, int newEventState, int newEventKind) {
         if (newState == 128) {
@@ -543,16 +543,16 @@ final class MatchState {
         int t = userTeam();
         short[] a = MatchData.teams[t];
         short[] b = MatchData.teams[t ^ 1];
-        rankA = a[8] < b[8] ? 2 : 3;
-        rankB = b[9] > a[9] + 1 ? 2 : 3;
-        rankC = a[7] * 10 < (a[7] + b[7]) * 4 ? 2 : 3;
+        attackRank = a[8] < b[8] ? 2 : 3;
+        defenceRank = b[9] > a[9] + 1 ? 2 : 3;
+        tempoRank = a[7] * 10 < (a[7] + b[7]) * 4 ? 2 : 3;
         int[] sum = new int[10];
         for (int row = 0; row < 20; row++) {
             for (int i = 0; i < 10; i++) {
                 sum[i] += MatchData.heroStats[row][i];
             }
         }
-        return rankA + rankB + rankC < 9 || sum[1] < 2 || sum[2] < 2 || sum[6] < 8 || sum[7] > 8
+        return attackRank + defenceRank + tempoRank < 9 || sum[1] < 2 || sum[2] < 2 || sum[6] < 8 || sum[7] > 8
                 || MathUtil.abs(a[6] - b[6]) > 2;
     }
 
@@ -737,7 +737,7 @@ final class MatchState {
     /**
      * Pauses in state 128. Screen 0 is the pause panel, which menu 3 draws in scene 7 only: the
      * match asks GameCanvas for scene 7 (which shows panel 0, or 3 in modes 2, 3 and 5), and its
-     * continue (MenuScreen.handleAction(3, 0)) calls showResults and returns to scene 6. Screens
+     * continue (MenuScreen.handleAction(3, 0)) calls resumePlay and returns to scene 6. Screens
      * 2 (statistics), 12 (a tired player) and 13 (the manager's advice) stay in scene 6 over the
      * camera sweeping the stands.
      */
@@ -769,11 +769,11 @@ final class MatchState {
                 substitute();
                 return;
             }
-            showResults();
+            resumePlay();
             return;
         }
         if (MenuScreen.screenState == 0) {
-            showResults();
+            resumePlay();
             return;
         }
         MenuScreen.frameCounter = 1;
@@ -804,8 +804,8 @@ final class MatchState {
             actor[50] = 0;
             MatchData.visibleActor = 0;
             MatchData.focusActor = 0;
-            MatchData.teamA = MenuScreen.substitutionPairs[pair << 1];
-            MatchData.teamB = MenuScreen.substitutionPairs[(pair << 1) + 1];
+            MatchData.substitutionSlotA = MenuScreen.substitutionPairs[pair << 1];
+            MatchData.substitutionSlotB = MenuScreen.substitutionPairs[(pair << 1) + 1];
             MenuScreen.updateScreen(9);
             MatchRenderer.setPanelState(0, 42);
         }
@@ -822,7 +822,7 @@ final class MatchState {
                 stateTimer = -1;
             } else {
                 state = 128;
-                showResults();
+                resumePlay();
             }
         }
     }
@@ -1731,17 +1731,17 @@ final class MatchState {
         }
     }
 
-    /** Continue with rounds left (MenuScreen flags[1] > 0): counts the round and goes on as showResults. */
+    /** Continue with rounds left (MenuScreen flags[1] > 0): counts the round and goes on as resumePlay. */
     public static void startRound(int next) {
         round = next;
-        showResults();
+        resumePlay();
     }
 
     /**
      * Continue with substitutions still pending (recorded but not carried out, which the return
      * from menu 1 does): they count as made.
      */
-    public static void closeRound() {
+    public static void closeSubstitutions() {
         MenuScreen.substitutionsDone = MenuScreen.substitutionCount;
     }
 
@@ -1750,7 +1750,7 @@ final class MatchState {
      * where it stood. After an interruption or after the match the state was never paused and
      * stays as it is.
      */
-    public static void showResults() {
+    public static void resumePlay() {
         if (state == 128) {
             state = pausedState;
             subState = pausedSubState;

@@ -2655,11 +2655,11 @@ final class MenuScreen {
 						labels[0][0] = shortNames[team];
 
 						int firstSlot = substitutionPairs[substitutionsDone << 1];
-						storeImage(0, 1, getShirtNumber(MatchData.teamA, true));
+						storeImage(0, 1, getShirtNumber(MatchData.substitutionSlotA, true));
 						labels[0][2] = decodeUtf8(cellGrid[0][firstSlot * 3], 0, -1);
 
 						int secondSlot = substitutionPairs[(substitutionsDone << 1) + 1];
-						storeImage(0, 3, getShirtNumber(MatchData.teamB, true));
+						storeImage(0, 3, getShirtNumber(MatchData.substitutionSlotB, true));
 						labels[0][4] = decodeUtf8(cellGrid[0][secondSlot * 3], 0, -1);
 						break dispatch;
 					}
@@ -3929,14 +3929,14 @@ final class MenuScreen {
                 // Resuming from edit mode reloads stats and rebuilds each substituted player, for
                 // pair indices from substitutionsDone up to but not including substitutionCount.
                 if (editMode) {
-                    int period = MatchState.currentPeriod();
+                    int team = MatchState.applyLineUpChanges();
                     int teamOffset = readTableEntry(flags[200], flags[230]) + 30;
                     for (int pair = substitutionsDone; pair < substitutionCount; pair++) {
                         int slot = substitutionPairs[(pair << 1) + 1];
                         int order = slotOrder[slot];
-                        int[] stats = computePlayerStats(order, period, teamOffset);
+                        int[] stats = computePlayerStats(order, team, teamOffset);
                         applyRatings(MatchData.playerSlots[(pair << 1) + 1], stats);
-                        initPlayerSlot(MatchData.playerSlots[(pair << 1) + 1], slot, slot, order, period);
+                        initPlayerSlot(MatchData.playerSlots[(pair << 1) + 1], slot, slot, order, team);
                     }
                 }
                 MatchRenderer.frameCounter = 0;
@@ -3979,9 +3979,9 @@ final class MenuScreen {
                             // An unfinished round is closed before results are shown only when the
                             // two pair bounds differ.
                             if (substitutionsDone != substitutionCount) {
-                                MatchState.closeRound();
+                                MatchState.closeSubstitutions();
                             }
-                            MatchState.showResults();
+                            MatchState.resumePlay();
                         }
                         GameCanvas.setScene(6);
                         frameCounter = 0;
@@ -5451,7 +5451,7 @@ final class MenuScreen {
         MatchState.kind = MenuScreen.defaultValues[1];
         // rows * rowWidth + rowWidth - 1; for example 3 rows of width 10 give 39, written to both
         // slots and cellCount.
-        MatchState.slots = MatchState.cellCount = (MatchState.rows = MenuScreen.defaultValues[0]) * MatchState.rowWidth + (MatchState.rowWidth - 1);
+        MatchState.secondsLeft = MatchState.scenarioSeconds = (MatchState.minutesLeft = MenuScreen.defaultValues[0]) * MatchState.secondsPerMinute + (MatchState.secondsPerMinute - 1);
         MatchState.side = MenuScreen.defaultValues[6];
         MatchData.heroIndices[0] = MenuScreen.defaultValues[8];
         MatchData.heroIndices[1] = MenuScreen.defaultValues[9];
@@ -5511,7 +5511,7 @@ final class MenuScreen {
                 } else {
                     MatchData.players[0][cell][0] = -262144;
                     MatchData.players[0][cell][1] = 1049395200;
-                    MatchData.setPosition(MatchData.players[0][cell], 0, 0, 0, 81);
+                    MatchData.setMotion(MatchData.players[0][cell], 0, 0, 0, 81);
                 }
                 int row = MatchData.players[0][cell][54];
                 // Marks the tile with the action bits, which stops later rounds from picking the
@@ -5669,17 +5669,17 @@ final class MenuScreen {
             reasons[3] = 1;
             flagged = 1;
         }
-        if (MatchState.rankA < 3) {
+        if (MatchState.attackRank < 3) {
             MenuScreen.adviceCode = 11;
             reasons[4] = 1;
             flagged = 1;
         }
-        if (MatchState.rankB < 3) {
+        if (MatchState.defenceRank < 3) {
             MenuScreen.adviceCode = 11;
             reasons[5] = 1;
             flagged = 1;
         }
-        if (MatchState.rankC < 3) {
+        if (MatchState.tempoRank < 3) {
             MenuScreen.adviceCode = 11;
             reasons[6] = 1;
             flagged = 1;

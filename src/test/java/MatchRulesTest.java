@@ -204,7 +204,7 @@ class MatchRulesTest {
         assertEquals(128, Emu.num("MatchState", "state"));
         assertTrue((Boolean) Emu.get("MatchState", "exitRequested"), "to the pause panel of scene 7");
         state(128, -1);
-        call("MatchState", "showResults", NONE);
+        call("MatchState", "resumePlay", NONE);
         assertEquals(4, Emu.num("MatchState", "state"));
         assertEquals(67108864, Emu.num("MatchState", "eventState"));
         Emu.set("MatchState", "exitRequested", false);
@@ -245,7 +245,7 @@ class MatchRulesTest {
         assertEquals(8, Emu.num("MatchState", "state"));
         tick(37);
         assertEquals(128, Emu.num("MatchState", "state"), "the manager's half-time advice");
-        call("MatchState", "showResults", NONE);
+        call("MatchState", "resumePlay", NONE);
         tick(1);
         assertEquals(1, Emu.num("MatchState", "period"));
         assertEquals(0, Emu.num("MatchState", "minutes"));
