@@ -3976,8 +3976,7 @@ final class MenuScreen {
                             // pre-incremented before it is passed.
                             MatchState.startRound(++MatchState.round);
                         } else {
-                            // An unfinished round is closed before results are shown only when the
-                            // two pair bounds differ.
+                            // Substitutions still pending are closed before play resumes.
                             if (substitutionsDone != substitutionCount) {
                                 MatchState.closeSubstitutions();
                             }
