@@ -5709,7 +5709,7 @@ final class MenuScreen {
         if (guardKey12 != SplashCanvas.keyTable[12]) return;
         int startIndex = 0;
         int endIndex = 20;
-        int imageId = ResourceLoader.findEntry("/mbg.png");
+        int imageLength = ResourceLoader.fileSize("/mbg.png");
         byte[] tint = new byte[3];
         MenuScreen.backgroundImages[4] = null;
         byte[] imageData = ResourceLoader.loadBytes("/mbg.png");
@@ -5742,7 +5742,7 @@ final class MenuScreen {
             }
         }
         // recolour the palette entries of the image with the tint
-        int pixel = Sprite.findPixelOffset(imageData, imageId);
+        int pixel = Sprite.findPaletteOffset(imageData, imageLength);
         // The byte five before the palette gives its length in bytes; dividing by 3 gives the
         // number of RGB entries.
         int count = (imageData[pixel - 5] & 0xFF) / 3;

@@ -90,14 +90,6 @@ public final class ResourceLoader {
         return result;
     }
 
-    /**
-     * Entry id of a resource for Sprite.findPixelOffset: its length in bytes, which bounds the
-     * chunk scan; -1 if missing.
-     */
-    public static int findEntry(String name) {
-        return fileSize(name);
-    }
-
     /** Contents of the first record of the named record store, or null if there is none. */
     public static byte[] readRecord(String name) {
         RecordStore store = null;

@@ -93,9 +93,9 @@ public final class Sprite {
 
     /**
      * Offset of the PLTE chunk's data in a PNG, scanning its chunks up to fileLength (the file length
-     * from ResourceLoader.findEntry); -1 if there is none.
+     * from ResourceLoader.fileSize); -1 if there is none.
      */
-    public static int findPixelOffset(byte[] png, int fileLength) {
+    public static int findPaletteOffset(byte[] png, int fileLength) {
         int pos = 8;
         while (pos + 8 <= fileLength) {
             int length = readShort(png, pos) << 16 | readShort(png, pos + 2);
