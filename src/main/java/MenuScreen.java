@@ -10,9 +10,9 @@ import engine.core.text.TextBuffer;
 import screen.GameScreen;
 
 final class MenuScreen {
-   private static TextPaginator primaryCache = new TextPaginator();
-   private static TextPaginator lineBuffer = new TextPaginator();
-   private static int menuState = 0;
+   private static TextPaginator pagedText = new TextPaginator();
+   private static TextPaginator lineText = new TextPaginator();
+   private static int textPage = 0;
    private static Font smallFont = Font.getFont(64, 0, 8);
    private static Image backBuffer = null;
    private static Graphics backGraphics = null;
@@ -1074,40 +1074,40 @@ final class MenuScreen {
             // Substitutions 0 to 20 come from labels[0], so that row must hold at least 21 entries
             // before any translated text is drawn.
             for (int i = 0; i < 21; i++) {
-                lineBuffer.setSubstitution(i, labels[0][i].toString());
+                lineText.setSubstitution(i, labels[0][i].toString());
             }
             try {
                 // Text on screen 3 of menu 1 is drawn one pixel higher than on other screens.
                 if (screenState == 3 && menuId == 1) {
                     // On this menu each label is shown as the one before it, the first highlighted in red
                     if (raw.equals("\u9009\u9879")) {
-                        lineBuffer.setText("\u66f4\u591a\u6e38\u620f");
-                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 16711680);
+                        lineText.setText("\u66f4\u591a\u6e38\u620f");
+                        drawOutlinedText(canvas, lineText.s.toString(), drawX, drawY - 1, anchor, 16777215, 16711680);
                         return;
                     } else if (raw.equals("\u5173\u4e8e")) {
-                        lineBuffer.setText("\u9009\u9879");
-                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
+                        lineText.setText("\u9009\u9879");
+                        drawOutlinedText(canvas, lineText.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
                         return;
                     } else if (raw.equals("\u5e2e\u52a9")) {
-                        lineBuffer.setText("\u5173\u4e8e");
-                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
+                        lineText.setText("\u5173\u4e8e");
+                        drawOutlinedText(canvas, lineText.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
                         return;
                     } else if (raw.equals("\u82f1\u8bed")) {
-                        lineBuffer.setText("\u5e2e\u52a9");
-                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
+                        lineText.setText("\u5e2e\u52a9");
+                        drawOutlinedText(canvas, lineText.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
                         return;
                     } else {
-                        lineBuffer.setText(raw);
-                        drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
+                        lineText.setText(raw);
+                        drawOutlinedText(canvas, lineText.s.toString(), drawX, drawY - 1, anchor, 16777215, 8355711);
                         return;
                     }
                 } else {
-                    lineBuffer.setText(raw);
-                    drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY, anchor, 16777215, 8355711);
+                    lineText.setText(raw);
+                    drawOutlinedText(canvas, lineText.s.toString(), drawX, drawY, anchor, 16777215, 8355711);
                     return;
                 }
             } catch (Exception e) {
-                drawOutlinedText(canvas, lineBuffer.s.toString(), drawX, drawY, anchor, 16777215, 8355711);
+                drawOutlinedText(canvas, lineText.s.toString(), drawX, drawY, anchor, 16777215, 8355711);
                 return;
             }
         }
@@ -1430,11 +1430,11 @@ final class MenuScreen {
                     // All 21 labels are loaded as tokens before the text is set, so the text can
                     // refer to them.
                     for (int k = 0; k < 21; ++k) {
-                        MenuScreen.lineBuffer.setSubstitution(k, MenuScreen.labels[0][k].toString());
+                        MenuScreen.lineText.setSubstitution(k, MenuScreen.labels[0][k].toString());
                     }
 
                     try {
-                        MenuScreen.lineBuffer.setText(MenuScreen.currentText.toString());
+                        MenuScreen.lineText.setText(MenuScreen.currentText.toString());
                     } catch (Exception ignored) {
                     }
 
@@ -1445,18 +1445,18 @@ final class MenuScreen {
                 break;
             case 8: // PAGED TEXT
                 boolean centered = false;
-                MenuScreen.menuState = 0;
+                MenuScreen.textPage = 0;
                 if (MenuScreen.commands[offset + 1] != 0) {
                     MenuScreen.currentText = getSprite(MenuScreen.currentText,
                             (MenuScreen.commands[offset + 4] & 255) << 8 | MenuScreen.commands[offset + 5] & 255,
                             MenuScreen.commands[offset + 6] & 255);
 
                     for (int k = 0; k < 21; ++k) {
-                        MenuScreen.primaryCache.setSubstitution(k, MenuScreen.labels[0][k].toString());
+                        MenuScreen.pagedText.setSubstitution(k, MenuScreen.labels[0][k].toString());
                     }
 
-                    MenuScreen.primaryCache.setText(MenuScreen.currentText.toString());
-                    MenuScreen.primaryCache.setSize(width - 10, height);
+                    MenuScreen.pagedText.setText(MenuScreen.currentText.toString());
+                    MenuScreen.pagedText.setSize(width - 10, height);
                     int fontIndex = MenuScreen.commands[offset + 7] & 255;
                     int textLength = MenuScreen.currentText.length();
                     MenuScreen.backgroundImages[MenuScreen.menuData[MenuScreen.endOffset + fontIndex * 6] & 255].setAnimation(0);
@@ -1464,8 +1464,8 @@ final class MenuScreen {
                     ScreenLoader.layoutText(MenuScreen.currentText, 0, textLength, MenuScreen.timeTable, width, (short) 92);
                     Font textFont = Font.getFont(64, 0, 8);
                     int lineHeight = textFont.getHeight() + 2;
-                    MenuScreen.linesPerPage = MenuScreen.primaryCache.linesPerPage;
-                    MenuScreen.totalLines = MenuScreen.primaryCache.totalLines;
+                    MenuScreen.linesPerPage = MenuScreen.pagedText.linesPerPage;
+                    MenuScreen.totalLines = MenuScreen.pagedText.totalLines;
                     // Slot 253 is set when there is a line before the current one, and slot 254
                     // when more lines remain after the visible page.
                     if (MenuScreen.selectedIndex <= 0) {
@@ -1528,15 +1528,15 @@ final class MenuScreen {
                     }
                     // The page only changes when the line starts a new page
                     if (line % MenuScreen.linesPerPage == 1
-                            && (MenuScreen.menuState = line / MenuScreen.linesPerPage) > MenuScreen.primaryCache.getPageCount() - 1) {
-                        MenuScreen.menuState = MenuScreen.primaryCache.getPageCount() - 1;
+                            && (MenuScreen.textPage = line / MenuScreen.linesPerPage) > MenuScreen.pagedText.getPageCount() - 1) {
+                        MenuScreen.textPage = MenuScreen.pagedText.getPageCount() - 1;
                     }
 
                     // When flag 205 is 0, the text is drawn in a fixed 160x60 area at y 160
                     // instead of the layout position.
                     if (MenuScreen.flags[205] == 0) {
-                        MenuScreen.primaryCache.setSize(160, 60);
-                        MenuScreen.primaryCache.drawPage(MenuScreen.canvas, centerX, 160, 17, MenuScreen.menuState);
+                        MenuScreen.pagedText.setSize(160, 60);
+                        MenuScreen.pagedText.drawPage(MenuScreen.canvas, centerX, 160, 17, MenuScreen.textPage);
                         break;
                     }
 
@@ -1548,7 +1548,7 @@ final class MenuScreen {
                         y -= 50;
                     }
 
-                    MenuScreen.primaryCache.drawPage(MenuScreen.canvas, centerX, y + 2, 17, MenuScreen.menuState);
+                    MenuScreen.pagedText.drawPage(MenuScreen.canvas, centerX, y + 2, 17, MenuScreen.textPage);
                     return;
                 }
                 break;

@@ -61,7 +61,7 @@ class HelpAboutTest {
 
         // The help text is cut into lines that fit a 160-pixel box; empty text lays out too, and a
         // colour change on the last character of a line still draws that character.
-        String help = field(Emu.get("MenuScreen", "primaryCache"), "s").toString();
+        String help = field(Emu.get("MenuScreen", "pagedText"), "s").toString();
         Object box = Emu.type("TextPaginator").newInstance();
         layOut(box, 160, help);
         int[] ends = (int[]) field(box, "nos");
