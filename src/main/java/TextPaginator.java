@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextPaginator {
 	public StringBuffer s;
-	private String line1;
+	private String piece;
 	private char c;
 	private int textLen;
 	private int w;
@@ -18,12 +18,12 @@ public final class TextPaginator {
 	private int tokenLen, tokenValue;
 	private int pos;
     
-	private int pageNum;
+	private int pageCount;
 	/**
-	 * npi[p] is the first global line index of page p; nos holds a start and end character offset
+	 * pageFirstLine[p] is the first global line index of page p; nos holds a start and end character offset
 	 * per line, so line L spans nos[2L]..nos[2L+1].
 	 */
-	private int[] npi, nos;
+	private int[] pageFirstLine, nos;
     
 	private Font font;
     
@@ -31,100 +31,100 @@ public final class TextPaginator {
 	public int totalLines;
 	private int currPagePtr;
     
-	private int dfc, cc;
-	private String[] sub;
-	private int[] clr;
-	private int cCCnt;
-	private int nCCnt;
+	private int defaultColor, currentColor;
+	private String[] substitutions;
+	private int[] markerColors;
+	private int colorCount;
+	private int colorIndex;
 	/**
-	 * cs holds color values and ad the text offset where each takes effect; entry 0 is always the
+	 * colors holds color values and colorOffsets the text offset where each takes effect; entry 0 is always the
 	 * default color at offset 0.
 	 */
-	private int[] cs, ad;
+	private int[] colors, colorOffsets;
     
-	private int xx;
+	private int pieceX;
 	private int spos;
 	private int epos;
-	private int len;
-	private int ns;
+	private int pieceLen;
+	private int boundIndex;
 
 	public TextPaginator() {
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         
 		// Runs before any text is set, so only maxWidth and linesPerPage are computed here.
 		setSize(24, 22);
-		dfc = 0x00ffffff;
+		defaultColor = 0x00ffffff;
 
 		// colors selectable with %c<n>% markers
-		clr = new int[2];
-		clr[0] = 0x00ff0000;
-		clr[1] = 0x00ff0000;
-		resetCC();
+		markerColors = new int[2];
+		markerColors[0] = 0x00ff0000;
+		markerColors[1] = 0x00ff0000;
+		resetColors();
 	}
 
 	public void setText(String str) {
 		s = new StringBuffer(str);
 		// Markers must be stripped before textLen is read, because substitutions change the buffer
 		// length.
-		modCC();
+		applyMarkers();
 		textLen = s.length();
 		init();
 	}
 
 	/**
 	 * Grows the table to pos+1 on demand, so indices may be set in any order; unset slots stay
-	 * null and are skipped by modCC.
+	 * null and are skipped by applyMarkers.
 	 */
 	public void setSubstitution(int pos, String dst) {
-		if (sub == null) {
-			sub = new String[pos + 1];
+		if (substitutions == null) {
+			substitutions = new String[pos + 1];
 		} else {
-			if (pos >= sub.length) {
+			if (pos >= substitutions.length) {
 				String[] tmp = new String[pos + 1];
-				System.arraycopy(sub, 0, tmp, 0, sub.length);
-				sub = tmp;
+				System.arraycopy(substitutions, 0, tmp, 0, substitutions.length);
+				substitutions = tmp;
 			}
 		}
-		sub[pos] = dst;
+		substitutions[pos] = dst;
 	}
 
 	/**
-	 * Resets cs and ad back to their single default-color entry.
+	 * Resets colors and colorOffsets back to their single default-color entry.
 	 */
-	private void resetCC() {
-		cCCnt = 1;
-		cs = new int[5];
-		ad = new int[5];
+	private void resetColors() {
+		colorCount = 1;
+		colors = new int[5];
+		colorOffsets = new int[5];
 		for (int i = 4; i >= 0; --i) {
 			if (i == 0) {
-				cs[i] = dfc;
-				ad[i] = 0;
+				colors[i] = defaultColor;
+				colorOffsets[i] = 0;
 			} else {
-				cs[i] = -1;
-				ad[i] = -1;
+				colors[i] = -1;
+				colorOffsets[i] = -1;
 			}
 		}
-		nCCnt = 0;
+		colorIndex = 0;
 	}
 
 	// Replaces %k<n>% with substitution n and strips %c% / %c<n>% color markers,
 	// remembering where each color starts.
-	private void modCC() {
-		resetCC();
+	private void applyMarkers() {
+		resetColors();
 		pos = 0;
 		while (this.pos < this.s.length()) {
 			if (this.s.charAt(this.pos) == '%') {
 				// The length test keeps a bare "%k" near the end from being read as a marker.
 				if (this.pos < this.s.length() - 3 && this.s.charAt(this.pos + 1) == 'k') {
 					this.tokenLen = 2;
-					this.anal();
+					this.readNumber();
 					// Only a known index closed by '%' is replaced; otherwise the '%' stays as
 					// text and scanning moves on by one.
-					if (sub != null && this.tokenValue >= 0 && this.tokenValue < sub.length && this.pos + this.tokenLen < this.s.length() && this.s.charAt(this.pos + this.tokenLen) == '%') {
+					if (substitutions != null && this.tokenValue >= 0 && this.tokenValue < substitutions.length && this.pos + this.tokenLen < this.s.length() && this.s.charAt(this.pos + this.tokenLen) == '%') {
 						this.s.delete(this.pos, this.pos + this.tokenLen + 1);
 						// pos is not advanced, so substituted text is scanned again and may itself
 						// hold markers.
-						this.s.insert(this.pos, sub[this.tokenValue]);
+						this.s.insert(this.pos, substitutions[this.tokenValue]);
 					} else {
 						this.pos++;
 					}
@@ -132,13 +132,13 @@ public final class TextPaginator {
 					if (this.s.charAt(this.pos + 2) == '%') {
 						// The color is recorded at pos before the marker is deleted, so its offset
 						// is where the following text now begins.
-						this.addCC(this.dfc, this.pos);
+						this.addColorChange(this.defaultColor, this.pos);
 						this.s.delete(this.pos, this.pos + 3);
 					} else {
 						this.tokenLen = 2;
-						this.anal();
-						if (this.tokenValue >= 0 && this.tokenValue < this.clr.length && this.pos + this.tokenLen < this.s.length() && this.s.charAt(this.pos + this.tokenLen) == '%') {
-							this.addCC(this.clr[this.tokenValue], this.pos);
+						this.readNumber();
+						if (this.tokenValue >= 0 && this.tokenValue < this.markerColors.length && this.pos + this.tokenLen < this.s.length() && this.s.charAt(this.pos + this.tokenLen) == '%') {
+							this.addColorChange(this.markerColors[this.tokenValue], this.pos);
 							this.s.delete(this.pos, this.pos + this.tokenLen + 1);
 						} else {
 							this.pos++;
@@ -157,33 +157,33 @@ public final class TextPaginator {
 	 * Repeated colors are dropped, and both arrays grow by five at a time with new slots set to
 	 * -1.
 	 */
-	private void addCC(int nc, int idx) {
-		if (cCCnt > 0 && cs[cCCnt - 1] == nc) {
+	private void addColorChange(int color, int offset) {
+		if (colorCount > 0 && colors[colorCount - 1] == color) {
 			return;
 		}            
-		if (cCCnt == cs.length) {
-			int[] os = cs;
-			cs = new int[os.length + 5];
-			for (int i = cs.length - 1; i >= 0; --i) {
-				if (i >= os.length) {
-					cs[i] = -1;                    
+		if (colorCount == colors.length) {
+			int[] oldColors = colors;
+			colors = new int[oldColors.length + 5];
+			for (int i = colors.length - 1; i >= 0; --i) {
+				if (i >= oldColors.length) {
+					colors[i] = -1;                    
 				} else {
-					cs[i] = os[i];
+					colors[i] = oldColors[i];
 				}   
 			}
-			int[] oad = ad;
-			ad = new int[oad.length + 5];
-			for (int i = ad.length - 1; i >= 0; --i) {
-				if (i >= oad.length) {
-					ad[i] = -1;                    
+			int[] oldOffsets = colorOffsets;
+			colorOffsets = new int[oldOffsets.length + 5];
+			for (int i = colorOffsets.length - 1; i >= 0; --i) {
+				if (i >= oldOffsets.length) {
+					colorOffsets[i] = -1;                    
 				} else {
-					ad[i] = oad[i];
+					colorOffsets[i] = oldOffsets[i];
 				}   
 			}
 		}
-		cs[cCCnt] = nc;
-		ad[cCCnt] = idx;                                          
-		++cCCnt;
+		colors[colorCount] = color;
+		colorOffsets[colorCount] = offset;                                          
+		++colorCount;
 	}
 
 	// Splits the text into lines and pages; %n% forces a line break, %p% a page break.
@@ -191,7 +191,7 @@ public final class TextPaginator {
 		boolean handled = false;
 		// nos gets two slots per character, enough even if every character ends a line, and two
 		// more for the first start and the last end (empty text included).
-		npi = new int[textLen + 1];
+		pageFirstLine = new int[textLen + 1];
 		nos = new int[(textLen + 1) << 1];
 
 		pos = 0;
@@ -201,10 +201,10 @@ public final class TextPaginator {
 		calcLines = 0;
 		totalLines = 0;
 		currPagePtr = 0;
-		this.ns = 0;
-		npi[currPagePtr] = 0;
-		nos[this.ns] = 0;
-		pageNum = 0;
+		this.boundIndex = 0;
+		pageFirstLine[currPagePtr] = 0;
+		nos[this.boundIndex] = 0;
+		pageCount = 0;
 		while (pos < textLen) {
 			c = s.charAt(pos);
 			if (c == '%') {
@@ -221,12 +221,12 @@ public final class TextPaginator {
 					lineLength = 0;
 					// The page break closes the current line one character before the marker, at
 					// pos - 1.
-					nos[++this.ns] = pos - 1;
+					nos[++this.boundIndex] = pos - 1;
 					pos += 3;
-					nos[++this.ns] = pos;
-					pageNum++;
+					nos[++this.boundIndex] = pos;
+					pageCount++;
 					totalLines += calcLines;
-					npi[++currPagePtr] = totalLines;
+					pageFirstLine[++currPagePtr] = totalLines;
 					calcLines = 0;
 					handled = true;
 				}
@@ -289,10 +289,10 @@ public final class TextPaginator {
 		}
 		// Text after the last break forms one more line and a final page.
 		if (calcLines != 0 || lineLength != 0) {
-			pageNum++;
+			pageCount++;
 			totalLines += calcLines + 1;
-			nos[++this.ns] = pos - 1;
-			npi[++currPagePtr] = totalLines;
+			nos[++this.boundIndex] = pos - 1;
+			pageFirstLine[++currPagePtr] = totalLines;
 		}
 	}
 
@@ -300,7 +300,7 @@ public final class TextPaginator {
 	 * Reads the decimal digits at pos+tokenLen into tokenValue and moves tokenLen past them;
 	 * tokenValue is -1 when no digit follows.
 	 */
-	private void anal() {
+	private void readNumber() {
 		this.tokenValue = 0;
 		if (this.pos + this.tokenLen < this.s.length() && Character.isDigit(this.s.charAt(this.pos + this.tokenLen))) {
 			while (this.pos + this.tokenLen < this.s.length() && Character.isDigit(this.s.charAt(this.pos + this.tokenLen))) {
@@ -328,24 +328,24 @@ public final class TextPaginator {
 		}
 	}
 
-	private void endline(int extraW) {
+	private void endline(int forcedBreak) {
 		this.calcLines++;
 		this.lineLength = 0;
-		this.nos[++this.ns] = pos - extraW;
-		// For a forced break (extraW 1) the next line begins after the three-character %n% marker.
-		this.nos[++this.ns] = pos + 1 + (extraW << 1);
+		this.nos[++this.boundIndex] = pos - forcedBreak;
+		// For a forced break (forcedBreak 1) the next line begins after the three-character %n% marker.
+		this.nos[++this.boundIndex] = pos + 1 + (forcedBreak << 1);
 		// A page is full when it holds linesPerPage lines.
 		if (this.calcLines == linesPerPage) {
-			this.pageNum++;
+			this.pageCount++;
 			this.totalLines += this.calcLines;
-			this.npi[++this.currPagePtr] = this.totalLines;
+			this.pageFirstLine[++this.currPagePtr] = this.totalLines;
 			this.calcLines = 0;
 		}
 	}
 
 	public int getPageCount() {
 		// Reports at least one page, even for empty text.
-		return Math.max(1, pageNum);
+		return Math.max(1, pageCount);
 	}
 
 	/**
@@ -353,79 +353,79 @@ public final class TextPaginator {
 	 * centered vertically within h.
 	 */
 	public void drawPage(Graphics g, int x, int y, int anchor, int page) {
-		if (s == null || textLen == 0 || page >= pageNum) {
+		if (s == null || textLen == 0 || page >= pageCount) {
 			if (s == null) {
 				return;
 			}
 			if (textLen == 0) {
 				return;
 			}
-			System.out.println("TextBox page over flow:" + (page + 1) + "/" + pageNum);
+			System.out.println("TextBox page over flow:" + (page + 1) + "/" + pageCount);
 			return;
 		}
 		int j;
 		g.setFont(font);
-		int line;
+		int lineCount;
 		if (page >= 0) {
-			nCCnt = cCCnt - 1;
+			colorIndex = colorCount - 1;
 			// Finds the color in effect at the first character of the page.
-			while (nCCnt >= 0 && ad[nCCnt] > nos[npi[page] << 1]) {
-				--nCCnt;
+			while (colorIndex >= 0 && colorOffsets[colorIndex] > nos[pageFirstLine[page] << 1]) {
+				--colorIndex;
 			}
-			line = npi[page + 1] - npi[page];
+			lineCount = pageFirstLine[page + 1] - pageFirstLine[page];
 		} else {
-			nCCnt = 0;
-			line = totalLines;
+			colorIndex = 0;
+			lineCount = totalLines;
 		}
-		cc = cs[nCCnt];
-		g.setColor(cc);
+		currentColor = colors[colorIndex];
+		g.setColor(currentColor);
 
-		for (j = 0; j < line; j++) {
-			xx = 0;
+		for (j = 0; j < lineCount; j++) {
+			pieceX = 0;
 			if (page >= 0) {
-				spos = nos[j + npi[page] << 1];
-				epos = nos[(j + npi[page] << 1) + 1];
+				spos = nos[j + pageFirstLine[page] << 1];
+				epos = nos[(j + pageFirstLine[page] << 1) + 1];
 			} else {
 				spos = nos[j << 1];
 				epos = nos[(j << 1) + 1];
 			}
-			if ((nCCnt + 1 < cCCnt) && (ad[nCCnt + 1] - 1 < spos)) {
-				++nCCnt;
+			if ((colorIndex + 1 < colorCount) && (colorOffsets[colorIndex + 1] - 1 < spos)) {
+				++colorIndex;
 			}
 			// A color change inside the line splits it into pieces, each drawn right after the one
 			// before it, so the color can switch between pieces.
-			if (nCCnt + 1 < cCCnt && ad[nCCnt + 1] <= epos) {
-				len = ad[nCCnt + 1] - spos;
+			if (colorIndex + 1 < colorCount && colorOffsets[colorIndex + 1] <= epos) {
+				pieceLen = colorOffsets[colorIndex + 1] - spos;
 			} else {
-				len = epos - spos + 1;
+				pieceLen = epos - spos + 1;
 			}
 			while (true) {
-				if (cc != cs[nCCnt]) {
-					cc = cs[nCCnt];
-					g.setColor(cc);
+				if (currentColor != colors[colorIndex]) {
+					currentColor = colors[colorIndex];
+					g.setColor(currentColor);
 				}
                     
-				line1 = this.s.toString().substring(spos, spos + len);
+				piece = this.s.toString().substring(spos, spos + pieceLen);
                     
 				if (page >= 0) {
-					MenuScreen.drawOutlinedText(g, line1, x + 2 + xx, y + ((h - (npi[page + 1] - npi[page]) * (font.getHeight() + 2)) >> 1) + j * (font.getHeight() + 2), anchor, 0x00ffffff, 0x007f7f7f);
+					MenuScreen.drawOutlinedText(g, piece, x + 2 + pieceX, y + ((h - (pageFirstLine[page + 1] - pageFirstLine[page]) * (font.getHeight() + 2)) >> 1) + j * (font.getHeight() + 2), anchor, 0x00ffffff, 0x007f7f7f);
 				} else {
-					MenuScreen.drawOutlinedText(g, line1, x + 2 + xx, y + j * (font.getHeight() + 2), anchor, 0x00ffffff, 0x007f7f7f);
+					MenuScreen.drawOutlinedText(g, piece, x + 2 + pieceX, y + j * (font.getHeight() + 2), anchor, 0x00ffffff, 0x007f7f7f);
 				}
-				if (epos - spos - len < 0) {
+				if (epos - spos - pieceLen < 0) {
 					break;
 				}
                     
-				xx += font.stringWidth(line1);
+				pieceX += font.stringWidth(piece);
                     
-				spos += len;
-				if ((nCCnt + 1 < cCCnt) && (ad[nCCnt + 1] - 1 < spos)) {
-					++nCCnt;
+				spos += pieceLen;
+				if ((colorIndex + 1 < colorCount) && (colorOffsets[colorIndex + 1] - 1 < spos)) {
+					++colorIndex;
 				}
-				if (nCCnt + 1 < cCCnt && ad[nCCnt + 1] <= epos) {
-					len = ad[nCCnt + 1] - spos;
+				if (colorIndex + 1 < colorCount && colorOffsets[colorIndex + 1] <= epos) {
+					pieceLen = colorOffsets[colorIndex + 1] - spos;
 				} else {
-					len = epos - spos + 1;
+					pieceLen = epos - spos + 1;
 				}
 			}
 		}
