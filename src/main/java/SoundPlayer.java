@@ -8,15 +8,15 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Static audio, vibration and key-state helper; initialize must run before any call that uses vk
+ * Static audio, vibration and key-state helper; initialize must run before any call that uses keyMap
  * or midlet.
  */
 final class SoundPlayer {
     private static MIDlet midlet;
-    private static GameCanvas gc;
+    private static GameCanvas gameCanvas;
 
-    private static boolean resetReq = false;
-    private static boolean keys_invalid = false;
+    private static boolean restartRequested = false;
+    private static boolean pressPending = false;
 
     private static boolean soundOn = false;
     private static boolean vibrOn = false;
@@ -27,35 +27,35 @@ final class SoundPlayer {
     private static int currentAudio = 0;
     private static boolean isPlaying = false;
     private static Player player = null;
-    private static String[] fn = null;
-    private static int[] mt = null;
-    private static byte[][] ad = null;
-    private static short[] vk = null;
+    private static String[] fileNames = null;
+    private static int[] mimeIndex = null;
+    private static byte[][] trackData = null;
+    private static short[] keyMap = null;
     public static int heldKeys = 0;
     public static int frameKeys = 0;
     
-    public static void initialize(MIDlet mid, GameCanvas com) {
+    public static void initialize(MIDlet mid, GameCanvas canvas) {
 		midlet = mid;
-		gc = com;
+		gameCanvas = canvas;
 
 		// Maps key codes masked to 0-511 to bit flags in the game key mask.
-		vk = new short[512];
+		keyMap = new short[512];
 
-		vk[50] = 0x04; //up
-		vk[56] = 0x08; //down
-		vk[52] = 0x01; //left
-		vk[54] = 0x02; //right
-		vk[53] = 0x10; //5
+		keyMap[50] = 0x04; //up
+		keyMap[56] = 0x08; //down
+		keyMap[52] = 0x01; //left
+		keyMap[54] = 0x02; //right
+		keyMap[53] = 0x10; //5
 		// Negative platform key codes land here after masking with 511.
-		vk[509] = 0x01; //left_arrow
-		vk[508] = 0x02; //right_arrow
-		vk[511] = 0x04; //up_arrow
-		vk[510] = 0x08; //down_arrow
-		vk[507] = 0x10; //menu_select
-		vk[506] = 0x40;
-		vk[505] = 0x20;
-		vk[48] = 0x80;
-		vk[501] = 0x100;
+		keyMap[509] = 0x01; //left_arrow
+		keyMap[508] = 0x02; //right_arrow
+		keyMap[511] = 0x04; //up_arrow
+		keyMap[510] = 0x08; //down_arrow
+		keyMap[507] = 0x10; //menu_select
+		keyMap[506] = 0x40;
+		keyMap[505] = 0x20;
+		keyMap[48] = 0x80;
+		keyMap[501] = 0x100;
     }
 
     /**
@@ -67,7 +67,7 @@ final class SoundPlayer {
             return false;
         }
         frameKeys = 0;
-        resetReq = true;
+        restartRequested = true;
         releasePlayer();
         return true;
     }
@@ -77,7 +77,7 @@ final class SoundPlayer {
             return false;
         }
         frameKeys = 0;
-        resetReq = true;
+        restartRequested = true;
         return true;
     }
 
@@ -85,9 +85,9 @@ final class SoundPlayer {
      * Reads and clears the request, so each restart is reported once.
      */
     public static boolean takeRestartRequest() {
-        boolean tmp = resetReq;
-        resetReq = false;
-        return tmp;
+        boolean requested = restartRequested;
+        restartRequested = false;
+        return requested;
     }
 
     public static boolean isSoundEnabled() {
@@ -117,11 +117,11 @@ final class SoundPlayer {
         }
         if (soundOn) {
             try {
-                int thread = index;
+                int track = index;
                 releasePlayer();
                 try {
-                    String m = MIME_STR[mt[thread]];
-                    player = Manager.createPlayer(new ByteArrayInputStream(ad[thread]), m);
+                    String m = MIME_STR[mimeIndex[track]];
+                    player = Manager.createPlayer(new ByteArrayInputStream(trackData[track]), m);
                     player.realize();
                     player.prefetch();
                     // A short yield after prefetch, before the volume is set and playback starts.
@@ -138,12 +138,12 @@ final class SoundPlayer {
                     } catch (Exception ex) {
                     }
                     player.start();
-                    currentAudio = thread;
+                    currentAudio = track;
                     isPlaying = true;
                 } catch (Exception ex) {
                     isPlaying = false;
                 }
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
             }
         }
     }
@@ -159,10 +159,10 @@ final class SoundPlayer {
     public static void setKey(int key, boolean down) {
         if (down) {
             // Codes with no mapping give 0 and leave the mask unchanged.
-            heldKeys |= vk[key & 511];
-            keys_invalid = true;
+            heldKeys |= keyMap[key & 511];
+            pressPending = true;
         } else {
-            heldKeys &=  ~vk[key & 511];
+            heldKeys &=  ~keyMap[key & 511];
         }
     }
 
@@ -173,31 +173,31 @@ final class SoundPlayer {
         // Always loads nine tracks whatever n is; names must have at least nine entries.
         audioCount = 9;
         
-        fn = new String[audioCount];
-        mt = new int[audioCount];
-        ad = new byte[audioCount][];
+        fileNames = new String[audioCount];
+        mimeIndex = new int[audioCount];
+        trackData = new byte[audioCount][];
         String m;
         Player tmpPlayers[] = new Player[audioCount];
 
         for (int i = 0; i < audioCount; i++) {
             // Tries each extension in turn and keeps the first one that makes a player; the trial
-            // player is closed at once and only the bytes in ad are kept.
+            // player is closed at once and only the bytes in trackData are kept.
             for (int j = 0; j < MIME_STR.length; j++) { //MIME_STR.length = 2
                 try {
-                    fn[i] = new String("/" + names[i] + FILE_EXT[j]);
+                    fileNames[i] = new String("/" + names[i] + FILE_EXT[j]);
                     SoundPlayer.readTrack(i);
                     m = MIME_STR[j];
-                    tmpPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(ad[i]), m);
-                    mt[i] = j;
+                    tmpPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(trackData[i]), m);
+                    mimeIndex[i] = j;
                 } catch (Exception ex) {
-                    fn[i] = null;
+                    fileNames[i] = null;
                     tmpPlayers[i] = null;
                     player = null;
                 }
                 if (tmpPlayers[i] != null) {
                     try {
                         tmpPlayers[i].close();
-                    } catch (Exception ex1) {
+                    } catch (Exception ex) {
                     }
                     tmpPlayers[i] = null;
                     break;
@@ -209,19 +209,19 @@ final class SoundPlayer {
     }
 
     private static void readTrack(int i) {
-        int va;
+        int size;
         String temp = "";
         // Reads the track resource as a byte array; if it is missing, the resulting exception is
-        // swallowed and ad[i] is not set.
-        InputStream is = temp.getClass().getResourceAsStream(fn[i]);
+        // swallowed and trackData[i] is not set.
+        InputStream is = temp.getClass().getResourceAsStream(fileNames[i]);
         try {
-            va = is.available();
-            byte[] b = new byte[va];
+            size = is.available();
+            byte[] b = new byte[size];
             int count = 0;
-            while (count < va) {
-                count += is.read(b, count, va - count);
+            while (count < size) {
+                count += is.read(b, count, size - count);
             }
-            ad[i] = b;
+            trackData[i] = b;
         } catch (Exception e) {
         }
         try {
@@ -236,13 +236,13 @@ final class SoundPlayer {
                 if (player != null) {
                     try {
                         player.stop();
-                    } catch (Exception ex1) {
+                    } catch (Exception ex) {
                     }
                 }
             }
             currentAudio = -1;
             isPlaying = false;
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
     }
 
@@ -289,9 +289,9 @@ final class SoundPlayer {
         }
         // Press events since the last update are merged in, so a key pressed and released within
         // one frame still counts.
-        if (keys_invalid) {
+        if (pressPending) {
             frameKeys |= heldKeys;
-            keys_invalid = false;
+            pressPending = false;
         }
     }
 
