@@ -18,29 +18,29 @@ public final class MathUtil {
     public static int angleOf(int dx, int dy) {
         int ang = 0;
         try {
-            int i = 0;
+            int octant = 0;
             if (dx < 0) {
-                i |= 0x100;
+                octant |= 0x100;
                 dx = -dx;
             }
             if (dy < 0) {
-                i |= 0x080;
+                octant |= 0x080;
                 dy = -dy;
             }
-            // Diagonals use a separate entry per quadrant at 512 + (i >> 6).
+            // Diagonals use a separate entry per quadrant at 512 + (octant >> 6).
             if (dx == dy) {
-                ang = (int) (atanTable[512 + (i >> 6)]) & 0xff;
+                ang = (int) (atanTable[512 + (octant >> 6)]) & 0xff;
             } else {
                 if (dy < dx) {
-                    i |= 0x040;
+                    octant |= 0x040;
                     int tmp = dx;
                     dx = dy;
                     dy = tmp;
                 }
                 if (dy == 0) {
-                    ang = (int) (atanTable[i]) & 0xff;
+                    ang = (int) (atanTable[octant]) & 0xff;
                 } else {
-                    ang = (int) (atanTable[((dx << 6) / dy) + i]) & 0xff;
+                    ang = (int) (atanTable[((dx << 6) / dy) + octant]) & 0xff;
                 }
             }
 
@@ -63,16 +63,16 @@ public final class MathUtil {
         if (value <= 0) {
             return 1;
         }
-        int sq_root = value;
-        int last = sq_root;
+        int root = value;
+        int last = root;
         while (true) {
-            last = sq_root;
-            sq_root = (sq_root + (value / sq_root)) >>> 1;
-            if (!(sq_root < last && sq_root > 0)) {
+            last = root;
+            root = (root + (value / root)) >>> 1;
+            if (!(root < last && root > 0)) {
                 break;
             }
         }
-        return sq_root;
+        return root;
     }
 
     public static int max(int one, int two) {
@@ -118,9 +118,9 @@ public final class MathUtil {
      * Compares on the 0-255 circle, so the range may wrap past 0, e.g. min 250 and max 5.
      */
     public static boolean inRange(int value, int min, int max) {
-        int med = value - min;
-        med &= 0xff;
-        if (med < 0x00 || med > ((max - min) & 0xff)) {
+        int offset = value - min;
+        offset &= 0xff;
+        if (offset < 0x00 || offset > ((max - min) & 0xff)) {
             return false;
         }
         return true;
