@@ -54,12 +54,12 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         menuChoice = 0;
     }
 
-    public GameCanvas(ProjectMain midlet2) {
+    public GameCanvas(ProjectMain mainMidlet) {
         scrollPos = 0;
         scrollDirection = 0;
-        midlet = midlet2;
-        SoundPlayer.initialize(midlet2, this);
-        ResourceLoader.init(midlet2);
+        midlet = mainMidlet;
+        SoundPlayer.initialize(mainMidlet, this);
+        ResourceLoader.init(mainMidlet);
         
         // Load sin table
         byte[] sinData = ResourceLoader.loadBytes("/sintab.bin");
@@ -138,7 +138,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         MatchState.init();
         GameSetup.init();
         MatchData.init();
-        ScreenLoader.init(midlet2);
+        ScreenLoader.init(mainMidlet);
         MenuScreen.init(this);
         MatchRenderer.initPitchLines();
         
@@ -337,20 +337,20 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static void drawButton(Graphics g, Image buttonImg, int buttonType) {
         Font font = Font.getFont(64, 0, 8);
         g.setFont(font);
-        int yOffset = 0;
+        int xOffset = 0;
         
         switch (buttonType) {
-            case 1: yOffset = 0; break;
-            case 2: yOffset = 24; break;
-            case 3: yOffset = 48; break;
+            case 1: xOffset = 0; break;
+            case 2: xOffset = 24; break;
+            case 3: xOffset = 48; break;
         }
         
         if (buttonType == 2) {
             g.setClip(214, 297 + textOffsetY, 24, 24);
-            g.drawImage(buttonImg, 214 - yOffset, 297 + textOffsetY, 0);
+            g.drawImage(buttonImg, 214 - xOffset, 297 + textOffsetY, 0);
         } else {
             g.setClip(2, 297 + textOffsetY, 24, 24);
-            g.drawImage(buttonImg, 2 - yOffset, 297 + textOffsetY, 0);
+            g.drawImage(buttonImg, 2 - xOffset, 297 + textOffsetY, 0);
         }
     }
 
