@@ -29,7 +29,7 @@ public final class MathUtil {
             }
             // Diagonals use a separate entry per quadrant at 512 + (octant >> 6).
             if (dx == dy) {
-                ang = (int) (atanTable[512 + (octant >> 6)]) & 0xff;
+                ang = atanTable[512 + (octant >> 6)] & 0xff;
             } else {
                 if (dy < dx) {
                     octant |= 0x040;
@@ -38,9 +38,9 @@ public final class MathUtil {
                     dy = tmp;
                 }
                 if (dy == 0) {
-                    ang = (int) (atanTable[octant]) & 0xff;
+                    ang = atanTable[octant] & 0xff;
                 } else {
-                    ang = (int) (atanTable[((dx << 6) / dy) + octant]) & 0xff;
+                    ang = atanTable[((dx << 6) / dy) + octant] & 0xff;
                 }
             }
 
