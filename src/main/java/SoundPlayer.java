@@ -120,8 +120,7 @@ final class SoundPlayer {
                 int track = index;
                 releasePlayer();
                 try {
-                    String m = MIME_STR[mimeIndex[track]];
-                    player = Manager.createPlayer(new ByteArrayInputStream(trackData[track]), m);
+                    player = Manager.createPlayer(new ByteArrayInputStream(trackData[track]), MIME_STR[mimeIndex[track]]);
                     player.realize();
                     player.prefetch();
                     // A short yield after prefetch, before the volume is set and playback starts.
@@ -176,7 +175,6 @@ final class SoundPlayer {
         fileNames = new String[audioCount];
         mimeIndex = new int[audioCount];
         trackData = new byte[audioCount][];
-        String m;
         Player tmpPlayers[] = new Player[audioCount];
 
         for (int i = 0; i < audioCount; i++) {
@@ -186,8 +184,7 @@ final class SoundPlayer {
                 try {
                     fileNames[i] = new String("/" + names[i] + FILE_EXT[j]);
                     SoundPlayer.readTrack(i);
-                    m = MIME_STR[j];
-                    tmpPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(trackData[i]), m);
+                    tmpPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(trackData[i]), MIME_STR[j]);
                     mimeIndex[i] = j;
                 } catch (Exception ex) {
                     fileNames[i] = null;
@@ -210,10 +207,9 @@ final class SoundPlayer {
 
     private static void readTrack(int i) {
         int size;
-        String temp = "";
         // Reads the track resource as a byte array; if it is missing, the resulting exception is
         // swallowed and trackData[i] is not set.
-        InputStream is = temp.getClass().getResourceAsStream(fileNames[i]);
+        InputStream is = "".getClass().getResourceAsStream(fileNames[i]);
         try {
             size = is.available();
             byte[] b = new byte[size];
