@@ -335,8 +335,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
      * (x offset 24) at the right. textOffsetY moves both vertically.
      */
     private static void drawButton(Graphics g, Image buttonImg, int buttonType) {
-        Font font = Font.getFont(64, 0, 8);
-        g.setFont(font);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int xOffset = 0;
         
         switch (buttonType) {
@@ -426,8 +425,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                             if (scrollPos == 15) {
                                 scrollDirection = 1;
                             }
-                            Font font = Font.getFont(64, 0, 8);
-                            int lineHeight = 6 + font.getHeight();
+                            int lineHeight = 6 + Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
                             g.setClip(0, 0, 240, 320);
                             g.drawImage(lastImage, 0, 0, 0);
                             g.setColor(16777215);
