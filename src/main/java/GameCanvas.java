@@ -371,9 +371,6 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             }
             painting = true;
             
-            Image tempImg;
-            Graphics tempG;
-            
             switch (stage) {
                 case 2:
                     switch (scene) {
@@ -384,9 +381,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                         case 1:
                             // Scenes 1 and 7 run MenuScreen.draw on a 1x1 offscreen image, so its
                             // side effects happen without drawing to the screen.
-                            tempImg = Image.createImage(1, 1);
-                            tempG = tempImg.getGraphics();
-                            MenuScreen.paint(tempG);
+                            MenuScreen.paint(Image.createImage(1, 1).getGraphics());
                             break;
                         case 4:
                             MenuScreen.paint(g);
@@ -411,9 +406,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                 } catch (Exception e) {
                                 }
                             }
-                            tempImg = Image.createImage(1, 1);
-                            tempG = tempImg.getGraphics();
-                            MenuScreen.paint(tempG);
+                            MenuScreen.paint(Image.createImage(1, 1).getGraphics());
                             break;
                         case 9:
                         case 10:
