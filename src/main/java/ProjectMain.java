@@ -13,8 +13,7 @@ public class ProjectMain extends MIDlet{
 	// The first start shows the splash screen, later starts resume the game
 	public void startApp() {
 		if(startCount == 0) {
-			SplashCanvas firstSplash = new SplashCanvas(this);
-			firstSplash.startLoop();
+			new SplashCanvas(this).startLoop();
 			startCount++;
 		}else {
 			resumeGame();
