@@ -379,7 +379,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                             MenuScreen.drawLoadingBar(g, sceneTick, sceneLength);
                             break;
                         case 1:
-                            // Scenes 1 and 7 run MenuScreen.draw on a 1x1 offscreen image, so its
+                            // Scenes 1 and 7 run MenuScreen.paint on a 1x1 offscreen image, so its
                             // side effects happen without drawing to the screen.
                             MenuScreen.paint(Image.createImage(1, 1).getGraphics());
                             break;
@@ -462,7 +462,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Every stage change clears pressedKeys. Stage 3 during a match either opens state 128 (except
+     * Every stage change clears frameKeys. Stage 3 during a match either opens state 128 (except
      * on screens 13, 2 and 12) or requests exit to scene 7.
      */
     public static void setStage(int newStage) {
