@@ -75,7 +75,7 @@ public final class TextPaginator {
 	 * Grows the table to pos+1 on demand, so indices may be set in any order; unset slots stay
 	 * null and are skipped by applyMarkers.
 	 */
-	public void setSubstitution(int pos, String dst) {
+	public void setSubstitution(int pos, String text) {
 		if (substitutions == null) {
 			substitutions = new String[pos + 1];
 		} else {
@@ -85,7 +85,7 @@ public final class TextPaginator {
 				substitutions = tmp;
 			}
 		}
-		substitutions[pos] = dst;
+		substitutions[pos] = text;
 	}
 
 	/**
