@@ -95,7 +95,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        MathUtil.scratchTable = sinTable;
+        MathUtil.sineTable = sinTable;
         
         // Load atan table
         byte[] atanData = ResourceLoader.loadBytes("/atan.bin");

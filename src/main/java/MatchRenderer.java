@@ -2853,7 +2853,7 @@ final class MatchRenderer {
                 // Each letter is out of phase with the next by a share of the sine cycle, so the
                 // word ripples.
                 int phase = n * (256 / goalLetterCount) * 400 / 1000;
-                int letterY = (screenHeight >> 1) + (MathUtil.scratchTable[(frameCounter << 2) + phase & 0xff] >> 8) / 12
+                int letterY = (screenHeight >> 1) + (MathUtil.sineTable[(frameCounter << 2) + phase & 0xff] >> 8) / 12
                         + goalTextOffsetY;
                 if (goalLetterFrames[n] < goalLettersSprite.frameCount()) {
                     int letterX = goalTextX + n * (goalLettersSprite.width(0) * 1200 / 1000);

@@ -8,7 +8,7 @@ public final class MathUtil {
     private static long randomSeed = 0L;
 
     public MathUtil() {
-        scratchTable = null;
+        sineTable = null;
         atanTable = null;
     }
     /*
@@ -174,5 +174,5 @@ public final class MathUtil {
             }
         }
     }
-    public static int[] scratchTable = null;
+    public static int[] sineTable = null;
 }

@@ -3074,7 +3074,7 @@ final class MenuScreen {
                if ((keys & 3) != 0) {
                   SoundPlayer.setVibrationEnabled((lastSetting = counterTable[1]) == 0);
                   if (lastSetting == 0) {
-                     SoundPlayer.vibrate2(200);
+                     SoundPlayer.vibrate(200);
                   }
 
                   try {
@@ -3562,7 +3562,7 @@ final class MenuScreen {
                if ((keys & 64) != 0) {
                   SoundPlayer.setVibrationEnabled((lastSetting = counterTable[2]) == 1);
                   if (lastSetting == 1) {
-                     SoundPlayer.vibrate2(200);
+                     SoundPlayer.vibrate(200);
                   }
 
                   try {

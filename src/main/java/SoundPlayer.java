@@ -269,7 +269,7 @@ final class SoundPlayer {
         return isPlaying;
     }
 
-    public static void vibrate2(int dur) {
+    public static void vibrate(int dur) {
         if (!vibrOn) {
             return;
         }

@@ -20,10 +20,10 @@ public final class TextPaginator {
     
 	private int pageCount;
 	/**
-	 * pageFirstLine[p] is the first global line index of page p; nos holds a start and end character offset
-	 * per line, so line L spans nos[2L]..nos[2L+1].
+	 * pageFirstLine[p] is the first global line index of page p; lineBounds holds a start and end character offset
+	 * per line, so line L spans lineBounds[2L]..lineBounds[2L+1].
 	 */
-	private int[] pageFirstLine, nos;
+	private int[] pageFirstLine, lineBounds;
     
 	private Font font;
     
@@ -189,10 +189,10 @@ public final class TextPaginator {
 	// Splits the text into lines and pages; %n% forces a line break, %p% a page break.
 	private void init() {
 		boolean handled = false;
-		// nos gets two slots per character, enough even if every character ends a line, and two
+		// lineBounds gets two slots per character, enough even if every character ends a line, and two
 		// more for the first start and the last end (empty text included).
 		pageFirstLine = new int[textLen + 1];
-		nos = new int[(textLen + 1) << 1];
+		lineBounds = new int[(textLen + 1) << 1];
 
 		pos = 0;
 		tokenLen = 0;
@@ -203,7 +203,7 @@ public final class TextPaginator {
 		currPagePtr = 0;
 		this.boundIndex = 0;
 		pageFirstLine[currPagePtr] = 0;
-		nos[this.boundIndex] = 0;
+		lineBounds[this.boundIndex] = 0;
 		pageCount = 0;
 		while (pos < textLen) {
 			c = s.charAt(pos);
@@ -221,9 +221,9 @@ public final class TextPaginator {
 					lineLength = 0;
 					// The page break closes the current line one character before the marker, at
 					// pos - 1.
-					nos[++this.boundIndex] = pos - 1;
+					lineBounds[++this.boundIndex] = pos - 1;
 					pos += 3;
-					nos[++this.boundIndex] = pos;
+					lineBounds[++this.boundIndex] = pos;
 					pageCount++;
 					totalLines += calcLines;
 					pageFirstLine[++currPagePtr] = totalLines;
@@ -291,7 +291,7 @@ public final class TextPaginator {
 		if (calcLines != 0 || lineLength != 0) {
 			pageCount++;
 			totalLines += calcLines + 1;
-			nos[++this.boundIndex] = pos - 1;
+			lineBounds[++this.boundIndex] = pos - 1;
 			pageFirstLine[++currPagePtr] = totalLines;
 		}
 	}
@@ -331,9 +331,9 @@ public final class TextPaginator {
 	private void endline(int forcedBreak) {
 		this.calcLines++;
 		this.lineLength = 0;
-		this.nos[++this.boundIndex] = pos - forcedBreak;
+		this.lineBounds[++this.boundIndex] = pos - forcedBreak;
 		// For a forced break (forcedBreak 1) the next line begins after the three-character %n% marker.
-		this.nos[++this.boundIndex] = pos + 1 + (forcedBreak << 1);
+		this.lineBounds[++this.boundIndex] = pos + 1 + (forcedBreak << 1);
 		// A page is full when it holds linesPerPage lines.
 		if (this.calcLines == linesPerPage) {
 			this.pageCount++;
@@ -369,7 +369,7 @@ public final class TextPaginator {
 		if (page >= 0) {
 			colorIndex = colorCount - 1;
 			// Finds the color in effect at the first character of the page.
-			while (colorIndex >= 0 && colorOffsets[colorIndex] > nos[pageFirstLine[page] << 1]) {
+			while (colorIndex >= 0 && colorOffsets[colorIndex] > lineBounds[pageFirstLine[page] << 1]) {
 				--colorIndex;
 			}
 			lineCount = pageFirstLine[page + 1] - pageFirstLine[page];
@@ -383,11 +383,11 @@ public final class TextPaginator {
 		for (j = 0; j < lineCount; j++) {
 			pieceX = 0;
 			if (page >= 0) {
-				spos = nos[j + pageFirstLine[page] << 1];
-				epos = nos[(j + pageFirstLine[page] << 1) + 1];
+				spos = lineBounds[j + pageFirstLine[page] << 1];
+				epos = lineBounds[(j + pageFirstLine[page] << 1) + 1];
 			} else {
-				spos = nos[j << 1];
-				epos = nos[(j << 1) + 1];
+				spos = lineBounds[j << 1];
+				epos = lineBounds[(j << 1) + 1];
 			}
 			if ((colorIndex + 1 < colorCount) && (colorOffsets[colorIndex + 1] - 1 < spos)) {
 				++colorIndex;

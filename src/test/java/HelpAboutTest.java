@@ -64,7 +64,7 @@ class HelpAboutTest {
         String help = field(Emu.get("MenuScreen", "pagedText"), "s").toString();
         Object box = Emu.type("TextPaginator").newInstance();
         layOut(box, 160, help);
-        int[] ends = (int[]) field(box, "nos");
+        int[] ends = (int[]) field(box, "lineBounds");
         int lines = (Integer) field(box, "totalLines");
         assertTrue(lines > 1, "help text takes several lines");
         Font font = Font.getFont(64, 0, 8);
