@@ -3644,10 +3644,10 @@ final class MenuScreen {
                         MatchData.setupPitch();
                         boolean initialSide = true;
 
-                        int leftScreenId = flags[230];
-                        int rightScreenId = flags[232];
-                        int leftScreenPos = flags[200];
-                        int rightScreenPos = flags[201];
+                        int homeTable = flags[230];
+                        int awayTable = flags[232];
+                        int homePos = flags[200];
+                        int awayPos = flags[201];
                         for (int z = 0; z < 2; z++) {
                             shortNames[z] = new TextBuffer();
                             teamNames[z] = new TextBuffer();
@@ -3655,25 +3655,25 @@ final class MenuScreen {
                         if (flags[194] == 2) {
                             buildRoundSchedule();
 
-                            leftScreenPos = flags[233];
-                            rightScreenPos = flags[234];
+                            homePos = flags[233];
+                            awayPos = flags[234];
                             actionResult = 1;
 
                             sortStandings();
-                            if (flags[192] == leftScreenPos) {
-                                userRank = findTeamRank(leftScreenPos);
-                                opponentRank = findTeamRank(rightScreenPos);
-                                userPoints = getTeamPoints(leftScreenPos);
-                                opponentPoints = getTeamPoints(rightScreenPos);
-                                charMap[60] = rightScreenPos | (rightScreenId << 8);
+                            if (flags[192] == homePos) {
+                                userRank = findTeamRank(homePos);
+                                opponentRank = findTeamRank(awayPos);
+                                userPoints = getTeamPoints(homePos);
+                                opponentPoints = getTeamPoints(awayPos);
+                                charMap[60] = awayPos | (awayTable << 8);
                             } else {
                                 initialSide = false;
-                                userRank = findTeamRank(rightScreenPos);
-                                opponentRank = findTeamRank(leftScreenPos);
-                                userPoints = getTeamPoints(rightScreenPos);
-                                opponentPoints = getTeamPoints(leftScreenPos);
+                                userRank = findTeamRank(awayPos);
+                                opponentRank = findTeamRank(homePos);
+                                userPoints = getTeamPoints(awayPos);
+                                opponentPoints = getTeamPoints(homePos);
 
-                                charMap[60] = leftScreenPos | (leftScreenId << 8);
+                                charMap[60] = homePos | (homeTable << 8);
                             }
                         } else if (flags[194] == 3) {
                             if (!editMode) {
@@ -3718,10 +3718,10 @@ final class MenuScreen {
                                 flags[230] = pickedLeftId;
                                 flags[201] = pickedRightPos;
                                 flags[232] = pickedRightId;
-                                leftScreenId = flags[230];
-                                rightScreenId = flags[232];
-                                leftScreenPos = flags[200];
-                                rightScreenPos = flags[201];
+                                homeTable = flags[230];
+                                awayTable = flags[232];
+                                homePos = flags[200];
+                                awayPos = flags[201];
                                 // The teams just picked replace the ones the array was built from.
                                 visibleTeamsPositions = new int[]{flags[200], flags[230], flags[201], flags[232]};
                             }
@@ -3730,31 +3730,31 @@ final class MenuScreen {
                         }
                         int[] setup = new int[12];
 
-                        computePalette(leftScreenId, leftScreenPos, rightScreenId, rightScreenPos, true);
+                        computePalette(homeTable, homePos, awayTable, awayPos, true);
                         // A team record is reached through two levels of short offsets. The screen
                         // id picks a table, then the position picks a record in it. Bytes 0..15
                         // hold the name (NUL-terminated), 16..18 a three-character short name, and
                         // from byte 30 the player texts.
-                        int leftRecord = readShort((leftScreenPos << 1) + readShort((leftScreenId << 1) + 1) + 1);
+                        int homeRecord = readShort((homePos << 1) + readShort((homeTable << 1) + 1) + 1);
                         // Screen id 5 takes its names from label tables 242 and 252 instead of
                         // from the record bytes.
-                        if (leftScreenId == 5) {
-                            measureSprite(teamNames[0], 242, leftScreenPos);
-                            measureSprite(shortNames[0], 252, leftScreenPos);
+                        if (homeTable == 5) {
+                            measureSprite(teamNames[0], 242, homePos);
+                            measureSprite(shortNames[0], 252, homePos);
                         } else {
-                            shortNames[0] = readText(data, leftRecord + 16, 3);
+                            shortNames[0] = readText(data, homeRecord + 16, 3);
                             int nameLength = 0;
-                            while (nameLength < 16 && data[leftRecord + nameLength] != 0) {
+                            while (nameLength < 16 && data[homeRecord + nameLength] != 0) {
                                 nameLength++;
                             }
-                            teamNames[0] = readText(data, leftRecord, nameLength);
+                            teamNames[0] = readText(data, homeRecord, nameLength);
                         }
                         setup[0] = 1;
-                        if ((flags[194] == 2) && (leftScreenPos != flags[192])) {
+                        if ((flags[194] == 2) && (homePos != flags[192])) {
                             // In mode 2, a team that is not the flags[192] team takes its
                             // formation from the high nibble of record byte 27 instead of from the
                             // stored flags[202] and flags[203].
-                            setup[1] = data[leftRecord + 27] >> 4 & 0xf;
+                            setup[1] = data[homeRecord + 27] >> 4 & 0xf;
                             setup[2] = 1;
                         } else {
                             setup[1] = (byte) flags[202];
@@ -3765,27 +3765,27 @@ final class MenuScreen {
                         for (int k = 0; k < 5; k++) {
                             setup[5 + k] = colorTable[0][k];
                         }
-                        setup[10] = readCell(leftScreenId, leftScreenPos);
+                        setup[10] = readCell(homeTable, homePos);
                         MatchState.setTeam(0, setup);
-                        leftRecord += 30;
+                        homeRecord += 30;
 
-                        loadTable(0, leftRecord, setup, initialSide);
+                        loadTable(0, homeRecord, setup, initialSide);
 
-                        int rightRecord = readShort((rightScreenPos << 1) + readShort((rightScreenId << 1) + 1) + 1);
-                        if (rightScreenId == 5) {
-                            measureSprite(teamNames[1], 242, rightScreenPos);
-                            measureSprite(shortNames[1], 252, rightScreenPos);
+                        int awayRecord = readShort((awayPos << 1) + readShort((awayTable << 1) + 1) + 1);
+                        if (awayTable == 5) {
+                            measureSprite(teamNames[1], 242, awayPos);
+                            measureSprite(shortNames[1], 252, awayPos);
                         } else {
                             int nameLength = 0;
-                            while (nameLength < 16 && data[rightRecord + nameLength] != 0) {
+                            while (nameLength < 16 && data[awayRecord + nameLength] != 0) {
                                 nameLength++;
                             }
-                            teamNames[1] = readText(data, rightRecord, nameLength);
-                            shortNames[1] = readText(data, rightRecord + 16, 3);
+                            teamNames[1] = readText(data, awayRecord, nameLength);
+                            shortNames[1] = readText(data, awayRecord + 16, 3);
                         }
                         setup[0] = 0;
-                        if ((flags[194] == 2) && (rightScreenPos != flags[192])) {
-                            setup[1] = data[rightRecord + 27] >> 4 & 0xf;
+                        if ((flags[194] == 2) && (awayPos != flags[192])) {
+                            setup[1] = data[awayRecord + 27] >> 4 & 0xf;
                             setup[2] = 1;
                         } else {
                             setup[1] = (byte) flags[202];
@@ -3796,11 +3796,11 @@ final class MenuScreen {
                         for (int k = 0; k < 5; k++) {
                             setup[5 + k] = colorTable[1][k];
                         }
-                        setup[10] = readCell(rightScreenId, rightScreenPos);
+                        setup[10] = readCell(awayTable, awayPos);
                         MatchState.setTeam(1, setup);
-                        rightRecord += 30;
+                        awayRecord += 30;
 
-                        loadTable(1, rightRecord, setup, !initialSide);
+                        loadTable(1, awayRecord, setup, !initialSide);
 
                         for (int z = 0; z < 2; z++) {
                             short[] teamState = MatchData.teams[z];
@@ -4029,25 +4029,25 @@ final class MenuScreen {
         }
         loadLabels(0, counterTable[0]);
 
-        int homeScreenId = counterTable[0];
+        int homeTable = counterTable[0];
         int homePos = counterTable[1];
-        int awayScreenId = 0;
+        int awayTable = 0;
         int awayPos = 0;
-        int homeStrength = readCell(homeScreenId, homePos);
+        int homeStrength = readCell(homeTable, homePos);
         setThresholdFlags(homeStrength, 20);
         // The 0x80 bit is ORed into the stored limit, so the byte keeps the table length in its
         // low bits together with that marker bit.
         counterLimits[1] = (byte) (data[readShort((counterTable[0] << 1) + 1)] | 0x80);
         if (withSecondTeam) {
             loadLabels(1, counterTable[2]);
-            awayScreenId = counterTable[2];
+            awayTable = counterTable[2];
             awayPos = counterTable[3];
-            int awayStrength = readCell(awayScreenId, awayPos);
+            int awayStrength = readCell(awayTable, awayPos);
             setThresholdFlags(awayStrength, 30);
             counterLimits[3] = (byte) (data[readShort((counterTable[2] << 1) + 1)] | 0x80);
         }
 
-        computePalette(homeScreenId, homePos, awayScreenId, awayPos, withSecondTeam);
+        computePalette(homeTable, homePos, awayTable, awayPos, withSecondTeam);
 
         backgroundImages[2] = cachedImages[counterTable[0]];
         if (withSecondTeam) {
@@ -4108,15 +4108,15 @@ final class MenuScreen {
         }
     }
 
-    private static void computePalette(int homeScreenId, int homePos, int awayScreenId, int awayPos, boolean awayNeedsShirt) {
+    private static void computePalette(int homeTable, int homePos, int awayTable, int awayPos, boolean awayNeedsShirt) {
         if (guardKey10 != SplashCanvas.keyTable[10]) {
             return;
         }
         int[] records = {0, 0};
         int[] kitOffsets = {0, 0};
-        records[0] = readShort((homePos << 1) + readShort((homeScreenId << 1) + 1) + 1);
+        records[0] = readShort((homePos << 1) + readShort((homeTable << 1) + 1) + 1);
         if (awayNeedsShirt) {
-            records[1] = readShort((awayPos << 1) + readShort((awayScreenId << 1) + 1) + 1);
+            records[1] = readShort((awayPos << 1) + readShort((awayTable << 1) + 1) + 1);
         }
 
         // try the alternative kits while both teams' kits clash
