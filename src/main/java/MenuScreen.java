@@ -3736,7 +3736,7 @@ final class MenuScreen {
                         // hold the name (NUL-terminated), 16..18 a three-character short name, and
                         // from byte 30 the player texts.
                         int homeRecord = readShort((homePos << 1) + readShort((homeTable << 1) + 1) + 1);
-                        // Screen id 5 takes its names from label tables 242 and 252 instead of
+                        // Table 5 takes its names from label tables 242 and 252 instead of
                         // from the record bytes.
                         if (homeTable == 5) {
                             measureSprite(teamNames[0], 242, homePos);
@@ -3804,7 +3804,7 @@ final class MenuScreen {
 
                         for (int z = 0; z < 2; z++) {
                             short[] teamState = MatchData.teams[z];
-                            // visibleTeamsPositions holds pairs of (position, screen id): entries
+                            // visibleTeamsPositions holds pairs of (position, table): entries
                             // 2z and 2z+1 belong to team z. Note that readTableEntry takes them in
                             // that order.
                             int teamRecord = readTableEntry(visibleTeamsPositions[z << 1],
