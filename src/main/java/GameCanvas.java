@@ -27,7 +27,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static int nextScene;
     private static int sceneType;
     public static int selection;
-    public static int redrawRequested;
+    public static int loadFailed;
     private static long fpsWindowStart;
     private static int frameCount;
     private static int fps;
@@ -530,7 +530,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 MenuScreen.buildLabelImage();
                 sceneTick = -2;
                 sceneType = 3;
-                redrawRequested = 0;
+                loadFailed = 0;
                 sceneLength = 16;
                 nextScene = 6;
                 introPlayed = false;
@@ -595,7 +595,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             case 3:
             case 5:
                 sceneTick++;
-                redrawRequested = 0;
+                loadFailed = 0;
                 if (sceneTick == 0) {
                     try {
                         switch (scene) {
@@ -608,7 +608,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                         }
                         // A redraw request raised during loading moves back to tick -1, so tick 0
                         // and the resource load come round again.
-                        if (redrawRequested != 0) {
+                        if (loadFailed != 0) {
                             sceneTick = -1;
                         }
                     } catch (Exception e) {
@@ -644,7 +644,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 // A redraw request repeats the current tick instead of advancing.
-                if (redrawRequested != 0 && sceneTick > 0) {
+                if (loadFailed != 0 && sceneTick > 0) {
                     sceneTick--;
                 }
                 break;

@@ -468,7 +468,7 @@ final class MatchRenderer {
                     return;
             }
         } catch (Exception e) {
-            GameCanvas.redrawRequested = 1;
+            GameCanvas.loadFailed = 1;
         }
     }
 
@@ -540,7 +540,7 @@ final class MatchRenderer {
             }
             return;
         } catch (Exception e) {
-            GameCanvas.redrawRequested = 1;
+            GameCanvas.loadFailed = 1;
             return;
         }
     }

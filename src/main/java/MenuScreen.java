@@ -413,7 +413,7 @@ final class MenuScreen {
             break;
          }
       } catch (Exception e) {
-         GameCanvas.redrawRequested = 1;
+         GameCanvas.loadFailed = 1;
       }
 
    }
@@ -511,7 +511,7 @@ final class MenuScreen {
          backGraphics = null;
          backBuffer = null;
       } catch (Exception e) {
-         GameCanvas.redrawRequested = 1;
+         GameCanvas.loadFailed = 1;
       }
 
    }
@@ -2933,11 +2933,11 @@ final class MenuScreen {
                }
             }
          } catch (Exception e) {
-            GameCanvas.redrawRequested = 1;
+            GameCanvas.loadFailed = 1;
          } catch (OutOfMemoryError e) {
-            GameCanvas.redrawRequested = 1;
+            GameCanvas.loadFailed = 1;
          } catch (Error e) {
-            GameCanvas.redrawRequested = 1;
+            GameCanvas.loadFailed = 1;
          }
 
          return result;
