@@ -606,7 +606,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                                 MatchRenderer.unload();
                                 break;
                         }
-                        // A redraw request raised during loading moves back to tick -1, so tick 0
+                        // A load failure raised during loading moves back to tick -1, so tick 0
                         // and the resource load come round again.
                         if (loadFailed != 0) {
                             sceneTick = -1;
@@ -643,7 +643,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                             break;
                     }
                 }
-                // A redraw request repeats the current tick instead of advancing.
+                // A load failure repeats the current tick instead of advancing.
                 if (loadFailed != 0 && sceneTick > 0) {
                     sceneTick--;
                 }
