@@ -230,7 +230,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static void pause(int param) {
         if (stage == 2) {
-            if (SoundPlayer.restartPlayback(param)) {
+            if (SoundPlayer.acceptPause(param)) {
                 setStage(3);
             }
         }
@@ -242,7 +242,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public static void resume(int param) {
         if (stage == 3) {
-            if (SoundPlayer.queueRestart(param)) {
+            if (SoundPlayer.acceptResume(param)) {
                 SoundPlayer.frameKeys = 0;
                 SoundPlayer.heldKeys = 0;
                 setStage(2);
@@ -278,7 +278,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 }
 
                 if (stage == 2) {
-                    update(SoundPlayer.takeRestartRequest());
+                    update(SoundPlayer.takeRedrawRequest());
                 }
 
                 if (stage == 4) {

@@ -15,7 +15,7 @@ final class SoundPlayer {
     private static MIDlet midlet;
     private static GameCanvas gameCanvas;
 
-    private static boolean restartRequested = false;
+    private static boolean redrawRequested = false;
     private static boolean pressPending = false;
 
     private static boolean soundOn = false;
@@ -60,33 +60,33 @@ final class SoundPlayer {
 
     /**
      * Only ids 0 (hide) and 1 (MIDlet paused) are accepted; it also releases the player right away,
-     * which queueRestart does not.
+     * which acceptResume does not.
      */
-    public static boolean restartPlayback(int id) {
+    public static boolean acceptPause(int id) {
         if (id > 1) {
             return false;
         }
         frameKeys = 0;
-        restartRequested = true;
+        redrawRequested = true;
         releasePlayer();
         return true;
     }
 
-    public static boolean queueRestart(int id) {
+    public static boolean acceptResume(int id) {
         if (id > 1) {
             return false;
         }
         frameKeys = 0;
-        restartRequested = true;
+        redrawRequested = true;
         return true;
     }
 
     /**
      * Reads and clears the request, so each restart is reported once.
      */
-    public static boolean takeRestartRequest() {
-        boolean requested = restartRequested;
-        restartRequested = false;
+    public static boolean takeRedrawRequest() {
+        boolean requested = redrawRequested;
+        redrawRequested = false;
         return requested;
     }
 
