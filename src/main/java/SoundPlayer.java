@@ -82,7 +82,7 @@ final class SoundPlayer {
     }
 
     /**
-     * Reads and clears the request, so each restart is reported once.
+     * Reads and clears the request, so each redraw request is reported once.
      */
     public static boolean takeRedrawRequest() {
         boolean requested = redrawRequested;
