@@ -25,8 +25,8 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static int sceneTick;
     private static int sceneLength;
     private static int nextScene;
-    private static int sceneType;
-    public static int selection;
+    private static int nextMenuId;
+    public static int entryScreen;
     public static int loadFailed;
     private static long fpsWindowStart;
     private static int frameCount;
@@ -45,7 +45,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
     private static byte menuChoice;
 
     static {
-        selection = -1;
+        entryScreen = -1;
         logoDelayMs = 1000;
         introPlayed = false;
         soundCountdown = -1;
@@ -504,7 +504,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         switch (newScene) {
             case 0:
                 sceneTick = -2;
-                sceneType = 2;
+                nextMenuId = 2;
                 sceneLength = 16;
                 nextScene = 1;
                 return;
@@ -514,7 +514,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             case 3:
                 MenuScreen.buildLabelImage();
                 sceneTick = -2;
-                sceneType = 1;
+                nextMenuId = 1;
                 sceneLength = 16;
                 nextScene = 4;
                 SoundPlayer.stopTrack();
@@ -529,7 +529,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
             case 5:
                 MenuScreen.buildLabelImage();
                 sceneTick = -2;
-                sceneType = 3;
+                nextMenuId = 3;
                 loadFailed = 0;
                 sceneLength = 16;
                 nextScene = 6;
@@ -617,19 +617,19 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 // Done at tick sceneLength + 2: with length 16, scene changes on tick 18.
                 if (isLoadingDone()) {
-                    selection = -1;
+                    entryScreen = -1;
                     setScene(nextScene);
                 } else if (sceneTick >= 0 && sceneTick < sceneLength) {
                     switch (scene) {
                         case 0:
                         case 3:
-                            MenuScreen.handleInput(sceneType, sceneTick, selection, 0);
+                            MenuScreen.handleInput(nextMenuId, sceneTick, entryScreen, 0);
                             break;
                         case 5:
                             // Scene 5 splits its 16 ticks: 0..5 menu steps (screen 4 at tick 5),
                             // 6..12 renderer steps 0..6, 13..15 match steps 0..2.
                             if (sceneTick < 6) {
-                                MenuScreen.handleInput(sceneType, sceneTick, selection, 0);
+                                MenuScreen.handleInput(nextMenuId, sceneTick, entryScreen, 0);
                                 if (sceneTick == 5) {
                                     MenuScreen.updateScreen(4);
                                     introPlayed = true;

@@ -1777,8 +1777,8 @@ final class MatchState {
             season(MenuScreen.charMap, opponent);
             MenuScreen.runWithState(MenuScreen.charMap, 31, true);
         }
-        GameCanvas.selection = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : 2;
-        if (GameCanvas.selection != 11 && MenuScreen.holdFlag) {
+        GameCanvas.entryScreen = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : 2;
+        if (GameCanvas.entryScreen != 11 && MenuScreen.holdFlag) {
             MenuScreen.saveMyTeamStats();
         }
         GameCanvas.setScene(3);

@@ -235,7 +235,7 @@ final class MenuScreen {
          // in either case.
          if (found < 0) {
             mapVersion = -1 - found;
-            GameCanvas.selection = -7;
+            GameCanvas.entryScreen = -7;
          }
 
          mapVersion = 0;
@@ -3599,7 +3599,7 @@ final class MenuScreen {
                      MatchState.delay = 0;
                      GameCanvas.setScene(6);
                   } else {
-                     GameCanvas.selection = 11;
+                     GameCanvas.entryScreen = 11;
                      GameCanvas.setScene(3);
                   }
                }
@@ -3904,7 +3904,7 @@ final class MenuScreen {
                         break;
                     case 3:
                         editMode = false;
-                        GameCanvas.selection = 2;
+                        GameCanvas.entryScreen = 2;
                         runWithState(charMap, 31, false);
                         runWithState(scoreTable, 32, false);
                         GameCanvas.setScene(3);
@@ -3949,7 +3949,7 @@ final class MenuScreen {
                 break;
 
             case 2:
-                GameCanvas.selection = -1;
+                GameCanvas.entryScreen = -1;
                 SoundPlayer.setSoundEnabled(GameScreen.soundEnabled);
                 menuFlags = GameScreen.soundEnabled ? 0 : 1;
                 buildLabelImage();
@@ -3989,16 +3989,16 @@ final class MenuScreen {
                         editMode = false;
                         runWithState(charMap, 31, false);
                         runWithState(scoreTable, 32, false);
-                        GameCanvas.selection = -1;
+                        GameCanvas.entryScreen = -1;
                         GameCanvas.setScene(3);
                         holdFlag = false;
                         return;
                     case 2:
                     case 3:
                         if (subCode == 2) {
-                            GameCanvas.selection = 32;
+                            GameCanvas.entryScreen = 32;
                         } else {
-                            GameCanvas.selection = 5;
+                            GameCanvas.entryScreen = 5;
                         }
                         editMode = true;
                         GameCanvas.setScene(3);
