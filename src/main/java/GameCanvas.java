@@ -547,7 +547,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 if ((MatchState.gameMode == 5 && MatchState.kind == 2) || 
                     (MatchState.kind == 3 && MatchState.round == 7)) {
                     MenuScreen.dialogArgs[2] = 497;
-                    MenuScreen.dialogArgs[3] = MatchState.amount;
+                    MenuScreen.dialogArgs[3] = MatchState.passMark;
                     MenuScreen.updateScreen(5);
                 }
                 return;

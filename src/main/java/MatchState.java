@@ -66,7 +66,7 @@ final class MatchState {
     /** Scenario and training bookkeeping (MenuScreen sets and reads these). */
     public static int kind;
     public static int round;
-    public static int amount;
+    public static int passMark;
     public static int stage;
     public static int phase;
     public static int timer;
@@ -1652,7 +1652,7 @@ final class MatchState {
             phase = 3;
             delay = 36;
             kind = 0;
-            amount = row[4];
+            passMark = row[4];
             timer = row[5] * 12;
             TrainingState.score = 0;
             TrainingState.step = 0;
@@ -1664,8 +1664,8 @@ final class MatchState {
             phase = 1;
             TrainingState.step = 1;
             again();
-        } else if (phase == 1 && (--timer < 0 || TrainingState.score >= amount)) {
-            phase = TrainingState.score >= amount ? 6 : 5;
+        } else if (phase == 1 && (--timer < 0 || TrainingState.score >= passMark)) {
+            phase = TrainingState.score >= passMark ? 6 : 5;
             kind = 4;
             TrainingState.step = 0;
             TrainingState.coachMood = phase == 6 ? 1 : 4;

@@ -89,7 +89,7 @@ class ModeRulesTest {
         Emu.set("MatchState", "gameMode", 5);
         Emu.set("MatchState", "stage", 2);
         Emu.set("MatchState", "phase", 1);
-        Emu.set("MatchState", "amount", 2);
+        Emu.set("MatchState", "passMark", 2);
         Emu.set("MatchState", "timer", 100);
         Emu.set("TrainingState", "score", 0);
         Class<?>[] team = {int.class};
