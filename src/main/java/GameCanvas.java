@@ -543,7 +543,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 
                 // Some mode and kind combinations (mode 5 with kind 2, or kind 3 in round 7) open
-                // screen 5 with dialog 497 and the current amount.
+                // screen 5 with dialog 497 and the current pass mark.
                 if ((MatchState.gameMode == 5 && MatchState.kind == 2) || 
                     (MatchState.kind == 3 && MatchState.round == 7)) {
                     MenuScreen.dialogArgs[2] = 497;
