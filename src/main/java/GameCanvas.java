@@ -132,7 +132,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         }
         MathUtil.atanTable = atanTable;
         
-        MathUtil.quadCorners = new int[4][2];
+        MathUtil.segmentEnds = new int[4][2];
         MathUtil.intersectionPoint = new int[2];
         
         MatchState.init();

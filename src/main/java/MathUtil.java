@@ -3,7 +3,7 @@
  */
 public final class MathUtil {
     public static byte[] atanTable = null;
-    public static int[][] quadCorners = null; //four points, each {x, y}
+    public static int[][] segmentEnds = null; //four points, each {x, y}
     public static int[] intersectionPoint = null; //x, y
     private static long randomSeed = 0L;
 
@@ -132,15 +132,15 @@ public final class MathUtil {
     //L1: [quad[0][0], quad[0][1]] to [quad[1][0], quad[1][1]]
     //l2: [quad[2][0], quad[2][1]] to [quad[3][0], quad[3][1]]
     public static boolean lineIntersection(boolean all) {
-        int x1 = quadCorners[3][0] - quadCorners[2][0];
-        int y1 = quadCorners[3][1] - quadCorners[2][1];
-        int x2 = quadCorners[0][0] - quadCorners[2][0];
-        int y2 = quadCorners[0][1] - quadCorners[2][1];
+        int x1 = segmentEnds[3][0] - segmentEnds[2][0];
+        int y1 = segmentEnds[3][1] - segmentEnds[2][1];
+        int x2 = segmentEnds[0][0] - segmentEnds[2][0];
+        int y2 = segmentEnds[0][1] - segmentEnds[2][1];
         int t1 = x1 * y2 - y1 * x2;
-        x1 = quadCorners[3][1] - quadCorners[2][1];
-        y1 = quadCorners[1][0] - quadCorners[0][0];
-        x2 = quadCorners[3][0] - quadCorners[2][0];
-        y2 = quadCorners[1][1] - quadCorners[0][1];
+        x1 = segmentEnds[3][1] - segmentEnds[2][1];
+        y1 = segmentEnds[1][0] - segmentEnds[0][0];
+        x2 = segmentEnds[3][0] - segmentEnds[2][0];
+        y2 = segmentEnds[1][1] - segmentEnds[0][1];
         int t2 = x1 * y1 - x2 * y2;
         if (t2 == 0) {
             return false;
@@ -148,17 +148,17 @@ public final class MathUtil {
         // t1/t2 is the position along segment 0-1 in 1/256 units; 128 is its midpoint.
         t1 <<= 8;
         x1 = t1 / t2; // Line segment A - B intersection position
-        intersectionPoint[0] = quadCorners[0][0] + ((x1 * (quadCorners[1][0] - quadCorners[0][0])) >> 8);
-        intersectionPoint[1] = quadCorners[0][1] + ((x1 * (quadCorners[1][1] - quadCorners[0][1])) >> 8);
+        intersectionPoint[0] = segmentEnds[0][0] + ((x1 * (segmentEnds[1][0] - segmentEnds[0][0])) >> 8);
+        intersectionPoint[1] = segmentEnds[0][1] + ((x1 * (segmentEnds[1][1] - segmentEnds[0][1])) >> 8);
         if (all) // All line
         {
             return true;
         } else { // Line segment
             // Segment mode needs the point inside the bounding boxes of both segments.
-            if ((intersectionPoint[0] >= quadCorners[0][0] && intersectionPoint[0] <= quadCorners[1][0]) || (intersectionPoint[0] <= quadCorners[0][0] && intersectionPoint[0] >= quadCorners[1][0])) {
-                if ((intersectionPoint[1] >= quadCorners[0][1] && intersectionPoint[1] <= quadCorners[1][1]) || (intersectionPoint[1] <= quadCorners[0][1] && intersectionPoint[1] >= quadCorners[1][1])) {
-                    if ((intersectionPoint[0] >= quadCorners[2][0] && intersectionPoint[0] <= quadCorners[3][0]) || (intersectionPoint[0] <= quadCorners[2][0] && intersectionPoint[0] >= quadCorners[3][0])) {
-                        if ((intersectionPoint[1] >= quadCorners[2][1] && intersectionPoint[1] <= quadCorners[3][1]) || (intersectionPoint[1] <= quadCorners[2][1] && intersectionPoint[1] >= quadCorners[3][1])) {
+            if ((intersectionPoint[0] >= segmentEnds[0][0] && intersectionPoint[0] <= segmentEnds[1][0]) || (intersectionPoint[0] <= segmentEnds[0][0] && intersectionPoint[0] >= segmentEnds[1][0])) {
+                if ((intersectionPoint[1] >= segmentEnds[0][1] && intersectionPoint[1] <= segmentEnds[1][1]) || (intersectionPoint[1] <= segmentEnds[0][1] && intersectionPoint[1] >= segmentEnds[1][1])) {
+                    if ((intersectionPoint[0] >= segmentEnds[2][0] && intersectionPoint[0] <= segmentEnds[3][0]) || (intersectionPoint[0] <= segmentEnds[2][0] && intersectionPoint[0] >= segmentEnds[3][0])) {
+                        if ((intersectionPoint[1] >= segmentEnds[2][1] && intersectionPoint[1] <= segmentEnds[3][1]) || (intersectionPoint[1] <= segmentEnds[2][1] && intersectionPoint[1] >= segmentEnds[3][1])) {
                             return true;
                         } else {
                             return false;
