@@ -50,7 +50,7 @@ final class MatchData {
     public static int substitutionSlotA;
     public static int substitutionSlotB;
     /** Roster id of the player named in the notice screen, or -1. */
-    public static int selected = -1;
+    public static int tiredPlayer = -1;
 
     public static void init() {
         resetTeams();
@@ -88,7 +88,7 @@ final class MatchData {
         focusActor = 0;
         substitutionSlotA = 0;
         substitutionSlotB = 0;
-        selected = -1;
+        tiredPlayer = -1;
     }
 
     /** Readies every player for a new match: standing, no cards, no ball, no animation. */
@@ -139,6 +139,6 @@ final class MatchData {
     }
 
     public static void clearSelection() {
-        selected = -1;
+        tiredPlayer = -1;
     }
 }

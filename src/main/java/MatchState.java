@@ -562,7 +562,7 @@ final class MatchState {
             int[] p = MatchData.players[userTeam()][n];
             if (!noticed[n] && active(p) && MenuScreen.playerCondition[p[45]] < 1500 && gameMode < 2) {
                 noticed[n] = true;
-                MatchData.selected = p[45];
+                MatchData.tiredPlayer = p[45];
                 pause(12);
                 return true;
             }

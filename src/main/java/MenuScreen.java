@@ -2668,7 +2668,7 @@ final class MenuScreen {
 					{
 						int slot = -1;
 						for (int j = 0; j < 20; j++)
-							if (slotOrder[j] == MatchData.selected) {
+							if (slotOrder[j] == MatchData.tiredPlayer) {
 								slot = j;
 								break;
 							}
