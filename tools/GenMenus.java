@@ -537,7 +537,7 @@ public class GenMenus {
         close();
         endScreen(36);
 
-        // Season statistics, counters 0-11 = charMap[61..72]: most goals scored in a match and the
+        // Season statistics, counters 0-11 = seasonRecord[61..72]: most goals scored in a match and the
         // opponent (0, 1), most conceded (2, 3), the biggest win (4 margin, 5 opponent, 6:7 score)
         // and the heaviest defeat (8-11); each row shows while its counter 12-15 says it exists.
         startScreen(KEY_NONE, KEY_BACK, bar);

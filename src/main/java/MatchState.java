@@ -1770,12 +1770,12 @@ final class MatchState {
     static void end() {
         finished = false;
         MenuScreen.editMode = false;
-        int opponent = MenuScreen.charMap[60];
-        MenuScreen.runWithState(MenuScreen.charMap, 31, false);
-        MenuScreen.runWithState(MenuScreen.scoreTable, 32, false);
+        int opponent = MenuScreen.seasonRecord[60];
+        MenuScreen.saveOrLoadRecord(MenuScreen.seasonRecord, 31, false);
+        MenuScreen.saveOrLoadRecord(MenuScreen.conditionRecord, 32, false);
         if (type == 2) {
-            season(MenuScreen.charMap, opponent);
-            MenuScreen.runWithState(MenuScreen.charMap, 31, true);
+            season(MenuScreen.seasonRecord, opponent);
+            MenuScreen.saveOrLoadRecord(MenuScreen.seasonRecord, 31, true);
         }
         GameCanvas.entryScreen = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : 2;
         if (GameCanvas.entryScreen != 11 && MenuScreen.holdFlag) {
@@ -1786,7 +1786,7 @@ final class MatchState {
 
     /**
      * The user's season statistics (menu 1 screen 26) after a league match against opponent
-     * (charMap[60], pos | table << 8): c[61] most goals scored in a match and c[62] against whom,
+     * (seasonRecord[60], pos | table << 8): c[61] most goals scored in a match and c[62] against whom,
      * c[63], c[64] most conceded, c[65..68] the biggest win (margin, opponent, score user:other;
      * -101 none yet) and c[69..72] the heaviest defeat.
      */

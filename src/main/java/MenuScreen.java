@@ -70,7 +70,7 @@ final class MenuScreen {
    public static TextBuffer[] shortNames = new TextBuffer[2];
    public static TextBuffer[] teamNames = new TextBuffer[2];
    public static TextBuffer nameText = null;
-   public static int[] charMap;
+   public static int[] seasonRecord;
    public static boolean hasSave = false;
    public static int[] defaultValues = new int[13];
    static boolean holdFlag = false;
@@ -109,7 +109,7 @@ final class MenuScreen {
    private static int[][] gridTable = null;
    public static byte[][] byteRows = null;
    private static byte[] lengthTable = new byte[]{2, 3, 5};
-   public static int[] scoreTable = null;
+   public static int[] conditionRecord = null;
    public static int[] playerCondition = null;
    private static int comboCount;
    private static boolean bonusPending = false;
@@ -281,13 +281,13 @@ final class MenuScreen {
       fonts[2] = Font.getFont(64, 0, 8);
       new TextBuffer();
       flags = new int[256];
-      charMap = new int[256];
-      scoreTable = new int[256];
+      seasonRecord = new int[256];
+      conditionRecord = new int[256];
       playerCondition = new int[256];
 
       // Both tables start every entry at 5000 before any stored values are loaded.
       for (i = 0; i < 256; ++i) {
-         scoreTable[i] = 5000;
+         conditionRecord[i] = 5000;
          playerCondition[i] = 5000;
       }
 
@@ -2409,21 +2409,21 @@ final class MenuScreen {
 						flags[232] = flags[191];
 						flags[200] = flags[192];
 						flags[184] = 1;
-						runWithState(charMap, 31, false);
-						runWithState(scoreTable, 32, false);
+						saveOrLoadRecord(seasonRecord, 31, false);
+						saveOrLoadRecord(conditionRecord, 32, false);
 
-						System.arraycopy(scoreTable, 0, playerCondition, 0, 256);
+						System.arraycopy(conditionRecord, 0, playerCondition, 0, 256);
 
 						for (int k = 0; k < 20; k++)
 							slotOrder[k] = flags[k + 10];
 
 						for (int pos = 0; pos < 20; pos++)
-							if (pos < 11 && (charMap[slotOrder[pos]] & 0x1f8) > 0) {
+							if (pos < 11 && (seasonRecord[slotOrder[pos]] & 0x1f8) > 0) {
 								int swapSlot = 11;
 								do {
 									boolean taken = false;
 									for (int j = 0; j < 11; j++)
-										if (slotOrder[j] == swapSlot || (charMap[slotOrder[swapSlot]] & 0x1f8) > 0) {
+										if (slotOrder[j] == swapSlot || (seasonRecord[slotOrder[swapSlot]] & 0x1f8) > 0) {
 											taken = true;
 											swapSlot++;
 											break;
@@ -2455,18 +2455,18 @@ final class MenuScreen {
 						counterTable[5] = 0;
 						counterTable[6] = 1;
 						loadLabels(0, flags[230]);
-						counterTable[0] = charMap[61];
-						counterTable[1] = charMap[62];
-						counterTable[2] = charMap[63];
-						counterTable[3] = charMap[64];
-						counterTable[4] = charMap[65];
-						counterTable[5] = charMap[66];
-						counterTable[6] = charMap[67];
-						counterTable[7] = charMap[68];
-						counterTable[8] = charMap[69];
-						counterTable[9] = charMap[70];
-						counterTable[10] = charMap[71];
-						counterTable[11] = charMap[72];
+						counterTable[0] = seasonRecord[61];
+						counterTable[1] = seasonRecord[62];
+						counterTable[2] = seasonRecord[63];
+						counterTable[3] = seasonRecord[64];
+						counterTable[4] = seasonRecord[65];
+						counterTable[5] = seasonRecord[66];
+						counterTable[6] = seasonRecord[67];
+						counterTable[7] = seasonRecord[68];
+						counterTable[8] = seasonRecord[69];
+						counterTable[9] = seasonRecord[70];
+						counterTable[10] = seasonRecord[71];
+						counterTable[11] = seasonRecord[72];
 						if (counterTable[2] <= 0)
 							counterTable[13] = 0;
 						else
@@ -3165,30 +3165,30 @@ final class MenuScreen {
                         break;
                      case 5:
                         for(index = 0; index < 20; ++index) {
-                           // Masks 56 and 448 are two three-bit fields of a charMap entry; -57 and
+                           // Masks 56 and 448 are two three-bit fields of a seasonRecord entry; -57 and
                            // -449 clear exactly those fields.
-                           if ((charMap[slotOrder[index]] & 56) != 0) {
-                              charMap[slotOrder[index]] &= -57;
+                           if ((seasonRecord[slotOrder[index]] & 56) != 0) {
+                              seasonRecord[slotOrder[index]] &= -57;
                            }
                         }
                         break;
                      case 6:
                         for(index = 0; index < 256; ++index) {
-                           scoreTable[index] = 5000;
+                           conditionRecord[index] = 5000;
                         }
 
-                        runWithState(scoreTable, 32, true);
+                        saveOrLoadRecord(conditionRecord, 32, true);
                         break;
                      case 7:
                         for(index = 0; index < 20; ++index) {
                            cellGrid[0][index * 3 + 2][0] |= 8;
-                           charMap[index + 40] = 1;
+                           seasonRecord[index + 40] = 1;
                         }
                         break;
                      case 8:
                         for(index = 0; index < 20; ++index) {
-                           if ((charMap[slotOrder[index]] & 448) != 0) {
-                              charMap[slotOrder[index]] &= -449;
+                           if ((seasonRecord[slotOrder[index]] & 448) != 0) {
+                              seasonRecord[slotOrder[index]] &= -449;
                            }
                         }
                      }
@@ -3197,8 +3197,8 @@ final class MenuScreen {
                   // Choices 1 to 4 set bonusPending and wait for a slot pick below; the others
                   // apply immediately and save here.
                   if (!bonusPending) {
-                     runWithState(charMap, 31, true);
-                     runWithState(scoreTable, 32, true);
+                     saveOrLoadRecord(seasonRecord, 31, true);
+                     saveOrLoadRecord(conditionRecord, 32, true);
                      flags[240] = 0;
                      updateScreen(25);
                   }
@@ -3376,8 +3376,8 @@ final class MenuScreen {
                } else {
                   // Status 6 means the slot is selectable; other values are passed as the refusal
                   // reason below.
-                  int midFlags = charMap[slotOrder[slot]] & 56;
-                  int highFlags = charMap[slotOrder[slot]] & 448;
+                  int midFlags = seasonRecord[slotOrder[slot]] & 56;
+                  int highFlags = seasonRecord[slotOrder[slot]] & 448;
                   if (!editMode) {
                      if (highFlags != 0) {
                         status = 0;
@@ -3421,36 +3421,36 @@ final class MenuScreen {
                   // qualify, a message is shown and the bonus stays pending.
                   switch(flags[240]) {
                   case 1:
-                     if ((charMap[slotOrder[slot]] & 7) != 0 && (charMap[20 + slotOrder[slot]] & 0xff00) != 0) {
-                        charMap[slotOrder[slot]] &= -8;
-                        charMap[20 + slotOrder[slot]] &= -65281;
+                     if ((seasonRecord[slotOrder[slot]] & 7) != 0 && (seasonRecord[20 + slotOrder[slot]] & 0xff00) != 0) {
+                        seasonRecord[slotOrder[slot]] &= -8;
+                        seasonRecord[20 + slotOrder[slot]] &= -65281;
                         applied = 1;
                      } else {
                         showMessage(308, 0, 33, 28, 0, 0, -1, 0, 310);
                      }
                      break;
                   case 2:
-                     if ((charMap[slotOrder[slot]] & 56) == 0) {
+                     if ((seasonRecord[slotOrder[slot]] & 56) == 0) {
                         showMessage(306, 0, 33, 28, 1, 0, -1, 0, 310);
                      } else {
-                        charMap[slotOrder[slot]] &= -57;
+                        seasonRecord[slotOrder[slot]] &= -57;
                         applied = 1;
                      }
                      break;
                   case 3:
-                     if ((charMap[slotOrder[slot]] & 448) == 0) {
+                     if ((seasonRecord[slotOrder[slot]] & 448) == 0) {
                         showMessage(307, 0, 33, 28, 1, 0, -1, 0, 310);
                      } else {
-                        charMap[slotOrder[slot]] &= -449;
+                        seasonRecord[slotOrder[slot]] &= -449;
                         applied = 1;
                      }
                      break;
                   case 4:
                      // Cannot be applied twice to the same player, or to the player recorded in
-                     // charMap[73].
-                     if ((cellGrid[0][slot * 3 + 2][0] & 8) == 0 && charMap[40 + slotOrder[slot]] != 1 && charMap[73] != slotOrder[slot]) {
+                     // seasonRecord[73].
+                     if ((cellGrid[0][slot * 3 + 2][0] & 8) == 0 && seasonRecord[40 + slotOrder[slot]] != 1 && seasonRecord[73] != slotOrder[slot]) {
                         cellGrid[0][slot * 3 + 2][0] |= 8;
-                        charMap[40 + slotOrder[slot]] = 1;
+                        seasonRecord[40 + slotOrder[slot]] = 1;
                         applied = 1;
                      } else {
                         showMessage(309, 0, 33, 28, 1, 0, -1, 0, 310);
@@ -3459,7 +3459,7 @@ final class MenuScreen {
 
                   if (applied != 0) {
                      bonusPending = false;
-                     runWithState(charMap, 31, true);
+                     saveOrLoadRecord(seasonRecord, 31, true);
                      updateScreen(25);
                      flags[240] = 0;
                   }
@@ -3665,7 +3665,7 @@ final class MenuScreen {
                                 opponentRank = findTeamRank(awayPos);
                                 userPoints = getTeamPoints(homePos);
                                 opponentPoints = getTeamPoints(awayPos);
-                                charMap[60] = awayPos | (awayTable << 8);
+                                seasonRecord[60] = awayPos | (awayTable << 8);
                             } else {
                                 initialSide = false;
                                 userRank = findTeamRank(awayPos);
@@ -3673,7 +3673,7 @@ final class MenuScreen {
                                 userPoints = getTeamPoints(awayPos);
                                 opponentPoints = getTeamPoints(homePos);
 
-                                charMap[60] = homePos | (homeTable << 8);
+                                seasonRecord[60] = homePos | (homeTable << 8);
                             }
                         } else if (flags[194] == 3) {
                             if (!editMode) {
@@ -3905,8 +3905,8 @@ final class MenuScreen {
                     case 3:
                         editMode = false;
                         GameCanvas.entryScreen = 2;
-                        runWithState(charMap, 31, false);
-                        runWithState(scoreTable, 32, false);
+                        saveOrLoadRecord(seasonRecord, 31, false);
+                        saveOrLoadRecord(conditionRecord, 32, false);
                         GameCanvas.setScene(3);
                         updateScreen(2);
                         holdFlag = false;
@@ -3987,8 +3987,8 @@ final class MenuScreen {
                         return;
                     case 1:
                         editMode = false;
-                        runWithState(charMap, 31, false);
-                        runWithState(scoreTable, 32, false);
+                        saveOrLoadRecord(seasonRecord, 31, false);
+                        saveOrLoadRecord(conditionRecord, 32, false);
                         GameCanvas.entryScreen = -1;
                         GameCanvas.setScene(3);
                         holdFlag = false;
@@ -4234,8 +4234,8 @@ final class MenuScreen {
                 if (line < 4) {
                     counterTable[row + 240] = 4 + line;
                 }
-                // Nonzero bits 3..8 of the player's charMap entry grey out the colour in the slot.
-                if ((charMap[slotOrder[colorSlot - 10]] & 0x1f8) != 0) {
+                // Nonzero bits 3..8 of the player's seasonRecord entry grey out the colour in the slot.
+                if ((seasonRecord[slotOrder[colorSlot - 10]] & 0x1f8) != 0) {
                     counterTable[colorSlot] = 12040119;
                 }
                 if ((cellGrid[0][row * 3 + 2][0] & 0x40) != 0) {
@@ -4524,7 +4524,7 @@ final class MenuScreen {
             }
             int capState = 0;
             int mainPlayer = slotOrder[i];
-            if (charMap[73] == mainPlayer)
+            if (seasonRecord[73] == mainPlayer)
             {
                 capState = 2;
             }
@@ -4614,7 +4614,7 @@ final class MenuScreen {
             {
                 cellGrid[tblIdx][idx * 3][ci] = (char) (data[dp++] & 0xff);
             }
-            if (isUserTeam && charMap[73] == player)
+            if (isUserTeam && seasonRecord[73] == player)
             {
                 cellGrid[tblIdx][idx * 3 + 2][0] |= 8;
             }
@@ -4649,15 +4649,15 @@ final class MenuScreen {
         {
             for (int i = 0; i < 20; i++)
             {
-                if ((charMap[slotOrder[i]] & 0x38) != 0)
+                if ((seasonRecord[slotOrder[i]] & 0x38) != 0)
                 {
                     cellGrid[0][i * 3 + 2][0] |= 2;
                 }
-                if ((charMap[slotOrder[i]] & 0x1c0) != 0)
+                if ((seasonRecord[slotOrder[i]] & 0x1c0) != 0)
                 {
                     cellGrid[0][i * 3 + 2][0] |= 4;
                 }
-                if (charMap[40 + slotOrder[i]] != 0)
+                if (seasonRecord[40 + slotOrder[i]] != 0)
                 {
                     cellGrid[0][i * 3 + 2][0] |= 8;
                 }
@@ -5134,7 +5134,7 @@ final class MenuScreen {
     }
 
     // Saves or restores a state through saveMenu or loadMenu.
-    public static void runWithState(int[] saveNode, int saveDepth, boolean saveFlag)
+    public static void saveOrLoadRecord(int[] record, int recordId, boolean save)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
         {
@@ -5144,9 +5144,9 @@ final class MenuScreen {
         // given node. Nothing restores them if those calls throw.
         int[] savedFlags      = flags;
         int   savedId = menuId;
-        flags  = saveNode;
-        menuId = saveDepth;
-        if (saveFlag)
+        flags  = record;
+        menuId = recordId;
+        if (save)
         {
             saveMenu();
         }
@@ -5167,24 +5167,24 @@ final class MenuScreen {
         clearTileFlags();
         for (int i = 0; i < 256; i++)
         {
-            charMap[i] = 0;
+            seasonRecord[i] = 0;
         }
         for (int i = 0; i < 20; i++)
         {
-            scoreTable[i] = 5000;
+            conditionRecord[i] = 5000;
         }
-        charMap[61] = 0;
-        charMap[63] = 0;
-        charMap[65] = -101;
-        charMap[69] = -101;
+        seasonRecord[61] = 0;
+        seasonRecord[63] = 0;
+        seasonRecord[65] = -101;
+        seasonRecord[69] = -101;
         // The value falls in the range 1–19; index 0 is never chosen.
-        charMap[73] = ((MathUtil.nextRandom() & 0xff) % 19) + 1;
+        seasonRecord[73] = ((MathUtil.nextRandom() & 0xff) % 19) + 1;
         if (persist)
         {
             // This persists options under id 31 and frames under id 32 before the grid flags are
             // set.
-            runWithState(charMap, 31, true);
-            runWithState(scoreTable, 32, true);
+            saveOrLoadRecord(seasonRecord, 31, true);
+            saveOrLoadRecord(conditionRecord, 32, true);
         }
         applyHistoryFlags(false);
     }
@@ -5212,9 +5212,9 @@ final class MenuScreen {
         {
             // Each option word holds three byte-sized scores for a player, in bits 0–7, 8–15 and
             // 16–23.
-            counterTable[i + 0x51] = charMap[20 + slotOrder[i]] & 0xff;
-            counterTable[i + 0x65] = (charMap[20 + slotOrder[i]] >> 8) & 0xff;
-            counterTable[i + 0x79] = (charMap[20 + slotOrder[i]] >> 16) & 0xff;
+            counterTable[i + 0x51] = seasonRecord[20 + slotOrder[i]] & 0xff;
+            counterTable[i + 0x65] = (seasonRecord[20 + slotOrder[i]] >> 8) & 0xff;
+            counterTable[i + 0x79] = (seasonRecord[20 + slotOrder[i]] >> 16) & 0xff;
         }
     }
 

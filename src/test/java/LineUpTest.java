@@ -41,9 +41,9 @@ class LineUpTest {
         assertEquals(0x00D000, img.getRGB(180, 27 + 13 * 5 + 4) & 0xFFFFFF);
         assertEquals(0xD00000, img.getRGB(220, 27 + 13 * 5 + 4) & 0xFFFFFF);
 
-        // An injured player (charMap bits 3-5) cannot be picked: message 311 + reason 5.
-        int[] charMap = (int[]) Emu.get("MenuScreen", "charMap");
-        charMap[order[3]] |= 8;
+        // An injured player (seasonRecord bits 3-5) cannot be picked: message 311 + reason 5.
+        int[] seasonRecord = (int[]) Emu.get("MenuScreen", "seasonRecord");
+        seasonRecord[order[3]] |= 8;
         Emu.keys(-1, 8);
         Emu.key(-5);
         Emu.waitForMenu(38);
@@ -51,7 +51,7 @@ class LineUpTest {
         assertEquals(5, flags[207]);
         Emu.key(-5);
         Emu.waitForMenu(1);
-        charMap[order[3]] = 0;
+        seasonRecord[order[3]] = 0;
 
         Emu.key(-7);
         Emu.waitForMenu(24);

@@ -54,7 +54,7 @@ class ModeRulesTest {
         }
         int[] expected = {3, 261, 2, 262, 2, 261, 3, 1, 2, 262, 0, 2};
         for (int i = 0; i < 12; i++) {
-            assertEquals(expected[i], c[61 + i], "charMap[" + (61 + i) + "]: the first of equal records stays");
+            assertEquals(expected[i], c[61 + i], "seasonRecord[" + (61 + i) + "]: the first of equal records stays");
         }
     }
 
