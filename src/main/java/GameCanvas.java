@@ -538,7 +538,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
                 SoundPlayer.stopTrack();
                 return;
             case 6:
-                if (MenuScreen.hasSave) {
+                if (MenuScreen.scenarioPending) {
                     MenuScreen.applySettings();
                 }
                 

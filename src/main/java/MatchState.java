@@ -695,7 +695,7 @@ final class MatchState {
                             short[] a = MatchData.teams[userTeam()];
                             short[] b = MatchData.teams[userTeam() ^ 1];
                             kind = MatchResult.outcome = a[6] > b[6] || a[6] == b[6] && kind == 0 ? 7 : 6;
-                            MenuScreen.pausedState = kind == 7;
+                            MenuScreen.scenarioWon = kind == 7;
                         }
                         setState(0x40000000, 0, -1, -1);
                     }
@@ -1764,7 +1764,7 @@ final class MatchState {
      * result (menu 1 screen 36, which plays the round), a scenario to the scenarios (22; a won one
      * opens its reward first), practice and training to the training screen (11), others to screen
      * 2 and the main menu. The saved records come back (false loads), a league match adds its
-     * season statistics to them and saves them. A match of the favourite team (holdFlag) adds to
+     * season statistics to them and saves them. A match of the favourite team (myTeamPlaying) adds to
      * its record here, as a pending advised screen (adviceCode) opens instead of the one asked for.
      */
     static void end() {
@@ -1778,7 +1778,7 @@ final class MatchState {
             MenuScreen.saveOrLoadRecord(MenuScreen.seasonRecord, 31, true);
         }
         GameCanvas.entryScreen = type == 2 ? 36 : type == 3 ? 22 : gameMode == 2 || gameMode == 5 ? 11 : 2;
-        if (GameCanvas.entryScreen != 11 && MenuScreen.holdFlag) {
+        if (GameCanvas.entryScreen != 11 && MenuScreen.myTeamPlaying) {
             MenuScreen.saveMyTeamStats();
         }
         GameCanvas.setScene(3);

@@ -71,9 +71,9 @@ final class MenuScreen {
    public static TextBuffer[] teamNames = new TextBuffer[2];
    public static TextBuffer nameText = null;
    public static int[] seasonRecord;
-   public static boolean hasSave = false;
+   public static boolean scenarioPending = false;
    public static int[] defaultValues = new int[13];
-   static boolean holdFlag = false;
+   static boolean myTeamPlaying = false;
    private static int[] presets = null;
    public static TextBuffer currentText = new TextBuffer();
    private static byte[] data = null;
@@ -85,7 +85,7 @@ final class MenuScreen {
    public static boolean editMode;
    private static byte soundMode = -1;
    private static int[] versionParts = new int[]{0, 0, 0};
-   public static boolean pausedState = false;
+   public static boolean scenarioWon = false;
    private static Sprite[] cachedImages = null;
    public static int optionFlag;
    public static int optionValue;
@@ -114,7 +114,7 @@ final class MenuScreen {
    private static int comboCount;
    private static boolean bonusPending = false;
    private static int bottomBarState;
-   private static short[][] boardCells = null;
+   private static short[][] myTeamStats = null;
    private static int delayTicks;
    public static int substitutionsDone;
    public static int substitutionCount;
@@ -208,12 +208,12 @@ final class MenuScreen {
       adviceCode = -1;
       mapVersion = -1;
       pendingMenu = -1;
-      boardCells = new short[5][120];
+      myTeamStats = new short[5][120];
 
       for (int i = 0; i < 5; ++i) {
          for (int j = 0; j < 20; ++j) {
             for (int k = 0; k < 6; ++k) {
-               boardCells[i][j * 6 + k] = 0;
+               myTeamStats[i][j * 6 + k] = 0;
             }
          }
       }
@@ -2192,7 +2192,7 @@ final class MenuScreen {
 				return;
 			}
 			i = 6;
-			if (holdFlag)
+			if (myTeamPlaying)
 				saveMyTeamStats();
 		}
 		switch (i) {
@@ -2394,7 +2394,7 @@ final class MenuScreen {
 							flags[199] = 1;
 							showMessage(270, 0, 33, 28, 22, 0, -1, 0, 304);
 						}
-						if (holdFlag)
+						if (myTeamPlaying)
 							saveMyTeamStats();
 						storeImage(0, 0, counterTable[0] + 1);
 						flags[194] = 3;
@@ -2555,7 +2555,7 @@ final class MenuScreen {
 						break dispatch;
 
 					case 36:
-						if (holdFlag)
+						if (myTeamPlaying)
 							saveMyTeamStats();
 
 						counterTable[5] = 0;
@@ -2599,12 +2599,12 @@ final class MenuScreen {
 					// Each slot uses six board cells; slot 1 starts at index 4 because the offset
 					// is slot*6-2 plus 2.
 					int base = counterTable[1] * 6 - 2;
-					counterTable[2] = boardCells[matchId][base + 2];
-					counterTable[3] = boardCells[matchId][base + 3];
-					counterTable[4] = boardCells[matchId][base + 4];
-					counterTable[5] = boardCells[matchId][base + 5];
-					counterTable[6] = boardCells[matchId][base + 6];
-					counterTable[7] = boardCells[matchId][base + 7];
+					counterTable[2] = myTeamStats[matchId][base + 2];
+					counterTable[3] = myTeamStats[matchId][base + 3];
+					counterTable[4] = myTeamStats[matchId][base + 4];
+					counterTable[5] = myTeamStats[matchId][base + 5];
+					counterTable[6] = myTeamStats[matchId][base + 6];
+					counterTable[7] = myTeamStats[matchId][base + 7];
 				}
 				break;
 
@@ -2900,10 +2900,10 @@ final class MenuScreen {
 
                // Each paused return raises flags[239] by one, capped at 7, and queues advice code
                // 15.
-               if (pausedState) {
+               if (scenarioWon) {
                   ++flags[239];
                   flags[239] = MathUtil.min(flags[239], 7);
-                  pausedState = false;
+                  scenarioWon = false;
                   flags[240] = defaultValues[12];
                   adviceCode = 15;
                }
@@ -3111,12 +3111,12 @@ final class MenuScreen {
                      // so base is offset by -2 to line up with the +2..+7 indices. For n = 1 that
                      // gives cells 6..11.
                      int base = 6 * counterTable[1] - 2;
-                     counterTable[2] = boardCells[offset][base + 2];
-                     counterTable[3] = boardCells[offset][base + 3];
-                     counterTable[4] = boardCells[offset][base + 4];
-                     counterTable[5] = boardCells[offset][base + 5];
-                     counterTable[6] = boardCells[offset][base + 6];
-                     counterTable[7] = boardCells[offset][base + 7];
+                     counterTable[2] = myTeamStats[offset][base + 2];
+                     counterTable[3] = myTeamStats[offset][base + 3];
+                     counterTable[4] = myTeamStats[offset][base + 4];
+                     counterTable[5] = myTeamStats[offset][base + 5];
+                     counterTable[6] = myTeamStats[offset][base + 6];
+                     counterTable[7] = myTeamStats[offset][base + 7];
                   }
                }
                break;
@@ -3635,7 +3635,7 @@ final class MenuScreen {
                         MatchState.reset();
                         int awayStartPos = flags[201];
                         int[] visibleTeamsPositions = {flags[200], flags[230], awayStartPos, flags[232]};
-                        holdFlag = false;
+                        myTeamPlaying = false;
                         // flags[4] is inverted into the difficulty level, so a flags[4] of 0 gives
                         // level 3, and MatchData's factor is 20 for each level.
                         difficulty = 3 - flags[4];
@@ -3687,7 +3687,7 @@ final class MenuScreen {
                                 for (int k = 0; k < presetLength; k++) {
                                     defaultValues[k] = preset[k];
                                 }
-                                hasSave = true;
+                                scenarioPending = true;
 
                                 int pickedLeftId;
                                 int pickedLeftPos;
@@ -3840,7 +3840,7 @@ final class MenuScreen {
                             if ((teamState[0] & 2) == 2) {
                                 MatchData.activePlayer = MatchData.players[z][1];
                                 if ((visibleTeamsPositions[z << 1] == flags[241]) && (visibleTeamsPositions[(z << 1) + 1] == flags[242])) {
-                                    holdFlag = true;
+                                    myTeamPlaying = true;
                                 }
                             }
                             // The goalkeeper in slot 0 gets line 0. The other slots are numbered
@@ -3909,7 +3909,7 @@ final class MenuScreen {
                         saveOrLoadRecord(conditionRecord, 32, false);
                         GameCanvas.setScene(3);
                         updateScreen(2);
-                        holdFlag = false;
+                        myTeamPlaying = false;
                         break outer;
                     case 4:
                         if (editMode) {
@@ -3991,7 +3991,7 @@ final class MenuScreen {
                         saveOrLoadRecord(conditionRecord, 32, false);
                         GameCanvas.entryScreen = -1;
                         GameCanvas.setScene(3);
-                        holdFlag = false;
+                        myTeamPlaying = false;
                         return;
                     case 2:
                     case 3:
@@ -5428,7 +5428,7 @@ final class MenuScreen {
 
     public static void applySettings() {
         if (guardKey9 != SplashCanvas.keyTable[9]) return;
-        MenuScreen.hasSave = false;
+        MenuScreen.scenarioPending = false;
         MatchData.teams[0][6] = (short) MenuScreen.defaultValues[2];
         MatchData.teams[1][6] = (short) MenuScreen.defaultValues[3];
         // Derived stats are only rolled when either side's stat 6 is non-zero. Stat 9 adds 0..2 to
@@ -5577,17 +5577,17 @@ final class MenuScreen {
         int base = teamId * 6 - 2;
         // Bit 1 of team 0's first stat marks it as the player's side; otherwise team 1 is.
         int mine = (MatchData.teams[0][0] & 2) == 2 ? 0 : 1;
-        MenuScreen.boardCells[matchId][base + 2]++;
-        MenuScreen.boardCells[matchId][base + 7] += MatchData.teams[mine ^ 1][6];
-        MenuScreen.boardCells[matchId][base + 6] += MatchData.teams[mine][6];
+        MenuScreen.myTeamStats[matchId][base + 2]++;
+        MenuScreen.myTeamStats[matchId][base + 7] += MatchData.teams[mine ^ 1][6];
+        MenuScreen.myTeamStats[matchId][base + 6] += MatchData.teams[mine][6];
         if (MatchData.teams[mine][6] > MatchData.teams[mine ^ 1][6]) {
-            MenuScreen.boardCells[matchId][base + 3]++;
+            MenuScreen.myTeamStats[matchId][base + 3]++;
         } else if (MatchData.teams[mine][6] < MatchData.teams[mine ^ 1][6]) {
-            MenuScreen.boardCells[matchId][base + 5]++;
+            MenuScreen.myTeamStats[matchId][base + 5]++;
         } else {
-            MenuScreen.boardCells[matchId][base + 4]++;
+            MenuScreen.myTeamStats[matchId][base + 4]++;
         }
-        holdFlag = false;
+        myTeamPlaying = false;
         int errorCode = 0;
         // 5 x 20 x 6 shorts, stored high byte first
         byte[] buffer = new byte[1200];
@@ -5595,8 +5595,8 @@ final class MenuScreen {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 20; col++) {
                 for (int slot = 0; slot < 6; slot++) {
-                    buffer[pos] = (byte) (MenuScreen.boardCells[row][col * 6 + slot] >> 8);
-                    buffer[pos + 1] = (byte) MenuScreen.boardCells[row][col * 6 + slot];
+                    buffer[pos] = (byte) (MenuScreen.myTeamStats[row][col * 6 + slot] >> 8);
+                    buffer[pos + 1] = (byte) MenuScreen.myTeamStats[row][col * 6 + slot];
                     pos += 2;
                 }
             }
@@ -5799,7 +5799,7 @@ final class MenuScreen {
                             // Reads the big-endian shorts written by saveMyTeamStats. A record
                             // shorter than 1200 bytes throws, and this reports it as error 1, as
                             // it does for a missing record.
-                            MenuScreen.boardCells[row][col * 6 + slot] = (short) ((bytes[pos] & 0xFF) << 8 | bytes[pos + 1] & 0xFF);
+                            MenuScreen.myTeamStats[row][col * 6 + slot] = (short) ((bytes[pos] & 0xFF) << 8 | bytes[pos + 1] & 0xFF);
                             pos += 2;
                         }
                     }

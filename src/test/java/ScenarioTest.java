@@ -37,7 +37,7 @@ class ScenarioTest {
         int[] flags = Emu.flags();
         assertEquals(1, flags[239], "the next scenario is open");
         assertEquals(1, flags[240], "the reward on offer");
-        short[][] record = (short[][]) Emu.get("MenuScreen", "boardCells");
+        short[][] record = (short[][]) Emu.get("MenuScreen", "myTeamStats");
         assertEquals(0, record[0][0], "the favourite team (0, 0) played no match");
     }
 }
