@@ -637,7 +637,7 @@ public class GenMenus {
      * Line-up, as MenuScreen fills the counters: rows take their colour from counters
      * 10+ (buildSlotLayout: grey when unavailable, the cursor and the first pick of screen 1),
      * shirt numbers from 180+, names from labels[0], the position code of the eleven from 240+
-     * (text 400 + it: 404-407 keeper to forward, 400 the bench), the formation spots from auxIndex
+     * (text 400 + it: 404-407 keeper to forward, 400 the bench), the formation spots from formationSpots
      * with the line colours in counters 61+; a condition bar (drawing kind 33) follows the rows.
      * Screen 0 shows the formation and the condition of the twenty (filters 5-24 take a player
      * when a reward is given); screen 1 edits: filters 5-24 pick two players to swap (counter 9

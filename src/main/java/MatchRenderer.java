@@ -2205,7 +2205,7 @@ final class MatchRenderer {
                             int nameSet = team == MatchState.userTeam() ? 0 : MenuScreen.altPage;
                             TextBuffer name = MenuScreen.decodeUtf8(MenuScreen.cellGrid[nameSet][shown[54] * 3], 0, -1);
                             MenuScreen.drawMenuText(g, 54, playerNameTextY, 1, name, 0, name.length(), 5, 0, 20);
-                            int numberLength = MenuScreen.measureSprite(name, MenuScreen.byteRows[MatchData.teams[0][4]][shown[13]] + 40, 0);
+                            int numberLength = MenuScreen.measureSprite(name, MenuScreen.positionCodes[MatchData.teams[0][4]][shown[13]] + 40, 0);
                             MenuScreen.drawMenuText(g, 26, playerNameTextY, 1, name, 0, numberLength, 5, 0, 1);
                             g.setClip(0, 0, 240, 320);
                             cardIconOffset = 3;
@@ -2612,7 +2612,7 @@ final class MatchRenderer {
         }
         crowdColors = new int[4];
         for (int n = 0; n < 4; n++) {
-            crowdColors[n] = MenuScreen.paletteRow[n];
+            crowdColors[n] = MenuScreen.teamColors[n];
         }
         // a team whose two kit colours match gets a contrasting second colour
         for (int team = 0; team < 2; team++) {
@@ -3842,9 +3842,9 @@ final class MatchRenderer {
                         formationSprites = new Sprite[2];
                         int[] colors = new int[10];
                         for (int team = 0; team < 2; team++) {
-                            colors[0] = MenuScreen.paletteRow[team << 1];
-                            colors[1] = MenuScreen.paletteRow[team << 1];
-                            colors[2] = MenuScreen.paletteRow[(team << 1) + 1];
+                            colors[0] = MenuScreen.teamColors[team << 1];
+                            colors[1] = MenuScreen.teamColors[team << 1];
+                            colors[2] = MenuScreen.teamColors[(team << 1) + 1];
                             byte[] palette = buildKitPalette(colors);
                             formationSprites[team] = Sprite.loadPaletted("/formation.spr", palette, 0, 10, 1, false);
                         }

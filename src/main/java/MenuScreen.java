@@ -77,11 +77,11 @@ final class MenuScreen {
    private static int[] presets = null;
    public static TextBuffer currentText = new TextBuffer();
    private static byte[] data = null;
-   private static byte[][] gridBytes = null;
-   private static int[][] colorTable = null;
-   public static int[] paletteRow;
+   private static byte[][] roundFixtures = null;
+   private static int[][] kitColors = null;
+   public static int[] teamColors;
    private static byte[][] kitPalettes = null;
-   private static int[][] auxIndex = null;
+   private static int[][] formationSpots = null;
    public static boolean editMode;
    private static byte soundMode = -1;
    private static int[] versionParts = new int[]{0, 0, 0};
@@ -106,8 +106,8 @@ final class MenuScreen {
    public static char[][][] cellGrid = null;
    public static int gridWidth = 0;
    public static int altPage = 1;
-   private static int[][] gridTable = null;
-   public static byte[][] byteRows = null;
+   private static int[][] formationLines = null;
+   public static byte[][] positionCodes = null;
    private static byte[] lengthTable = new byte[]{2, 3, 5};
    public static int[] conditionRecord = null;
    public static int[] playerCondition = null;
@@ -297,9 +297,9 @@ final class MenuScreen {
 
       loadMenu(1);
       presets = LookupTables.values;
-      gridTable = LookupTables.grid;
-      byteRows = LookupTables.rows;
-      paletteRow = new int[4];
+      formationLines = LookupTables.grid;
+      positionCodes = LookupTables.rows;
+      teamColors = new int[4];
       slotOrder = new int[20];
       labels = new TextBuffer[2][21];
 
@@ -444,14 +444,14 @@ final class MenuScreen {
                }
 
                data = null;
-               gridBytes = null;
-               if (colorTable != null) {
-                  colorTable[0] = null;
-                  colorTable[1] = null;
+               roundFixtures = null;
+               if (kitColors != null) {
+                  kitColors[0] = null;
+                  kitColors[1] = null;
                }
 
-               colorTable = null;
-               auxIndex = null;
+               kitColors = null;
+               formationSpots = null;
                if (cachedImages != null) {
                   cachedImages[0] = null;
                   cachedImages[1] = null;
@@ -1936,11 +1936,11 @@ final class MenuScreen {
                     }
 
                     if (kind >= 2 && kind <= 11) {
-                        // Kinds 2 to 11 use row kind-1 of auxIndex. Column 1 scales the x position
+                        // Kinds 2 to 11 use row kind-1 of formationSpots. Column 1 scales the x position
                         // across the parent width and column 0 scales the y position across the
                         // parent height.
-                        rect[0] = (short) (rect[4] + MenuScreen.auxIndex[kind - 1][1] * rect[6] / 32015);
-                        rect[1] = (short) (rect[5] + MenuScreen.auxIndex[kind - 1][0] * rect[7] / 16942);
+                        rect[0] = (short) (rect[4] + MenuScreen.formationSpots[kind - 1][1] * rect[6] / 32015);
+                        rect[1] = (short) (rect[5] + MenuScreen.formationSpots[kind - 1][0] * rect[7] / 16942);
                         rect[1] -= rect[3] / 2 - 1;
                     }
 
@@ -2281,7 +2281,7 @@ final class MenuScreen {
 				switch (screen) {
 					case 0: // '\0'
 						backgroundImages[2] = cachedImages[flags[230]];
-						Formations.setup(flags[203], flags[202], auxIndex);
+						Formations.setup(flags[203], flags[202], formationSpots);
 						buildSlotLayout();
 						loadPlayerStats(false);
 						loadScores();
@@ -2300,7 +2300,7 @@ final class MenuScreen {
 						}
 						counterTable[253] = 0;
 						counterTable[254] = 1;
-						Formations.setup(flags[203], flags[202], auxIndex);
+						Formations.setup(flags[203], flags[202], formationSpots);
 						buildSlotLayout();
 						loadPlayerStats(false);
 						break dispatch;
@@ -2487,7 +2487,7 @@ final class MenuScreen {
 
 					case 27: // '\033'
 						loadLabels(0, flags[230]);
-						Formations.setup(counterTable[1], flags[202], auxIndex);
+						Formations.setup(counterTable[1], flags[202], formationSpots);
 						applyModeSettings();
 						break dispatch;
 
@@ -2857,10 +2857,10 @@ final class MenuScreen {
                // Allocation failures are swallowed here, so a failed allocation leaves the
                // previous arrays in place.
                try {
-                  gridBytes = new byte[11][2];
-                  colorTable = new int[2][10];
+                  roundFixtures = new byte[11][2];
+                  kitColors = new int[2][10];
                   kitPalettes = new byte[2][39];
-                  auxIndex = new int[11][2];
+                  formationSpots = new int[11][2];
                } catch (Exception e) {
                }
 
@@ -3051,7 +3051,7 @@ final class MenuScreen {
             case 31:
             case 32:
                if ((keys & 3) != 0) {
-                  Formations.setup(counterTable[1], counterTable[2], auxIndex);
+                  Formations.setup(counterTable[1], counterTable[2], formationSpots);
                }
 
                applyModeSettings();
@@ -3763,7 +3763,7 @@ final class MenuScreen {
                         setup[3] = 0;
                         setup[4] = 0;
                         for (int k = 0; k < 5; k++) {
-                            setup[5 + k] = colorTable[0][k];
+                            setup[5 + k] = kitColors[0][k];
                         }
                         setup[10] = readCell(homeTable, homePos);
                         MatchState.setTeam(0, setup);
@@ -3794,7 +3794,7 @@ final class MenuScreen {
                         setup[3] = 1;
                         setup[4] = 0;
                         for (int k = 0; k < 5; k++) {
-                            setup[5 + k] = colorTable[1][k];
+                            setup[5 + k] = kitColors[1][k];
                         }
                         setup[10] = readCell(awayTable, awayPos);
                         MatchState.setTeam(1, setup);
@@ -4144,31 +4144,31 @@ final class MenuScreen {
             // colour into slots 3 and 1, case 2 copies it into slot 3 only, and any other value
             // keeps the base colour.
             int pattern = data[records[team] + 20 + kitOffsets[team]] >> 6 & 0x3;
-            colorTable[team][0] = readInt(
+            kitColors[team][0] = readInt(
                     colorBase + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-            colorTable[team][3] = readInt(
+            kitColors[team][3] = readInt(
                     colorBase + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-            colorTable[team][1] = readInt(
+            kitColors[team][1] = readInt(
                     colorBase + ((data[records[team] + 20 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-            colorTable[team][4] = readInt(
+            kitColors[team][4] = readInt(
                     colorBase + ((data[records[team] + 22 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-            colorTable[team][2] = readInt(
+            kitColors[team][2] = readInt(
                     colorBase + ((data[records[team] + 19 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
             paletteIndex = team << 1;
-            paletteRow[paletteIndex] = colorTable[team][0];
+            teamColors[paletteIndex] = kitColors[team][0];
             paletteIndex++;
-            paletteRow[paletteIndex] = readInt(
+            teamColors[paletteIndex] = readInt(
                     colorBase + ((data[records[team] + 21 + kitOffsets[team]] & 0x3f) << 2)) & 0xffffff;
 
             switch (pattern) {
                 default:
                     break;
                 case 2:
-                    colorTable[team][3] = paletteRow[paletteIndex];
+                    kitColors[team][3] = teamColors[paletteIndex];
                     break;
                 case 1:
-                    colorTable[team][3] = paletteRow[paletteIndex];
-                    colorTable[team][1] = paletteRow[paletteIndex];
+                    kitColors[team][3] = teamColors[paletteIndex];
+                    kitColors[team][1] = teamColors[paletteIndex];
                     break;
             }
         }
@@ -4189,7 +4189,7 @@ final class MenuScreen {
                         // The shift amount -(channel - 2) << 3 comes to 16, 8 and 0 for channel = 0, 1,
                         // 2, so the three bytes hold red, green and blue of the packed 0xRRGGBB
                         // colour.
-                        kitPalettes[team][pos] = (byte) (colorTable[team][color] >> (-(channel - 2) << 3));
+                        kitPalettes[team][pos] = (byte) (kitColors[team][color] >> (-(channel - 2) << 3));
 
                         // Shade shade darkens each channel by (50 - 10 * shade) * shade, which is 0,
                         // 40 and 60 for shades 0, 1 and 2. A channel below that amount is clamped
@@ -4217,10 +4217,10 @@ final class MenuScreen {
         int[] lineColors = {12355349, 1094478, 2663930, 15478582, 0};
 
         for (int line = 0; line < 5; line++) {
-            // gridTable[formationRow] holds the player count per formation line. Row 0 holds each line's
+            // formationLines[formationRow] holds the player count per formation line. Row 0 holds each line's
             // colour, and formationRow is the formation index plus one.
-            for (int count = gridTable[formationRow][line]; count > 0; count--) {
-                counterTable[colorSlot] = gridTable[0][line];
+            for (int count = formationLines[formationRow][line]; count > 0; count--) {
+                counterTable[colorSlot] = formationLines[0][line];
                 // Rows alternate between two background colours, each with its own style code at
                 // offset 220.
                 if ((row & 1) == 0) {
@@ -4266,7 +4266,7 @@ final class MenuScreen {
         int formation = flags[202];
         int k = 0;
         while (k < 11) {
-            counterTable[target] = byteRows[formation][k];
+            counterTable[target] = positionCodes[formation][k];
             target++;
             k++;
         }
@@ -4798,10 +4798,10 @@ final class MenuScreen {
         // Pairs with a -1 bye are compared as-is.
         for (int i = 0; i < flags[193] / 2; i++)
         {
-            if (gridBytes[i][0] == flags[192] || gridBytes[i][1] == flags[192])
+            if (roundFixtures[i][0] == flags[192] || roundFixtures[i][1] == flags[192])
             {
-                flags[200] = flags[233] = gridBytes[i][0];
-                flags[201] = flags[234] = gridBytes[i][1];
+                flags[200] = flags[233] = roundFixtures[i][0];
+                flags[201] = flags[234] = roundFixtures[i][1];
             }
         }
     }
@@ -4944,13 +4944,13 @@ final class MenuScreen {
             }
             if (state < 0)
             {
-                gridBytes[idxMatch][0] = (byte) teamB;
-                gridBytes[idxMatch][1] = (byte) teamA;
+                roundFixtures[idxMatch][0] = (byte) teamB;
+                roundFixtures[idxMatch][1] = (byte) teamA;
             }
             else
             {
-                gridBytes[idxMatch][0] = (byte) teamA;
-                gridBytes[idxMatch][1] = (byte) teamB;
+                roundFixtures[idxMatch][0] = (byte) teamA;
+                roundFixtures[idxMatch][1] = (byte) teamB;
             }
             idxMatch++;
         }
@@ -4968,7 +4968,7 @@ final class MenuScreen {
         {
             // After a bye pair is seen, afterBye stays 1. Each later iteration then reads pair i+1
             // but writes to slot i, and the loop index still advances by one.
-            if (gridBytes[i][0] == -1 || gridBytes[i][1] == -1)
+            if (roundFixtures[i][0] == -1 || roundFixtures[i][1] == -1)
             {
                 afterBye = 1;
             }
@@ -4983,10 +4983,10 @@ final class MenuScreen {
                 i++;
             }
             int result;
-            if (gridBytes[i][0] != flags[192] && gridBytes[i][1] != flags[192])
+            if (roundFixtures[i][0] != flags[192] && roundFixtures[i][1] != flags[192])
             {
-                byte home = gridBytes[i][0];
-                byte away = gridBytes[i][1];
+                byte home = roundFixtures[i][0];
+                byte away = roundFixtures[i][1];
                 int[] goals  = new int[2];
                 int[][] score = new int[2][5];
                 goals[0] = 0;
@@ -5052,8 +5052,8 @@ final class MenuScreen {
             {
                 result = userResult;
             }
-            byte home = gridBytes[i][0];
-            byte away = gridBytes[i][1];
+            byte home = roundFixtures[i][0];
+            byte away = roundFixtures[i][1];
             int homeGoals    = result & 0xff;
             int awayGoals    = result >> 16;
             // i is restored so the result lands in the compacted slot target. Each slot uses

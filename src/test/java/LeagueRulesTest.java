@@ -16,7 +16,7 @@ class LeagueRulesTest {
     void everyPairingOnceAndTheTableByPointsThenGoalDifference() throws Exception {
         Emu.startToMenu(-7);
         int[] flags = Emu.flags();
-        byte[][] pairs = (byte[][]) Emu.get("MenuScreen", "gridBytes");
+        byte[][] pairs = (byte[][]) Emu.get("MenuScreen", "roundFixtures");
         for (int n = 10; n <= 20; n += 2) {
             int[][] met = new int[n][n];
             call("shuffleSlotOrder", n - 1);
