@@ -2244,9 +2244,9 @@ final class MatchRenderer {
                         }
                         MenuScreen.drawMenuText(g, screenWidth >> 1, homeLineY, 2, MenuScreen.nameText, 0, MenuScreen.nameText.length(), 0, 0, 17);
                         if (MatchState.period == 0) {
-                            MenuScreen.measureSprite(MenuScreen.encodeBuffer, 332, 7);
-                            MenuScreen.drawMenuText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 2, MenuScreen.encodeBuffer, 0,
-                                    MenuScreen.encodeBuffer.length(), 0, 0, 17);
+                            MenuScreen.measureSprite(MenuScreen.scratchText, 332, 7);
+                            MenuScreen.drawMenuText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 2, MenuScreen.scratchText, 0,
+                                    MenuScreen.scratchText.length(), 0, 0, 17);
                         }
                         MenuScreen.nameText.setLength(0);
                         MenuScreen.nameText.append(MenuScreen.teamNames[1]);
@@ -2350,8 +2350,8 @@ final class MatchRenderer {
                     }
                     if (message >= 0 && message != 16) {
                         g.setClip(0, 0, 240, 320);
-                        int length = MenuScreen.measureSprite(MenuScreen.encodeBuffer, 332, message);
-                        MenuScreen.drawMenuText(g, screenWidth >> 1, screenHeight >> 1, 2, MenuScreen.encodeBuffer, 0, length, 0, 0, 1);
+                        int length = MenuScreen.measureSprite(MenuScreen.scratchText, 332, message);
+                        MenuScreen.drawMenuText(g, screenWidth >> 1, screenHeight >> 1, 2, MenuScreen.scratchText, 0, length, 0, 0, 1);
                     }
                 }
             }

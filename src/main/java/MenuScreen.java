@@ -32,14 +32,14 @@ final class MenuScreen {
    private static int endOffset;
    private static int entryOffset;
    private static byte[] commands = null;
-   private static short[][] cellTable = new short[8][4];
-   private static int cellCount;
+   private static short[][] closingRects = new short[8][4];
+   private static int closingCount;
    private static int[] softKeyLabels = new int[2];
    private static Graphics canvas = null;
-   private static Sprite[] backgroundImages = null;
+   private static Sprite[] menuSprites = null;
    private static byte[] digitBuffer = null;
    private static TextBuffer numberText = null;
-   private static short[] timeTable = null;
+   private static short[] lineBreaks = null;
    public static int totalLines;
    public static int selectedIndex;
    public static int linesPerPage;
@@ -62,7 +62,7 @@ final class MenuScreen {
    public static int adviceCode;
    public static int lastFont = -1;
    private static int lastColor = -1;
-   public static TextBuffer encodeBuffer = new TextBuffer(200, 0);
+   public static TextBuffer scratchText = new TextBuffer(200, 0);
    public static TextBuffer[][] labels;
    private static TextBuffer keyText = null;
    private static TextBuffer[] rowTexts = new TextBuffer[2];
@@ -86,7 +86,7 @@ final class MenuScreen {
    private static byte soundMode = -1;
    private static int[] versionParts = new int[]{0, 0, 0};
    public static boolean scenarioWon = false;
-   private static Sprite[] cachedImages = null;
+   private static Sprite[] tableSprites = null;
    public static int optionFlag;
    public static int optionValue;
    private static boolean clearFlag = false;
@@ -333,7 +333,7 @@ final class MenuScreen {
          }
          case 2: {
             digitBuffer = new byte[128];
-            timeTable = new short[150];
+            lineBreaks = new short[150];
             counterTable = new int[256];
             counterLimits = new byte[256];
             changed = false;
@@ -348,7 +348,7 @@ final class MenuScreen {
             // readByte reads from readPos onward.
             readPos = (menuData[12] & 255) | (menuData[13] & 255) << 8;
             int count = readByte();
-            backgroundImages = new Sprite[count];
+            menuSprites = new Sprite[count];
 
             for (int i = 0; i < count; ++i) {
                readString(nameBuffer);
@@ -361,10 +361,10 @@ final class MenuScreen {
                      // paletteLength palettes follow, each of paletteLength / 3 RGB entries.
                      int paletteLength = (sheet[4] & 255) | (sheet[5] & 255) << 8;
                      int paletteCount = (sheet.length - 8) / paletteLength;
-                     backgroundImages[i] = Sprite.loadPaletted(nameBuffer.toString(), sheet, 8,
+                     menuSprites[i] = Sprite.loadPaletted(nameBuffer.toString(), sheet, 8,
                               paletteLength / 3, paletteCount, true);
                   } else {
-                     backgroundImages[i] = Sprite.load(nameBuffer.toString());
+                     menuSprites[i] = Sprite.load(nameBuffer.toString());
                   }
                }
 
@@ -452,28 +452,28 @@ final class MenuScreen {
 
                kitColors = null;
                formationSpots = null;
-               if (cachedImages != null) {
-                  cachedImages[0] = null;
-                  cachedImages[1] = null;
-                  cachedImages[2] = null;
-                  cachedImages[3] = null;
-                  cachedImages[4] = null;
-                  cachedImages[5] = null;
+               if (tableSprites != null) {
+                  tableSprites[0] = null;
+                  tableSprites[1] = null;
+                  tableSprites[2] = null;
+                  tableSprites[3] = null;
+                  tableSprites[4] = null;
+                  tableSprites[5] = null;
                }
 
-               cachedImages = null;
+               tableSprites = null;
                if (flags != null) {
                   // Bit 0 of flags[236] is inverted into optionFlag.
                   optionFlag = flags[236] ^ 1;
                   optionValue = flags[237];
                }
 
-               if (cachedImages != null) {
+               if (tableSprites != null) {
                   for (int i = 0; i < 6; ++i) {
-                     cachedImages[i] = null;
+                     tableSprites[i] = null;
                   }
 
-                  cachedImages = null;
+                  tableSprites = null;
                }
                break;
             case 3:
@@ -491,20 +491,20 @@ final class MenuScreen {
 
          // Sprites are released before the array is dropped so that each one frees its own
          // resources.
-         if (backgroundImages != null) {
-            for (int i = 0; i < backgroundImages.length; ++i) {
-               if (backgroundImages[i] != null) {
-                  backgroundImages[i].release();
-                  backgroundImages[i] = null;
+         if (menuSprites != null) {
+            for (int i = 0; i < menuSprites.length; ++i) {
+               if (menuSprites[i] != null) {
+                  menuSprites[i].release();
+                  menuSprites[i] = null;
                }
             }
          }
 
-         backgroundImages = null;
+         menuSprites = null;
          menuData = null;
          commands = null;
          digitBuffer = null;
-         timeTable = null;
+         lineBreaks = null;
          counterTable = null;
          counterLimits = null;
          animFrames = null;
@@ -818,27 +818,27 @@ final class MenuScreen {
             if (menuId != 3) {
                drawBottomBar(barX, barY, barColor, barStyle);
             } else if (screenState == 5 || screenState == 22) {
-               int width0 = backgroundImages[5].width(0);
-               int width2 = backgroundImages[5].width(2);
-               int width3 = backgroundImages[5].width(3);
-               int offsetY = backgroundImages[5].height(0) + 2;
+               int width0 = menuSprites[5].width(0);
+               int width2 = menuSprites[5].width(2);
+               int width3 = menuSprites[5].width(3);
+               int offsetY = menuSprites[5].height(0) + 2;
                canvas.setClip(0, 0, 240, 320);
                // The four status icons are centred on the screen bottom, each shown by its own
                // counter flag; screen 22 always shows the outer two.
                if (counterTable[251] == 1 || screenState == 22) {
-                  backgroundImages[5].draw(canvas, (MatchRenderer.screenWidth >> 1) - width0 - width2 - 1, MatchRenderer.screenHeight - offsetY, 0, 0, 0, 0);
+                  menuSprites[5].draw(canvas, (MatchRenderer.screenWidth >> 1) - width0 - width2 - 1, MatchRenderer.screenHeight - offsetY, 0, 0, 0, 0);
                }
 
                if (counterTable[253] == 1) {
-                  backgroundImages[5].draw(canvas, (MatchRenderer.screenWidth >> 1) - width2, MatchRenderer.screenHeight - offsetY, 2, 0, 0, 0);
+                  menuSprites[5].draw(canvas, (MatchRenderer.screenWidth >> 1) - width2, MatchRenderer.screenHeight - offsetY, 2, 0, 0, 0);
                }
 
                if (counterTable[254] == 1) {
-                  backgroundImages[5].draw(canvas, MatchRenderer.screenWidth >> 1, MatchRenderer.screenHeight - offsetY, 3, 0, 0, 0);
+                  menuSprites[5].draw(canvas, MatchRenderer.screenWidth >> 1, MatchRenderer.screenHeight - offsetY, 3, 0, 0, 0);
                }
 
                if (counterTable[252] == 1 || screenState == 22) {
-                  backgroundImages[5].draw(canvas, (MatchRenderer.screenWidth >> 1) + width3 + 1, MatchRenderer.screenHeight - offsetY, 1, 0, 0, 0);
+                  menuSprites[5].draw(canvas, (MatchRenderer.screenWidth >> 1) + width3 + 1, MatchRenderer.screenHeight - offsetY, 1, 0, 0, 0);
                }
             }
          }
@@ -883,22 +883,22 @@ final class MenuScreen {
                     // its own measured height.
                     drawElement(cellCode, true, 0, 320 - height, 240, height, 0);
                     if (menuId == 1) {
-                        leftWidth = backgroundImages[11].width(0);
-                        rightWidth = backgroundImages[11].width(2);
-                        thirdWidth = backgroundImages[11].width(3);
+                        leftWidth = menuSprites[11].width(0);
+                        rightWidth = menuSprites[11].width(2);
+                        thirdWidth = menuSprites[11].width(3);
                         if (counterTable[251] == 1 || screenState == 22) {
                             // The four icons are spread around x = 120 and vertically centred on
                             // the bar's top edge (320 - height/2).
-                            backgroundImages[11].draw(canvas, (120 - leftWidth) - rightWidth - 1, 320 - (height >> 1), 0, 0, 2, 0);
+                            menuSprites[11].draw(canvas, (120 - leftWidth) - rightWidth - 1, 320 - (height >> 1), 0, 0, 2, 0);
                         }
                         if (counterTable[253] == 1) {
-                            backgroundImages[11].draw(canvas, 120 - rightWidth, 320 - (height >> 1), 2, 0, 2, 0);
+                            menuSprites[11].draw(canvas, 120 - rightWidth, 320 - (height >> 1), 2, 0, 2, 0);
                         }
                         if (counterTable[254] == 1) {
-                            backgroundImages[11].draw(canvas, 120, 320 - (height >> 1), 3, 0, 2, 0);
+                            menuSprites[11].draw(canvas, 120, 320 - (height >> 1), 3, 0, 2, 0);
                         }
                         if (counterTable[252] == 1 || screenState == 22) {
-                            backgroundImages[11].draw(canvas, (thirdWidth + 120) + 1, 320 - (height >> 1), 1, 0, 2, 0);
+                            menuSprites[11].draw(canvas, (thirdWidth + 120) + 1, 320 - (height >> 1), 1, 0, 2, 0);
                         }
                     }
                 } else {
@@ -1025,7 +1025,7 @@ final class MenuScreen {
         if (lastFont != 1 || lastColor != 5) {
             // Entry 1 reads its sprite byte from endOffset + 6, the same slot drawTextLine uses
             // for index 1, and forces animation 5.
-            Sprite sprite = backgroundImages[menuData[endOffset + 6] & 255];
+            Sprite sprite = menuSprites[menuData[endOffset + 6] & 255];
             sprite.setAnimation(5);
             lastColor = 5;
             lastFont = 1;
@@ -1045,7 +1045,7 @@ final class MenuScreen {
         if (lastFont != font || lastColor != color) {
             // Each menu entry takes six bytes in menuData starting at endOffset, and its first
             // byte picks the background sprite.
-            Sprite sprite = backgroundImages[menuData[endOffset + (font * 6)] & 255];
+            Sprite sprite = menuSprites[menuData[endOffset + (font * 6)] & 255];
             sprite.setAnimation(color);
             lastColor = color;
             lastFont = font;
@@ -1240,10 +1240,10 @@ final class MenuScreen {
         int width = 0;
         switch (commands[offset] & 255) {
             case 1:
-                width = backgroundImages[commands[offset + 2] & 255].width(commands[offset + 3] & 255);
+                width = menuSprites[commands[offset + 2] & 255].width(commands[offset + 3] & 255);
                 break;
             case 3:
-                width = backgroundImages[commands[offset + 2] & 255].width(0);
+                width = menuSprites[commands[offset + 2] & 255].width(0);
                 break;
             case 4:
             case 10:
@@ -1259,7 +1259,7 @@ final class MenuScreen {
                 width = commands[offset + 2] & 255;
                 break;
             case 6:
-                width = backgroundImages[commands[offset + 2] & 255].width(0) * (commands[offset + 3] & 255);
+                width = menuSprites[commands[offset + 2] & 255].width(0) * (commands[offset + 3] & 255);
                 break;
             case 7:
             case 8:
@@ -1281,10 +1281,10 @@ final class MenuScreen {
         int height = 0;
         switch (commands[offset] & 255) {
             case 1:
-                height = backgroundImages[commands[offset + 2] & 255].height(commands[offset + 3] & 255);
+                height = menuSprites[commands[offset + 2] & 255].height(commands[offset + 3] & 255);
                 break;
             case 3:
-                height = backgroundImages[commands[offset + 2] & 255].height(0);
+                height = menuSprites[commands[offset + 2] & 255].height(0);
                 break;
             case 4:
                 offset += 2;
@@ -1301,7 +1301,7 @@ final class MenuScreen {
                 height = commands[offset + 3] & 255;
                 break;
             case 6:
-                height = backgroundImages[commands[offset + 2] & 255].height(0);
+                height = menuSprites[commands[offset + 2] & 255].height(0);
                 break;
             case 7:
             case 8:
@@ -1355,14 +1355,14 @@ final class MenuScreen {
             case 1: // CLIPPED IMAGE
                 MenuScreen.canvas.setClip(clipX, clipY, width, height);
                 if (MenuScreen.commands[offset + 1] != 0) {
-                    MenuScreen.backgroundImages[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y,
+                    MenuScreen.menuSprites[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y,
                             MenuScreen.commands[offset + 3] & 255, MenuScreen.commands[offset + 4] & 255, anchor, 0);
                     return;
                 }
                 break;
             case 3: // IMAGE
                 if (MenuScreen.commands[offset + 1] != 0) {
-                    MenuScreen.backgroundImages[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y, 0,
+                    MenuScreen.menuSprites[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y, 0,
                             MenuScreen.commands[offset + 3] & 255, anchor, 0);
                     return;
                 }
@@ -1412,9 +1412,9 @@ final class MenuScreen {
                     // Copies of the image are laid side by side. The clip set above cuts them at
                     // the reduced width.
                     while (repeat > 0) {
-                        MenuScreen.backgroundImages[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y, 0,
+                        MenuScreen.menuSprites[MenuScreen.commands[offset + 2] & 255].draw(MenuScreen.canvas, x, y, 0,
                                 MenuScreen.commands[offset + 9] & 255, anchor, 0);
-                        x += MenuScreen.backgroundImages[MenuScreen.commands[offset + 2] & 255].width(0);
+                        x += MenuScreen.menuSprites[MenuScreen.commands[offset + 2] & 255].width(0);
                         --repeat;
                     }
 
@@ -1459,9 +1459,9 @@ final class MenuScreen {
                     MenuScreen.pagedText.setSize(width - 10, height);
                     int fontIndex = MenuScreen.commands[offset + 7] & 255;
                     int textLength = MenuScreen.currentText.length();
-                    MenuScreen.backgroundImages[MenuScreen.menuData[MenuScreen.endOffset + fontIndex * 6] & 255].setAnimation(0);
+                    MenuScreen.menuSprites[MenuScreen.menuData[MenuScreen.endOffset + fontIndex * 6] & 255].setAnimation(0);
                     MenuScreen.lastFont = -1;
-                    ScreenLoader.layoutText(MenuScreen.currentText, 0, textLength, MenuScreen.timeTable, width, (short) 92);
+                    ScreenLoader.layoutText(MenuScreen.currentText, 0, textLength, MenuScreen.lineBreaks, width, (short) 92);
                     Font textFont = Font.getFont(64, 0, 8);
                     int lineHeight = textFont.getHeight() + 2;
                     MenuScreen.linesPerPage = MenuScreen.pagedText.linesPerPage;
@@ -1509,7 +1509,7 @@ final class MenuScreen {
                     int lineColor = MenuScreen.commands[offset + 8] & 255;
                     ScreenLoader.setGraphics(MenuScreen.canvas);
                     if (MenuScreen.lastFont != lineFont || MenuScreen.lastColor != lineColor) {
-                        MenuScreen.backgroundImages[MenuScreen.menuData[MenuScreen.endOffset + lineFont * 6] & 255].setAnimation(lineColor);
+                        MenuScreen.menuSprites[MenuScreen.menuData[MenuScreen.endOffset + lineFont * 6] & 255].setAnimation(lineColor);
                         MenuScreen.lastColor = lineColor;
                         MenuScreen.lastFont = lineFont;
                     }
@@ -2015,8 +2015,8 @@ final class MenuScreen {
         }
 
         // At most 8 closing elements can be pending at once. Deeper ones are dropped.
-        if (closingElement != 255 && MenuScreen.cellCount < 8) {
-            System.arraycopy(rect, 0, MenuScreen.cellTable[MenuScreen.cellCount++], 0, 4);
+        if (closingElement != 255 && MenuScreen.closingCount < 8) {
+            System.arraycopy(rect, 0, MenuScreen.closingRects[MenuScreen.closingCount++], 0, 4);
         } else {
             closingElement = 255;
         }
@@ -2028,7 +2028,7 @@ final class MenuScreen {
         // The closing element is drawn after the children, so it lies on top of them, using the
         // rectangle saved before they ran.
         if (closingElement != 255) {
-            short[] cell = MenuScreen.cellTable[--MenuScreen.cellCount];
+            short[] cell = MenuScreen.closingRects[--MenuScreen.closingCount];
             int closingOffset = MenuScreen.commands[closingElement << 1] & 255 | (MenuScreen.commands[(closingElement << 1) + 1] & 255) << 8;
             drawElement(closingOffset, drawMode != 2, cell[0], cell[1], cell[2], cell[3], drawMode & 3);
         }
@@ -2280,7 +2280,7 @@ final class MenuScreen {
 			case 1: // '\001'
 				switch (screen) {
 					case 0: // '\0'
-						backgroundImages[2] = cachedImages[flags[230]];
+						menuSprites[2] = tableSprites[flags[230]];
 						Formations.setup(flags[203], flags[202], formationSpots);
 						buildSlotLayout();
 						loadPlayerStats(false);
@@ -2290,7 +2290,7 @@ final class MenuScreen {
 						break dispatch;
 
 					case 1: // '\001'
-						backgroundImages[2] = cachedImages[flags[230]];
+						menuSprites[2] = tableSprites[flags[230]];
 						if (animState[2] > 0) {
 							counterTable[251] = 1;
 							counterTable[252] = 1;
@@ -2306,9 +2306,9 @@ final class MenuScreen {
 						break dispatch;
 
 					case 7: // '\007'
-						encodeBuffer.setLength(0);
-						encodeBuffer.append(versionParts[0] + "." + versionParts[1] + "." + versionParts[2]);
-						labels[0][0] = encodeBuffer.build();
+						scratchText.setLength(0);
+						scratchText.append(versionParts[0] + "." + versionParts[1] + "." + versionParts[2]);
+						labels[0][0] = scratchText.build();
 						break dispatch;
 
 					case 8: // '\b'
@@ -2537,17 +2537,17 @@ final class MenuScreen {
 						tablePosition = findTeamRank(flags[192]);
 						if (tablePosition != 0) {
 							counterTable[0] = 1;
-							encodeBuffer.setLength(0);
-							encodeBuffer.append(tablePosition + 1);
+							scratchText.setLength(0);
+							scratchText.append(tablePosition + 1);
 							if (tablePosition + 1 < 4) {
 								int place = tablePosition + 1;
 								measureSprite(currentText, 238, place - 1);
-								encodeBuffer.append(currentText);
+								scratchText.append(currentText);
 							} else {
 								measureSprite(currentText, 238, 3);
-								encodeBuffer.append(currentText);
+								scratchText.append(currentText);
 							}
-							labels[0][20] = encodeBuffer.build();
+							labels[0][20] = scratchText.build();
 						} else {
 							measureSprite(labels[0][20], 219, flags[191]);
 							counterTable[0] = 0;
@@ -2673,13 +2673,13 @@ final class MenuScreen {
 								break;
 							}
 
-						encodeBuffer.setLength(0);
-						encodeBuffer.append(getShirtNumber(slot, true) + ". ");
+						scratchText.setLength(0);
+						scratchText.append(getShirtNumber(slot, true) + ". ");
 
 						char name[] = cellGrid[0][slot * 3];
-						encodeBuffer.append(decodeUtf8(name, 0, -1));
+						scratchText.append(decodeUtf8(name, 0, -1));
 
-						labels[0][0] = encodeBuffer.build();
+						labels[0][0] = scratchText.build();
 						MatchData.clearSelection();
 						setCursor(33, 594);
 						break dispatch;
@@ -2864,13 +2864,13 @@ final class MenuScreen {
                } catch (Exception e) {
                }
 
-               cachedImages = new Sprite[6];
-               cachedImages[0] = Sprite.load("/mlb01.spr");
-               cachedImages[1] = Sprite.load("/mlb02.spr");
-               cachedImages[2] = Sprite.load("/mlb03.spr");
-               cachedImages[3] = Sprite.load("/mlb04.spr");
-               cachedImages[4] = Sprite.load("/mlb05.spr");
-               cachedImages[5] = Sprite.load("/mlb06.spr");
+               tableSprites = new Sprite[6];
+               tableSprites[0] = Sprite.load("/mlb01.spr");
+               tableSprites[1] = Sprite.load("/mlb02.spr");
+               tableSprites[2] = Sprite.load("/mlb03.spr");
+               tableSprites[3] = Sprite.load("/mlb04.spr");
+               tableSprites[4] = Sprite.load("/mlb05.spr");
+               tableSprites[5] = Sprite.load("/mlb06.spr");
                // Defaults are set before loadMenu(1), so values stored by loadMenu override them,
                // except for flags[0] and flags[1], which are recomputed afterwards from the live
                // sound state.
@@ -4016,11 +4016,11 @@ final class MenuScreen {
         if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
-        encodeBuffer.setLength(0);
-        encodeBuffer.append(value);
+        scratchText.setLength(0);
+        scratchText.append(value);
         // Only labels[0] is written, so the category argument has no effect. The copy is needed
-        // because encodeBuffer is reused on every call.
-        labels[0][slot] = encodeBuffer.build();
+        // because scratchText is reused on every call.
+        labels[0][slot] = scratchText.build();
     }
 
     private static void buildShirts(boolean withSecondTeam) {
@@ -4049,13 +4049,13 @@ final class MenuScreen {
 
         computePalette(homeTable, homePos, awayTable, awayPos, withSecondTeam);
 
-        backgroundImages[2] = cachedImages[counterTable[0]];
+        menuSprites[2] = tableSprites[counterTable[0]];
         if (withSecondTeam) {
-            backgroundImages[3] = cachedImages[counterTable[2]];
+            menuSprites[3] = tableSprites[counterTable[2]];
         }
-        backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", kitPalettes[0], 0, 13, 1, false);
+        menuSprites[0] = Sprite.loadPaletted("/mshirt.png", kitPalettes[0], 0, 13, 1, false);
         if (withSecondTeam) {
-            backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", kitPalettes[1], 0, 13, 1, false);
+            menuSprites[1] = Sprite.loadPaletted("/mshirt.png", kitPalettes[1], 0, 13, 1, false);
         }
     }
 
@@ -4091,17 +4091,17 @@ final class MenuScreen {
                 counterTable[3],
                 withSecondTeam);
 
-        backgroundImages[0] = Sprite.loadPaletted("/mshirt.png", kitPalettes[0], 0, 13, 1, false);
-        backgroundImages[2] = cachedImages[counterTable[0]];
+        menuSprites[0] = Sprite.loadPaletted("/mshirt.png", kitPalettes[0], 0, 13, 1, false);
+        menuSprites[2] = tableSprites[counterTable[0]];
         if (withSecondTeam) {
-            backgroundImages[3] = cachedImages[counterTable[2]];
+            menuSprites[3] = tableSprites[counterTable[2]];
         }
 
         int homeStrength = readCell(
                 counterTable[0], counterTable[1]);
         setThresholdFlags(homeStrength, 20);
         if (withSecondTeam) {
-            backgroundImages[1] = Sprite.loadPaletted("/mshirt.png", kitPalettes[1], 0, 13, 1, false);
+            menuSprites[1] = Sprite.loadPaletted("/mshirt.png", kitPalettes[1], 0, 13, 1, false);
             int awayStrength = readCell(
                     counterTable[2], counterTable[3]);
             setThresholdFlags(awayStrength, 30);
@@ -4867,13 +4867,13 @@ final class MenuScreen {
                 break;
             }
         }
-        // encodeBuffer is shared; the returned copy keeps each result independent of later calls.
-        encodeBuffer.setLength(length);
+        // scratchText is shared; the returned copy keeps each result independent of later calls.
+        scratchText.setLength(length);
         for (int m = 0; m < length; m++)
         {
-            encodeBuffer.setCharAt(m, (char) (bytes[m + offset] & 0xff));
+            scratchText.setCharAt(m, (char) (bytes[m + offset] & 0xff));
         }
-        return encodeBuffer.build();
+        return scratchText.build();
     }
 
     // Builds one round of a round-robin schedule.
@@ -5414,16 +5414,16 @@ final class MenuScreen {
         for (int k = 0; k < 10; k++) {
             storeImage(0, k + 2, MenuScreen.counterTable[statId++]);
         }
-        MenuScreen.encodeBuffer.setLength(0);
-        MenuScreen.encodeBuffer.append(MenuScreen.shortNames[0]);
-        MenuScreen.encodeBuffer.append(" ");
+        MenuScreen.scratchText.setLength(0);
+        MenuScreen.scratchText.append(MenuScreen.shortNames[0]);
+        MenuScreen.scratchText.append(" ");
         measureSprite(MenuScreen.currentText, 59, 0);
-        MenuScreen.encodeBuffer.append(MenuScreen.currentText);
-        MenuScreen.encodeBuffer.append(" ");
-        MenuScreen.encodeBuffer.append(MenuScreen.shortNames[1]);
+        MenuScreen.scratchText.append(MenuScreen.currentText);
+        MenuScreen.scratchText.append(" ");
+        MenuScreen.scratchText.append(MenuScreen.shortNames[1]);
         // labels[0][1] first gets the plain item name and is then replaced by the joined text
         // built here.
-        MenuScreen.labels[0][1] = MenuScreen.encodeBuffer.build();
+        MenuScreen.labels[0][1] = MenuScreen.scratchText.build();
     }
 
     public static void applySettings() {
@@ -5711,7 +5711,7 @@ final class MenuScreen {
         int endIndex = 20;
         int imageLength = ResourceLoader.fileSize("/mbg.png");
         byte[] tint = new byte[3];
-        MenuScreen.backgroundImages[4] = null;
+        MenuScreen.menuSprites[4] = null;
         byte[] imageData = ResourceLoader.loadBytes("/mbg.png");
         int slot = readShort((MenuScreen.flags[241] << 1) + readShort((MenuScreen.flags[242] << 1) + 1) + 1);
         int mode = MenuScreen.data[slot + 20] >> 6 & 3;
@@ -5769,7 +5769,7 @@ final class MenuScreen {
         imageData[41 + count * 3 + 1] = (byte) (checksum >> 16);
         imageData[41 + count * 3 + 2] = (byte) (checksum >> 8);
         imageData[41 + count * 3 + 3] = (byte) checksum;
-        MenuScreen.backgroundImages[4] = Sprite.createSprite("/mbg.png", imageData, null, 1, count, 1, false);
+        MenuScreen.menuSprites[4] = Sprite.createSprite("/mbg.png", imageData, null, 1, count, 1, false);
     }
 
     private static void showMessage(int textId, int textIndex, int leftLabel, int rightLabel, int okTarget, int mode, int backTarget, int spare, int titleId) {

@@ -66,7 +66,7 @@ class PenaltyShootoutTest {
         Thread.sleep(2000);
         assertEquals(6, Emu.num("GameCanvas", "scene"), "the result holds on the pitch");
         Emu.screen();
-        assertEquals("你输了", Emu.get("MenuScreen", "encodeBuffer").toString(), "the result message drawn");
+        assertEquals("你输了", Emu.get("MenuScreen", "scratchText").toString(), "the result message drawn");
         InMatchMenuTest.waitScene(7);
         Emu.key(-5);
         Emu.waitFor("the menus", new Emu.Check() { public boolean ok() throws Exception {
