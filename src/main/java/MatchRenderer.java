@@ -2058,7 +2058,7 @@ final class MatchRenderer {
                                 if (marked == null) {
                                     continue;
                                 }
-                                if (MenuScreen.optionFlag == 1 && ((MatchData.teams[MatchState.userTeam()][0] & 1) == 1
+                                if (MenuScreen.offsideWarning == 1 && ((MatchData.teams[MatchState.userTeam()][0] & 1) == 1
                                         && marked[1] < MatchState.offsideLines[MatchState.userTeam() ^ 1]
                                         || (MatchData.teams[MatchState.userTeam()][0] & 1) == 0
                                         && marked[1] > MatchState.offsideLines[MatchState.userTeam() ^ 1])) {
@@ -3540,7 +3540,7 @@ final class MatchRenderer {
                             {
                                 commentaryBase = 378;
                                 int pointsChange = 0;
-                                switch (MenuScreen.actionResult) {
+                                switch (MenuScreen.matchSetupType) {
                                     case 1:
                                         {
                                             int ratingChange = MenuScreen.opponentRank - MenuScreen.userRank;

@@ -55,7 +55,7 @@ final class MenuScreen {
    private static int[] animState = new int[10];
    public static short[] rectBuf = new short[8];
    private static boolean changed;
-   private static Image backgroundImage = null;
+   private static Image labelImage = null;
    private static int labelHeight;
    private static int[] animFrames = null;
    private static Font[] fonts = null;
@@ -87,20 +87,20 @@ final class MenuScreen {
    private static int[] versionParts = new int[]{0, 0, 0};
    public static boolean scenarioWon = false;
    private static Sprite[] tableSprites = null;
-   public static int optionFlag;
+   public static int offsideWarning;
    public static int optionValue;
    private static boolean clearFlag = false;
    public static int selectionBase;
    private static int selectionStep;
    public static int activeColumn;
    public static int loadState;
-   public static int lastSetting;
-   public static int lastItem;
-   public static int lastSlot;
+   public static int vibrationSetting;
+   public static int helpTitle;
+   public static int helpFirstPage;
    private static int rowOffset;
    private static int generation;
-   private static int columnIndex;
-   private static int columnCount;
+   private static int helpText;
+   private static int helpPageCount;
    private static int cashValue;
    private static int lineEnd;
    public static char[][][] cellGrid = null;
@@ -120,7 +120,7 @@ final class MenuScreen {
    public static int substitutionCount;
    public static int[] substitutionPairs = new int[8];
    private static int boardOffset;
-   public static int actionResult;
+   public static int matchSetupType;
    public static int tablePosition;
    public static int userPoints;
    public static int userRank;
@@ -162,14 +162,14 @@ final class MenuScreen {
          try {
             // The image is built only while the cache is empty; clearLabelImage empties it so the
             // next call rebuilds it.
-            if (backgroundImage == null) {
+            if (labelImage == null) {
                ScreenLoader.getText(mapVersion, 5, currentText);
                labelHeight = smallFont.getHeight();
                // The label image is two pixels wider and taller than the text, leaving a one-pixel
                // border around text drawn at (1, 1).
                int textWidth = smallFont.stringWidth(currentText.toString().substring(0, currentText.length()));
-               backgroundImage = Image.createImage(textWidth + 2, labelHeight + 2);
-               Graphics graphics = backgroundImage.getGraphics();
+               labelImage = Image.createImage(textWidth + 2, labelHeight + 2);
+               Graphics graphics = labelImage.getGraphics();
                graphics.setClip(0, 0, textWidth + 2, labelHeight + 2);
                graphics.setColor(3422012);
                graphics.fillRect(0, 0, textWidth + 2, labelHeight + 2);
@@ -189,7 +189,7 @@ final class MenuScreen {
          return;
       }
 
-      backgroundImage = null;
+      labelImage = null;
    }
 
    /**
@@ -463,8 +463,8 @@ final class MenuScreen {
 
                tableSprites = null;
                if (flags != null) {
-                  // Bit 0 of flags[236] is inverted into optionFlag.
-                  optionFlag = flags[236] ^ 1;
+                  // Bit 0 of flags[236] is inverted into offsideWarning.
+                  offsideWarning = flags[236] ^ 1;
                   optionValue = flags[237];
                }
 
@@ -2142,7 +2142,7 @@ final class MenuScreen {
 							flags[205] = 1;
 						}
 						if (MatchState.gameMode == 3) {
-							actionResult = 2;
+							matchSetupType = 2;
 							syncVariables(true);
 							handleAction(MenuScreen.menuId, 0);
 						}
@@ -2312,17 +2312,17 @@ final class MenuScreen {
 						break dispatch;
 
 					case 8: // '\b'
-						counterTable[0] = lastItem;
-						counterTable[1] = lastSlot;
+						counterTable[0] = helpTitle;
+						counterTable[1] = helpFirstPage;
 						counterTable[2] = 0;
-						counterLimits[2] = (byte) (columnCount | 0x80);
-						counterTable[3] = columnIndex;
+						counterLimits[2] = (byte) (helpPageCount | 0x80);
+						counterTable[3] = helpText;
 						break dispatch;
 
 					case 9: // '\t'
-						counterTable[0] = lastItem;
-						counterTable[3] = columnIndex;
-						columnCount = 0;
+						counterTable[0] = helpTitle;
+						counterTable[3] = helpText;
+						helpPageCount = 0;
 						break dispatch;
 
 					case 12: // '\f'
@@ -2823,8 +2823,8 @@ final class MenuScreen {
 				g.setColor(13306112);
 				g.fillRect(60, 311, (currentByte * 120) / totalBytes, 4);
 			}
-			if (backgroundImage != null)
-				g.drawImage(backgroundImage, 120, 308 - labelHeight, 17);
+			if (labelImage != null)
+				g.drawImage(labelImage, 120, 308 - labelHeight, 17);
 		}
 	}
 
@@ -2965,7 +2965,7 @@ final class MenuScreen {
                if ((keys & 80) != 0) {
                   flags[194] = 1;
                   MatchState.gameMode = 1;
-                  actionResult = 2;
+                  matchSetupType = 2;
                   // Two-level lookup: the first readShort gives the base of the table for
                   // flags[230], and the entry at index flags[200] inside it gives the record
                   // offset. Bytes 27 and 28 of that record each pack two 4-bit values.
@@ -3072,8 +3072,8 @@ final class MenuScreen {
                break;
             case 35:
                if ((keys & 3) != 0) {
-                  SoundPlayer.setVibrationEnabled((lastSetting = counterTable[1]) == 0);
-                  if (lastSetting == 0) {
+                  SoundPlayer.setVibrationEnabled((vibrationSetting = counterTable[1]) == 0);
+                  if (vibrationSetting == 0) {
                      SoundPlayer.vibrate(200);
                   }
 
@@ -3300,25 +3300,25 @@ final class MenuScreen {
                }
                break;
             case 81:
-               lastItem = 76;
-               lastSlot = 262;
-               columnIndex = 267;
+               helpTitle = 76;
+               helpFirstPage = 262;
+               helpText = 267;
                // Covers indices 262..266, giving a column count of 5.
-               columnCount = 266 - lastSlot + 1;
+               helpPageCount = 266 - helpFirstPage + 1;
                break;
             case 82:
-               lastItem = 77;
-               lastSlot = 272;
-               columnIndex = 288;
-               columnCount = 16;
+               helpTitle = 77;
+               helpFirstPage = 272;
+               helpText = 288;
+               helpPageCount = 16;
                break;
             case 83:
-               lastItem = 75;
-               columnIndex = 160;
+               helpTitle = 75;
+               helpText = 160;
                break;
             case 84:
-               lastItem = 31;
-               columnIndex = 161;
+               helpTitle = 31;
+               helpText = 161;
                break;
             case 85:
                if (flags[205] == 1) {
@@ -3332,13 +3332,13 @@ final class MenuScreen {
                flags[232] = 0;
                flags[201] = 1;
                MatchState.gameMode = 2;
-               actionResult = 2;
+               matchSetupType = 2;
                flags[194] = 0;
                resetSaveData(false);
                resetOrder();
                break;
             case 86:
-               if ((keys & 3) != 0 && columnCount != 0) {
+               if ((keys & 3) != 0 && helpPageCount != 0) {
                   selectedIndex = 0;
                }
                break;
@@ -3560,8 +3560,8 @@ final class MenuScreen {
                break;
             case 4:
                if ((keys & 64) != 0) {
-                  SoundPlayer.setVibrationEnabled((lastSetting = counterTable[2]) == 1);
-                  if (lastSetting == 1) {
+                  SoundPlayer.setVibrationEnabled((vibrationSetting = counterTable[2]) == 1);
+                  if (vibrationSetting == 1) {
                      SoundPlayer.vibrate(200);
                   }
 
@@ -3634,7 +3634,7 @@ final class MenuScreen {
                         MatchState.pendingData = null;
                         MatchState.reset();
                         int awayStartPos = flags[201];
-                        int[] visibleTeamsPositions = {flags[200], flags[230], awayStartPos, flags[232]};
+                        int[] pickedTeams = {flags[200], flags[230], awayStartPos, flags[232]};
                         myTeamPlaying = false;
                         // flags[4] is inverted into the difficulty level, so a flags[4] of 0 gives
                         // level 3, and MatchData's factor is 20 for each level.
@@ -3657,7 +3657,7 @@ final class MenuScreen {
 
                             homePos = flags[233];
                             awayPos = flags[234];
-                            actionResult = 1;
+                            matchSetupType = 1;
 
                             sortStandings();
                             if (flags[192] == homePos) {
@@ -3723,9 +3723,9 @@ final class MenuScreen {
                                 homePos = flags[200];
                                 awayPos = flags[201];
                                 // The teams just picked replace the ones the array was built from.
-                                visibleTeamsPositions = new int[]{flags[200], flags[230], flags[201], flags[232]};
+                                pickedTeams = new int[]{flags[200], flags[230], flags[201], flags[232]};
                             }
-                            actionResult = 3;
+                            matchSetupType = 3;
                             MatchState.gameMode = 1;
                         }
                         int[] setup = new int[12];
@@ -3804,11 +3804,11 @@ final class MenuScreen {
 
                         for (int z = 0; z < 2; z++) {
                             short[] teamState = MatchData.teams[z];
-                            // visibleTeamsPositions holds pairs of (position, table): entries
+                            // pickedTeams holds pairs of (position, table): entries
                             // 2z and 2z+1 belong to team z. Note that readTableEntry takes them in
                             // that order.
-                            int teamRecord = readTableEntry(visibleTeamsPositions[z << 1],
-                                    visibleTeamsPositions[(z << 1) + 1]);
+                            int teamRecord = readTableEntry(pickedTeams[z << 1],
+                                    pickedTeams[(z << 1) + 1]);
                             teamState[14] = (short) (data[teamRecord + 29] & 0xff);
                             teamState[2] = 3;
                             teamState[1] = 0;
@@ -3826,7 +3826,7 @@ final class MenuScreen {
                                 teamState[0] |= (short) ((z == 0) ? 2 : 0);
                                 teamState[0] |= (short) z;
                             } else if (flags[194] == 2) {
-                                if (visibleTeamsPositions[z << 1] == flags[192]) {
+                                if (pickedTeams[z << 1] == flags[192]) {
                                     teamState[0] |= 2;
                                 } else {
                                     // This assignment leaves the value unchanged, so the
@@ -3839,7 +3839,7 @@ final class MenuScreen {
 
                             if ((teamState[0] & 2) == 2) {
                                 MatchData.activePlayer = MatchData.players[z][1];
-                                if ((visibleTeamsPositions[z << 1] == flags[241]) && (visibleTeamsPositions[(z << 1) + 1] == flags[242])) {
+                                if ((pickedTeams[z << 1] == flags[241]) && (pickedTeams[(z << 1) + 1] == flags[242])) {
                                     myTeamPlaying = true;
                                 }
                             }

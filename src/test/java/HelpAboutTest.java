@@ -55,8 +55,8 @@ class HelpAboutTest {
         Emu.waitForMenu(6);
         Emu.key(-5);
         Emu.waitForMenu(8);
-        assertEquals(76, Emu.num("MenuScreen", "lastItem"));
-        assertEquals(5, Emu.num("MenuScreen", "columnCount"));
+        assertEquals(76, Emu.num("MenuScreen", "helpTitle"));
+        assertEquals(5, Emu.num("MenuScreen", "helpPageCount"));
         final int[] first = pixels(Emu.screen());
 
         // The help text is cut into lines that fit a 160-pixel box; empty text lays out too, and a

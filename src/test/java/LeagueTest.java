@@ -27,7 +27,7 @@ class LeagueTest {
         assertTrue(home == flags[192] || flags[234] == flags[192], "the user's team plays");
         Emu.key(-5);
         InMatchMenuTest.waitScene(6);
-        assertEquals(1, Emu.num("MenuScreen", "actionResult"));
+        assertEquals(1, Emu.num("MenuScreen", "matchSetupType"));
         short[][] teams = (short[][]) Emu.get("MatchData", "teams");
         teams[0][6] = 3;
         teams[1][6] = 1;
