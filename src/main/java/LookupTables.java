@@ -9,7 +9,7 @@ public final class LookupTables {
      * 1 one defender sent off, 2 two outfield players sent off, 3 one forward moved), [5] unused,
      * [6] user side, [7] start state (0 set piece, 1 and 2 open play, 3 none, 4 kick-off),
      * [8]/[9] hero player indices, [10]/[11] ratings of the home and away teams (50..90 as
-     * MenuScreen.readCell gives them; tdata.bin tables 0-4 hold each), [12] bonus type offered
+     * MenuScreen.readTeamRating gives them; tdata.bin tables 0-4 hold each), [12] bonus type offered
      * after it. Kind 0 is won by a draw or better, kind 1 by a win (MatchState judges it).
      */
     public static int[] values = {

@@ -1868,11 +1868,11 @@ final class MatchRenderer {
                 TextBuffer forwardLabel = new TextBuffer("6");
                 MenuScreen.drawMenuText(g, screenWidth - 5 - 1 - 3 - 16 + (replayButtonSprite.width(0) >> 1),
                         screenHeight - 20 - 1 - 39 - 3, 1, forwardLabel, 0, 1, 5, 0, 17);
-                MenuScreen.measureSprite(forwardLabel, 328, 0);
+                MenuScreen.loadText(forwardLabel, 328, 0);
                 MenuScreen.drawMenuText(g, 14, screenHeight - 20 - 1 - 39 - 3 - 2, 1, forwardLabel, 0, forwardLabel.length(), 5, 0, 20);
                 if (replayOwnerTeam >= 0 && replayOwnerPlayer >= 0) {
                     int nameSet = replayOwnerTeam == MatchState.userTeam() ? 0 : MenuScreen.altPage;
-                    TextBuffer ownerName = MenuScreen.decodeUtf8(MenuScreen.cellGrid[nameSet][replayOwnerPlayer * 3], 0, -1);
+                    TextBuffer ownerName = MenuScreen.decodeUtf8(MenuScreen.squads[nameSet][replayOwnerPlayer * 3], 0, -1);
                     MenuScreen.drawMenuText(g, 14, screenHeight - 20 - 1 - 13 - 3, 1, ownerName, 0, ownerName.length(), 5, 0, 20);
                 }
                 timeText.setCharAt(0, ' ');
@@ -2113,7 +2113,7 @@ final class MatchRenderer {
                                 if (target != null) {
                                     // Bit 8 in the player string's third entry selects arrow frame
                                     // 4.
-                                    if ((MenuScreen.cellGrid[0][target[54] * 3 + 2][0] & 8) != 0) {
+                                    if ((MenuScreen.squads[0][target[54] * 3 + 2][0] & 8) != 0) {
                                         arrowFrame = 4;
                                     }
                                     pointerSprite.draw(g, projected[0], projected[1], arrowFrame, pointerPalette, 0, 0);
@@ -2203,9 +2203,9 @@ final class MatchRenderer {
                                 && MatchState.subState == 262144 || MatchState.gameMode == 3 || MatchState.state == 1024)
                                 && (MatchState.state != 1 || (MatchState.subState & 0x1003) == 0) && hidden == 0) {
                             int nameSet = team == MatchState.userTeam() ? 0 : MenuScreen.altPage;
-                            TextBuffer name = MenuScreen.decodeUtf8(MenuScreen.cellGrid[nameSet][shown[54] * 3], 0, -1);
+                            TextBuffer name = MenuScreen.decodeUtf8(MenuScreen.squads[nameSet][shown[54] * 3], 0, -1);
                             MenuScreen.drawMenuText(g, 54, playerNameTextY, 1, name, 0, name.length(), 5, 0, 20);
-                            int numberLength = MenuScreen.measureSprite(name, MenuScreen.positionCodes[MatchData.teams[0][4]][shown[13]] + 40, 0);
+                            int numberLength = MenuScreen.loadText(name, MenuScreen.positionCodes[MatchData.teams[0][4]][shown[13]] + 40, 0);
                             MenuScreen.drawMenuText(g, 26, playerNameTextY, 1, name, 0, numberLength, 5, 0, 1);
                             g.setClip(0, 0, 240, 320);
                             cardIconOffset = 3;
@@ -2219,7 +2219,7 @@ final class MatchRenderer {
                                 cardIconOffset += cardIconSprite.width(3) + 2;
                             }
                             if (MatchState.subState != 4 && MatchState.subState != 8
-                                    && (MenuScreen.cellGrid[0][shown[54] * 3 + 2][0] & 8) != 0) {
+                                    && (MenuScreen.squads[0][shown[54] * 3 + 2][0] & 8) != 0) {
                                 cardIconSprite.draw(g, panelRight + 11 - cardIconOffset, playerNameTextY + 3, 6, 0, 24, 0);
                             }
                         }
@@ -2244,7 +2244,7 @@ final class MatchRenderer {
                         }
                         MenuScreen.drawMenuText(g, screenWidth >> 1, homeLineY, 2, MenuScreen.nameText, 0, MenuScreen.nameText.length(), 0, 0, 17);
                         if (MatchState.period == 0) {
-                            MenuScreen.measureSprite(MenuScreen.scratchText, 332, 7);
+                            MenuScreen.loadText(MenuScreen.scratchText, 332, 7);
                             MenuScreen.drawMenuText(g, screenWidth >> 1, (screenHeight >> 4) * 3, 2, MenuScreen.scratchText, 0,
                                     MenuScreen.scratchText.length(), 0, 0, 17);
                         }
@@ -2350,7 +2350,7 @@ final class MatchRenderer {
                     }
                     if (message >= 0 && message != 16) {
                         g.setClip(0, 0, 240, 320);
-                        int length = MenuScreen.measureSprite(MenuScreen.scratchText, 332, message);
+                        int length = MenuScreen.loadText(MenuScreen.scratchText, 332, message);
                         MenuScreen.drawMenuText(g, screenWidth >> 1, screenHeight >> 1, 2, MenuScreen.scratchText, 0, length, 0, 0, 1);
                     }
                 }
@@ -3091,12 +3091,12 @@ final class MatchRenderer {
             GameCanvas.keyState = 0;
             seekSpeed = 1;
             seekHoldTicks = 0;
-            MenuScreen.setCursor(329, 28);
+            MenuScreen.setSoftKeys(329, 28);
             return;
         }
         clearReplay();
         playbackStep = 1;
-        MenuScreen.setCursor(28, 28);
+        MenuScreen.setSoftKeys(28, 28);
     }
 
     private static void drawReplayFrame(Graphics g, boolean replaying, int mode) {
@@ -3585,7 +3585,7 @@ final class MatchRenderer {
                                 }
                                 MenuScreen.labels[0][0] = MenuScreen.teamNames[MatchState.userTeam()];
                                 MenuScreen.labels[0][2] = MenuScreen.teamNames[(MatchState.userTeam() + 1) % 2];
-                                MenuScreen.storeImage(0, 1, MathUtil.abs(pointsChange));
+                                MenuScreen.setNumberLabel(0, 1, MathUtil.abs(pointsChange));
                                 // The index is random within the chosen group of lines. Rating
                                 // changes between 3 and 7 or -7 and -3 leave lineCount at -1; the
                                 // % still runs with -1 and returns 0, so firstLine -1 gives line
@@ -3701,7 +3701,7 @@ final class MatchRenderer {
                                 commentaryBase = 452;
                                 lineCount = 2;
                                 int nameSet = MatchState.scorerTeam == MatchState.userTeam() ? 0 : MenuScreen.altPage;
-                                char[] scorerName = MenuScreen.cellGrid[nameSet][MatchState.scorer[54] * 3];
+                                char[] scorerName = MenuScreen.squads[nameSet][MatchState.scorer[54] * 3];
                                 MenuScreen.labels[0][0] = MenuScreen.decodeUtf8(scorerName, 0, -1);
                                 commentaryLine = 0 + (MathUtil.nextRandom() & 0xff) % 2;
                                 firstLine = -1;
@@ -3755,7 +3755,7 @@ final class MatchRenderer {
         for (int n = 0; n < formationLineCounts[team][line]
                 || line == 3 && n < formationLineCounts[team][line] + formationLineCounts[team][line + 1]; n++) {
             int nameSet = team == MatchState.userTeam() ? 0 : MenuScreen.altPage;
-            char[] name = MenuScreen.cellGrid[nameSet][formationSlots[team][index][2] * 3];
+            char[] name = MenuScreen.squads[nameSet][formationSlots[team][index][2] * 3];
             index++;
             int length;
             for (length = 0; length < name.length && name[length] != '\0'; length++) {}
@@ -3812,7 +3812,7 @@ final class MatchRenderer {
                         goalLettersSprite = Sprite.load("/goal.spr");
                         goalLetterChars = new char[]{'G', 'O', 'A', 'L', '!', 'B', 'U', 'T', 'E', 'R', '\ufffd', ' '};
                         TextBuffer goalText = new TextBuffer();
-                        goalLetterCount = MenuScreen.measureSprite(goalText, 332, 16);
+                        goalLetterCount = MenuScreen.loadText(goalText, 332, 16);
                         goalLetterFrames = new int[goalLetterCount];
                         goalTextX = 0;
                         for (int n = 0; n < goalLetterCount; n++) {
@@ -3905,7 +3905,7 @@ final class MatchRenderer {
         // Ball owner is packed as player << 1 | team.
         int squadSlot = MatchData.players[owner & 1][owner >> 1][13];
         if (kind != 5) {
-            MenuScreen.labels[0][1] = MenuScreen.decodeUtf8(MenuScreen.cellGrid[0][squadSlot * 3], 0, -1);
+            MenuScreen.labels[0][1] = MenuScreen.decodeUtf8(MenuScreen.squads[0][squadSlot * 3], 0, -1);
         }
         switch (kind) {
             case 0:

@@ -103,7 +103,7 @@ final class MenuScreen {
    private static int helpPageCount;
    private static int cashValue;
    private static int lineEnd;
-   public static char[][][] cellGrid = null;
+   public static char[][][] squads = null;
    public static int gridWidth = 0;
    public static int altPage = 1;
    private static int[][] formationLines = null;
@@ -262,17 +262,17 @@ final class MenuScreen {
 
       timeText = new TextBuffer(6, 1);
       timeText.append(" 00:00");
-      cellGrid = new char[2][60][];
+      squads = new char[2][60][];
 
       // Each of the 20 rows takes three cells per page: a 17-char cell and two 1-char cells,
       // filling all 60 slots.
       for (i = 0; i < 20; ++i) {
-         cellGrid[0][i * 3] = new char[17];
-         cellGrid[0][i * 3 + 1] = new char[1];
-         cellGrid[0][i * 3 + 2] = new char[1];
-         cellGrid[1][i * 3] = new char[17];
-         cellGrid[1][i * 3 + 1] = new char[1];
-         cellGrid[1][i * 3 + 2] = new char[1];
+         squads[0][i * 3] = new char[17];
+         squads[0][i * 3 + 1] = new char[1];
+         squads[0][i * 3 + 2] = new char[1];
+         squads[1][i * 3] = new char[17];
+         squads[1][i * 3 + 1] = new char[1];
+         squads[1][i * 3 + 2] = new char[1];
       }
 
       fonts = new Font[3];
@@ -907,11 +907,11 @@ final class MenuScreen {
                     canvas.setColor(0);
                     canvas.fillRect(0, 301, 240, 320);
                 }
-                int leftLength = measureSprite(currentText, softKeyLabels[0], 0);
+                int leftLength = loadText(currentText, softKeyLabels[0], 0);
                 // The low four bits of layout give the inset from each side and the rest give the
                 // lift from the bottom, so 0x1A5 draws at x 5 and 235, y 294.
                 drawTextLine(layout & 15, 320 - (layout >> 4), offsetX, currentText, 0, leftLength, base, 36);
-                int rightLength = measureSprite(currentText, softKeyLabels[1], 0);
+                int rightLength = loadText(currentText, softKeyLabels[1], 0);
                 drawTextLine(240 - (layout & 15), 320 - (layout >> 4), offsetX, currentText, 0, rightLength, base, 40);
             }
         } else if (GameCanvas.isLoadingDone()) {
@@ -962,15 +962,15 @@ final class MenuScreen {
         graphics.fillRect(x, y, width, height);
     }
 
-    public static int measureSprite(TextBuffer sprite, int index, int base) {
+    public static int loadText(TextBuffer text, int id, int offset) {
         if (guardKey12 != SplashCanvas.keyTable[12]) {
             return 0;
         }
-        ScreenLoader.load(index + base, sprite);
-        return sprite.length();
+        ScreenLoader.load(id + offset, text);
+        return text.length();
     }
 
-    private static TextBuffer getSprite(TextBuffer tb, int id, int index) {
+    private static TextBuffer resolveText(TextBuffer tb, int id, int index) {
         if (guardD != SplashCanvas.keyTable[11]) {
             return null;
         }
@@ -1423,7 +1423,7 @@ final class MenuScreen {
                 break;
             case 7:
                 if (MenuScreen.commands[offset + 1] != 0) {
-                    MenuScreen.currentText = getSprite(MenuScreen.currentText,
+                    MenuScreen.currentText = resolveText(MenuScreen.currentText,
                             (MenuScreen.commands[offset + 4] & 255) << 8 | MenuScreen.commands[offset + 5] & 255,
                             MenuScreen.commands[offset + 6] & 255);
 
@@ -1447,7 +1447,7 @@ final class MenuScreen {
                 boolean centered = false;
                 MenuScreen.textPage = 0;
                 if (MenuScreen.commands[offset + 1] != 0) {
-                    MenuScreen.currentText = getSprite(MenuScreen.currentText,
+                    MenuScreen.currentText = resolveText(MenuScreen.currentText,
                             (MenuScreen.commands[offset + 4] & 255) << 8 | MenuScreen.commands[offset + 5] & 255,
                             MenuScreen.commands[offset + 6] & 255);
 
@@ -2080,7 +2080,7 @@ final class MenuScreen {
 	// Menu screen handling: per-screen setup, menu record loading and saving, and the
 	// loading-bar painter.
 
-	public static void setCursor(int leftLabel, int rightLabel) {
+	public static void setSoftKeys(int leftLabel, int rightLabel) {
 		if (guardKey13 != SplashCanvas.keyTable[13])
 			return;
 
@@ -2181,7 +2181,7 @@ final class MenuScreen {
 				break;
 
 			case 3: // '\003'
-				setCursor(28, 28);
+				setSoftKeys(28, 28);
 				break;
 		}
 		// Leaving menu 1 for screen 2 recurses to screen 18 when flags[205] is still zero;
@@ -2236,7 +2236,7 @@ final class MenuScreen {
 			dataCursor += skip;
 			dataCursor += 2;
 			if (menuData[entryOffset + 2] != 0 && menuData[entryOffset + 3] != 0) {
-				setCursor(menuData[entryOffset + 2], menuData[entryOffset + 3]);
+				setSoftKeys(menuData[entryOffset + 2], menuData[entryOffset + 3]);
 			}
 			int block = 0;
 			// Reads exactly two selection blocks, each taking five animState slots (current index,
@@ -2286,7 +2286,7 @@ final class MenuScreen {
 						loadPlayerStats(false);
 						loadScores();
 						if (bonusPending)
-							setCursor(104, 27);
+							setSoftKeys(104, 27);
 						break dispatch;
 
 					case 1: // '\001'
@@ -2331,7 +2331,7 @@ final class MenuScreen {
 
 					case 14: // '\016'
 						if (counterTable[0] == 0) {
-							setCursor(28, 27);
+							setSoftKeys(28, 27);
 						}
 						break dispatch;
 
@@ -2347,10 +2347,10 @@ final class MenuScreen {
 					case 19: // '\023'
 					{
 						int slot = substitutionPairs[(substitutionCount << 1) + 1];
-						char secondName[] = cellGrid[0][slot * 3];
+						char secondName[] = squads[0][slot * 3];
 						labels[0][0] = decodeUtf8(secondName, 0, -1);
 						slot = substitutionPairs[substitutionCount << 1];
-						char firstName[] = cellGrid[0][slot * 3];
+						char firstName[] = squads[0][slot * 3];
 						labels[0][1] = decodeUtf8(firstName, 0, -1);
 						break dispatch;
 					}
@@ -2396,7 +2396,7 @@ final class MenuScreen {
 						}
 						if (myTeamPlaying)
 							saveMyTeamStats();
-						storeImage(0, 0, counterTable[0] + 1);
+						setNumberLabel(0, 0, counterTable[0] + 1);
 						flags[194] = 3;
 						MatchState.gameMode = 1;
 						resetSaveData(false);
@@ -2454,7 +2454,7 @@ final class MenuScreen {
 					case 26: // '\032'
 						counterTable[5] = 0;
 						counterTable[6] = 1;
-						loadLabels(0, flags[230]);
+						loadTeamNames(0, flags[230]);
 						counterTable[0] = seasonRecord[61];
 						counterTable[1] = seasonRecord[62];
 						counterTable[2] = seasonRecord[63];
@@ -2486,7 +2486,7 @@ final class MenuScreen {
 						break dispatch;
 
 					case 27: // '\033'
-						loadLabels(0, flags[230]);
+						loadTeamNames(0, flags[230]);
 						Formations.setup(counterTable[1], flags[202], formationSpots);
 						applyModeSettings();
 						break dispatch;
@@ -2499,7 +2499,7 @@ final class MenuScreen {
 						// The lowered maximum shrinks the first selection's range by 22 minus the
 						// flags[193] value.
 						animState[7] -= 22 - flags[193];
-						loadLabels(0, flags[230]);
+						loadTeamNames(0, flags[230]);
 						sortStandings();
 						break dispatch;
 
@@ -2511,7 +2511,7 @@ final class MenuScreen {
 
 					case 34:
 					case 37:
-						loadLabels(0, flags[230]);
+						loadTeamNames(0, flags[230]);
 						buildRoundSchedule();
 						counterTable[1] = flags[233];
 						counterTable[3] = flags[234];
@@ -2523,7 +2523,7 @@ final class MenuScreen {
 							counterTable[26] = 0;
 						}
 						counterTable[100] = flags[185] + 1;
-						storeImage(0, 20, counterTable[100]);
+						setNumberLabel(0, 20, counterTable[100]);
 						counterTable[101] = flags[193] - 1;
 						buildShirts(true);
 						break dispatch;
@@ -2541,15 +2541,15 @@ final class MenuScreen {
 							scratchText.append(tablePosition + 1);
 							if (tablePosition + 1 < 4) {
 								int place = tablePosition + 1;
-								measureSprite(currentText, 238, place - 1);
+								loadText(currentText, 238, place - 1);
 								scratchText.append(currentText);
 							} else {
-								measureSprite(currentText, 238, 3);
+								loadText(currentText, 238, 3);
 								scratchText.append(currentText);
 							}
 							labels[0][20] = scratchText.build();
 						} else {
-							measureSprite(labels[0][20], 219, flags[191]);
+							loadText(labels[0][20], 219, flags[191]);
 							counterTable[0] = 0;
 						}
 						break dispatch;
@@ -2565,7 +2565,7 @@ final class MenuScreen {
 						// Here the range shrinks by half that difference, rounded toward zero.
 						animState[7] -= (22 - flags[193]) / 2;
 
-						loadLabels(0, flags[230]);
+						loadTeamNames(0, flags[230]);
 						playRound(MatchData.teams[0][6] | (MatchData.teams[1][6] << 16));
 						counterTable[0] = 0;
 						if (flags[185] + 1 >= flags[193] - 1)
@@ -2586,7 +2586,7 @@ final class MenuScreen {
 						break dispatch;
 				}
 				if (flags[205] == 0 && screenState == 20)
-					setCursor(33, 28);
+					setSoftKeys(33, 28);
 
 				// Exceptions from buildShirts are swallowed so the remaining setup for screen 20
 				// still runs.
@@ -2612,17 +2612,17 @@ final class MenuScreen {
 				switch (screen) {
 					case 0: // '\0'
 					case 3: // '\003'
-						setCursor(26, 28);
+						setSoftKeys(26, 28);
 						break dispatch;
 
 					case 1: // '\001'
-						setCursor(35, 36);
+						setSoftKeys(35, 36);
 						break dispatch;
 
 					case 2: // '\002'
 						buildStatsText();
 						if (MatchState.state == 128) {
-							setCursor(33, 593);
+							setSoftKeys(33, 593);
 							break dispatch;
 						}
 						break;
@@ -2636,7 +2636,7 @@ final class MenuScreen {
 							counterTable[0] = 497;
 							counterTable[1] = MatchResult.offset + (random.nextInt() & 0xffff) % counterTable[2];
 						}
-						setCursor(28, 28);
+						setSoftKeys(28, 28);
 						break dispatch;
 
 					case 5: // '\005'
@@ -2655,12 +2655,12 @@ final class MenuScreen {
 						labels[0][0] = shortNames[team];
 
 						int firstSlot = substitutionPairs[substitutionsDone << 1];
-						storeImage(0, 1, getShirtNumber(MatchData.substitutionSlotA, true));
-						labels[0][2] = decodeUtf8(cellGrid[0][firstSlot * 3], 0, -1);
+						setNumberLabel(0, 1, getShirtNumber(MatchData.substitutionSlotA, true));
+						labels[0][2] = decodeUtf8(squads[0][firstSlot * 3], 0, -1);
 
 						int secondSlot = substitutionPairs[(substitutionsDone << 1) + 1];
-						storeImage(0, 3, getShirtNumber(MatchData.substitutionSlotB, true));
-						labels[0][4] = decodeUtf8(cellGrid[0][secondSlot * 3], 0, -1);
+						setNumberLabel(0, 3, getShirtNumber(MatchData.substitutionSlotB, true));
+						labels[0][4] = decodeUtf8(squads[0][secondSlot * 3], 0, -1);
 						break dispatch;
 					}
 
@@ -2676,12 +2676,12 @@ final class MenuScreen {
 						scratchText.setLength(0);
 						scratchText.append(getShirtNumber(slot, true) + ". ");
 
-						char name[] = cellGrid[0][slot * 3];
+						char name[] = squads[0][slot * 3];
 						scratchText.append(decodeUtf8(name, 0, -1));
 
 						labels[0][0] = scratchText.build();
 						MatchData.clearSelection();
-						setCursor(33, 594);
+						setSoftKeys(33, 594);
 						break dispatch;
 					}
 
@@ -2690,13 +2690,13 @@ final class MenuScreen {
 						break;
 
 					case 14: // '\016'
-						setCursor(35, 36);
+						setSoftKeys(35, 36);
 						if (MatchResult.outcome == 6) {
 							counterTable[0] = 538;
 							counterTable[1] = 0;
 						} else if (MatchResult.outcome == 7) {
 							cashValue++;
-							measureSprite(labels[0][0], 60, cashValue);
+							loadText(labels[0][0], 60, cashValue);
 							counterTable[0] = 550;
 							counterTable[1] = 0;
 						}
@@ -2705,7 +2705,7 @@ final class MenuScreen {
 					default:
 						break dispatch;
 				}
-				setCursor(33, 28);
+				setSoftKeys(33, 28);
 				break;
 		}
 		frameCounter = 1;
@@ -2813,7 +2813,7 @@ final class MenuScreen {
 		// The bar is drawn only in scenes 3 and 5; other scenes get just the cleared background.
 		if (GameCanvas.scene == 3 || GameCanvas.scene == 5) {
 			if (GameCanvas.scene == 5)
-				setCursor(28, 28);
+				setSoftKeys(28, 28);
 			g.drawRect(59, 310, 123, 5);
 			if (currentByte > 0) {
 				// Progress is clamped so the fill never exceeds the 120-pixel interior; for
@@ -2947,7 +2947,7 @@ final class MenuScreen {
    public static int getShirtNumber(int slot, boolean primary) {
       // Each slot occupies three rows of the cell grid; row 1 + slot*3 holds the value. The
       // primary page is always page 0, otherwise altPage is used.
-      return guardKey8 != SplashCanvas.keyTable[8] ? 0 : cellGrid[primary ? 0 : altPage][1 + slot * 3][0];
+      return guardKey8 != SplashCanvas.keyTable[8] ? 0 : squads[primary ? 0 : altPage][1 + slot * 3][0];
    }
 
    private static int filterKeys(int menu, int keys, int item) {
@@ -3181,7 +3181,7 @@ final class MenuScreen {
                         break;
                      case 7:
                         for(index = 0; index < 20; ++index) {
-                           cellGrid[0][index * 3 + 2][0] |= 8;
+                           squads[0][index * 3 + 2][0] |= 8;
                            seasonRecord[index + 40] = 1;
                         }
                         break;
@@ -3269,9 +3269,9 @@ final class MenuScreen {
                   int first = substitutionPairs[substitutionCount << 1];
                   int second = substitutionPairs[(substitutionCount << 1) + 1];
                   int team = MatchState.userTeam();
-                  cellGrid[0][first * 3 + 2][0] |= 16;
-                  cellGrid[0][second * 3 + 2][0] |= 32;
-                  swapTileRows(first, second);
+                  squads[0][first * 3 + 2][0] |= 16;
+                  squads[0][second * 3 + 2][0] |= 32;
+                  swapSquadRows(first, second);
                   MatchData.players[team][first][54] = second;
                   offset = slotOrder[first];
                   slotOrder[first] = slotOrder[second];
@@ -3286,7 +3286,7 @@ final class MenuScreen {
                if ((keys & 3) != 0) {
                   // The list is rebuilt with counterTable[0] + 1 entries and the cursor returns to
                   // the top.
-                  storeImage(0, 0, counterTable[0] + 1);
+                  setNumberLabel(0, 0, counterTable[0] + 1);
                   selectedIndex = 0;
                }
 
@@ -3390,7 +3390,7 @@ final class MenuScreen {
                      char cell;
                      // Bits 16 and 32 mark slots already swapped, and bit 64 marks another
                      // blocking state. Field slots (under 11) also need bit 2 to be selectable.
-                     if (((cell = cellGrid[0][slot * 3 + 2][0]) & 48) != 0) {
+                     if (((cell = squads[0][slot * 3 + 2][0]) & 48) != 0) {
                         status = 3;
                      } else if ((cell & 64) != 0) {
                         status = 2;
@@ -3448,8 +3448,8 @@ final class MenuScreen {
                   case 4:
                      // Cannot be applied twice to the same player, or to the player recorded in
                      // seasonRecord[73].
-                     if ((cellGrid[0][slot * 3 + 2][0] & 8) == 0 && seasonRecord[40 + slotOrder[slot]] != 1 && seasonRecord[73] != slotOrder[slot]) {
-                        cellGrid[0][slot * 3 + 2][0] |= 8;
+                     if ((squads[0][slot * 3 + 2][0] & 8) == 0 && seasonRecord[40 + slotOrder[slot]] != 1 && seasonRecord[73] != slotOrder[slot]) {
+                        squads[0][slot * 3 + 2][0] |= 8;
                         seasonRecord[40 + slotOrder[slot]] = 1;
                         applied = 1;
                      } else {
@@ -3501,7 +3501,7 @@ final class MenuScreen {
                            int saved = slotOrder[low];
                            slotOrder[low] = slotOrder[high];
                            slotOrder[high] = saved;
-                           swapTileRows(low, high);
+                           swapSquadRows(low, high);
                            if (editMode && low < 11 && high < 11 && team >= 0) {
                               int[] firstStats = MatchData.players[team][low];
                               int[] secondStats = MatchData.players[team][high];
@@ -3707,13 +3707,13 @@ final class MenuScreen {
                                     // table's length byte is 0 this throws ArithmeticException,
                                     // and a negative length gives a negative index.
                                     pickedLeftPos = (MathUtil.nextRandom() & 0xff) % leftTableSize;
-                                } while (readCell(pickedLeftId, pickedLeftPos) != preset[10]);
+                                } while (readTeamRating(pickedLeftId, pickedLeftPos) != preset[10]);
                                 do {
                                     pickedRightId = (MathUtil.nextRandom() & 0xff) % 5;
                                     int rightTable = readShort((pickedRightId << 1) + 1);
                                     byte rightTableSize = data[rightTable];
                                     pickedRightPos = (MathUtil.nextRandom() & 0xff) % rightTableSize;
-                                } while (readCell(pickedRightId, pickedRightPos) != preset[11]);
+                                } while (readTeamRating(pickedRightId, pickedRightPos) != preset[11]);
                                 flags[200] = pickedLeftPos;
                                 flags[230] = pickedLeftId;
                                 flags[201] = pickedRightPos;
@@ -3739,8 +3739,8 @@ final class MenuScreen {
                         // Table 5 takes its names from label tables 242 and 252 instead of
                         // from the record bytes.
                         if (homeTable == 5) {
-                            measureSprite(teamNames[0], 242, homePos);
-                            measureSprite(shortNames[0], 252, homePos);
+                            loadText(teamNames[0], 242, homePos);
+                            loadText(shortNames[0], 252, homePos);
                         } else {
                             shortNames[0] = readText(data, homeRecord + 16, 3);
                             int nameLength = 0;
@@ -3765,16 +3765,16 @@ final class MenuScreen {
                         for (int k = 0; k < 5; k++) {
                             setup[5 + k] = kitColors[0][k];
                         }
-                        setup[10] = readCell(homeTable, homePos);
+                        setup[10] = readTeamRating(homeTable, homePos);
                         MatchState.setTeam(0, setup);
                         homeRecord += 30;
 
-                        loadTable(0, homeRecord, setup, initialSide);
+                        loadSquad(0, homeRecord, setup, initialSide);
 
                         int awayRecord = readShort((awayPos << 1) + readShort((awayTable << 1) + 1) + 1);
                         if (awayTable == 5) {
-                            measureSprite(teamNames[1], 242, awayPos);
-                            measureSprite(shortNames[1], 252, awayPos);
+                            loadText(teamNames[1], 242, awayPos);
+                            loadText(shortNames[1], 252, awayPos);
                         } else {
                             int nameLength = 0;
                             while (nameLength < 16 && data[awayRecord + nameLength] != 0) {
@@ -3796,11 +3796,11 @@ final class MenuScreen {
                         for (int k = 0; k < 5; k++) {
                             setup[5 + k] = kitColors[1][k];
                         }
-                        setup[10] = readCell(awayTable, awayPos);
+                        setup[10] = readTeamRating(awayTable, awayPos);
                         MatchState.setTeam(1, setup);
                         awayRecord += 30;
 
-                        loadTable(1, awayRecord, setup, !initialSide);
+                        loadSquad(1, awayRecord, setup, !initialSide);
 
                         for (int z = 0; z < 2; z++) {
                             short[] teamState = MatchData.teams[z];
@@ -3958,15 +3958,15 @@ final class MenuScreen {
 
             case 3:
                 if (MatchRenderer.replayActive) {
-                    setCursor(329, 28);
+                    setSoftKeys(329, 28);
                     MatchRenderer.rewindTapped = false;
                     MatchRenderer.forwardTapped = false;
                     MatchRenderer.rewindHeld = false;
                     MatchRenderer.forwardHeld = false;
                 } else if ((MatchState.state == 1) && ((MatchState.subState & 0x1001) != 0)) {
-                    setCursor(28, 330);
+                    setSoftKeys(28, 330);
                 } else {
-                    setCursor(28, 28);
+                    setSoftKeys(28, 28);
                 }
                 switch (subCode) {
                     case 0:
@@ -4012,7 +4012,7 @@ final class MenuScreen {
         }
     }
 
-    public static void storeImage(int category, int slot, int value) {
+    public static void setNumberLabel(int category, int slot, int value) {
         if (guardKey9 != SplashCanvas.keyTable[9]) {
             return;
         }
@@ -4027,22 +4027,22 @@ final class MenuScreen {
         if (guardKey13 != SplashCanvas.keyTable[13]) {
             return;
         }
-        loadLabels(0, counterTable[0]);
+        loadTeamNames(0, counterTable[0]);
 
         int homeTable = counterTable[0];
         int homePos = counterTable[1];
         int awayTable = 0;
         int awayPos = 0;
-        int homeStrength = readCell(homeTable, homePos);
+        int homeStrength = readTeamRating(homeTable, homePos);
         setThresholdFlags(homeStrength, 20);
         // The 0x80 bit is ORed into the stored limit, so the byte keeps the table length in its
         // low bits together with that marker bit.
         counterLimits[1] = (byte) (data[readShort((counterTable[0] << 1) + 1)] | 0x80);
         if (withSecondTeam) {
-            loadLabels(1, counterTable[2]);
+            loadTeamNames(1, counterTable[2]);
             awayTable = counterTable[2];
             awayPos = counterTable[3];
-            int awayStrength = readCell(awayTable, awayPos);
+            int awayStrength = readTeamRating(awayTable, awayPos);
             setThresholdFlags(awayStrength, 30);
             counterLimits[3] = (byte) (data[readShort((counterTable[2] << 1) + 1)] | 0x80);
         }
@@ -4074,7 +4074,7 @@ final class MenuScreen {
         if ((counter & 1) == 0) {
             counterTable[posIndex] = 0;
             counterLimits[posIndex] = (byte) (tableSize | 0x80);
-            loadLabels(counter / 2, counterTable[posIndex - 1]);
+            loadTeamNames(counter / 2, counterTable[posIndex - 1]);
         }
         // wrap the selection around the available entries
         if (counterTable[posIndex] < 0) {
@@ -4097,12 +4097,12 @@ final class MenuScreen {
             menuSprites[3] = tableSprites[counterTable[2]];
         }
 
-        int homeStrength = readCell(
+        int homeStrength = readTeamRating(
                 counterTable[0], counterTable[1]);
         setThresholdFlags(homeStrength, 20);
         if (withSecondTeam) {
             menuSprites[1] = Sprite.loadPaletted("/mshirt.png", kitPalettes[1], 0, 13, 1, false);
-            int awayStrength = readCell(
+            int awayStrength = readTeamRating(
                     counterTable[2], counterTable[3]);
             setThresholdFlags(awayStrength, 30);
         }
@@ -4238,7 +4238,7 @@ final class MenuScreen {
                 if ((seasonRecord[slotOrder[colorSlot - 10]] & 0x1f8) != 0) {
                     counterTable[colorSlot] = 12040119;
                 }
-                if ((cellGrid[0][row * 3 + 2][0] & 0x40) != 0) {
+                if ((squads[0][row * 3 + 2][0] & 0x40) != 0) {
                     counterTable[row + 10] = 12040119;
                 }
                 colorSlot++;
@@ -4373,7 +4373,7 @@ final class MenuScreen {
     }
 
     // Reads one cell of the grid table.
-    private static int readCell(int row, int col)
+    private static int readTeamRating(int row, int col)
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
         {
@@ -4384,7 +4384,7 @@ final class MenuScreen {
     }
 
     // Reads the list of strings under one node into labels[row].
-    private static void loadLabels(int row, int col)
+    private static void loadTeamNames(int row, int col)
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
         {
@@ -4397,12 +4397,12 @@ final class MenuScreen {
         int filled = 0;
         for (int i = 0; i < len; i++)
         {
-            // Column 5 writes to labels[row][i] through measureSprite. The other columns pack entries
+            // Column 5 writes to labels[row][i] through loadText. The other columns pack entries
             // through filled, so labels[row] must have at least len slots.
             if (col == 5)
             {
                 // column 5 is handled separately
-                measureSprite(labels[row][i], 242, i);
+                loadText(labels[row][i], 242, i);
             }
             else
             {
@@ -4528,7 +4528,7 @@ final class MenuScreen {
             {
                 capState = 2;
             }
-            char slotState = cellGrid[0][i * 3 + 2][0];
+            char slotState = squads[0][i * 3 + 2][0];
             // Later checks override earlier ones, so the priority from highest to lowest is bit 4,
             // then bit 2, then 0x20, 0x10, bit 1, and finally bit 8 or captain. The default is 5.
             counterTable[i + 0xc8] = 5;
@@ -4565,8 +4565,8 @@ final class MenuScreen {
         }
     }
 
-    // Loads one side's squad into cellGrid and MatchData.players.
-    private static void loadTable(int depth, int dataNode, int[] matchData, boolean isUserTeam)
+    // Loads one side's squad into squads and MatchData.players.
+    private static void loadSquad(int depth, int dataNode, int[] matchData, boolean isUserTeam)
     {
         if (guardKey13 != SplashCanvas.keyTable[13])
         {
@@ -4579,7 +4579,7 @@ final class MenuScreen {
         {
             // This clears bits 0x10–0x40 of each slot's status char before reloading, which leaves
             // the other bits in place.
-            cellGrid[tblIdx][i * 3 + 2][0] &= ~0x70;
+            squads[tblIdx][i * 3 + 2][0] &= ~0x70;
         }
         for (int player = 0; player < 20; player++)
         {
@@ -4612,21 +4612,21 @@ final class MenuScreen {
             }
             for (int ci = 0; ci < fl; ci++)
             {
-                cellGrid[tblIdx][idx * 3][ci] = (char) (data[dp++] & 0xff);
+                squads[tblIdx][idx * 3][ci] = (char) (data[dp++] & 0xff);
             }
             if (isUserTeam && seasonRecord[73] == player)
             {
-                cellGrid[tblIdx][idx * 3 + 2][0] |= 8;
+                squads[tblIdx][idx * 3 + 2][0] |= 8;
             }
             // Names are zero-padded to 17 chars, so each name row must be at least 17 wide.
             for (int ci = fl; ci < 17; ci++)
             {
-                cellGrid[tblIdx][idx * 3][ci] = 0;
+                squads[tblIdx][idx * 3][ci] = 0;
             }
             // This skips the 10 stat bytes that computePlayerStats decodes on its own.
             dp += 10;
             int[] entry = computePlayerStats(player, depth, dataNode);
-            cellGrid[tblIdx][idx * 3 + 1][0] = (char) entry[11];
+            squads[tblIdx][idx * 3 + 1][0] = (char) entry[11];
             // Only the first 11 rows are copied into MatchData.players[depth].
             if (idx < 11)
             {
@@ -4651,15 +4651,15 @@ final class MenuScreen {
             {
                 if ((seasonRecord[slotOrder[i]] & 0x38) != 0)
                 {
-                    cellGrid[0][i * 3 + 2][0] |= 2;
+                    squads[0][i * 3 + 2][0] |= 2;
                 }
                 if ((seasonRecord[slotOrder[i]] & 0x1c0) != 0)
                 {
-                    cellGrid[0][i * 3 + 2][0] |= 4;
+                    squads[0][i * 3 + 2][0] |= 4;
                 }
                 if (seasonRecord[40 + slotOrder[i]] != 0)
                 {
-                    cellGrid[0][i * 3 + 2][0] |= 8;
+                    squads[0][i * 3 + 2][0] |= 8;
                 }
             }
         }
@@ -5378,7 +5378,7 @@ final class MenuScreen {
         slots[12] = 486;
         // Bit 3 of the hero's flag cell gives four ratings a bonus of 10, so the ratings must
         // already be in the slots; a call before applyRatings has its bonus overwritten.
-        if ((MenuScreen.cellGrid[0][heroIndex * 3 + 2][0] & 8) != 0) {
+        if ((MenuScreen.squads[0][heroIndex * 3 + 2][0] & 8) != 0) {
             slots[36] += 10;
             slots[28] += 10;
             slots[35] += 10;
@@ -5412,12 +5412,12 @@ final class MenuScreen {
         // Stores counterTable[100..109] in order into positions 2..11 of image row 0, so the pairs
         // above must keep this order.
         for (int k = 0; k < 10; k++) {
-            storeImage(0, k + 2, MenuScreen.counterTable[statId++]);
+            setNumberLabel(0, k + 2, MenuScreen.counterTable[statId++]);
         }
         MenuScreen.scratchText.setLength(0);
         MenuScreen.scratchText.append(MenuScreen.shortNames[0]);
         MenuScreen.scratchText.append(" ");
-        measureSprite(MenuScreen.currentText, 59, 0);
+        loadText(MenuScreen.currentText, 59, 0);
         MenuScreen.scratchText.append(MenuScreen.currentText);
         MenuScreen.scratchText.append(" ");
         MenuScreen.scratchText.append(MenuScreen.shortNames[1]);
@@ -5500,7 +5500,7 @@ final class MenuScreen {
                 // pick a random matching cell whose tile is not flagged yet
                 do {
                     cell = firstIndex + (MathUtil.nextRandom() & 0xFF) % count;
-                } while ((MenuScreen.cellGrid[0][MatchData.players[0][cell][54] * 3 + 2][0] & 7) != 0);
+                } while ((MenuScreen.squads[0][MatchData.players[0][cell][54] * 3 + 2][0] & 7) != 0);
                 if (action != 4) {
                     MatchData.players[0][cell][0] = -6553600;
                     MatchData.players[0][cell][1] = -6553600;
@@ -5515,7 +5515,7 @@ final class MenuScreen {
                 int row = MatchData.players[0][cell][54];
                 // Marks the tile with the action bits, which stops later rounds from picking the
                 // same cell again.
-                MenuScreen.cellGrid[0][row * 3 + 2][0] |= (char) action;
+                MenuScreen.squads[0][row * 3 + 2][0] |= (char) action;
             }
         }
         switch (MenuScreen.defaultValues[7]) {
@@ -5552,12 +5552,12 @@ final class MenuScreen {
         MatchState.setState(primary, secondary, -1, -1);
     }
 
-    private static void swapTileRows(int rowA, int rowB) {
+    private static void swapSquadRows(int rowA, int rowB) {
         if (guardKey9 != SplashCanvas.keyTable[9]) return;
         for (int k = 0; k < 3; k++) {
-            char[] tmp = MenuScreen.cellGrid[0][rowA * 3 + k];
-            MenuScreen.cellGrid[0][rowA * 3 + k] = MenuScreen.cellGrid[0][rowB * 3 + k];
-            MenuScreen.cellGrid[0][rowB * 3 + k] = tmp;
+            char[] tmp = MenuScreen.squads[0][rowA * 3 + k];
+            MenuScreen.squads[0][rowA * 3 + k] = MenuScreen.squads[0][rowB * 3 + k];
+            MenuScreen.squads[0][rowB * 3 + k] = tmp;
         }
     }
 
@@ -5624,7 +5624,7 @@ final class MenuScreen {
         if (guardKey13 != SplashCanvas.keyTable[13]) return;
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 20; col++) {
-                MenuScreen.cellGrid[row][col * 3 + 2][0] = '\0';
+                MenuScreen.squads[row][col * 3 + 2][0] = '\0';
             }
         }
     }
@@ -5647,13 +5647,13 @@ final class MenuScreen {
             sumD += MatchData.heroStats[row][6];
         }
         if (diff < -2 && MenuScreen.difficulty < 3) {
-            storeImage(0, 0, -diff);
+            setNumberLabel(0, 0, -diff);
             MenuScreen.adviceCode = 10;
             reasons[0] = 1;
             flagged = 1;
         }
         if (diff > 2 && MenuScreen.difficulty > 1) {
-            storeImage(0, 0, diff);
+            setNumberLabel(0, 0, diff);
             MenuScreen.adviceCode = 10;
             reasons[1] = 1;
             flagged = 1;
@@ -5783,7 +5783,7 @@ final class MenuScreen {
         updateScreen(38);
         MenuScreen.counterTable[4] = titleId;
         MenuScreen.counterTable[3] = backTarget;
-        setCursor(leftLabel, rightLabel);
+        setSoftKeys(leftLabel, rightLabel);
     }
 
     private static int loadMyTeamStats() {
