@@ -17,8 +17,8 @@ final class MenuScreen {
    private static Image backBuffer = null;
    private static Graphics backGraphics = null;
    private static Random random = null;
-   private static int mapVersion = -1;
-   private static int pendingMenu = -1;
+   private static int textSet = -1;
+   private static int pendingTextSet = -1;
    private static int menuFlags = 0;
    public static int frameCounter;
    public static int menuId;
@@ -163,7 +163,7 @@ final class MenuScreen {
             // The image is built only while the cache is empty; clearLabelImage empties it so the
             // next call rebuilds it.
             if (labelImage == null) {
-               ScreenLoader.getText(mapVersion, 5, currentText);
+               ScreenLoader.getText(textSet, 5, currentText);
                labelHeight = smallFont.getHeight();
                // The label image is two pixels wider and taller than the text, leaving a one-pixel
                // border around text drawn at (1, 1).
@@ -206,8 +206,8 @@ final class MenuScreen {
       nameBuffer = new StringBuffer(32);
       pathBuffer = new StringBuffer(32);
       adviceCode = -1;
-      mapVersion = -1;
-      pendingMenu = -1;
+      textSet = -1;
+      pendingTextSet = -1;
       myTeamStats = new short[5][120];
 
       for (int i = 0; i < 5; ++i) {
@@ -231,15 +231,15 @@ final class MenuScreen {
          int entryId = loadMenu(1) == 0 ? flags[2] : -1;
          menuId = 2;
          int found = ScreenLoader.findEntry(entryId);
-         // A negative result encodes an index as -1 - index; mapVersion is then reset to 0 below
+         // A negative result encodes an index as -1 - index; textSet is then reset to 0 below
          // in either case.
          if (found < 0) {
-            mapVersion = -1 - found;
+            textSet = -1 - found;
             GameCanvas.entryScreen = -7;
          }
 
-         mapVersion = 0;
-         pendingMenu = 0;
+         textSet = 0;
+         pendingTextSet = 0;
          ScreenLoader.selectEntry(0);
          ScreenLoader.loadBlock(2);
       } catch (Exception e) {
@@ -2268,10 +2268,10 @@ final class MenuScreen {
 			counterLimits[index] = 0;
 		}
 		syncVariables(false);
-		if (pendingMenu >= 0 && MenuScreen.menuId == 1) {
-			mapVersion = pendingMenu;
-			flags[2] = mapVersion;
-			pendingMenu = -1;
+		if (pendingTextSet >= 0 && MenuScreen.menuId == 1) {
+			textSet = pendingTextSet;
+			flags[2] = textSet;
+			pendingTextSet = -1;
 		}
 
 		int screen = screenState;
@@ -2750,7 +2750,7 @@ final class MenuScreen {
 				// Only records 1 and 3 restore the version and flag bytes; other records load only
 				// the flag table.
 				if (menu == 1 || menu == 3) {
-					mapVersion = record[0];
+					textSet = record[0];
 					menuFlags = record[1];
 				}
 				int k = 0;
@@ -2779,7 +2779,7 @@ final class MenuScreen {
 
 		int error = 0;
 		byte record[] = new byte[1026];
-		record[0] = (byte) mapVersion;
+		record[0] = (byte) textSet;
 		record[1] = (byte) (SoundPlayer.isSoundEnabled() ? 1 : 0);
 		// Byte 1 ends up as menuFlags; the sound state written just before is overwritten.
 		record[1] = (byte) menuFlags;
@@ -2881,7 +2881,7 @@ final class MenuScreen {
                flags[237] = 0;
                flags[195] = 0;
                flags[4] = 1;
-               flags[2] = mapVersion;
+               flags[2] = textSet;
                loadMenu(1);
                // flags[0] is inverted relative to the sound state in this menu (0 means enabled),
                // while menu 3 stores it the other way round (1 means enabled).
