@@ -2898,8 +2898,8 @@ final class MenuScreen {
                   flags[1] = 1;
                }
 
-               // Each paused return raises flags[239] by one, capped at 7, and queues advice code
-               // 15.
+               // Each won scenario raises flags[239], the scenario index, by one, capped at 7, and
+               // queues advice code 15.
                if (scenarioWon) {
                   ++flags[239];
                   flags[239] = MathUtil.min(flags[239], 7);
@@ -3303,7 +3303,7 @@ final class MenuScreen {
                helpTitle = 76;
                helpFirstPage = 262;
                helpText = 267;
-               // Covers indices 262..266, giving a column count of 5.
+               // Covers texts 262..266, giving 5 pages.
                helpPageCount = 266 - helpFirstPage + 1;
                break;
             case 82:
@@ -4372,7 +4372,7 @@ final class MenuScreen {
                 | ((data[offset + 2] & 0xff) << 16) | ((data[offset + 3] & 0xff) << 24);
     }
 
-    // Reads one cell of the grid table.
+    // Reads a team's rating from its record in the team data.
     private static int readTeamRating(int row, int col)
     {
         if (guardKey10 != SplashCanvas.keyTable[10])
@@ -5141,7 +5141,7 @@ final class MenuScreen {
             return;
         }
         // flags and menuId are swapped temporarily so that saveMenu and loadMenu act on the
-        // given node. Nothing restores them if those calls throw.
+        // given array. Nothing restores them if those calls throw.
         int[] savedFlags      = flags;
         int   savedId = menuId;
         flags  = record;
@@ -5448,8 +5448,8 @@ final class MenuScreen {
             }
         }
         MatchState.kind = MenuScreen.defaultValues[1];
-        // rows * rowWidth + rowWidth - 1; for example 3 rows of width 10 give 39, written to both
-        // slots and cellCount.
+        // minutesLeft * secondsPerMinute + secondsPerMinute - 1; for example 3 minutes of 10 seconds
+        // give 39, written to both secondsLeft and scenarioSeconds.
         MatchState.secondsLeft = MatchState.scenarioSeconds = (MatchState.minutesLeft = MenuScreen.defaultValues[0]) * MatchState.secondsPerMinute + (MatchState.secondsPerMinute - 1);
         MatchState.side = MenuScreen.defaultValues[6];
         MatchData.heroIndices[0] = MenuScreen.defaultValues[8];
