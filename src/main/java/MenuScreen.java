@@ -111,7 +111,7 @@ final class MenuScreen {
    private static byte[] lengthTable = new byte[]{2, 3, 5};
    public static int[] conditionRecord = null;
    public static int[] playerCondition = null;
-   private static int comboCount;
+   private static int barsDrawn;
    private static boolean bonusPending = false;
    private static int bottomBarState;
    private static short[][] myTeamStats = null;
@@ -778,7 +778,7 @@ final class MenuScreen {
          return;
       }
 
-      comboCount = 0;
+      barsDrawn = 0;
       if (menuId == 1) {
          // Menu 1 draws into the 240x320 back buffer, which must already exist from message 6, and
          // copies it to the screen at the end.
@@ -1903,7 +1903,7 @@ final class MenuScreen {
                         short barY = rect[1];
                         short barWidth = rect[2];
                         short barHeight = rect[3];
-                        int slot = MenuScreen.slotOrder[MenuScreen.comboCount + MenuScreen.animState[5]];
+                        int slot = MenuScreen.slotOrder[MenuScreen.barsDrawn + MenuScreen.animState[5]];
                         // A time value of 5000 fills the whole bar. For example, 2500 with a width
                         // of 100 fills 50 pixels.
                         int filled = MenuScreen.playerCondition[slot] * barWidth / 5000;
@@ -1916,7 +1916,7 @@ final class MenuScreen {
                         MenuScreen.canvas.drawRect(barX, barY, barWidth, barHeight);
                         // Each bar drawn moves on to the next slot in slotOrder for the following
                         // bar in the same pass.
-                        ++MenuScreen.comboCount;
+                        ++MenuScreen.barsDrawn;
                         draw = false;
                     }
 
