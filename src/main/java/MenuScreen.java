@@ -3683,7 +3683,7 @@ final class MenuScreen {
                                 for (int k = 0; k < presetLength; k++) {
                                     preset[k] = presets[presetOffset + k];
                                 }
-                                clearTileFlags();
+                                clearSquadStatus();
                                 for (int k = 0; k < presetLength; k++) {
                                     defaultValues[k] = preset[k];
                                 }
@@ -4644,7 +4644,7 @@ final class MenuScreen {
         }
         // The grid is always reset. The save-derived bits 2, 4 and 8 are set only when fromSave
         // is true.
-        clearTileFlags();
+        clearSquadStatus();
         if (fromSave)
         {
             for (int i = 0; i < 20; i++)
@@ -5164,7 +5164,7 @@ final class MenuScreen {
         {
             return;
         }
-        clearTileFlags();
+        clearSquadStatus();
         for (int i = 0; i < 256; i++)
         {
             seasonRecord[i] = 0;
@@ -5620,7 +5620,7 @@ final class MenuScreen {
         }
     }
 
-    private static void clearTileFlags() {
+    private static void clearSquadStatus() {
         if (guardKey13 != SplashCanvas.keyTable[13]) return;
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 20; col++) {
