@@ -1,6 +1,6 @@
 /**
  * Formations: the lines of each formation and the spots its players take. The line counts come
- * from LookupTables.grid (row f+1 = players per line, line 0 the keeper), the same rows the
+ * from LookupTables.formationLines (row f+1 = players per line, line 0 the keeper), the same rows the
  * line-up screen colours its slots with.
  */
 final class Formations {
@@ -15,7 +15,7 @@ final class Formations {
     private static int[][] work = new int[11][2];
 
     static {
-        int[][] grid = LookupTables.grid;
+        int[][] grid = LookupTables.formationLines;
         layouts = new int[grid.length - 1][];
         for (int f = 0; f < layouts.length; f++) {
             // Lines keep their grid columns (an empty line 3 stays empty), up to the last used one.

@@ -4,15 +4,16 @@
  */
 public final class LookupTables {
     /**
-     * 13 values per scenario (8 scenarios), copied into MenuScreen.defaultValues: [0] rows (minutes
-     * left to play), [1] MatchState.kind, [2]/[3] home/away goals at the start, [4] handicap (0 none,
-     * 1 one defender sent off, 2 two outfield players sent off, 3 one forward moved), [5] unused,
-     * [6] user side, [7] start state (0 set piece, 1 and 2 open play, 3 none, 4 kick-off),
-     * [8]/[9] hero player indices, [10]/[11] ratings of the home and away teams (50..90 as
-     * MenuScreen.readTeamRating gives them; tdata.bin tables 0-4 hold each), [12] bonus type offered
-     * after it. Kind 0 is won by a draw or better, kind 1 by a win (MatchState judges it).
+     * 13 values per scenario (8 scenarios), copied into MenuScreen.defaultValues: [0] minutes left
+     * to play (MatchState.minutesLeft), [1] MatchState.kind, [2]/[3] home/away goals at the start,
+     * [4] handicap (0 none, 1 one defender sent off, 2 two outfield players sent off, 3 one forward
+     * moved), [5] unused, [6] user side, [7] start state (0 set piece, 1 and 2 open play, 3 none,
+     * 4 kick-off), [8]/[9] hero player indices, [10]/[11] ratings of the home and away teams
+     * (50..90 as MenuScreen.readTeamRating gives them; tdata.bin tables 0-4 hold each), [12] bonus
+     * type offered after it. Kind 0 is won by a draw or better, kind 1 by a win (MatchState judges
+     * it).
      */
-    public static int[] values = {
+    public static int[] scenarioValues = {
         2, 0, 0, 1, 0, 0, 0, 4, 9, 9, 60, 70, 1,
         3, 1, 1, 1, 0, 0, 0, 1, 10, 10, 70, 70, 2,
         2, 0, 1, 2, 1, 0, 0, 4, 8, 9, 70, 80, 3,
@@ -28,7 +29,7 @@ public final class LookupTables {
      * for formation f, keeper first; the lines in use come first and unused lines are 0 at the
      * end; each row sums to 11.
      */
-    public static int[][] grid = {
+    public static int[][] formationLines = {
         {0xF0C000, 0x3080F0, 0x30C040, 0xE04030, 0xF08020},
         {1, 4, 4, 2, 0}, // 4-4-2
         {1, 4, 3, 3, 0}, // 4-3-3
@@ -46,7 +47,7 @@ public final class LookupTables {
      * Position code of each of the 11 slots per formation, in line order: 0 keeper, 1 defender,
      * 2 midfielder, 3 forward (text id 40 + code names it).
      */
-    public static byte[][] rows = {
+    public static byte[][] positionCodes = {
         {0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3},
         {0, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3},
         {0, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3},

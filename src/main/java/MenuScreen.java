@@ -296,9 +296,9 @@ final class MenuScreen {
       }
 
       loadMenu(1);
-      presets = LookupTables.values;
-      formationLines = LookupTables.grid;
-      positionCodes = LookupTables.rows;
+      presets = LookupTables.scenarioValues;
+      formationLines = LookupTables.formationLines;
+      positionCodes = LookupTables.positionCodes;
       teamColors = new int[4];
       slotOrder = new int[20];
       labels = new TextBuffer[2][21];
