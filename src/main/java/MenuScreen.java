@@ -13,7 +13,7 @@ final class MenuScreen {
    private static TextPaginator pagedText = new TextPaginator();
    private static TextPaginator lineText = new TextPaginator();
    private static int textPage = 0;
-   private static Font smallFont = Font.getFont(64, 0, 8);
+   private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private static Image backBuffer = null;
    private static Graphics backGraphics = null;
    private static Random random = null;
@@ -276,9 +276,9 @@ final class MenuScreen {
       }
 
       fonts = new Font[3];
-      fonts[0] = Font.getFont(64, 1, 0);
-      fonts[1] = Font.getFont(64, 0, 8);
-      fonts[2] = Font.getFont(64, 0, 8);
+      fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       new TextBuffer();
       flags = new int[256];
       seasonRecord = new int[256];
@@ -999,7 +999,7 @@ final class MenuScreen {
             has = true;
         }
         if (has) {
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // These two labels are drawn with anchor 20 (TOP|LEFT); every other CJK label uses 65
             // (BASELINE|HCENTER).
             if (raw.equals("\u8f7d\u5165\u4e2d") || raw.equals("\u5373\u65f6\u56de\u653e")) {
@@ -1030,7 +1030,7 @@ final class MenuScreen {
             lastColor = 5;
             lastFont = 1;
         }
-        canvas.setFont(Font.getFont(64, 0, 8));
+        canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         ScreenLoader.drawText(text, 0, 2, x, y, 20);
     }
 
@@ -1050,7 +1050,7 @@ final class MenuScreen {
             lastColor = color;
             lastFont = font;
         }
-        canvas.setFont(Font.getFont(64, 0, 8));
+        canvas.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String raw = text.toString();
         boolean translate = false;
         if ((raw.length() == 4 && raw.charAt(0) == '%' && raw.charAt(1) == 'k' && raw.charAt(3) == '%') || containsCjk(raw)) {
@@ -1462,7 +1462,7 @@ final class MenuScreen {
                     MenuScreen.menuSprites[MenuScreen.menuData[MenuScreen.endOffset + fontIndex * 6] & 255].setAnimation(0);
                     MenuScreen.lastFont = -1;
                     ScreenLoader.layoutText(MenuScreen.currentText, 0, textLength, MenuScreen.lineBreaks, width, (short) 92);
-                    Font textFont = Font.getFont(64, 0, 8);
+                    Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     int lineHeight = textFont.getHeight() + 2;
                     MenuScreen.linesPerPage = MenuScreen.pagedText.linesPerPage;
                     MenuScreen.totalLines = MenuScreen.pagedText.totalLines;
