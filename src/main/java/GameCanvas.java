@@ -170,7 +170,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         if (!ProjectMain.orderHelper.isOrdered() && MenuScreen.counter == 0) {
             if (scene == 4 && stage == 2) {
                 if (MenuScreen.screenState == 3 && MenuScreen.menuId == 1) {
-                    if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                    if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                         midlet.checkOrder();
                         busy = true;
                         return;
@@ -180,7 +180,7 @@ final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (MenuScreen.counter == 1 && scene == 4 && stage == 2) {
             if (MenuScreen.screenState == 3 && MenuScreen.menuId == 1) {
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == KEY_NUM5) {
                     setScene(10);
                     return;
                 }

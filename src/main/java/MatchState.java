@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Match flow: the state machine, the clock, the periods and who the user is. States are one-hot
  * bits (1 sequences such as kick-off with subState 8, 2 open play, 4 stoppage, 8 end of a period,
@@ -264,13 +266,13 @@ final class MatchState {
 
     /** Key presses arrive here from the event thread; update acts on them at the next tick. */
     public static void handleKey(int keyCode) {
-        if (keyCode == -5 || keyCode == 53) {
+        if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
             firePressed = true;
         } else if (keyCode == -6 && state != 131072 && state != 524288) {
             pausePressed = true;
         } else if (keyCode == -6 || keyCode == -7) {
             skipPressed = true;
-        } else if (keyCode == 52 || keyCode == 54 || keyCode == -3 || keyCode == -4) {
+        } else if (keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == -3 || keyCode == -4) {
             replayTouched |= state == 131072 || state == 524288;
         }
     }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -41,11 +42,11 @@ final class SoundPlayer {
 		// Maps key codes masked to 0-511 to bit flags in the game key mask.
 		keyMap = new short[512];
 
-		keyMap[50] = 0x04; //up
-		keyMap[56] = 0x08; //down
-		keyMap[52] = 0x01; //left
-		keyMap[54] = 0x02; //right
-		keyMap[53] = 0x10; //5
+		keyMap[Canvas.KEY_NUM2] = 0x04; //up
+		keyMap[Canvas.KEY_NUM8] = 0x08; //down
+		keyMap[Canvas.KEY_NUM4] = 0x01; //left
+		keyMap[Canvas.KEY_NUM6] = 0x02; //right
+		keyMap[Canvas.KEY_NUM5] = 0x10; //5
 		// Negative platform key codes land here after masking with 511.
 		keyMap[509] = 0x01; //left_arrow
 		keyMap[508] = 0x02; //right_arrow
@@ -54,7 +55,7 @@ final class SoundPlayer {
 		keyMap[507] = 0x10; //menu_select
 		keyMap[506] = 0x40;
 		keyMap[505] = 0x20;
-		keyMap[48] = 0x80;
+		keyMap[Canvas.KEY_NUM0] = 0x80;
 		keyMap[501] = 0x100;
     }
 
