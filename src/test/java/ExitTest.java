@@ -3,7 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5: the exit entry saves and shows scene 9 with its images; -7 exits the MIDlet. */
+/** The exit entry saves and shows scene 9 with its images; -7 exits the MIDlet. */
 class ExitTest {
     @Test
     void exitEntryShowsScene9ThenExits() throws Exception {

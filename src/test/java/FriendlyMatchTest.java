@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 9 and 11: a friendly started from the main menu (order paid) plays: the intro is skipped,
+ * A friendly started from the main menu (order paid) plays: the intro is skipped,
  * the kick-off leads to open play, the user's player runs on the arrow keys, the clock runs, a
  * goal counts and its replay is shown and skipped, and full time leaves the match (scene 7).
  */

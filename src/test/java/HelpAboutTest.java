@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: help topics with paged text, and About with the version from MIDlet-Version. */
+/** Help topics with paged text, and About with the version from MIDlet-Version. */
 class HelpAboutTest {
     static int[] pixels(BufferedImage img) {
         return img.getRGB(0, 0, 240, 320, null, 0, 240);

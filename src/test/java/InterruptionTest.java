@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: pauseApp/startApp and hideNotify/showNotify pause and resume the game loop. */
+/** pauseApp/startApp and hideNotify/showNotify pause and resume the game loop. */
 class InterruptionTest {
     @Test
     void pauseAndResume() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Rules of the league (job 13): the round-robin fixtures and the order of the table. */
+/** Rules of the league: the round-robin fixtures and the order of the table. */
 class LeagueRulesTest {
     static Object call(String name, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];

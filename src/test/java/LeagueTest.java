@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: a new season (screens 4, 21, 25), the next fixture (34) played as a league match, its
+ * A new season (screens 4, 21, 25), the next fixture (34) played as a league match, its
  * result and the round's other results (36), the table (30), the season kept over a restart, and
  * the season end (35) after the last round.
  */

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 14: the line-up of a friendly (screen 1 from screen 24): two picks swap players, condition
+ * The line-up of a friendly (screen 1 from screen 24): two picks swap players, condition
  * bars show the players' fitness, an unavailable player is refused with message 311, the match
  * takes the edited order (substitutions in the match: InMatchMenuTest).
  */

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 4: the "更多游戏" entry asks to visit the portal; -7 returns to the menu, -6 opens it and exits. */
+/** The "更多游戏" entry asks to visit the portal; -7 returns to the menu, -6 opens it and exits. */
 class MoreGamesTest {
     static void confirm() throws Exception {
         Emu.key(-5);

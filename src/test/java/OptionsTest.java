@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: sound and vibration toggles, match length and difficulty, kept in RMS record "menu1" across
+ * Sound and vibration toggles, match length and difficulty, kept in RMS record "menu1" across
  * a restart; the length reaches the next friendly.
  */
 class OptionsTest {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: the shoot-out from the game modes (item 27, screen 23): the user aims with the arrows and
+ * The shoot-out from the game modes (item 27, screen 23): the user aims with the arrows and
  * shoots with fire, a goal counts and turns its icon green, the other side kicks next; the result
  * message shows on the pitch, then the panel leads back to the menus.
  */

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: unpaid, the start entry opens the order screen; paid (set by the test) it goes on. */
+/** Unpaid, the start entry opens the order screen; paid (set by the test) it goes on. */
 class PurchaseTest {
     @Test
     void startEntryIsGatedByTheOrder() throws Exception {

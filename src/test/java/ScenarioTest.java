@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: the first scenario (screen 22, item 80: two minutes left at 0:1, a draw needed): the
+ * The first scenario (screen 22, item 80: two minutes left at 0:1, a draw needed): the
  * match opens in that situation (the kick-off after the goal); drawn, its outcome shows on screen
  * 14 and continue leads to the reward choice (menu 1 screen 15). The scenario's own teams play it, so
  * the favourite team's record stays as it was.

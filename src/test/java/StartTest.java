@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the game starts through the splash and the sound prompt and reaches the main menu. */
+/** The game starts through the splash and the sound prompt and reaches the main menu. */
 class StartTest {
     @Test
     void startsToMainMenu() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: the first training level (item 73: game mode 5 from stage 0): the coach's tip, passes
+ * The first training level (item 73: game mode 5 from stage 0): the coach's tip, passes
  * to team-mates counted, the stage passed on screen 10 and OK on to the next stage, and after the
  * level's last stage the closing dialog and back to the training screen (menu 1 screen 11).
  */
